@@ -237,7 +237,7 @@ public final class Effects implements PlayerListener  {
                 Effects.indexTable = null;
                 Effects.dataStream = null;
             }
-            GameCanvas.updateLoading();
+            GameCanvas.refresh();
         } catch (Exception ex) {
         }
     }
