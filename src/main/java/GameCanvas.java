@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte positionByte;
 
             if (allowInput) {
-                roster = Unit.teamOrderA;
+                roster = Unit.penaltyLineup;
                 itemCount2 = 10;
                 packOffset = rowIdx * 10;
                 titleIndex = (gameMode == 16) ? 120 : 118;
@@ -2004,13 +2004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (gameMode == 16) {
                     itemCount2 = saveData[14] + 5;
-                    roster = Unit.teamOrderA;
+                    roster = Unit.penaltyLineup;
                     titleIndex = 120;
                     positionByte = itemStats[0][cursor2][8];
                 } else {
                     itemCount2 = saveData[15] + 5;
                     if (itemCount2 > 10) itemCount2 = 10;
-                    roster = Unit.teamOrderB;
+                    roster = Unit.trainingLineup;
                     titleIndex = 118;
                     positionByte = itemStats[0][cursor2][6];
                 }
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loopIndex = 0;
             } else if (currentScreen == 11) {
                 if (gameMode == 16) {
-                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.teamOrderA[cursor2];
+                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.penaltyLineup[cursor2];
                     if (allowInput) {
                         needsSetup = true;
                         // Opponent tier per difficulty: pairs 0, 2 or 4 in teamOrderA for this
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(38, 0);
                     }
                 } else {
-                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.teamOrderB[cursor2];
+                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.trainingLineup[cursor2];
                     if (allowInput) {
                         needsSetup = true;
                         levelIndex = (difficulty == 0) ? 0 : ((difficulty == 1) ? 3 : 7);
@@ -2121,9 +2121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int randomSlot = Entity.randomRange(0, 2);
                     // Picks one of the two teams in the tier's pair at random. If that is the
                     // player's own team, the other team of the pair is used.
-                    cursorY = Unit.teamOrderA[levelIndex * 2 + randomSlot];
+                    cursorY = Unit.penaltyLineup[levelIndex * 2 + randomSlot];
                     if (cursorY == cursorX)
-                        cursorY = Unit.teamOrderA[1 - randomSlot + levelIndex * 2];
+                        cursorY = Unit.penaltyLineup[1 - randomSlot + levelIndex * 2];
                     setScreen((saveData[10] == 0) ? 18 : 26, 0);
                     if (!allowInput && saveData[16] == levelIndex) {
                         saveData[16] = 100;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // into the unit's own bonusTable row of 19 columns: seats 0-9 for home, 10-19 for away. A
         // statIdx of -1 adds nothing.
         bonusTable[playerIdx + (players[statIdx].savedX ? 0 : 19)] += label;
-        bonusTable2[(players[statIdx].savedX ? players[statIdx].seat : players[statIdx].seat + 10) * 19 + playerIdx] += label;
+        bonusTable2[(players[statIdx].savedX ? players[statIdx].layer : players[statIdx].layer + 10) * 19 + playerIdx] += label;
     }
 
     private static void drawMatchScreen() {
@@ -2721,11 +2721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index].turnRate = 128;
             players[index].bounds = new int[]{-2560, -1536, 2560, 1536};
             players[index].stamina = Unit.maxStamina;
-            players[index].position = position;
+            players[index].layer = position;
             players[index].slot = position;
             players[index].setAttributes(itemStats[index / 5][position]);
             players[index].homePosition = position;
-            players[index].status = 0;
+            players[index].setIndex = 0;
             players[index].flags += players[index].depth;
             players[index].hitOffsets = new int[]{-25, 25};
         }
@@ -2753,12 +2753,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index].turnRate = 128;
             units[index].stamina = Unit.maxStamina;
             units[index].morale = 100;
-            units[index].position = index - offset;
+            units[index].layer = index - offset;
             // Unlike players, the squad uses all ten loaded records per team.
             units[index].setAttributes(itemStats[index / 10][index - offset]);
-            units[index].status = 0;
+            units[index].setIndex = 0;
             units[index].flags += units[index].depth;
-            drawCell(units[index].savedX, units[index].status, units[index].slot, units[index].shirtNumber, units[index].depth);
+            drawCell(units[index].savedX, units[index].setIndex, units[index].slot, units[index].skinIndex, units[index].depth);
         }
         releaseSprite(1);
         sprites[0].buildFrames();
@@ -4671,12 +4671,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.players[0].selectedSlot = 104;
                         GameCanvas.resetMessage();
                     }
-                } else if ((16 + GameCanvas.stageCode < 20 || 16 + GameCanvas.stageCode > 22) && 16 + GameCanvas.stageCode != 16 || (GameCanvas.bonusTable[14 + GameCanvas.viewY + (GameCanvas.players[GameCanvas.attackerIndex].awaySide ? 0 : 19)] < (GameCanvas.viewY < 4 ? 5 : 4) && 16 + GameCanvas.stageCode != 20)) {
+                } else if ((16 + GameCanvas.stageCode < 20 || 16 + GameCanvas.stageCode > 22) && 16 + GameCanvas.stageCode != 16 || (GameCanvas.bonusTable[14 + GameCanvas.viewY + (GameCanvas.players[GameCanvas.attackerIndex].savedX ? 0 : 19)] < (GameCanvas.viewY < 4 ? 5 : 4) && 16 + GameCanvas.stageCode != 20)) {
                     GameCanvas.applyAction(GameCanvas.attackerIndex, 3);
                 } else {
                     GameCanvas.requestCommand(3);
                     if (16 + GameCanvas.stageCode == 16) {
-                        GameCanvas.leaderIndex = GameCanvas.players[GameCanvas.attackerIndex].awaySide ? 5 : 0;
+                        GameCanvas.leaderIndex = GameCanvas.players[GameCanvas.attackerIndex].savedX ? 5 : 0;
                     }
                 }
                 // stageCode -1 ends this overlay. stepCount is reset so the next animation starts
@@ -4910,12 +4910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.panelY < 10) {
                     i = 323;
                 } else if (GameCanvas.panelY <= 20) {
-                    str = GameCanvas.nameTable[Unit.rankIds[(GameCanvas.panelY - 11) + 5]];
+                    str = GameCanvas.nameTable[Unit.trainingLineup[(GameCanvas.panelY - 11) + 5]];
                     i = 323;
                 } else if (GameCanvas.panelY < 30) {
                     i = 324;
                 } else if (GameCanvas.panelY <= 40) {
-                    str = GameCanvas.nameTable[Unit.ranks[(GameCanvas.panelY - 31) + 5]];
+                    str = GameCanvas.nameTable[Unit.penaltyLineup[(GameCanvas.panelY - 31) + 5]];
                     i = 324;
                 } else if (GameCanvas.panelY <= 60) {
                     str = GameCanvas.menuLabels[(((GameCanvas.panelY - 51) + 30) * 3) + 2];
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lastPhase = 15 + GameCanvas.bgmTrack;
             return;
         }
-        Unit.active = false;
+        Unit.comboActive = false;
     }
 
     /**
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.cursor2 == 1) {
                 GameCanvas.gameMode = 16;
                 GameCanvas.bonusTurns = 12;
-                GameCanvas.cursorX = Unit.ranks[0];
+                GameCanvas.cursorX = Unit.penaltyLineup[0];
                 GameCanvas.leftCursor = 31;
                 GameCanvas.opponent = 30;
             }
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[5].setAnim(1, players[5].variant);
                     players[6].setAnim(0, players[6].variant);
                     players[0].targetIndex = -1;
-                    Unit.scripted = true;
+                    Unit.tutorialCue = true;
 
                     if(players[0].animId == 155) {
                         shaking = true;
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((Unit.frame >= 5 && Unit.frame <= 6) || (Unit.frame >= 14 && Unit.frame <= 15))) {
                     ready = true;
                     players[0].flagged = false;
-                    Unit.flags |= (1 << 0);
+                    Unit.flagBits |= (1 << 0);
                     players[0].activate();
                 }
             }
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showPrompt(261);
             } else if(players[0].selectedSlot == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
                 // Prompt 262 shows when the score reaches the level target, otherwise 263.
-                showPrompt(bonusTable[0] >= Unit.targetScores[levelIndex] ? 262 : 263);
+                showPrompt(bonusTable[0] >= Unit.targets[levelIndex] ? 262 : 263);
             } else if(players[0].selectedSlot == 99) {
                 runSequence(43, true);
                 // If runSequence started a transition, the rest of the HUD is skipped this frame.
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(players[5].selectedSlot == 0 && hitCount == 0) {
                 showPrompt(264);
             } else if(players[0].selectedSlot == 112 && players[0].elapsedTicks == 60) {
-                showPrompt(Unit.points[0] > Unit.points[1] ? 265 : 266);
+                showPrompt(Unit.periodScores[0] > Unit.periodScores[1] ? 265 : 266);
             } else if(players[5].selectedSlot == 108) {
                 runSequence(43, true);
                 if (transitioning) {
@@ -7272,12 +7272,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        targetX = players[0].posX >> 8;
        targetY = players[0].posY >> 8;
        velX = players[0].moveDx >> 8;
-       velY = players[0].velY >> 8;
+       velY = players[0].moveDy >> 8;
      } else if(board.hasSelection()) {
        targetX = players[board.activeIndex].posX >> 8;
        targetY = players[board.activeIndex].posY >> 8;
        velX = players[board.activeIndex].moveDx >> 8;
-       velY = players[board.activeIndex].velY >> 8;
+       velY = players[board.activeIndex].moveDy >> 8;
        if(players[board.activeIndex].menuLocked == 25 || players[board.activeIndex].menuLocked == 10) {
          autoScroll = false;
          velX = velX < 0 ? -4 : 4;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[5].setState(-1);
                     players[0].setState(33);
                     players[0].selectedSlot = 112;
-                    Unit.timers[0] = 99;
+                    Unit.periodScores[0] = 99;
                 }
             } else if (cheatLast == 1 && gameMode <= 4) {
                 if (bonusTable[19] <= bonusTable[0]) {

@@ -1,0 +1,65 @@
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the GloftKBPB MIDlet once per JVM in MicroEmulator's headless host and drives it.
+ * "--appclassloader system" makes the MIDlet's classes the test's classes (shared statics).
+ */
+final class Emulator {
+    static final long TIMEOUT = 10000;
+    private static boolean started;
+
+    private Emulator() {}
+
+    /** Starts the MIDlet unless already running and waits for its first Displayable. */
+    static synchronized void start() {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "GloftKBPB"});
+            started = true;
+        }
+        waitFor("a current Displayable", () -> currentDisplayable() != null);
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static DisplayAccess display() {
+        MIDlet m = midlet();
+        return m == null ? null : MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+    }
+
+    static Displayable currentDisplayable() {
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** Queues keyPressed then keyReleased for the current Displayable on the emulator's event thread. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        waitFor(what, TIMEOUT, done);
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
