@@ -45,6 +45,36 @@ final class Emulator {
         display().keyReleased(keyCode);
     }
 
+    /** Holds a key down, as a phone does while it is pressed. */
+    static void keyDown(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** Runs r on the emulator's event thread, between two paints, and waits for it. */
+    static void onEventThread(Runnable r) {
+        final boolean[] done = new boolean[1];
+        final Throwable[] failure = new Throwable[1];
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done[0] = true;
+            }
+        });
+        waitFor("the event thread", () -> done[0]);
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier done) {
         waitFor(what, TIMEOUT, done);
     }
