@@ -6,8 +6,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the GloftKBPB MIDlet once per JVM in MicroEmulator's headless host and drives it.
- * "--appclassloader system" makes the MIDlet's classes the test's classes (shared statics).
+ * Runs the GloftKBPB MIDlet once per JVM in MicroEmulator's headless host and drives it. The
+ * MIDlet's classes come from the emulator's own class loader, as in the window (it is what
+ * serves the game's resources), so the game's statics are reached through that loader.
  */
 final class Emulator {
     static final long TIMEOUT = 10000;
@@ -19,7 +20,7 @@ final class Emulator {
     static synchronized void start() {
         if (!started) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--appclassloader", "system", "GloftKBPB"});
+            Headless.main(new String[] {"GloftKBPB"});
             started = true;
         }
         waitFor("a current Displayable", () -> currentDisplayable() != null);
@@ -43,6 +44,59 @@ final class Emulator {
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+    }
+
+    /** The running game's GameCanvas class. */
+    static Class<?> game() {
+        try {
+            return Class.forName("GameCanvas", true, midlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = game().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of the running game. */
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the running game by name and argument count; target null for a static one. */
+    static Object call(Object target, String name, Object... args) {
+        for (java.lang.reflect.Method m : game().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     /** Holds a key down, as a phone does while it is pressed. */

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertNotNull;
+
 import org.junit.Test;
 
 public class GameStartTest {
@@ -5,8 +7,9 @@ public class GameStartTest {
     public void startsOnGameCanvasAndRunsFrames() {
         Emulator.start();
         Emulator.waitFor("a GameCanvas as the current Displayable",
-                () -> Emulator.currentDisplayable() instanceof GameCanvas);
-        final long t = GameCanvas.frameTime;
-        Emulator.waitFor("GameCanvas.frameTime to advance", () -> GameCanvas.frameTime > t + 2);
+                () -> Emulator.game().isInstance(Emulator.currentDisplayable()));
+        final long t = (Long) Emulator.get("frameTime");
+        Emulator.waitFor("GameCanvas.frameTime to advance", () -> (Long) Emulator.get("frameTime") > t + 2);
+        assertNotNull(Emulator.get("midlet"));
     }
 }

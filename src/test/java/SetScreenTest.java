@@ -5,63 +5,64 @@ import org.junit.Test;
 
 /** setScreen maps a logical screen (a script id) to the screenId that drawScreen dispatches. */
 public class SetScreenTest {
-    private static int[] saved() {
-        return new int[] {GameCanvas.screenId, GameCanvas.currentScreen, GameCanvas.cursor2, GameCanvas.bonusLimit};
+    private static final String[] STATE = {"screenId", "currentScreen", "cursor2", "bonusLimit", "bonusTable", "flagSwap"};
+
+    /** Runs r between two paints and puts the screen state back afterwards. */
+    private static void withSavedState(Runnable r) {
+        Emulator.start();
+        Emulator.onEventThread(() -> {
+            Object[] saved = new Object[STATE.length];
+            for (int i = 0; i < STATE.length; i++) {
+                saved[i] = Emulator.get(STATE[i]);
+            }
+            try {
+                r.run();
+            } finally {
+                for (int i = 0; i < STATE.length; i++) {
+                    Emulator.set(STATE[i], saved[i]);
+                }
+            }
+        });
     }
 
-    private static void restore(int[] s) {
-        GameCanvas.screenId = s[0];
-        GameCanvas.currentScreen = s[1];
-        GameCanvas.cursor2 = s[2];
-        GameCanvas.bonusLimit = s[3];
+    private static void setScreen(int screen, int cursor) {
+        Emulator.call(null, "setScreen", screen, cursor);
     }
 
     @Test
     public void mapsScriptScreensToTheirHandlers() {
-        Emulator.start();
-        Emulator.onEventThread(() -> {
-            int[] s = saved();
-            try {
-                // main menu, pause menu, options, credits, retry page, quick match set-up
-                int[][] map = {{28, 3}, {22, 33}, {23, 33}, {5, 36}, {31, 36}, {0, 25}, {1, 45}, {14, 14}, {4, 22}};
-                for (int[] m : map) {
-                    GameCanvas.setScreen(m[0], 2);
-                    assertEquals("screen " + m[0], m[1], GameCanvas.screenId);
-                    assertEquals(m[0], GameCanvas.currentScreen);
-                    assertEquals(2, GameCanvas.cursor2);
-                }
-            } finally {
-                restore(s);
+        withSavedState(() -> {
+            // main menu, pause menu, options, credits, retry page, quick match set-up
+            int[][] map = {{28, 3}, {22, 33}, {23, 33}, {5, 36}, {31, 36}, {0, 25}, {1, 45}, {14, 14}, {4, 22}};
+            for (int[] m : map) {
+                setScreen(m[0], 2);
+                assertEquals("screen " + m[0], m[1], Emulator.getInt("screenId"));
+                assertEquals(m[0], Emulator.getInt("currentScreen"));
+                assertEquals(2, Emulator.getInt("cursor2"));
             }
         });
     }
 
     @Test
     public void endOfMatchCommentFollowsTheScoreLine() {
-        Emulator.start();
-        Emulator.onEventThread(() -> {
-            int[] s = saved();
-            short[] table = GameCanvas.bonusTable;
-            boolean swap = GameCanvas.flagSwap;
-            try {
-                GameCanvas.bonusTable = new short[38];
-                GameCanvas.flagSwap = true;
-                GameCanvas.setScreen(34, 0);
-                assertEquals("a tie", 252, GameCanvas.bonusLimit);
-                GameCanvas.bonusTable[0] = 40;
-                GameCanvas.setScreen(34, 0);
-                assertTrue("a big win", GameCanvas.bonusLimit == 247 || GameCanvas.bonusLimit == 248);
-                GameCanvas.flagSwap = false;
-                GameCanvas.setScreen(34, 0);
-                assertTrue("a big loss", GameCanvas.bonusLimit == 256 || GameCanvas.bonusLimit == 257);
-                GameCanvas.bonusTable[19] = 30;
-                GameCanvas.setScreen(34, 0);
-                assertTrue("a close loss", GameCanvas.bonusLimit >= 253 && GameCanvas.bonusLimit <= 255);
-            } finally {
-                GameCanvas.bonusTable = table;
-                GameCanvas.flagSwap = swap;
-                restore(s);
-            }
+        withSavedState(() -> {
+            short[] table = new short[38];
+            Emulator.set("bonusTable", table);
+            Emulator.set("flagSwap", true);
+            setScreen(34, 0);
+            assertEquals("a tie", 252, Emulator.getInt("bonusLimit"));
+            table[0] = 40;
+            setScreen(34, 0);
+            int big = Emulator.getInt("bonusLimit");
+            assertTrue("a big win", big == 247 || big == 248);
+            Emulator.set("flagSwap", false);
+            setScreen(34, 0);
+            int loss = Emulator.getInt("bonusLimit");
+            assertTrue("a big loss", loss == 256 || loss == 257);
+            table[19] = 30;
+            setScreen(34, 0);
+            int close = Emulator.getInt("bonusLimit");
+            assertTrue("a close loss", close >= 253 && close <= 255);
         });
     }
 }
