@@ -20,7 +20,7 @@ final class Emulator {
     static synchronized void start() {
         if (!started) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"GloftKBPB"});
+            Headless.main(new String[] {"--device", "org/microemu/device/default/kbpb.xml", "GloftKBPB"});
             started = true;
         }
         waitFor("a current Displayable", () -> currentDisplayable() != null);
