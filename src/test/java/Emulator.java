@@ -99,6 +99,37 @@ final class Emulator {
         throw new AssertionError("no method " + name);
     }
 
+    /**
+     * From boot to the main menu (screenId 3): "no" at the sound prompt (screen 2), then any key
+     * on the splash (screen 29). Does nothing once the main menu was reached.
+     */
+    static void toMainMenu() {
+        start();
+        waitFor("the sound prompt or a later screen", 20000, () -> getInt("screenId") == 2 || menuReached);
+        if (!menuReached) {
+            frames(2);
+            press(-20);
+            waitFor("the splash", 20000, () -> getInt("screenId") == 29);
+            // the splash ignores keys while introStep counts down
+            waitFor("the splash to take keys", () -> getInt("introStep") == 0);
+            frames(2);
+            press(-20);
+            waitFor("the main menu", () -> getInt("screenId") == 3);
+            menuReached = true;
+        }
+    }
+
+    private static boolean menuReached;
+
+    /**
+     * Lets n frames pass. A key that arrives in the frame that changes the screen may be cleared
+     * by that frame, as on a phone, so tests wait a frame or two before they press.
+     */
+    static void frames(int n) {
+        final long t = (Long) get("frameTime");
+        waitFor(n + " frames", () -> (Long) get("frameTime") >= t + n);
+    }
+
     /** Holds a key down, as a phone does while it is pressed. */
     static void keyDown(int keyCode) {
         display().keyPressed(keyCode);
