@@ -436,7 +436,7 @@ def main():
     files[NAME[11]] = pack([players()])
     files[NAME[50]] = strtable(['Player %d' % (p + 1) for p in range(400)])
     files[NAME[51]] = strtable(sum((['Team %d' % (t + 1), 'T%02d' % (t + 1), 'Team %d' % (t + 1)] for t in range(40)), []))
-    igp = ['More games'] * 9 + ['Get it', 'Back'] + ['Game %d' % i for i in range(1, 16)] + [''] * 6
+    igp = ['More games'] * 9 + ['Get it'] * 2 + ['Game %d' % i for i in range(1, 16)] + [''] * 6
     igp[25] = 'OPER'
     igp += ['PR1', 'PR2', 'PR3', 'WN1', 'WN2', 'WN3', 'WN4', 'BS1', 'BS2', 'BS3', 'BS4', 'DEMO', 'Try the demo']
     files['/IGP0.bin'] = strtable(igp)

@@ -177,4 +177,116 @@ final class Emulator {
             }
         }
     }
+
+    // ---- ending and starting the MIDlet again, as a phone does between two runs ----
+
+    /** The JAD the build ships (pom: kbpb.jad), whose properties the start command passes. */
+    static java.io.File jad() {
+        String path = System.getProperty("kbpb.jad");
+        return path == null ? null : new java.io.File(path);
+    }
+
+    /** Waits until the game's MIDlet has ended (destroyApp, notifyDestroyed): the emulator's launcher replaces it. */
+    static void waitForEnd() {
+        waitFor("the MIDlet to end", () -> midlet() == null || !midlet().getClass().getName().equals("GloftKBPB"));
+    }
+
+    /** Ends the running game as its own exit does (the run loop stops), unless it has ended already. */
+    static void end() {
+        if (midlet() != null && midlet().getClass().getName().equals("GloftKBPB")) {
+            set("running", false);
+        }
+        waitForEnd();
+    }
+
+    /**
+     * Starts GloftKBPB again in the same emulator after end(): a new class loader gives fresh statics,
+     * the record stores (in memory) are kept. With the shipped JAD its properties come along, as
+     * in the start command. Then boots to the main menu as toMainMenu does.
+     */
+    static void restart() {
+        end();
+        try {
+            Class<?> c = Class.forName("org.microemu.app.Common");
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object common = instance.get(null);
+            if (jad() != null && jad().exists()) {
+                java.lang.reflect.Field f = c.getDeclaredField("propertiesJad");
+                f.setAccessible(true);
+                f.set(common, jad().toURI().toURL().toString());
+            }
+            c.getMethod("initMIDlet", boolean.class).invoke(common, true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the game to start again", () -> midlet() != null
+                && midlet().getClass().getName().equals("GloftKBPB") && currentDisplayable() != null);
+        menuReached = false;
+        toMainMenu();
+    }
+
+    /** The URLs the MIDlet hands to platformRequest, as the emulator reports them. */
+    static final java.util.List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                platformRequests.add(text.substring(prefix.length()));
+            }
+        });
+    }
+
+    /** A static field of another class of the running game (Effects, GloftKBPB, ...). */
+    static Object getStatic(String className, String name) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className, true, midlet().getClass().getClassLoader()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Moves a menu's cursor (cursor2) down to item with the down key, then presses fire. Each step
+     * waits for the cursor to move: a slow paint (a sound starting) can span several frames.
+     */
+    static void choose(int item) {
+        for (int i = 0; i < 12 && getInt("cursor2") != item; i++) {
+            final int at = getInt("cursor2");
+            press(-6);
+            waitFor("the menu cursor to move", () -> getInt("cursor2") != at);
+            frames(1);
+        }
+        if (getInt("cursor2") != item) {
+            throw new AssertionError("menu item " + item + " not reached: cursor at " + getInt("cursor2"));
+        }
+        press(-20);
+        frames(2);
+    }
+
+    /** Runs steps, then puts the save data and its record stores back as they were before. */
+    static void keepingSaveData(Runnable steps) {
+        final byte[] before = ((byte[]) get("saveData")).clone();
+        try {
+            steps.run();
+        } catch (RuntimeException | Error e) {
+            try {
+                putSaveData(before);
+            } catch (RuntimeException | Error again) {
+                e.addSuppressed(again);
+            }
+            throw e;
+        }
+        putSaveData(before);
+    }
+
+    private static void putSaveData(byte[] data) {
+        onEventThread(() -> {
+            System.arraycopy(data, 0, (byte[]) get("saveData"), 0, data.length);
+            call(null, "persistSaveData", true);
+        });
+    }
 }
