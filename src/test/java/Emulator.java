@@ -289,4 +289,17 @@ final class Emulator {
             call(null, "persistSaveData", true);
         });
     }
+
+    /** Writes the headless display's last painted frame to a PNG file, taken between two paints. */
+    static void screenshot(String path) {
+        onEventThread(() -> {
+            try {
+                Object image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+                javax.imageio.ImageIO.write((java.awt.image.RenderedImage)
+                        ((org.microemu.device.j2se.J2SEMutableImage) image).getImage(), "png", new java.io.File(path));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 }

@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A season from the main menu: set-up, the hub, a simulated game, and continuing it after a restart. */
+public class SeasonTest {
+    private static int i(String name) {
+        return Emulator.getInt(name);
+    }
+
+    private static byte[] save() {
+        return (byte[]) Emulator.get("saveData");
+    }
+
+    /** Wins of team t: bits 5-7 of its row of the schedule matrix. */
+    static int wins(byte[] save, int t) {
+        int total = 0;
+        for (int o = 0; o < 30; o++) {
+            total += (save[78 + t * 30 + o] & 255) >> 5;
+        }
+        return total;
+    }
+
+    /** Presses key and waits until done holds; the key is pressed again if a screen change dropped it. */
+    static void pressUntil(int key, String what, java.util.function.BooleanSupplier done) {
+        for (int attempt = 0; attempt < 3 && !done.getAsBoolean(); attempt++) {
+            Emulator.frames(2);
+            Emulator.press(key);
+            try {
+                Emulator.waitFor(what, 1500, done);
+            } catch (AssertionError e) {
+                if (attempt == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Holds key until done holds: the season options read held keys, which a press and release in one frame never sets. */
+    static void holdUntil(int key, String what, java.util.function.BooleanSupplier done) {
+        Emulator.frames(2);
+        Emulator.keyDown(key);
+        try {
+            Emulator.waitFor(what, done);
+        } finally {
+            Emulator.keyUp(key);
+            Emulator.frames(2);
+        }
+    }
+
+    static void newSeason(int length) {
+        newSeason(length, false);
+    }
+
+    /**
+     * From the main menu to a new season of team 1 with the given length (0..2), at the hub. With
+     * options, the difficulty goes one up and the first rule is switched.
+     */
+    static void newSeason(int length, boolean options) {
+        Emulator.frames(2);
+        Emulator.choose(2);
+        Emulator.waitFor("the season set-up", () -> i("screenId") == 6);
+        if (i("screenState") == 0) { // a season is saved: "new", then SK2 confirms the reset
+            pressUntil(-6, "the cursor on new", () -> i("cursor2") == 1);
+            pressUntil(-20, "the reset confirm", () -> i("screenState") == 1);
+            pressUntil(-22, "the team picker", () -> i("screenState") == 2);
+        }
+        pressUntil(-5, "team 1", () -> i("leftCursor") == 1);
+        pressUntil(-20, "the season options", () -> i("screenState") == 3);
+        if (options) {
+            holdUntil(-5, "the difficulty to change", () -> i("difficulty") == 1);
+            while (i("cursor2") != 5) {
+                final int at = i("cursor2");
+                pressUntil(-1, "the cursor to move up", () -> i("cursor2") != at);
+            }
+            holdUntil(-20, "the rules", () -> i("screenId") == 16);
+            final int rule = ((byte[]) Emulator.get("cooldownFlags"))[0];
+            holdUntil(-5, "the first rule to change", () -> ((byte[]) Emulator.get("cooldownFlags"))[0] != rule);
+            pressUntil(-21, "the season options again", () -> i("screenId") == 6 && i("screenState") == 3);
+            assertEquals("the rule is kept for the season", 1 - rule, save()[31]);
+        }
+        while (i("cursor2") != 3) {
+            final int at = i("cursor2");
+            pressUntil(-6, "the cursor to move", () -> i("cursor2") != at);
+        }
+        while (save()[41] != length) {
+            final int was = save()[41];
+            holdUntil(-5, "the season length to change", () -> save()[41] != was);
+        }
+        pressUntil(-22, "the hub", () -> i("screenId") == 37);
+    }
+
+    /** Leaves the hub: SK1 opens the exit overlay, SK2 goes to the main menu. */
+    static void hubToMainMenu() {
+        pressUntil(-21, "the exit overlay", () -> (Boolean) Emulator.get("exitRequested2"));
+        pressUntil(-22, "the main menu", () -> i("screenId") == 3);
+        assertEquals(0, i("cursor2"));
+    }
+
+    /** Hub item 0 (next game), then Simulate; waits for the results panel. */
+    static void simulateNextGame() {
+        final int day = save()[46];
+        final int leg = save()[1559];
+        pressUntil(-2, "the hub cursor on item 0", () -> i("cursor2") == 0);
+        pressUntil(-20, "the next-game panel", () -> i("cursorTarget") == 0 && i("cursorY2") < 164);
+        pressUntil(-5, "simulate", () -> i("cursorRow") == 1);
+        pressUntil(-20, "the game to be played", () -> save()[46] == day + 1 || save()[1559] == leg + 1);
+        Emulator.waitFor("the results panel", () -> i("cursor2") == 1 && i("cursorTarget") == 0);
+    }
+
+    @Test
+    public void aNewSeasonAndOneSimulatedGame() {
+        Emulator.toMainMenu();
+        Emulator.keepingSaveData(() -> {
+            newSeason(2, true);
+            byte[] save = save();
+            assertEquals("team", 1, save[40]);
+            assertEquals("difficulty", 1, save[1]);
+            assertEquals("day", 0, save[46]);
+            int owed = 0;
+            for (int o = 0; o < 30; o++) {
+                owed += save[78 + 30 + o] & 7;
+            }
+            assertEquals("a season of 29 games", 29, owed);
+            int[] before = new int[30];
+            int fixtures = 0;
+            for (int t = 0; t < 30; t++) {
+                before[t] = wins(save, t);
+                int o = save[1158 + t] & 63;
+                if (o != 30) {
+                    assertEquals("pairings are mutual", t, save[1158 + o] & 63);
+                    fixtures++;
+                }
+            }
+            assertTrue("team 1 has a game", (save[1158 + 1] & 63) != 30);
+            simulateNextGame();
+            int games = 0;
+            int newWins = 0;
+            for (int t = 0; t < 30; t++) {
+                games += save[48 + t];
+                newWins += wins(save, t) - before[t];
+            }
+            assertEquals("each fixture played once", fixtures, games);
+            assertEquals("one win per game", fixtures / 2, newWins);
+            assertEquals("team 1 played", 1, save[48 + 1]);
+            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            for (int item = 2; item <= 5; item++) { // fixtures, groups, conferences, top scorers
+                final int k = item;
+                pressUntil(-5, "hub item " + k, () -> i("cursor2") == k);
+                pressUntil(-20, "panel " + k, () -> i("nextScreen") == k && i("cursorTarget") == 0 && i("cursorY2") < 164);
+                if (k == 4) {
+                    pressUntil(-5, "the second conference", () -> i("cursorRow") == 1);
+                }
+                pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            }
+            hubToMainMenu();
+        });
+    }
+
+    @Test
+    public void aSavedSeasonContinuesAfterARestart() {
+        Emulator.toMainMenu();
+        Emulator.keepingSaveData(() -> {
+            newSeason(2);
+            simulateNextGame();
+            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            hubToMainMenu();
+            final byte[] saved = save().clone();
+
+            Emulator.restart();
+            assertTrue("the season came back", java.util.Arrays.equals(saved, save()));
+            Emulator.frames(2);
+            Emulator.choose(2);
+            Emulator.waitFor("continue or new", () -> i("screenId") == 6 && i("screenState") == 0);
+            pressUntil(-20, "the hub", () -> i("screenId") == 37);
+            assertEquals("the saved team", 1, i("leftCursor"));
+            assertEquals("the saved day", 1, save()[46]);
+            final int games = save()[48 + 1] + ((save()[1158 + 1] & 63) != 30 ? 1 : 0);
+            simulateNextGame();
+            assertEquals("day 2", 2, save()[46]);
+            assertEquals("team 1's games", games, save()[48 + 1]);
+            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            hubToMainMenu();
+        });
+    }
+
+    @Test
+    public void playOffsAfterTheRegularSeasonAndTheTrophy() {
+        Emulator.toMainMenu();
+        Emulator.keepingSaveData(() -> {
+            newSeason(2);
+            final boolean hard = (Boolean) Emulator.get("hardMode");
+            Emulator.onEventThread(() -> { // the regular season simulated at once; the always-win code keeps team 1 on top
+                Emulator.set("hardMode", true);
+                while (save()[47] != 2) {
+                    Emulator.call(null, "playMatchday", false);
+                }
+                Emulator.set("hardMode", hard);
+            });
+            pressUntil(-20, "the end of the regular season", () -> i("nextScreen") == 6);
+            pressUntil(-20, "the play-offs", () -> save()[1558] == 8);
+            boolean inBracket = false;
+            for (int k = 0; k < 16; k++) {
+                inBracket |= save()[1560 + k] == 1;
+            }
+            assertTrue("team 1 in the bracket", inBracket);
+            Emulator.waitFor("the panel to close", () -> i("cursorY2") >= 164);
+            simulateNextGame();
+            assertEquals("one leg", 1, save()[1559]);
+            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+
+            final int unlocked = save()[21];
+            Emulator.onEventThread(() -> { // the final just won
+                byte[] s = save();
+                s[1558] = 1;
+                s[1560] = 1;
+                s[1561] = 20;
+                s[1576] = 4;
+                s[1577] = 0;
+                s[1662] = 1;
+                s[1663] = 32;
+                s[20] = 0;
+            });
+            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
+            pressUntil(-20, "the champions' panel", () -> i("nextScreen") == 7);
+            pressUntil(-20, "the trophy", () -> save()[1663] == 64);
+            assertEquals("a bonus team", unlocked + 1, save()[21]);
+            pressUntil(-20, "the main menu", () -> i("screenId") == 3);
+            assertEquals("the season was reset", 30, save()[40]);
+            assertEquals(0, save()[1558]);
+            assertEquals(0, i("cursor2"));
+        });
+    }
+}
