@@ -635,11 +635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleRoundEnd();
     }
 
-    // Per-frame step before the unit updates. behaviour: issue "Play a match"
+    // Per-frame step before the unit updates.
     private static void prepareFrame() {
+        // The controlled player, its marker and the walk to the start positions.
+        Unit.beginFrame();
     }
 
-    // Runs each frame while menuOpen is set. behaviour: issue "Play a match"
+    // Runs each frame while menuOpen is set (from action 0 until action 10 or 31). What it did is
+    // not known; play goes on without it.
     private static void resetMatch(boolean full) {
     }
 
