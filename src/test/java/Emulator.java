@@ -238,6 +238,40 @@ final class Emulator {
         });
     }
 
+    /** A field of one of the game's objects (a Unit, the Board), on its class or a superclass. */
+    static java.lang.reflect.Field member(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            return member(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(Object o, String name) {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    static void setField(Object o, String name, Object value) {
+        try {
+            member(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A static field of another class of the running game (Effects, GloftKBPB, ...). */
     static Object getStatic(String className, String name) {
         try {
@@ -283,7 +317,7 @@ final class Emulator {
         putSaveData(before);
     }
 
-    private static void putSaveData(byte[] data) {
+    static void putSaveData(byte[] data) {
         onEventThread(() -> {
             System.arraycopy(data, 0, (byte[]) get("saveData"), 0, data.length);
             call(null, "persistSaveData", true);

@@ -1,0 +1,257 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a quick match rests on, in one match: baskets count for the shooter's side, a pass
+ * is caught or cut off, the shot clock and the period clock run out, and a substitution from
+ * the pause menu comes on at the next dead ball. Players 0-4 are the user's side.
+ */
+public class MatchRulesTest {
+    private static byte[] saved;
+    private static Random dice;
+
+    @BeforeClass
+    public static void startMatch() {
+        Emulator.toMainMenu();
+        saved = ((byte[]) Emulator.get("saveData")).clone();
+        dice = (Random) Emulator.get("random");
+        Emulator.choose(0);
+        Emulator.waitFor("the match", 40000, () -> {
+            int screen = Emulator.getInt("screenId");
+            if (screen != 5 && screen != 8) {
+                // no tutorial; past the loading hint; start from the line-up
+                Emulator.press(screen == 21 ? -21 : screen == 35 ? -22 : -20);
+                Emulator.frames(3);
+            }
+            return screen == 5;
+        });
+    }
+
+    @AfterClass
+    public static void quitMatch() {
+        Emulator.set("random", dice);
+        Emulator.waitFor("the match screen", 30000, () -> Emulator.getInt("screenId") == 5);
+        Emulator.frames(2);
+        Emulator.press(-22);
+        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
+        Emulator.frames(2);
+        Emulator.choose(5);
+        Emulator.waitFor("the quit question", () -> Emulator.getInt("currentScreen") == 17);
+        Emulator.frames(2);
+        Emulator.press(-22);
+        Emulator.waitFor("the main menu", 20000, () -> Emulator.getInt("screenId") == 3);
+        Emulator.frames(2);
+        Emulator.putSaveData(saved);
+    }
+
+    /** Every roll of the game's dice gives the lowest value (0: a shot goes in, a pass is cut) or 99. */
+    private static void loaded(int roll) {
+        Emulator.set("random", new Random() {
+            @Override
+            protected int next(int bits) {
+                return roll;
+            }
+        });
+    }
+
+    private static Object player(int i) {
+        return ((Object[]) Emulator.get("players"))[i];
+    }
+
+    private static Object ball() {
+        return Emulator.get("board");
+    }
+
+    private static int holder() {
+        return Emulator.intField(ball(), "activeIndex");
+    }
+
+    /** Live play: the match screen, no replay, a side holds the ball and the shot clock runs. */
+    private static void waitForPlay() {
+        Emulator.waitFor("live play", 60000, () -> {
+            if (Emulator.getInt("screenId") == 39) {
+                Emulator.press(-20); // past the quarter-break summary
+                Emulator.frames(3);
+            }
+            int h = holder();
+            return Emulator.getInt("screenId") == 5 && !(Boolean) Emulator.get("autoPlay")
+                    && (Boolean) Emulator.get("cleared") && h >= 0
+                    && (Emulator.intField(player(h), "menuLocked") == 0 || Emulator.intField(player(h), "menuLocked") == 7);
+        });
+        Emulator.frames(2);
+    }
+
+    /** Hands the ball to player k as a catch does (action 1), on the event thread. */
+    private static void give(int k) {
+        Emulator.call(null, "applyAction", k, 1);
+    }
+
+    /** Puts player i at distance dx in front of the basket its side attacks, level with it. */
+    private static void place(int i, int dx) {
+        Object u = player(i);
+        Object rim = ((Object[]) Emulator.get("bars"))[(Boolean) Emulator.field(u, "facingRight") ? 1 : 0];
+        int dir = (Boolean) Emulator.field(u, "facingRight") ? -1 : 1;
+        Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + dir * dx);
+        Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
+    }
+
+    private static int score(int side) {
+        return ((short[]) Emulator.get("bonusTable"))[side == 0 ? 0 : 19];
+    }
+
+    @Test
+    public void basketsCountTwoOrThreeForTheShootersSide() {
+        waitForPlay();
+        int user = score(0);
+        int computer = score(1);
+        loaded(0);
+        try {
+            // the user's jump shot from beyond the arc, with the '0' key
+            Emulator.onEventThread(() -> {
+                give(0);
+                place(0, 31000);
+                for (int i = 5; i < 10; i++) {
+                    place(i, 8000); // at the other end
+                }
+            });
+            Emulator.press(48);
+            Emulator.waitFor("the three-pointer", 20000, () -> score(0) != user);
+            assertEquals("three for the user's side", user + 3, score(0));
+            assertEquals(computer, score(1));
+
+            // the computer's player close to the basket shoots by himself
+            waitForPlay();
+            Emulator.onEventThread(() -> {
+                give(7);
+                place(7, 5000);
+                for (int i = 0; i < 5; i++) {
+                    place(i, 8000);
+                }
+            });
+            Emulator.waitFor("the computer's basket", 20000, () -> score(1) != computer);
+            assertEquals("two for the computer's side", computer + 2, score(1));
+            assertEquals(user + 3, score(0));
+        } finally {
+            Emulator.set("random", dice);
+        }
+    }
+
+    /**
+     * A pass by the user's worst passer to a teammate away from the basket (no lob); cut is
+     * whether the computer's players wait on its way.
+     */
+    private static int pass(boolean cut) {
+        waitForPlay();
+        final int[] to = {-1};
+        int worst = 0;
+        for (int i = 1; i < 5; i++) {
+            if (passing(i) < passing(worst)) {
+                worst = i;
+            }
+        }
+        final int passer = worst;
+        Emulator.onEventThread(() -> {
+            give(passer);
+            place(passer, 40000);
+            place((passer + 1) % 5, 20000);
+            for (int i = 0; i < 10; i++) {
+                if (i != passer && i != (passer + 1) % 5) {
+                    place(i, i < 5 ? 90000 : 8000);
+                }
+            }
+        });
+        Emulator.press(53);
+        Emulator.waitFor("the pass in the air", () -> {
+            Emulator.onEventThread(() -> {
+                Object b = ball();
+                if (to[0] < 0 && Emulator.intField(b, "stateFlags") == 2) {
+                    to[0] = Emulator.intField(b, "receiver");
+                    for (int i = 5; cut && i < 10; i++) {
+                        // on the second half of the ball's way, where it comes down within reach
+                        Object d = player(i);
+                        int bx = Emulator.intField(b, "posX");
+                        int rx = Emulator.intField(player(to[0]), "posX");
+                        Emulator.setField(d, "posX", bx + (rx - bx) * (i + 2) / 12);
+                        Emulator.setField(d, "posY", Emulator.intField(b, "posY"));
+                    }
+                }
+            });
+            return to[0] >= 0;
+        });
+        Emulator.waitFor("the ball caught", () -> holder() >= 0);
+        assertTrue("the pass went to a teammate", to[0] != passer && to[0] < 5);
+        return cut ? holder() : holder() - to[0];
+    }
+
+    /** A player's passing rating, byte 5 of his record. */
+    private static int passing(int i) {
+        return ((byte[]) Emulator.field(player(i), "attributes"))[5] & 0xFF;
+    }
+
+    @Test
+    public void aPassReachesItsTargetOrIsCutOff() {
+        int difficulty = Emulator.getInt("difficulty");
+        loaded(99);
+        try {
+            assertEquals("caught by its target", 0, pass(false));
+            loaded(0);
+            Emulator.set("difficulty", 2); // the hardest computer reads passes best
+            assertTrue("cut off by the computer's side", pass(true) >= 5);
+        } finally {
+            Emulator.set("difficulty", difficulty);
+            Emulator.set("random", dice);
+        }
+    }
+
+    @Test
+    public void substitutionComesOnAtTheShotClockViolation() {
+        waitForPlay();
+        Emulator.onEventThread(() -> give(0));
+        Emulator.frames(2);
+        Emulator.press(-22);
+        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
+        Emulator.frames(2);
+        Emulator.choose(2);
+        Emulator.waitFor("the line-up", () -> Emulator.getInt("screenId") == 35);
+        Emulator.frames(2);
+        byte[] order = ((byte[]) Emulator.get("slotOrder")).clone();
+        Emulator.choose(0); // the first of the five on court
+        Emulator.choose(5); // for the first on the bench
+        Emulator.press(-21);
+        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
+        Emulator.frames(2);
+        Emulator.choose(0);
+        Emulator.waitFor("the match", () -> Emulator.getInt("screenId") == 5);
+        assertEquals("not before a dead ball", order[0], ((byte[]) Emulator.get("slotOrder"))[0]);
+
+        Emulator.onEventThread(() -> Emulator.set("attackCooldown", 1));
+        Emulator.waitFor("the violation", 20000, () -> Emulator.getInt("stageCode") == 2);
+        Emulator.waitFor("the ball to the computer's side", 20000, () -> holder() >= 5);
+        byte[] now = (byte[]) Emulator.get("slotOrder");
+        assertEquals("the bench player comes on", order[5], now[0]);
+        assertEquals(order[0], now[5]);
+    }
+
+    @Test
+    public void periodClockEndsTheQuarter() {
+        waitForPlay();
+        int period = Emulator.getInt("viewY");
+        Emulator.onEventThread(() -> Emulator.set("nextSpawnTime", 1000L));
+        Emulator.waitFor("the quarter break", 30000, () -> Emulator.getInt("screenId") == 39);
+        Emulator.frames(2);
+        Emulator.waitFor("the next quarter", 30000, () -> {
+            if (Emulator.getInt("screenId") == 39) {
+                Emulator.press(-20); // the summary takes the key once it is shown
+                Emulator.frames(3);
+            }
+            return Emulator.getInt("screenId") == 5;
+        });
+        assertEquals(period + 1, Emulator.getInt("viewY"));
+        assertTrue("a full clock", (Long) Emulator.get("nextSpawnTime") > 1000L);
+    }
+}
