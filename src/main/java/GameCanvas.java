@@ -2114,8 +2114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (gameMode == 8) {
                     setScreen(26, 0);
-                    // Beating the team that saveData[17] points at marks it as 100 and writes the
-                    // records.
+                    // Starting the tier that saveData[17] marks as new clears the mark (100) and
+                    // writes the records.
                     if (!allowInput && saveData[17] == levelIndex) {
                         saveData[17] = 100;
                         persistSaveData(true);
@@ -2629,6 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusPanel = -1;
         panelX = -1;
         panelY = -1;
+        stageCode = -1;
         delay = 0;
         compactScreen = true;
         eventQueue = new byte[30];
@@ -3070,6 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.attemptIndex = 0;
                     Unit.attemptsScored = 0;
                     Unit.attemptResults = new byte[16];
+                    Unit.periodScores = new int[12];
                     Unit.shotCount = 0;
                     for (int index = 0; index < 10; index++) {
                         players[index].setState(-1);
@@ -4734,6 +4736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!GameCanvas.allowInput && GameCanvas.selectedItem == 8) {
                                 GameCanvas.setScreen(1, 0);
                             } else {
+                                // Winning the last open tier opens the next one, marked new, and
+                                // with it one more player; 5 and 8 open all, as cheat D sets them.
+                                int open = GameCanvas.gameMode == 16 ? 14 : 15;
+                                if (!GameCanvas.allowInput && GameCanvas.levelIndex == GameCanvas.saveData[open]
+                                        && GameCanvas.saveData[open] < (open == 14 ? 5 : 8)) {
+                                    GameCanvas.saveData[open]++;
+                                    GameCanvas.saveData[open + 2] = GameCanvas.saveData[open];
+                                    GameCanvas.persistSaveData(true);
+                                }
                                 GameCanvas.setScreen(10, 0);
                             }
                         } else {

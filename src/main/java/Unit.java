@@ -1684,13 +1684,14 @@ public class Unit extends Entity {
     static final int[] staminaLevels = new int[] {600, 1800, 3600, 4300};
     // Percentages for the CPU side's ratings, by GameCanvas.difficulty 0-2.
     static final int[] difficultyScale = new int[] {80, 95, 110};
-    // Player ids: the contest list (mode 16) and the training list (mode 8). The first ten make
-    // the team when teams are not custom; entries from 5 on are unlocked one by one. Values
-    // unknown: zero.
-    static final int[] penaltyLineup = new int[15];
-    static final int[] trainingLineup = new int[15];
-    // Contest scores: totals in 0-1, side A per round in 2-6, side B in 7-11.
-    static final int[] periodScores = new int[12];
+    // Player ids (team * 10 + slot): the contest list (mode 16) and the training list (mode 8).
+    // The first ten make the team when teams are not custom; entries from 5 on are unlocked one
+    // by one; in mode 16 entries 2k and 2k+1 are the opponents of tier k. Chosen values: one
+    // player each from the even teams (mode 16) and the odd teams (mode 8).
+    static final int[] penaltyLineup = new int[] {2, 22, 42, 62, 82, 102, 122, 142, 162, 182, 202, 222, 242, 262, 282};
+    static final int[] trainingLineup = new int[] {11, 31, 51, 71, 91, 111, 131, 151, 171, 191, 211, 231, 251, 271, 291};
+    // Contest scores: totals in 0-1, side A per round in 2-6, side B in 7-11; new for each contest.
+    static int[] periodScores = new int[12];
     // Training target score of each level 0-7.
     static final int[] targets = new int[] {8, 10, 11, 12, 13, 14, 15, 16};
     // Entries 12-15 are shown on the info panel.
