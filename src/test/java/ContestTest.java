@@ -119,11 +119,12 @@ public class ContestTest {
     }
 
     @Test
-    public void aWonHeadToHeadStartsFromNilAndGoesBackToItsTiers() {
+    public void aWonHeadToHeadStartsFromNilAndGoesBackToItsTiersOpeningNoneBelowTheLast() {
         Emulator.toMainMenu();
         Emulator.keepingSaveData(() -> {
             Emulator.onEventThread(() -> {
-                save()[14] = 0;
+                save()[14] = 1;
+                save()[16] = 100;
                 ((int[]) Emulator.getStatic("Unit", "periodScores"))[1] = 99; // as a lost contest leaves it
             });
             play(1, 0);
@@ -132,8 +133,8 @@ public class ContestTest {
             Emulator.waitFor("the result", () -> unit(0, "selectedSlot") == 112 && unit(0, "elapsedTicks") >= 60);
             SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 117);
             Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);
-            assertEquals("tier 1 opens", 1, save()[14]);
-            assertEquals("and is new", 1, save()[16]);
+            assertEquals("a tier below the last open one opens none", 1, save()[14]);
+            assertEquals(100, save()[16]);
             tiersToMainMenu();
         });
     }
