@@ -5527,8 +5527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetInputs();
         }
 
-        // The left key jumps to the high-score screen, except when bonusTimer is -1, during step
-        // 11, or while a command is pending.
+        // SK1 skips the tutorial (screen 21, where handleRoundEnd gives back the match kept
+        // aside), except when no match was kept (bonusTimer -1), during step 11, or while a
+        // command is pending.
         if(bonusTimer != -1 && bonusTurns != 11 && hitCount == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
             screenId = SCR_HIGHSCORE;
         }
