@@ -356,10 +356,6 @@ public class Unit extends Entity {
         }
         flowTime++;
         int step = p[0].selectedSlot;
-        if (step == 301 && flowTime == 1) {
-            // No stage banner belongs to the walk-on (stageCode starts at 0, not -1).
-            GameCanvas.stageCode = -1;
-        }
         if (step == 304) {
             return;
         }
