@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A season from the main menu: set-up, the hub, a simulated game, and continuing it after a restart. */
+/**
+ * A season from the main menu: set-up, the hub, a simulated game, continuing it after a restart,
+ * the mid-season game and its contests, the play-offs.
+ */
 public class SeasonTest {
     private static int i(String name) {
         return Emulator.getInt(name);
@@ -230,6 +233,60 @@ public class SeasonTest {
             assertEquals("the season was reset", 30, save()[40]);
             assertEquals(0, save()[1558]);
             assertEquals(0, i("cursor2"));
+        });
+    }
+
+    @Test
+    public void theMidSeasonGameAndItsTwoContests() {
+        Emulator.toMainMenu();
+        Emulator.keepingSaveData(() -> {
+            newSeason(2);
+            final int half = 29 / 2;
+            Emulator.onEventThread(() -> {
+                while (save()[46] < half) {
+                    Emulator.call(null, "playMatchday", false);
+                }
+            });
+            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
+            pressUntil(-20, "the special game's panel", () -> i("cursorY2") < 164);
+            pressUntil(-20, "its loading", () -> i("screenId") == 4);
+            assertEquals("the two picked teams", 30, i("leftCursor"));
+            assertEquals(31, i("opponent"));
+            // short periods; the user's side is ahead when each ends, so there is no overtime
+            Emulator.waitFor("the game to be over", 240000, () -> {
+                int screen = i("screenId");
+                if (screen == 5) {
+                    Emulator.onEventThread(() -> {
+                        if ((Long) Emulator.get("nextSpawnTime") > 3000L) {
+                            Emulator.set("nextSpawnTime", 3000L);
+                        }
+                        short[] score = (short[]) Emulator.get("bonusTable");
+                        score[0] = (short) (score[19] + 2);
+                    });
+                } else if (screen != 8 && screen != 37) {
+                    Emulator.press(screen == 21 ? -21 : screen == 35 ? -22 : -20);
+                    Emulator.frames(3);
+                }
+                return screen == 37;
+            });
+            assertEquals("the day after the game", half + 1, save()[46]);
+            pressUntil(-21, "the results panel to close", () -> i("cursorY2") >= 164);
+            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
+            pressUntil(-20, "the shooting contest's offer", () -> i("nextScreen") == 10 && i("cursorY2") < 164);
+            pressUntil(-20, "its players", () -> i("currentScreen") == 11);
+            pressUntil(-20, "its loading", () -> i("screenId") == 4);
+            Emulator.waitFor("loading to end", 30000, () -> i("loopIndex") >= 26);
+            pressUntil(-20, "the contest", () -> i("screenId") == 5);
+            Emulator.waitFor("the opening prompt", () -> ContestTest.unit(0, "selectedSlot") == 0);
+            ContestTest.shoot(20, 37);
+            assertEquals("back in the season, a day on", half + 2, save()[46]);
+
+            Emulator.waitFor("the hub", () -> i("cursorY2") >= 164);
+            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
+            pressUntil(-20, "the head-to-head's offer", () -> i("nextScreen") == 11 && i("cursorY2") < 164);
+            pressUntil(-5, "skip", () -> i("cursorRow") == 1);
+            pressUntil(-20, "skipped", () -> save()[46] == half + 3);
+            hubToMainMenu();
         });
     }
 }
