@@ -68,16 +68,13 @@ public class MatchTest {
             Emulator.choose(0);
             boolean statistics = false;
             boolean playerOfTheMatch = false;
-            int lastPeriod = -1;
             short[] result = null;
             long end = System.currentTimeMillis() + 8 * 60000;
             while (System.currentTimeMillis() < end) {
                 int screen = Emulator.getInt("screenId");
                 if (screen == 5) {
-                    // short quarters: the period clock of each quarter starts at 12 s
-                    int period = Emulator.getInt("viewY");
-                    if (period != lastPeriod) {
-                        lastPeriod = period;
+                    // short periods: each one, overtime too, starts its clock at 12 s
+                    if ((Long) Emulator.get("nextSpawnTime") > 12000L) {
                         Emulator.onEventThread(() -> {
                             if ((Long) Emulator.get("nextSpawnTime") > 12000L) {
                                 Emulator.set("nextSpawnTime", 12000L);
