@@ -17,12 +17,7 @@ public class ContestTest {
 
     /** A field of players[n]. */
     static int unit(int n, String field) {
-        Object u = ((Object[]) Emulator.get("players"))[n];
-        try {
-            return u.getClass().getField(field).getInt(u);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emulator.intField(((Object[]) Emulator.get("players"))[n], field);
     }
 
     /** A cheat code, one key a frame (CheatCodeTest). */

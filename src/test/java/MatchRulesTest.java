@@ -36,10 +36,7 @@ public class MatchRulesTest {
     public static void quitMatch() {
         Emulator.set("random", dice);
         Emulator.waitFor("the match screen", 30000, () -> Emulator.getInt("screenId") == 5);
-        Emulator.frames(2);
-        Emulator.press(-22);
-        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
-        Emulator.frames(2);
+        pause();
         Emulator.choose(5);
         Emulator.waitFor("the quit question", () -> Emulator.getInt("currentScreen") == 17);
         Emulator.frames(2);
@@ -47,6 +44,14 @@ public class MatchRulesTest {
         Emulator.waitFor("the main menu", 20000, () -> Emulator.getInt("screenId") == 3);
         Emulator.frames(2);
         Emulator.putSaveData(saved);
+    }
+
+    /** SK2 during play opens the pause menu. */
+    private static void pause() {
+        Emulator.frames(2);
+        Emulator.press(-22);
+        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
+        Emulator.frames(2);
     }
 
     /** Every roll of the game's dice gives the lowest value (0: a shot goes in, a pass is cut) or 99. */
@@ -212,10 +217,7 @@ public class MatchRulesTest {
     public void substitutionComesOnAtTheShotClockViolation() {
         waitForPlay();
         Emulator.onEventThread(() -> give(0));
-        Emulator.frames(2);
-        Emulator.press(-22);
-        Emulator.waitFor("the pause menu", () -> Emulator.getInt("screenId") == 33);
-        Emulator.frames(2);
+        pause();
         Emulator.choose(2);
         Emulator.waitFor("the line-up", () -> Emulator.getInt("screenId") == 35);
         Emulator.frames(2);
