@@ -148,7 +148,7 @@ public class MatchRulesTest {
 
     /**
      * A pass by the user's worst passer to a teammate away from the basket (no lob); cut is
-     * whether the computer's players wait on its way.
+     * whether the computer's players stand on its way.
      */
     private static int pass(boolean cut) {
         waitForPlay();
@@ -171,24 +171,20 @@ public class MatchRulesTest {
             }
         });
         Emulator.press(53);
-        Emulator.waitFor("the pass in the air", () -> {
+        Emulator.waitFor("the pass caught", () -> {
             Emulator.onEventThread(() -> {
                 Object b = ball();
-                if (to[0] < 0 && Emulator.intField(b, "stateFlags") == 2) {
+                if (Emulator.intField(b, "stateFlags") == 2) {
                     to[0] = Emulator.intField(b, "receiver");
                     for (int i = 5; cut && i < 10; i++) {
-                        // on the second half of the ball's way, where it comes down within reach
-                        Object d = player(i);
-                        int bx = Emulator.intField(b, "posX");
-                        int rx = Emulator.intField(player(to[0]), "posX");
-                        Emulator.setField(d, "posX", bx + (rx - bx) * (i + 2) / 12);
-                        Emulator.setField(d, "posY", Emulator.intField(b, "posY"));
+                        // wherever the ball is, frame by frame, until it comes down within reach
+                        Emulator.setField(player(i), "posX", Emulator.intField(b, "posX"));
+                        Emulator.setField(player(i), "posY", Emulator.intField(b, "posY"));
                     }
                 }
             });
-            return to[0] >= 0;
+            return to[0] >= 0 && holder() >= 0;
         });
-        Emulator.waitFor("the ball caught", () -> holder() >= 0);
         assertTrue("the pass went to a teammate", to[0] != passer && to[0] < 5);
         return cut ? holder() : holder() - to[0];
     }
