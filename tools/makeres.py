@@ -232,8 +232,10 @@ def sheets():
     s[46] = sheet([(56, 32, 0, 0, box(56, 32, c, 0xFFFFFF)) for c in (0xB07840, 0x9C6A3A, 0x7A5030, 0xC08850)], [one(0)])
     s[47] = blank_sheet(1, 1)
     # match sheets: blank boxes of the right size, a few plain shapes
+    body = [[(1, [(234, 0, 0), (6, -5, -34)])]] * 200
+    body[155] = [(20, [(234, 0, 0), (6, -5, -34)])]  # the steal: the tutorial waits for its end
     s[12] = sheet([(16, 16, 0, 0, b'')] * 234 + [(12, 24, -6, -24, box(12, 24, 0x808080))] + [(16, 16, 0, 0, b'')] * 6,
-                  [[(1, [(234, 0, 0), (6, -5, -34)])]] * 200, [[0x808080]])
+                  body, [[0x808080]])
     head = [(10, 10, 0, 0, b'')] * 6 + [(10, 10, 0, 0, disc(10, 0xE0B080))] * 44
     s[13] = sheet(head, [one(6)], [[0xE0B080], [0xC89060], [0x8C6040], [0x5A3C28]])
     s[15] = s[13]

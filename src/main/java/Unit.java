@@ -231,17 +231,14 @@ public class Unit extends Entity {
     }
 
     /**
-     * The key of the timed move was pressed in its window: a shot in the air is released at
-     * once with the best timing; otherwise the unit jumps to block.
+     * The key of the timed move was pressed in its window (the tutorial's alley-oop): the ball
+     * goes up as a lob to the teammate this unit passes to.
      */
     public void activate() {
-        if (menuLocked == 27 && !released) {
-            quality = 12;
-            releaseShot();
-        } else if (jumpLength == 0) {
-            setState(5);
-            startJump(ANIM_JUMP, 9216, 12);
-        }
+        targetIndex = GameCanvas.findTarget(channel, true);
+        faceToward(GameCanvas.players[targetIndex].posX);
+        setState(3);
+        setAnim(ANIM_LOB);
     }
 
     /**
@@ -321,16 +318,14 @@ public class Unit extends Entity {
             return;
         }
         for (int i = 0; i < 5; i++) {
-            if (p[i].statValues == 2 || p[i].statValues == 131072) {
+            if (p[i].isUser()) {
                 GameCanvas.activeUnit = i;
             }
         }
         Unit user = p[GameCanvas.activeUnit];
         showMarker = user.menuLocked != -1 && user.menuLocked != 35 && user.menuLocked != 36;
-        // The timing of the move to react to: the jump of the player with the ball, or the user's.
-        Board ball = GameCanvas.board;
-        Unit mover = ball.hasSelection() && p[ball.activeIndex].jumpLength > 0 ? p[ball.activeIndex] : user;
-        frame = mover.jumpLength > 0 ? mover.jumpTime : 0;
+        // The dribble beat: the ball is in the hand at 5-6 and 14-15.
+        frame = (int) (GameCanvas.frameTime % 18);
         if (GameCanvas.gameMode <= 4) {
             startPlay(p);
         }
@@ -416,6 +411,15 @@ public class Unit extends Entity {
             }
             if (!active) {
                 stand();
+                return;
+            }
+        }
+        if (active && selectedSlot == 60) {
+            // A lob caught (GameCanvas marks its receiver 60): straight up for a dunk when near
+            // the basket.
+            selectedSlot = 0;
+            if (rimDistance() < DUNK_RANGE + 3000) {
+                startShot(false);
                 return;
             }
         }
@@ -511,19 +515,15 @@ public class Unit extends Entity {
         playEffect(14, 0);
     }
 
-    // 11 and 15: waits for a pass, facing the ball; 15 (a lob) catches in the air and goes
-    // straight up for a dunk when near the basket.
+    // 11 and 15: waits for a pass, facing the ball; 15 (a lob) jumps for it on the spot.
     private void updateReceive() {
         Board ball = GameCanvas.board;
         faceToward(ball.posX);
         if (active) {
-            if (menuLocked == 15 && rimDistance() < DUNK_RANGE + 3000 && inMatch()) {
-                setState(0);
-                startShot(false);
-                return;
-            }
             if (stateTime > 2 || menuLocked == 11) {
-                setState(savedX ? 0 : 7);
+                // Back to play in state 0, either side: the tutorial waits for its computer
+                // player there once he has the ball.
+                setState(0);
             }
             stand();
             return;
@@ -536,9 +536,9 @@ public class Unit extends Entity {
         if (menuLocked == 15 && jumpLength == 0 && ball.flightLeft() <= 6) {
             startJump(ANIM_JUMP, 8192, 12);
         }
-        // A step toward the ball keeps a defender from cutting in.
+        // A step toward the ball keeps a defender from cutting in; a lob is awaited on the spot.
         int dx = ball.posX - posX;
-        if (dx > 2560 || dx < -2560) {
+        if (menuLocked == 11 && (dx > 2560 || dx < -2560)) {
             step(posX + (dx > 0 ? 1024 : -1024), posY, speed >> 1);
         } else {
             stand();
@@ -631,7 +631,7 @@ public class Unit extends Entity {
         } else {
             setAnim(ANIM_HOLD);
         }
-        if (GameCanvas.wasPressed(KEY_SHOOT)) {
+        if (GameCanvas.wasPressed(KEY_SHOOT) && allows(2)) {
             startShot(true);
             return;
         }
@@ -643,6 +643,9 @@ public class Unit extends Entity {
         if (fireTime > 0 && !GameCanvas.isHeld(KEY_FIRE)) {
             // A tap passes, to the teammate the direction keys point at if any.
             fireTime = 0;
+            if (!allows(1)) {
+                return;
+            }
             int target = pickPassByKeys();
             if (target < 0) {
                 target = GameCanvas.findTarget(channel, true);
@@ -654,7 +657,9 @@ public class Unit extends Entity {
         } else if (fireTime >= 5) {
             // Holding the key jumps for a shot, released with the key.
             fireTime = 0;
-            startShot(true);
+            if (allows(2)) {
+                startShot(true);
+            }
         }
     }
 
@@ -811,7 +816,7 @@ public class Unit extends Entity {
         if (GameCanvas.wasPressed(KEY_FIRE)) {
             // Control goes to the teammate nearest the ball; the nearest one reaches for it.
             int best = nearestOfTeamToBall();
-            if (best != channel && best >= 0) {
+            if (best != channel && best >= 0 && GameCanvas.gameMode != 32) {
                 statValues = 262144;
                 p[best].statValues = 131072;
                 p[best].fireTime = best > channel ? -1 : 0;
@@ -821,8 +826,9 @@ public class Unit extends Entity {
             if (ball.hasSelection() && !ball.hasFlag(4)) {
                 Unit holder = p[ball.activeIndex];
                 if (holder.savedX != savedX && near(holder, 2816, 1536) && holder.menuLocked != 10) {
-                    setAnim(ANIM_STEAL);
                     trySteal(holder);
+                    // After the catch pose of a won ball: the tutorial looks for the reach.
+                    setAnim(ANIM_STEAL);
                     phaseTime = 8;
                     aiPhase = 2;
                 }
@@ -915,7 +921,7 @@ public class Unit extends Entity {
         keepIn();
         // A reach for the ball.
         if (holder != null && holder == man && near(holder, 2560, 1280) && holder.menuLocked != 27
-                && holder.menuLocked != 10) {
+                && holder.menuLocked != 10 && !holder.flagged) {
             if (stealTime > 0) {
                 stealTime--;
             } else {
@@ -942,6 +948,10 @@ public class Unit extends Entity {
     // ball handling, and the difficulty for the computer's side.
     private void trySteal(Unit holder) {
         int chance = 9 + (rating(R_STEAL) - holder.rating(R_HANDLE)) / 4;
+        if (holder.flagged) {
+            // The tutorial holds the holder still for the user to take the ball.
+            chance = 100;
+        }
         if (!savedX) {
             chance += (difficultyLevel() - 1) * 5;
         }
@@ -963,7 +973,9 @@ public class Unit extends Entity {
         if (!savedX || GameCanvas.autoPlay) {
             return false;
         }
-        if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16) {
+        if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16
+                || GameCanvas.gameMode == 32 && !attacking()) {
+            // The tutorial's lessons on defence are player 0's.
             return channel == 0;
         }
         return statValues == 2 || statValues == 131072;
@@ -1230,6 +1242,12 @@ public class Unit extends Entity {
         }
         int r = attributes[5 + which] & 0xFF;
         return r > 99 ? 99 : r;
+    }
+
+    // The tutorial (mode 32) lets the user pass only while bit 0 of flagBits is set and shoot
+    // only while bit 1 is.
+    private static boolean allows(int bit) {
+        return GameCanvas.gameMode != 32 || (flagBits & bit) != 0;
     }
 
     // A match or the tutorial, rather than a contest.
@@ -1591,10 +1609,10 @@ public class Unit extends Entity {
     static final int ANIM_SHOOT = 6;
     static final int ANIM_DEFEND = 7;
     static final int ANIM_JUMP = 8;
-    static final int ANIM_STEAL = 9;
+    static final int ANIM_STEAL = 155;
     static final int ANIM_INBOUND = 46;
     static final int ANIM_LOB = 134;
-    static final int ANIM_DUNK = 155;
+    static final int ANIM_DUNK = 9;
 
     // Ratings: record byte 5 + R_x.
     static final int R_PASS = 0;
@@ -1723,7 +1741,7 @@ public class Unit extends Entity {
     static int timeLeft;
     // Tutorial restriction bits.
     static int flagBits;
-    // The jump frame of the controlled player.
+    // The dribble beat, 0-17 (beginFrame).
     static int frame;
     static int category;
     static int flag;

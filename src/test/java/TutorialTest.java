@@ -3,8 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Tutorials: from the help menu back to the tutorial list, and the one offered before a first
- * match, which gives the match back when it is skipped.
+ * Tutorials: the basic one played with the keys from the help menu back to the tutorial list,
+ * and the one offered before a first match, which gives the match back when it is skipped.
  */
 public class TutorialTest {
     private static int i(String name) {
@@ -18,8 +18,75 @@ public class TutorialTest {
         SeasonTest.pressUntil(-20, "the court", () -> i("screenId") != 4);
     }
 
+    private static Object unit(int index) {
+        return ((Object[]) Emulator.get("players"))[index];
+    }
+
+    /**
+     * Plays the basic tutorial's steps with the keys, as its prompts ask, up to its closing text
+     * (step 11): cross the centre line, pass, shoot, steal from the player the script holds,
+     * shoot again with 0 held, steal again, then the timed 5 for the alley-oop.
+     */
+    private static void playTheSteps() {
+        long end = System.currentTimeMillis() + 240000;
+        while (i("bonusTurns") != 11) {
+            if (System.currentTimeMillis() > end) {
+                StringBuilder b = new StringBuilder();
+                for (int k : new int[] {0, 1, 5, 6}) {
+                    b.append(" | ").append(k).append(":").append(Emulator.intField(unit(k), "posX") >> 8).append(",").append(Emulator.intField(unit(k), "posY") >> 8)
+                        .append(" st").append(Emulator.intField(unit(k), "menuLocked")).append(" a").append(Emulator.intField(unit(k), "animId")).append(" F").append(Emulator.field(unit(k), "flagged")).append(" sv").append(Emulator.intField(unit(k), "statValues"));
+                }
+                throw new AssertionError("the tutorial stalled at step " + i("bonusTurns") + " ready " + Emulator.get("ready") + " ball " + Emulator.intField(Emulator.get("board"), "activeIndex") + b);
+            }
+            int step = i("bonusTurns");
+            boolean ready = (Boolean) Emulator.get("ready");
+            int holder = Emulator.intField(Emulator.get("board"), "activeIndex");
+            if (step == 2) {
+                SeasonTest.holdUntil(-5, "the centre line", () -> i("bonusTurns") != 2);
+            } else if (step == 4) {
+                if (!ready || holder >= 0 && holder < 5) {
+                    Emulator.press(48);
+                }
+            } else if (step == 5 || step == 7 && ready) {
+                // To the computer's ball carrier; 5 once the script holds him.
+                int dx = Emulator.intField(unit(5), "posX") - Emulator.intField(unit(0), "posX");
+                int dy = Emulator.intField(unit(5), "posY") - Emulator.intField(unit(0), "posY");
+                int[] keys = {dx > 1024 ? -5 : dx < -1024 ? -2 : 0, dy > 512 ? -6 : dy < -512 ? -1 : 0};
+                for (int key : keys) {
+                    if (key != 0) {
+                        Emulator.keyDown(key);
+                    }
+                }
+                Emulator.frames(3);
+                for (int key : keys) {
+                    if (key != 0) {
+                        Emulator.keyUp(key);
+                    }
+                }
+                Emulator.frames(1);
+                if ((Boolean) Emulator.field(unit(5), "flagged")) {
+                    Emulator.press(-20);
+                }
+            } else if (step == 7) {
+                Emulator.keyDown(48);
+                Emulator.frames(8);
+                Emulator.keyUp(48);
+            } else if (step == 10) {
+                // The press counts on beats 5-6 and 14-15.
+                if (!ready && (Integer) Emulator.getStatic("Unit", "frame") == 4) {
+                    Emulator.press(-20);
+                }
+                Emulator.frames(1);
+                continue;
+            } else if (!ready) {
+                Emulator.press(-20);
+            }
+            Emulator.frames(3);
+        }
+    }
+
     @Test
-    public void aTutorialFromTheHelpMenuEndsOnTheTutorialList() {
+    public void theBasicTutorialIsPlayedToItsEndAndBackToTheTutorialList() {
         Emulator.toMainMenu();
         Emulator.frames(2);
         Emulator.choose((Boolean) Emulator.get("canContinue") ? 6 : 5);
@@ -31,13 +98,7 @@ public class TutorialTest {
         Emulator.press(-20); // the first: teams 0 and 1
         loaded();
         assertEquals(32, i("gameMode"));
-        Emulator.waitFor("the first prompt", () -> i("bonusTurns") == 1);
-        SeasonTest.pressUntil(-20, "the next step", () -> i("bonusTurns") == 2);
-        // The later steps need the match's own play; the last step is entered as step 10 does.
-        Emulator.onEventThread(() -> {
-            Emulator.call(null, "applyCommand", 11, 0);
-            Emulator.call(null, "setScreen", 24, 0);
-        });
+        playTheSteps();
         Emulator.waitFor("the closing text", () -> (Boolean) Emulator.get("confirmed"));
         SeasonTest.pressUntil(-20, "the way back", () -> i("screenId") != 5);
         Emulator.waitFor("the tutorial list", 20000, () -> i("screenId") == 42);
