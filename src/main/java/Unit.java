@@ -1470,6 +1470,10 @@ public class Unit extends Entity {
     private void updateContest() {
         Unit[] p = GameCanvas.players;
         Board ball = GameCanvas.board;
+        if (GameCanvas.bonusTurns == 12 || GameCanvas.bonusTurns == 13) {
+            updateDunkPractice(ball);
+            return;
+        }
         stand();
         if (channel != 0) {
             // The opponent's turn is played from player 0's update.
@@ -1564,6 +1568,55 @@ public class Unit extends Entity {
             extraMode = attemptIndex >= 5;
             selectedSlot = 1;
             giveContestBall(this);
+        }
+    }
+
+    // Contest practice (tutorial steps 12 and 13): a run-up to the basket, selectedSlot 109 on
+    // the way and 110 in the air. Each press of 5 on the way adds to comboCount, which wears
+    // off; from 30 on, 0 held takes off for the dunk. A run-up that reaches the basket without
+    // it starts again.
+    private void updateDunkPractice(Board ball) {
+        int[] rim = attackedRim();
+        if (selectedSlot == 110) {
+            if (jumpLength > 0) {
+                step(rim[0] - 1536, rim[1], 1024);
+                if (active && jumpTime >= jumpLength - 4) {
+                    active = false;
+                    ball.throwAtRim(channel, 100);
+                }
+            } else if (ball.isFinished() && stateTime > 60) {
+                selectedSlot = 0;
+            }
+            return;
+        }
+        if (selectedSlot != 109) {
+            posX = GameCanvas.speedTable[0];
+            posY = rim[1];
+            facingRight = true;
+            variant = 0;
+            comboCount = 0;
+            selectedSlot = 109;
+            ball.giveTo(channel);
+            setAnim(ANIM_HOLD);
+            return;
+        }
+        if (GameCanvas.wasPressed(KEY_FIRE)) {
+            comboCount += 4;
+        } else if (comboCount > 0 && stateTime % 3 == 0) {
+            comboCount--;
+        }
+        if (comboCount >= 30 && GameCanvas.isHeld(KEY_SHOOT)) {
+            selectedSlot = 110;
+            stateTime = 0;
+            startJump(ANIM_DUNK, 10240, 12);
+            return;
+        }
+        if (comboCount > 0) {
+            posX += 128 + comboCount * 12;
+            setAnim(ANIM_DRIBBLE);
+        }
+        if (posX >= rim[0] - 2048) {
+            selectedSlot = 0;
         }
     }
 

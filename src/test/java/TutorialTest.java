@@ -85,8 +85,8 @@ public class TutorialTest {
         }
     }
 
-    @Test
-    public void theBasicTutorialIsPlayedToItsEndAndBackToTheTutorialList() {
+    /** From the main menu through the help menu to the tutorial list, then the one picked. */
+    private static void startTutorial(int item) {
         Emulator.toMainMenu();
         Emulator.frames(2);
         Emulator.choose((Boolean) Emulator.get("canContinue") ? 6 : 5);
@@ -95,15 +95,41 @@ public class TutorialTest {
         Emulator.choose(1);
         Emulator.waitFor("the tutorials", () -> i("screenId") == 42);
         Emulator.frames(2);
-        Emulator.press(-20); // the first: teams 0 and 1
+        Emulator.choose(item);
         loaded();
-        assertEquals(32, i("gameMode"));
-        playTheSteps();
+    }
+
+    /** The closing text, then back to the tutorial list and out to the main menu. */
+    private static void backToTheMainMenu() {
         Emulator.waitFor("the closing text", () -> (Boolean) Emulator.get("confirmed"));
         SeasonTest.pressUntil(-20, "the way back", () -> i("screenId") != 5);
         Emulator.waitFor("the tutorial list", 20000, () -> i("screenId") == 42);
         SeasonTest.pressUntil(-21, "the help menu", () -> i("screenId") == 44);
         SeasonTest.pressUntil(-21, "the main menu", () -> i("screenId") == 3);
+    }
+
+    @Test
+    public void theBasicTutorialIsPlayedToItsEndAndBackToTheTutorialList() {
+        startTutorial(0); // teams 0 and 1
+        assertEquals(32, i("gameMode"));
+        playTheSteps();
+        backToTheMainMenu();
+    }
+
+    @Test
+    public void contestPracticeIsARunUpAndADunk() {
+        startTutorial(1);
+        assertEquals(16, i("gameMode"));
+        Emulator.waitFor("the run-up", () -> i("bonusTurns") == 12);
+        while (i("bonusTurns") == 12) {
+            Emulator.press(-20); // speed
+            Emulator.frames(2);
+        }
+        assertEquals("held at the take-off", 13, i("bonusTurns"));
+        Emulator.keyDown(48);
+        Emulator.waitFor("the dunk", 20000, () -> i("bonusTurns") == 11);
+        Emulator.keyUp(48);
+        backToTheMainMenu();
     }
 
     @Test
