@@ -31,12 +31,7 @@ public class TutorialTest {
         long end = System.currentTimeMillis() + 240000;
         while (i("bonusTurns") != 11) {
             if (System.currentTimeMillis() > end) {
-                StringBuilder b = new StringBuilder();
-                for (int k : new int[] {0, 1, 5, 6}) {
-                    b.append(" | ").append(k).append(":").append(Emulator.intField(unit(k), "posX") >> 8).append(",").append(Emulator.intField(unit(k), "posY") >> 8)
-                        .append(" st").append(Emulator.intField(unit(k), "menuLocked")).append(" a").append(Emulator.intField(unit(k), "animId")).append(" F").append(Emulator.field(unit(k), "flagged")).append(" sv").append(Emulator.intField(unit(k), "statValues"));
-                }
-                throw new AssertionError("the tutorial stalled at step " + i("bonusTurns") + " ready " + Emulator.get("ready") + " ball " + Emulator.intField(Emulator.get("board"), "activeIndex") + b);
+                throw new AssertionError("the tutorial stalled at step " + i("bonusTurns"));
             }
             int step = i("bonusTurns");
             boolean ready = (Boolean) Emulator.get("ready");
