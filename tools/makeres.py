@@ -241,7 +241,12 @@ def sheets():
     s[15] = s[13]
     s[18] = blank_sheet(8, 10, 8, 8, {0: (8, 8, -4, -8, disc(8, 0xF08020))})
     s[19] = blank_sheet(8, 4, 24, 24, {0: (24, 8, -12, -8, box(24, 8, 0xFF6020, 0xFFFFFF))})
-    s[36] = blank_sheet(4, 24, 16, 16)
+    # [36] in-match markers (sprites[16]): blank but for animation 21, the free-throw marker, whose
+    # step k (GameCanvas.panelRow) puts the tick k places along a bar; the middle place, 7, scores
+    meter = [(34, 6, -17, 0, png(34, 6, lambda x, y, k=k: 3 if x // 2 == k else 2 if x // 2 == 7 else 1,
+                                 [0, 0x303040, 0x38C048, 0xFFFFFF], False)) for k in range(16)]
+    s[36] = sheet([(16, 16, 0, 0, b'')] * 4 + meter,
+                  [one(a if a < 4 else 0) for a in range(21)] + [[(1, [(4 + k, 0, 0)]) for k in range(16)]] + [one(0)] * 3)
     s[26] = sheet([(40, 24, -20, -12, box(40, 24, team_color(t), 0xFFFFFF)) for t in range(39)], [one(t) for t in range(39)])
     s[34] = blank_sheet(33, 20, 156, 60)
     # [20] score panel: 0 the whole bar, 2/3 gauge backs, 4-8 patches that erase clock, shot

@@ -214,8 +214,8 @@ public class Board extends Entity {
     }
 
     /**
-     * A contest shot by unitIndex with the given chance in percent; a basket counts one point in
-     * the shooting contest (mode 8).
+     * A contest shot or a free throw by unitIndex with the given chance in percent; a basket
+     * counts one point in the shooting contest (mode 8) and for a free throw.
      */
     void throwAtRim(int unitIndex, int chance) {
         Unit s = GameCanvas.players[unitIndex];
@@ -224,7 +224,7 @@ public class Board extends Entity {
         rimY = rim[1];
         rimZ = rim[2];
         shotKind = Unit.ANIM_SHOOT;
-        shotPoints = GameCanvas.gameMode == 8 ? 1 : 0;
+        shotPoints = GameCanvas.gameMode == 8 || Unit.freeKickPending ? 1 : 0;
         clearSlot(4);
         leadIndex = unitIndex;
         shotMade = Entity.randomRange(0, 100) < chance;

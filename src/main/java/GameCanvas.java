@@ -641,12 +641,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.beginFrame();
     }
 
-    // Runs each frame while menuOpen is set (from action 0 until action 10 or 31). What it did is
-    // not known; play goes on without it.
+    // Runs each frame while menuOpen is set (from action 0 until action 10 or 31). Free throws:
+    // event 10 leaves the players waiting (Unit.selectedBars 0); here they line up (event 10
+    // again, from -1), with the ball for leaderIndex, who takes them (Unit.updateFreeThrow) while
+    // the others stand. The user's side takes them on screen 41 and in mode 64, the computer's
+    // in the match.
     private static void resetMatch(boolean full) {
+        if (Unit.selectedBars != 0) {
+            return;
+        }
+        Unit.selectedBars = -1;
+        applyAction(attackerIndex, 10);
+        Unit.freeKickPending = true;
+        for (int i = 0; i < 10; i++) {
+            players[i].setState(-1);
+        }
+        players[leaderIndex].selectedSlot = 91;
+        if (players[leaderIndex].savedX) {
+            screenId = 41;
+        }
     }
 
-    // Screen 41 step after paintFrame(false); nothing sets screen 41.
+    // Screen 41 step after paintFrame(false): the free throws' panel needs nothing more.
     private static void clearSelection() {
     }
 

@@ -104,6 +104,11 @@ public class Unit extends Entity {
         moveDx = 0;
         moveDy = 0;
         updateJump();
+        if (selectedSlot >= 91 && selectedSlot <= 93) {
+            updateFreeThrow();
+            record();
+            return;
+        }
         if (GameCanvas.gameMode <= 4 && (GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8)) {
             // The final whistle: everyone stops, with a reaction (action 27).
             if (overlayIndex > 0) {
@@ -167,6 +172,9 @@ public class Unit extends Entity {
         if (menuLocked == 0 || menuLocked == 7 || menuLocked == 12 || menuLocked == 28) {
             separate(p);
         }
+        if (GameCanvas.gameMode <= 4) {
+            countInKey();
+        }
         updateStamina();
         record();
     }
@@ -174,9 +182,13 @@ public class Unit extends Entity {
     /**
      * An AI mode after losing the ball (GameCanvas action 1): 1 after a drive (state 25), 2
      * usually, 3 after a special move (allowBonus above 0); 4 sends a defender out of the key
-     * (action 7). Phases 1-3 stop the unit for a moment; phase 4 moves it out of the key.
+     * (action 7). Phases 1-3 stop the unit for a moment; phase 4 moves it out of the key, except
+     * the user's own player, who stays under the keys.
      */
     public void setPhase(int phase) {
+        if (phase == 4 && isUser()) {
+            return;
+        }
         aiPhase = phase;
         if (phase == 4) {
             phaseTime = 40;
@@ -468,9 +480,13 @@ public class Unit extends Entity {
         Board ball = GameCanvas.board;
         if (stateTime == 3 && ball.hasSelection() && !ball.hasFlag(4)) {
             Unit holder = GameCanvas.players[ball.activeIndex];
-            if (holder.savedX != savedX && near(holder, 2816, 1536) && holder.menuLocked != 27
-                    && holder.menuLocked != 10) {
-                trySteal(holder);
+            if (holder.savedX != savedX && near(holder, 2816, 1536) && holder.menuLocked != 10) {
+                if (holder.menuLocked != 27) {
+                    trySteal(holder);
+                } else if (Entity.randomRange(0, 100) < FOUL_ON_SHOT) {
+                    // The hand meets the shooter's arm before the ball leaves it.
+                    foul(4, holder);
+                }
             }
         }
         if (jumpLength == 0 && stateTime > 3) {
@@ -958,11 +974,54 @@ public class Unit extends Entity {
         if (chance < 3) {
             chance = 3;
         }
-        if (Entity.randomRange(0, 100) < chance) {
+        int roll = Entity.randomRange(0, 100);
+        if (roll < chance) {
             GameCanvas.addStat(channel, 7, 1);
             GameCanvas.addStat(holder.channel, 10, 1);
             GameCanvas.adjustCounter(savedX, 8);
             GameCanvas.applyAction(channel, 1);
+        } else if (roll >= 100 - FOUL_ON_REACH) {
+            // The reach finds the holder instead of the ball.
+            foul(holder.inFrontCourt() ? 6 : 5, holder);
+        }
+    }
+
+    /**
+     * A foul by this unit on victim, called by event 30 as the frame ends (GameCanvas.chosenSlot
+     * holds its code, so checkState waits this frame): 4 on a shooter, 5 on a holder in his back
+     * court, 6 in his front court. Free throws, where the rules give them, go to the first player
+     * of the victim's side: two, three for a shot from beyond the arc. Only in a match, and not
+     * while the code's rule is off.
+     */
+    private void foul(int code, Unit victim) {
+        if (GameCanvas.gameMode > 4 || GameCanvas.cooldownFlags[code] == 1) {
+            return;
+        }
+        GameCanvas.chosenSlot = code;
+        GameCanvas.leaderIndex = victim.savedX ? 0 : 5;
+        foulCount = code == 4 && victim.shotKind != ANIM_DUNK && victim.rimDistance() >= THREE_PT ? 3 : 2;
+        playEffect(30, 1);
+    }
+
+    /**
+     * The defenders' three seconds: while the shot clock runs and the other side has the ball,
+     * timeout counts down by GameCanvas.elapsed as long as this unit stands in the key it defends
+     * (zone 1 or 17), and checkState calls code 0 once it is below 0, with one free throw in the
+     * bonus. Anywhere else, and after its call, it starts again at 7000 (3.5 seconds of the
+     * clock). Halfway, action 7 warns the defenders in that key.
+     */
+    private void countInKey() {
+        long left = timeout;
+        if (left < 0 || !GameCanvas.attackMode || !GameCanvas.cleared || attacking()
+                || homeCell != (facingRight ? 1 : 17)) {
+            timeout = 7000L;
+            return;
+        }
+        timeout -= GameCanvas.elapsed;
+        if (timeout < 0) {
+            foulCount = 1;
+        } else if (left >= 3500 && timeout < 3500) {
+            GameCanvas.applyAction(savedX ? 5 : 0, 7);
         }
     }
 
@@ -1250,9 +1309,10 @@ public class Unit extends Entity {
         return GameCanvas.gameMode != 32 || (flagBits & bit) != 0;
     }
 
-    // A match or the tutorial, rather than a contest.
+    // A match or the tutorial, rather than a contest. The free throws are played as a contest
+    // is: the ball goes to nobody, and Board counts a basket as one point.
     static boolean inMatch() {
-        return GameCanvas.gameMode <= 4 || GameCanvas.gameMode == 32;
+        return (GameCanvas.gameMode <= 4 || GameCanvas.gameMode == 32) && !freeKickPending;
     }
 
     static int difficultyLevel() {
@@ -1452,6 +1512,80 @@ public class Unit extends Entity {
         }
     }
 
+    // 91-93, selectedSlot 90 + the attempt: the free throws, foulCount of them, from the spot the
+    // line-up of GameCanvas event 10 gives the shooter. The user's (mode 64): 0 held, and let go
+    // with the marker in the middle (GameCanvas.hitState 1); the computer's, in the match, after a
+    // moment, at its shooting rating. A made one counts a point (Board) and stat 9. After the
+    // last one a made throw gives the ball to the other side, as a basket does (action 6), and a
+    // missed one is a rebound.
+    private void updateFreeThrow() {
+        Board ball = GameCanvas.board;
+        stand();
+        if (active) {
+            posX = GameCanvas.compactScreen ? 118784 - GameCanvas.spawnTable[0] : GameCanvas.spawnTable[0];
+            posY = GameCanvas.spawnTable[1];
+            faceToward(attackedRim()[0]);
+            int chance;
+            if (savedX) {
+                GameCanvas.activeUnit = channel;
+                if (GameCanvas.comboIndex != 3) {
+                    if (GameCanvas.wasPressed(KEY_SHOOT)) {
+                        GameCanvas.setComboMode(3);
+                    }
+                    return;
+                }
+                if (GameCanvas.hitState == 0) {
+                    // The marker climbs while 0 is held; GameCanvas judges it when 0 is let go.
+                    if (GameCanvas.panelRow < 15) {
+                        GameCanvas.panelRow++;
+                    }
+                    return;
+                }
+                chance = GameCanvas.hitState == 1 ? 95 : 25;
+                GameCanvas.setComboMode(0);
+            } else if (stateTime < 25) {
+                return;
+            } else {
+                chance = 40 + rating(R_SHOOT) / 2;
+            }
+            startJump(ANIM_SHOOT, 6144, 14);
+            ball.throwAtRim(channel, chance);
+            active = false;
+            return;
+        }
+        if (!ball.isFinished() && !(ball.isOpen() && ball.offsetY == 0)) {
+            return;
+        }
+        boolean made = ball.lastShotMade();
+        if (made) {
+            GameCanvas.addStat(channel, 9, 1);
+        }
+        if (selectedSlot - 90 < foulCount) {
+            selectedSlot++;
+            stateTime = 0;
+            GameCanvas.resetMessage();
+            ball.giveTo(channel);
+            return;
+        }
+        // Back to the match: its mode (kept in bonusTimer by screen 41), and the next line-up
+        // starts from event 10 again.
+        selectedSlot = 0;
+        freeKickPending = false;
+        selectedBars = 1;
+        if (GameCanvas.gameMode == 64) {
+            GameCanvas.gameMode = GameCanvas.bonusTimer;
+        }
+        if (made) {
+            Board.focusSlot = channel;
+            GameCanvas.applyAction(ball.channel, 6);
+        } else {
+            GameCanvas.attackCooldown = 24;
+            for (int i = 0; i < 10; i++) {
+                GameCanvas.players[i].setState(12);
+            }
+        }
+    }
+
     private void placeAtSpot() {
         int spot = attemptIndex % 5;
         posX = GameCanvas.heightTable[spot << 1] + (facingRight ? -2048 : 2048);
@@ -1641,6 +1775,10 @@ public class Unit extends Entity {
     static final int THREE_PT = 29000;
     static final int DUNK_RANGE = 7000;
     static final int CLOSE_RANGE = 12000;
+    // Chances in percent: that a block jump which reaches a shooter before the release fouls him,
+    // and that a reach for the ball which misses it fouls the holder.
+    static final int FOUL_ON_SHOT = 30;
+    static final int FOUL_ON_REACH = 15;
 
     // FIRE or '5' passes (a tap) or shoots (held); '0' shoots.
     static final int KEY_FIRE = 8208;
@@ -1651,7 +1789,7 @@ public class Unit extends Entity {
     static final int KEY_RIGHT = 16392;
 
     // Animations of the player sheet: 1 is the stance with the ball and 4 the catch (GameCanvas
-    // action 1), 46 the inbound (action 13), 134 the lob pass (action 2), 155 the dunk, 167-173
+    // action 1), 46 the inbound (action 13), 134 the lob pass (action 2), 155 the steal, 9 the dunk, 167-173
     // the reactions (overlayIndex).
     static final int ANIM_IDLE = 0;
     static final int ANIM_HOLD = 1;
@@ -1779,6 +1917,8 @@ public class Unit extends Entity {
     static int actionCounter;
     static int comboCount;
     static int tackleCount;
+    // The free throws the last foul gives, and whether they are being taken (GameCanvas.resetMatch
+    // to updateFreeThrow).
     static int foulCount;
     static boolean foulPending;
     static boolean freeKickPending;
@@ -1803,7 +1943,10 @@ public class Unit extends Entity {
     static boolean tutorialCue;
     // A pass target forced on its own team; -1 for none.
     static int pickIndex = -1;
-    static int selectedBars;
+    // The free throws' line-up (GameCanvas event 10 and resetMatch): 0 while it waits, -1 to lay
+    // it out, then 2, and 1 once the throws are taken; any other value than 0 leaves the players
+    // be.
+    static int selectedBars = 1;
     static boolean teamAlert;
     static int rowCounts;
     static int animOffset;

@@ -8,8 +8,10 @@ import org.junit.Test;
 
 /**
  * The rules a quick match rests on, in one match: baskets count for the shooter's side, a pass
- * is caught or cut off, the shot clock and the period clock run out, and a substitution from
- * the pause menu comes on at the next dead ball. Players 0-4 are the user's side.
+ * is caught or cut off, the shot clock and the period clock run out, a substitution from the
+ * pause menu comes on at the next dead ball, and fouls give free throws. Players 0-4 are the
+ * user's side. The fouls' rules are off but in the tests of fouls, so that play elsewhere goes
+ * as the dice say.
  */
 public class MatchRulesTest {
     private static byte[] saved;
@@ -30,6 +32,18 @@ public class MatchRulesTest {
             }
             return screen == 5;
         });
+        for (int k : new int[] {0, 4, 5, 6}) {
+            rule(k, false);
+        }
+    }
+
+    /** Switches a rule of the Rules screen on or off for this match (cooldownFlags: 1 is off). */
+    private static void rule(int k, boolean on) {
+        ((byte[]) Emulator.get("cooldownFlags"))[k] = (byte) (on ? 0 : 1);
+    }
+
+    private static short stat(int side, int k) {
+        return ((short[]) Emulator.get("bonusTable"))[(side == 0 ? 0 : 19) + k];
     }
 
     @AfterClass
@@ -251,5 +265,60 @@ public class MatchRulesTest {
         });
         assertEquals(period + 1, Emulator.getInt("viewY"));
         assertTrue("a full clock", (Long) Emulator.get("nextSpawnTime") > 1000L);
+    }
+
+    @Test
+    public void aFoulOnAShooterGivesFreeThrowsTakenWithTheKeys() {
+        waitForPlay();
+        int user = score(0);
+        int fouls = stat(1, 11);
+        int made = stat(0, 9);
+        loaded(0);
+        rule(4, true);
+        try {
+            // the user's jump shot with '0' held, and a computer's player beside him, who jumps
+            // to block it and meets the shooter before the ball leaves his hand
+            Emulator.onEventThread(() -> {
+                give(0);
+                place(0, 12000);
+                for (int i = 5; i < 10; i++) {
+                    place(i, 8000); // at the other end
+                }
+            });
+            Emulator.keyDown(48);
+            Emulator.waitFor("the foul on the shooter", () -> {
+                Emulator.onEventThread(() -> {
+                    if (Emulator.intField(player(6), "menuLocked") != 5) {
+                        Emulator.setField(player(6), "posX", Emulator.intField(player(0), "posX") + 1500);
+                        Emulator.setField(player(6), "posY", Emulator.intField(player(0), "posY"));
+                    }
+                });
+                return Emulator.getInt("stageCode") == 4;
+            });
+            Emulator.keyUp(48);
+            assertEquals("a foul of the computer's side", fouls + 1, stat(1, 11));
+            Emulator.waitFor("the free throws' panel", 20000, () -> Emulator.getInt("screenId") == 41);
+            Emulator.frames(2);
+            Emulator.press(53);
+            for (int k = 1; k <= 2; k++) {
+                final int attempt = 90 + k;
+                Emulator.waitFor("free throw " + k, () -> Emulator.getInt("gameMode") == 64
+                        && Emulator.intField(player(0), "selectedSlot") == attempt
+                        && (Boolean) Emulator.field(player(0), "active"));
+                Emulator.keyDown(48);
+                Emulator.frames(3);
+                Emulator.keyUp(48);
+                final int before = made + k - 1;
+                Emulator.waitFor("free throw " + k + " made", () -> stat(0, 9) > before);
+            }
+            assertEquals("a point each", user + 2, score(0));
+            // the last one made, the computer's side throws in and play goes on
+            Emulator.waitFor("play going on", 20000, () -> Emulator.getInt("gameMode") <= 4
+                    && holder() >= 5 && (Boolean) Emulator.get("cleared"));
+            assertEquals(made + 2, stat(0, 9));
+        } finally {
+            rule(4, false);
+            Emulator.set("random", dice);
+        }
     }
 }
