@@ -151,7 +151,7 @@ def one(f, dx=0, dy=0):
     return [(1, [(f, dx, dy)])]
 
 
-def font_sheet(table, cell_w):
+def font_sheet(table, cell_w, banners=False):
     tokens = table.split()
     chars = [chr(c) for c in range(33, 123)]
     frames = []
@@ -167,7 +167,13 @@ def font_sheet(table, cell_w):
         data = png(w, len(rows), lambda x, y: rows[y] >> (x + lo) & 1, [0, 0xFFFFFF])
         frames.append((w + 1, len(rows), 0, 0, data))
     assert chars[0] == '!'
-    return sheet(frames, [one(0)], TEXT_PALETTES)
+    anims = [one(0)]
+    if banners:
+        # font 0 is also the event sheet (sprites[7]): animations 16-25 are the banner of a call
+        # (GameCanvas.stageCode 0-9), a plain box for 25 frames, orange for a foul (0, 4-6)
+        frames += [(120, 24, -60, -12, box(120, 24, c, 0xFFFFFF)) for c in (0xC8461E, 0x2A4C9C)]
+        anims += [[(1, [])]] * 15 + [[(1, [(123 + (code not in (0, 4, 5, 6)), 0, 0)])] * 25 for code in range(10)]
+    return sheet(frames, anims, TEXT_PALETTES)
 
 
 def team_color(t):
@@ -185,7 +191,7 @@ def blank_sheet(n_frames, n_anims, w=16, h=16, shapes=None):
 def sheets():
     s = {}
     s[40] = font_sheet(FONT1, 6)
-    s[42] = font_sheet(FONT0, 5)
+    s[42] = font_sheet(FONT0, 5, True)
     s[22] = s[42]
     # [0] loading animation: a ball bouncing over 8 steps
     s[0] = sheet([(12, 12, -6, -6, disc(12, 0xF08020))],

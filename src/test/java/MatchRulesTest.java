@@ -98,6 +98,10 @@ public class MatchRulesTest {
                 Emulator.frames(3);
             }
             int h = holder();
+            if (h >= 0 && h < 5 && Emulator.intField(player(h), "menuLocked") == 10) {
+                Emulator.press(53); // the user's throw-in
+                Emulator.frames(3);
+            }
             return Emulator.getInt("screenId") == 5 && !(Boolean) Emulator.get("autoPlay")
                     && (Boolean) Emulator.get("cleared") && h >= 0
                     && (Emulator.intField(player(h), "menuLocked") == 0 || Emulator.intField(player(h), "menuLocked") == 7);
@@ -319,6 +323,108 @@ public class MatchRulesTest {
         } finally {
             rule(4, false);
             Emulator.set("random", dice);
+        }
+    }
+
+    /** Live play with the computer's player 7 holding the ball in his back court, the user's far off. */
+    private static void computerHolds() {
+        waitForPlay();
+        Emulator.onEventThread(() -> {
+            // a change of possession: a new shot clock, and the ball noted in the back court
+            place(7, 70000);
+            give(0);
+            give(7);
+            for (int i = 0; i < 5; i++) {
+                place(i, 90000);
+            }
+        });
+        Emulator.frames(2);
+    }
+
+    /** The user's player reaches for the ball from the holder's spot with '5', until a foul is called. */
+    private static void reach(int times) {
+        for (int k = 0; k < times && Emulator.getInt("stageCode") < 0; k++) {
+            Emulator.onEventThread(() -> {
+                Object me = player(Emulator.getInt("activeUnit"));
+                Emulator.setField(me, "posX", Emulator.intField(player(holder()), "posX"));
+                Emulator.setField(me, "posY", Emulator.intField(player(holder()), "posY"));
+            });
+            Emulator.press(53);
+            Emulator.frames(3);
+        }
+    }
+
+    /** A reach of the user's side in the back court (code 5); then the computer's free throws or inbound. */
+    private static boolean reachGivesFreeThrows(int period, int foulsBefore) {
+        computerHolds();
+        ((short[]) Emulator.get("bonusTable"))[14 + period] = (short) foulsBefore;
+        int made = stat(1, 9);
+        reach(20);
+        assertEquals("the reach finds the holder", 5, Emulator.getInt("stageCode"));
+        assertEquals(foulsBefore + 1, ((short[]) Emulator.get("bonusTable"))[14 + period]);
+        loaded(0); // the computer's free throws go in
+        Emulator.waitFor("free throws or the inbound", 20000, () -> stat(1, 9) == made + 2
+                || Emulator.getInt("stageCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "menuLocked") == 10);
+        loaded(99);
+        return stat(1, 9) == made + 2;
+    }
+
+    @Test
+    public void theBonusGivesFreeThrowsFromTheFifthFoulOfAQuarterAndTheFourthInOvertime() {
+        int period = Emulator.getInt("viewY");
+        loaded(99); // a reach always misses the ball and finds the holder
+        try {
+            computerHolds();
+            int fouls = stat(0, 11);
+            reach(5);
+            assertEquals("rules 5 and 6 off: nothing called", -1, Emulator.getInt("stageCode"));
+            assertEquals(fouls, stat(0, 11));
+            rule(5, true);
+            rule(6, true);
+            assertTrue("the 4th foul of a quarter: an inbound", !reachGivesFreeThrows(period, 3));
+            assertTrue("the 5th: two free throws", reachGivesFreeThrows(period, 4));
+            assertEquals(fouls + 2, stat(0, 11));
+            Emulator.set("viewY", 4);
+            assertTrue("the 4th in overtime: two free throws", reachGivesFreeThrows(4, 3));
+        } finally {
+            Emulator.set("viewY", period);
+            rule(5, false);
+            rule(6, false);
+            Emulator.set("random", dice);
+        }
+    }
+
+    @Test
+    public void threeSecondsInItsOwnKeyAreCalledOnADefenderAndCountedAgain() {
+        computerHolds();
+        rule(0, true);
+        int fouls = stat(0, 11);
+        try {
+            final int[] at = new int[2];
+            Emulator.onEventThread(() -> {
+                Emulator.setField(player(7), "flagged", true); // the holder stays put
+                ((short[]) Emulator.get("bonusTable"))[14 + Emulator.getInt("viewY")] = 0;
+                // the user's player in the key he defends, a teammate just outside it
+                at[0] = Emulator.getInt("activeUnit");
+                at[1] = (at[0] + 1) % 5;
+                for (int k = 0; k < 2; k++) {
+                    Object u = player(at[k]);
+                    boolean right = (Boolean) Emulator.field(u, "facingRight");
+                    Object rim = ((Object[]) Emulator.get("bars"))[right ? 0 : 1];
+                    Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + (right ? 1 : -1) * (k == 0 ? 5000 : 14000));
+                    Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
+                }
+            });
+            Emulator.waitFor("the count in the key", () -> (Long) Emulator.field(player(at[0]), "timeout") < 3500L);
+            assertEquals("no count outside it", 7000L, Emulator.field(player(at[1]), "timeout"));
+            Emulator.waitFor("three seconds", 15000, () -> Emulator.getInt("stageCode") == 0);
+            assertEquals(at[0], Emulator.getInt("attackerIndex"));
+            assertEquals(fouls + 1, stat(0, 11));
+            Emulator.frames(2);
+            assertEquals("counted again from the start", 7000L, Emulator.field(player(at[0]), "timeout"));
+        } finally {
+            Emulator.setField(player(7), "flagged", false);
+            rule(0, false);
         }
     }
 }

@@ -21,7 +21,7 @@ public class MatchTest {
         held = want;
     }
 
-    /** The user's side: carry the ball to the basket and shoot ('0' held), or chase the ball. */
+    /** The user's side: carry the ball to the basket and shoot ('0' held), or chase the ball; free throws. */
     private void play() {
         Object[] players = (Object[]) Emulator.get("players");
         Object ball = Emulator.get("board");
@@ -29,6 +29,13 @@ public class MatchTest {
             if (--shooting == 0) {
                 Emulator.keyUp(48);
             }
+            return;
+        }
+        if (Emulator.getInt("gameMode") == 64) {
+            // a free throw: '0' held a moment, then let go
+            holdArrows(0);
+            Emulator.keyDown(48);
+            shooting = 8;
             return;
         }
         Object me = players[Emulator.getInt("activeUnit")];

@@ -263,6 +263,9 @@ public class SeasonTest {
                         short[] score = (short[]) Emulator.get("bonusTable");
                         score[0] = (short) (score[19] + 2);
                     });
+                    if (i("gameMode") == 64) {
+                        Emulator.press(48); // a free throw
+                    }
                 } else if (screen != 8 && screen != 37) {
                     Emulator.press(screen == 21 ? -21 : screen == 35 ? -22 : -20);
                     Emulator.frames(3);
