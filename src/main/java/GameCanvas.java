@@ -141,7 +141,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cooldown;
     static int matchMode = -1;
     static int levelIndex;
-    static int lastEvent;
 
     static short[] bonusTable;
     static int bonusCount2;
@@ -903,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.difficulty = GameCanvas.saveData[1];
                         persistSaveData(true);
                     } else {
-                        setScreen(GameCanvas.gameMode == 16 ? 38: 37, GameCanvas.lastEvent);
+                        setScreen(GameCanvas.gameMode == 16 ? 38: 37, GameCanvas.levelIndex);
                     }
                 }
             }
@@ -4737,15 +4736,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.setScreen(1, 0);
                             } else {
                                 // Winning the last open tier opens the next one, marked new, and
-                                // with it one more player; 5 and 8 open all, as cheat D sets them.
+                                // with it one more player while the list (ten) has room; 5 and 8
+                                // open all, as cheat D sets them. The banner names that player.
                                 int open = GameCanvas.gameMode == 16 ? 14 : 15;
                                 if (!GameCanvas.allowInput && GameCanvas.levelIndex == GameCanvas.saveData[open]
                                         && GameCanvas.saveData[open] < (open == 14 ? 5 : 8)) {
                                     GameCanvas.saveData[open]++;
                                     GameCanvas.saveData[open + 2] = GameCanvas.saveData[open];
                                     GameCanvas.persistSaveData(true);
+                                    if (GameCanvas.saveData[open] <= 5) {
+                                        GameCanvas.panelY = (open == 14 ? 30 : 10) + GameCanvas.saveData[open];
+                                    }
                                 }
-                                GameCanvas.setScreen(10, 0);
+                                if (GameCanvas.panelY < 0) {
+                                    GameCanvas.setScreen(10, 0);
+                                }
                             }
                         } else {
                             GameCanvas.screenId = 9;
@@ -4767,6 +4772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.stepCount = 0;
                 }
             }
+        } else if (GameCanvas.panelY >= 0 && ++GameCanvas.stepCount > 60) {
+            // The banner for a won tier's new player: 60 frames on the item's step count.
+            GameCanvas.setScreen(10, 0);
         }
         SpriteSheet spriteSheet = GameCanvas.sprites[12];
         if (GameCanvas.screenId == 5 && GameCanvas.gameMode <= 4) {
@@ -4918,8 +4926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!GameCanvas.transitioning) {
                 String str = GameCanvas.stringTable[321];
                 int i = 322;
-                // panelY ranges: 11..20 read rankIds[5..14], 31..40 read ranks[5..14], and 41..60
-                // read menuLabels rows 20..39. Other values keep the default text. Above 60, the
+                // panelY ranges: 11..20 read trainingLineup[5..14], 31..40 penaltyLineup[5..14],
+                // 41..60 menuLabels rows 20..39. Other values keep the default text. Above 60, the
                 // line 322 text is kept.
                 if (GameCanvas.panelY < 10) {
                     i = 323;

@@ -114,7 +114,7 @@ public class ContestTest {
     }
 
     @Test
-    public void aWonHeadToHeadStartsFromNilAndGoesBackToItsTiersOpeningNoneBelowTheLast() {
+    public void aWonHeadToHeadStartsFromNilAndGoesBackToItsTierOpeningAPlayerAtTheLastOnly() {
         Emulator.toMainMenu();
         Emulator.keepingSaveData(() -> {
             Emulator.onEventThread(() -> {
@@ -122,14 +122,24 @@ public class ContestTest {
                 save()[16] = 100;
                 ((int[]) Emulator.getStatic("Unit", "periodScores"))[1] = 99; // as a lost contest leaves it
             });
-            play(1, 0);
-            assertEquals(0, ((int[]) Emulator.getStatic("Unit", "periodScores"))[1]);
-            keys(42, 35, 53, 54, 35); // cheat A: the contest is won
-            Emulator.waitFor("the result", () -> unit(0, "selectedSlot") == 112 && unit(0, "elapsedTicks") >= 60);
-            SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 117);
-            Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);
-            assertEquals("a tier below the last open one opens none", 1, save()[14]);
-            assertEquals(100, save()[16]);
+            for (int t = 0; t < 2; t++) { // a tier below the last open one, then the last
+                play(1, t);
+                assertEquals(0, ((int[]) Emulator.getStatic("Unit", "periodScores"))[1]);
+                keys(42, 35, 53, 54, 35); // cheat A: the contest is won
+                Emulator.waitFor("the result", () -> unit(0, "selectedSlot") == 112 && unit(0, "elapsedTicks") >= 60);
+                SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 117);
+                if (t == 1) {
+                    Emulator.waitFor("the new player's banner", () -> i("panelY") >= 0);
+                    assertEquals("over the contest", 5, i("screenId"));
+                    String[] names = (String[]) Emulator.get("nameTable");
+                    int[] lineup = (int[]) Emulator.getStatic("Unit", "penaltyLineup");
+                    assertEquals("it names the player's list's new seventh", names[lineup[6]], names[lineup[i("panelY") - 26]]);
+                }
+                Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);
+                assertEquals("the cursor on the tier just played", t, i("cursor2"));
+                assertEquals("only the last open tier opens the next", 1 + t, save()[14]);
+                assertEquals(t == 0 ? 100 : 2, save()[16]);
+            }
             tiersToMainMenu();
         });
     }
