@@ -2659,6 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.foulCount = 0;
         Unit.foulPending = false;
         Unit.freeKickPending = false;
+        Unit.selectedBars = 1;
         animTick = 0;
         // teamState must already hold at least 33 bytes, since the defaults are copied into it
         // rather than replacing it.

@@ -1944,8 +1944,8 @@ public class Unit extends Entity {
     // A pass target forced on its own team; -1 for none.
     static int pickIndex = -1;
     // The free throws' line-up (GameCanvas event 10 and resetMatch): 0 while it waits, -1 to lay
-    // it out, then 2, and 1 once the throws are taken; any other value than 0 leaves the players
-    // be.
+    // it out, then 2, and 1 once the throws are taken or a period starts; any other value than 0
+    // leaves the players be.
     static int selectedBars = 1;
     static boolean teamAlert;
     static int rowCounts;
