@@ -1789,8 +1789,8 @@ public class Unit extends Entity {
     static final int KEY_RIGHT = 16392;
 
     // Animations of the player sheet: 1 is the stance with the ball and 4 the catch (GameCanvas
-    // action 1), 46 the inbound (action 13), 134 the lob pass (action 2), 155 the steal, 9 the dunk, 167-173
-    // the reactions (overlayIndex).
+    // action 1), 46 the inbound (action 13), 134 the lob pass (action 2), 155 the steal, 9 the
+    // dunk, 167-173 the reactions (overlayIndex).
     static final int ANIM_IDLE = 0;
     static final int ANIM_HOLD = 1;
     static final int ANIM_RUN = 2;
