@@ -18,14 +18,15 @@ public class OptionsTest {
             Emulator.choose(5 + shift);
             Emulator.waitFor("the options", () -> Emulator.getInt("screenId") == 36);
             Emulator.frames(2);
-            Emulator.press(-20); // replays
-            Emulator.frames(2);
+            Emulator.press(-20);
+            Emulator.waitFor("replays changed", () -> save[2] == 1 - replays);
             Emulator.choose(1); // sound
             Emulator.waitFor("sound on", () -> (Boolean) Emulator.get("exitRequested"));
-            Emulator.frames(11); // a sound or vibration toggle locks the next one for 10 frames
+            // a sound or vibration toggle locks the next one for 10 frames, painted ones (a sound
+            // starting can hold a paint over several frames)
+            Emulator.waitFor("the toggle lock to end", () -> Emulator.getInt("cooldown") < 0);
             Emulator.choose(2); // vibration
             Emulator.waitFor("vibration changed", () -> save[5] == 1 - vibration);
-            assertEquals(1 - replays, save[2]);
 
             // back saves; then exit and "yes" end the MIDlet (destroyApp, notifyDestroyed)
             Emulator.press(-21);
