@@ -63,6 +63,11 @@ public class ContestTest {
     static void shoot(int points, int screen) {
         Emulator.onEventThread(() -> ((short[]) Emulator.get("bonusTable"))[0] = (short) points);
         keys(54, 35, 53, 42, 54);
+        result(screen);
+    }
+
+    /** The shooting contest's result, taken with fire; waits for the screen it leads to. */
+    static void result(int screen) {
         Emulator.waitFor("the result", 20000, () -> unit(0, "selectedSlot") == 104);
         SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 105);
         Emulator.waitFor("screen " + screen, 20000, () -> i("screenId") == screen);
@@ -86,7 +91,22 @@ public class ContestTest {
             });
             play(0, 1);
             assertEquals("tier 1 is no longer new", 100, save()[17]);
-            shoot(10, 10); // the target of tier 1
+            final Object dice = Emulator.get("random");
+            MatchRulesTest.loaded(0); // every shot goes in
+            try {
+                SeasonTest.pressUntil(53, "the clock to start", () -> unit(0, "selectedSlot") == 1);
+                final Object shooter = ((Object[]) Emulator.get("players"))[0];
+                for (int n = 1; n <= 10; n++) { // the target of tier 1, shot by shot with 5
+                    final int made = n;
+                    Emulator.waitFor("the ball", 20000, () -> (Boolean) Emulator.field(shooter, "active"));
+                    SeasonTest.pressUntil(53, "shot " + n, () -> !(Boolean) Emulator.field(shooter, "active"));
+                    Emulator.waitFor("basket " + n, 20000, () -> ((short[]) Emulator.get("bonusTable"))[0] == made);
+                }
+            } finally {
+                Emulator.set("random", dice);
+            }
+            Emulator.onEventThread(() -> Emulator.set("nextSpawnTime", 1000L)); // time is up
+            result(10);
             assertEquals("the tiers", 37, i("currentScreen"));
             assertEquals("tier 2 opens", 2, save()[15]);
             assertEquals("and is new", 2, save()[17]);

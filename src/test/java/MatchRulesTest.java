@@ -55,7 +55,7 @@ public class MatchRulesTest {
     }
 
     /** Every roll of the game's dice gives the lowest value (0: a shot goes in, a pass is cut) or 99. */
-    private static void loaded(int roll) {
+    static void loaded(int roll) {
         Emulator.set("random", new Random() {
             @Override
             protected int next(int bits) {
