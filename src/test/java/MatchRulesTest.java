@@ -283,6 +283,8 @@ public class MatchRulesTest {
             // the user's jump shot with '0' held, and a computer's player beside him, who jumps
             // to block it and meets the shooter before the ball leaves his hand
             Emulator.onEventThread(() -> {
+                // the computer's side below the bonus: a foul on a shooter gives free throws anyway
+                ((short[]) Emulator.get("bonusTable"))[19 + 14 + Emulator.getInt("viewY")] = 0;
                 give(0);
                 place(0, 12000);
                 for (int i = 5; i < 10; i++) {
