@@ -230,7 +230,10 @@ public class MatchRulesTest {
     @Test
     public void substitutionComesOnAtTheShotClockViolation() {
         waitForPlay();
-        Emulator.onEventThread(() -> give(0));
+        Emulator.onEventThread(() -> {
+            place(0, 20000); // in his front court: the shot clock runs out, not the eight seconds
+            give(0);
+        });
         pause();
         Emulator.choose(2);
         Emulator.waitFor("the line-up", () -> Emulator.getInt("screenId") == 35);
@@ -401,29 +404,32 @@ public class MatchRulesTest {
         computerHolds();
         rule(0, true);
         int fouls = stat(0, 11);
+        final int me = Emulator.getInt("activeUnit");
         try {
-            final int[] at = new int[2];
             Emulator.onEventThread(() -> {
                 Emulator.setField(player(7), "flagged", true); // the holder stays put
                 ((short[]) Emulator.get("bonusTable"))[14 + Emulator.getInt("viewY")] = 0;
-                // the user's player in the key he defends, a teammate just outside it
-                at[0] = Emulator.getInt("activeUnit");
-                at[1] = (at[0] + 1) % 5;
-                for (int k = 0; k < 2; k++) {
-                    Object u = player(at[k]);
+            });
+            // the user's player, who moves only with the keys, outside the key he defends, then in it
+            for (int dx : new int[] {20000, 5000}) {
+                Emulator.onEventThread(() -> {
+                    Object u = player(me);
                     boolean right = (Boolean) Emulator.field(u, "facingRight");
                     Object rim = ((Object[]) Emulator.get("bars"))[right ? 0 : 1];
-                    Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + (right ? 1 : -1) * (k == 0 ? 5000 : 14000));
+                    Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + (right ? dx : -dx));
                     Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
+                });
+                Emulator.frames(20);
+                if (dx == 20000) {
+                    assertEquals("no count outside it", 7000L, Emulator.field(player(me), "timeout"));
                 }
-            });
-            Emulator.waitFor("the count in the key", () -> (Long) Emulator.field(player(at[0]), "timeout") < 3500L);
-            assertEquals("no count outside it", 7000L, Emulator.field(player(at[1]), "timeout"));
+            }
+            Emulator.waitFor("the count in the key", () -> (Long) Emulator.field(player(me), "timeout") < 3500L);
             Emulator.waitFor("three seconds", 15000, () -> Emulator.getInt("stageCode") == 0);
-            assertEquals(at[0], Emulator.getInt("attackerIndex"));
+            assertEquals(me, Emulator.getInt("attackerIndex"));
             assertEquals(fouls + 1, stat(0, 11));
             Emulator.frames(2);
-            assertEquals("counted again from the start", 7000L, Emulator.field(player(at[0]), "timeout"));
+            assertEquals("counted again from the start", 7000L, Emulator.field(player(me), "timeout"));
         } finally {
             Emulator.setField(player(7), "flagged", false);
             rule(0, false);
