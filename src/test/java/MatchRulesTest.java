@@ -366,7 +366,7 @@ public class MatchRulesTest {
         int made = stat(1, 9);
         reach(20);
         assertEquals("the reach finds the holder", 5, Emulator.getInt("stageCode"));
-        assertEquals(foulsBefore + 1, ((short[]) Emulator.get("bonusTable"))[14 + period]);
+        assertEquals(foulsBefore + 1, stat(0, 14 + period));
         loaded(0); // the computer's free throws go in
         Emulator.waitFor("free throws or the inbound", 20000, () -> stat(1, 9) == made + 2
                 || Emulator.getInt("stageCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "menuLocked") == 10);
