@@ -13,9 +13,9 @@ public final class Effects implements PlayerListener  {
 
     public final void playerUpdate(Player source, String event, Object obj) {
         try {
-            // Only end-of-media and error release the player; every other event leaves it as it
-            // is.
-            if (event != PlayerListener.END_OF_MEDIA && !event.equals(PlayerListener.ERROR)) {
+            // Only end-of-media and error of the current player release it; every other event,
+            // and a late one from a player already replaced, leaves it as it is.
+            if (source != Effects.player || event != PlayerListener.END_OF_MEDIA && !event.equals(PlayerListener.ERROR)) {
                 return;
             }
             
@@ -94,7 +94,7 @@ public final class Effects implements PlayerListener  {
                 int currentPlayerState = 0;
                 
                 if (inPlayback) {
-                    currentPlayerState = desiredPlayerState;
+                    currentPlayerState = Effects.player.getState();
                 }
                 
                 // Tracks 0 and 1 loop, so asking for one that is already playing leaves it running
@@ -128,7 +128,8 @@ public final class Effects implements PlayerListener  {
                                 }
                             } catch (Exception ex) {
                                 // Tears down a player that failed to start, so the next call
-                                // builds a new one.
+                                // builds a new one (stopPlayer acts only on a current track).
+                                Effects.currentTrack = trackIndex;
                                 Effects.stopPlayer();
                                 Effects.currentTrack = -1;
                             }
@@ -199,7 +200,7 @@ public final class Effects implements PlayerListener  {
                     Effects.dataStream = GameCanvas.openResource("/s_g.bin");
                     Effects.entryCount = Effects.dataStream.readUnsignedShort();
                     Effects.indexTable = new byte[(Effects.entryCount * 4)];
-                    Effects.dataStream.read(Effects.indexTable);
+                    Effects.dataStream.readFully(Effects.indexTable);
                     // -1 means no track bytes have been consumed from the stream yet.
                     Effects.loadedIndex = -1;
                 } catch (Exception ex) {
@@ -227,7 +228,7 @@ public final class Effects implements PlayerListener  {
                 // With end offsets 100 and 250, track 1 is 250 - 100 = 150 bytes.
                 Effects.entryCount = GameCanvas.readIntBE(Effects.indexTable, trackIndex * 4) - i;
                 Effects.trackData[trackIndex] = new byte[Effects.entryCount];
-                Effects.dataStream.read(Effects.trackData[trackIndex]);
+                Effects.dataStream.readFully(Effects.trackData[trackIndex]);
                 Effects.loadedIndex = trackIndex;
             }
             

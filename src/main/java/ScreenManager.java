@@ -21,8 +21,9 @@ public final class ScreenManager extends java.lang.Thread implements PlayerListe
     public final void playerUpdate(Player p, String event, Object evtData) {
         try {
             // Stopping resets currentTrack to -1, so a later play() of the same track starts it
-            // again.
-            if (event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) {
+            // again. A looping player posts end-of-media at the end of every pass but stays
+            // started until its last one.
+            if (event == PlayerListener.END_OF_MEDIA && p.getState() != Player.STARTED || event.equals(PlayerListener.ERROR)) {
                 stopPlayer();
             }
         } catch (Exception e) {
