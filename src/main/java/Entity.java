@@ -129,7 +129,7 @@ public class Entity {
         // The left edge is at 14336 (56 px) at the top and slants 9728 outward over 28928 of
         // height. At y = 40832, halfway down, the edge is 14336 - 4864 = 9472.
         if (x < 14336) {
-            val = 14336 - 9728 * (y - 26368) / 28928;
+            val = 14336 - 9728 * (points[1] - 26368) / 28928;
             if (val <= x) {
                 return points;
             }
@@ -140,7 +140,7 @@ public class Entity {
                 return points;
             }
             
-            val = 105472 + 9728 * (y - 26368) / 28928;
+            val = 105472 + 9728 * (points[1] - 26368) / 28928;
             if (val >= x) {
                 return points;
             }

@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // side's name pack at byte 12 + 2 * slot.
                     int startIdx = flagSwap ? 0 : 10;
                     int endIdx   = flagSwap ? 10 : 20;
-                    int bestIdx  = startIdx;
+                    int bestIdx  = 0;
                     for (int i = startIdx; i < endIdx; i++)
                         if (bonusTable2[i * 19 + 0] > bestVal) { bestIdx = i - startIdx; bestVal = bonusTable2[i * 19 + 0]; }
                     int packOffset = flagSwap ? 0 : 1;
@@ -2247,7 +2247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i <= 11; i++)
             playText(new StringBuffer().append("").append(bonusTable2[bonusCount2 * 19 + i]).toString(), 4, 23 + i, false);
 
-        dialog.flags = 0;
         sprites[dialog.setIndex].drawFrame(graphics,
                 dialog.animId, dialog.frameIndex, 139, 137,
                 dialog.variant, 0, 0, dialog.flags, dialog.layer);
@@ -4856,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawSprite(10, 18, GameCanvas.cursor, 88, 181, 0, 0);
                 // On the last frame, the slot's command byte is zeroed and the cursor restarts at
                 // 0, so the next queued slot is shown from the beginning.
-                if (GameCanvas.cursor >= showFrames) {
+                if (GameCanvas.cursor >= showFrames - 1) {
                     offsetX = 0;
                     GameCanvas.cursor = 0;
                     GameCanvas.commandQueue[(slot * 3) + 0] = 0;
@@ -5064,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // players again.
         if (amount < 0) {
             GameCanvas.counters[side] = GameCanvas.counters[side] + amount;
-            if (GameCanvas.counters[side] < 0) {
+            if (GameCanvas.counters[side] <= 0) {
                 GameCanvas.counters[side] = 0;
                 GameCanvas.flags[side] = false;
                 for (int index = from; index <= to; index++) {
@@ -6599,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30: {
                 // Runs only for a chosenSlot inside cooldownFlags whose flag is not 1, and never
                 // on screenState 32.
-                if (chosenSlot < cooldownFlags.length
+                if (chosenSlot >= 0 && chosenSlot < cooldownFlags.length
                         && cooldownFlags[chosenSlot] != 1
                         && gameMode != 32) {
                     attackerIndex = unitIndex;
@@ -7135,6 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           players[u].cell = cell;
         } else {
           cell = leaderCell;
+          players[u].cell = cell;
         }
         cellOccupant[cell] = (byte) u;
         moveUnit(u, -10, 10, -5, 5);
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             readChunkHeader(dis, chunk);
             byte[] data = new byte[dataLength];
-            dis.read(data);
+            dis.readFully(data);
             dis.close();
             return data;
         } catch (Exception e) {
@@ -8140,7 +8140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             dataLength = dis.readUnsignedShort();
             dataHeaders = new byte[dataLength * 4];
-            dis.read(dataHeaders);
+            dis.readFully(dataHeaders);
             int start = 0;
             if (chunk > 0) {
                 start = readIntBE(dataHeaders, (chunk - 1) * 4);
@@ -9214,12 +9214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else if (saveData[40] < 15) {
             playText(null, 27, 15, false);
-            playText(menuLabels[90], 27, 16, false);
-            playText(menuLabels[93], 27, 17, false);
+            playText(menuLabels[92], 27, 16, false);
+            playText(menuLabels[95], 27, 17, false);
           } else {
             playText(null, 27, 15, false);
-            playText(menuLabels[93], 27, 16, false);
-            playText(menuLabels[90], 27, 17, false);
+            playText(menuLabels[95], 27, 16, false);
+            playText(menuLabels[92], 27, 17, false);
           }
 
         }
@@ -10734,7 +10734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 45; ++i) {
         GameCanvas.offsetTable[i] = (short)stream.readUnsignedShort();
       }
-      stream.read(GameCanvas.dataBlob, 0, size - 90);
+      stream.readFully(GameCanvas.dataBlob, 0, size - 90);
       closeQuietly(stream);
     }
     catch (Exception ex) {}

@@ -95,14 +95,14 @@ public class RandomUtil {
         }
         final int edge;
         if (n < 30208) {
-            if ((edge = 30208 - 12800 * (n2 - 45312) / 42752) <= n) {
+            if ((edge = 30208 - 12800 * (array[1] - 45312) / 42752) <= n) {
                 return array;
             }
         } else {
             if (n <= 156928) {
                 return array;
             }
-            if ((edge = 156928 + 12800 * (n2 - 45312) / 42752) >= n) {
+            if ((edge = 156928 + 12800 * (array[1] - 45312) / 42752) >= n) {
                 return array;
             }
         }

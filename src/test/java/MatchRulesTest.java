@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The rules a quick match rests on, in one match: baskets count for the shooter's side, a pass
  * is caught or cut off, the shot clock and the period clock run out, a substitution from the
- * pause menu comes on at the next dead ball, and fouls give free throws. Players 0-4 are the
+ * pause menu comes on at the next dead ball, fouls give free throws, a change of formation lays
+ * out the user's side, and the commentary names a side's best scorer. Players 0-4 are the
  * user's side. The fouls' rules are off but in the tests of fouls, so that play elsewhere goes
  * as the dice say.
  */
@@ -434,5 +435,67 @@ public class MatchRulesTest {
             Emulator.setField(player(7), "flagged", false);
             rule(0, false);
         }
+    }
+
+    /**
+     * A change of formation lays out the user's teammates anew (layoutUnits 1); a teammate whose
+     * new place is the cell the user's player holds takes the user's place in the formation, and
+     * his cell says so.
+     */
+    @Test
+    public void aTeammateWhosePlaceTheUserHoldsTakesTheUsersPlaceInTheFormation() {
+        waitForPlay();
+        Emulator.onEventThread(() -> {
+            give(0); // the user's side attacks
+            int me = Emulator.getInt("activeUnit");
+            int mate = me == 0 ? 1 : 0;
+            byte[] offsets = (byte[]) Emulator.get("layoutOffsets");
+            int base = Emulator.getInt("formationX") * 5;
+            int ofs = (Boolean) Emulator.field(player(me), "facingRight") ? 16 : 0;
+            int mine = offsets[base + Emulator.intField(player(me), "slot")] + ofs;
+            Emulator.setField(player(me), "homeCell", offsets[base + Emulator.intField(player(mate), "slot")] + ofs);
+            Emulator.call(null, "layoutUnits", 1);
+            assertEquals(mine, Emulator.intField(player(mate), "cell"));
+            assertEquals(mate, ((byte[]) Emulator.get("cellOccupant"))[mine]);
+        });
+    }
+
+    /** The foul action (30) with no call pending (chosenSlot -1, as every frame starts) does nothing. */
+    @Test
+    public void theFoulActionWithNoCallPendingDoesNothing() {
+        waitForPlay();
+        Emulator.onEventThread(() -> {
+            int stage = Emulator.getInt("stageCode");
+            Emulator.set("chosenSlot", -1);
+            Emulator.call(null, "applyAction", 0, 30);
+            assertEquals(stage, Emulator.getInt("stageCode"));
+        });
+    }
+
+    /**
+     * The quarter-break line "~8 is on fire today" names the best scorer of the side it is about;
+     * with no points on that side, the first of its players.
+     */
+    @Test
+    public void theCommentaryNamesTheFirstPlayerOfASideWithNoPoints() {
+        waitForPlay();
+        Emulator.onEventThread(() -> {
+            boolean swap = (Boolean) Emulator.get("flagSwap");
+            short[] table = (short[]) Emulator.get("bonusTable2");
+            short[] kept = table.clone();
+            try {
+                Emulator.set("flagSwap", false); // the line is about the away side, slots 10-19
+                for (int i = 10; i < 20; i++) {
+                    table[i * 19] = 0;
+                }
+                byte[] pack = ((byte[][]) Emulator.get("dataChunks"))[1];
+                String first = ((String[]) Emulator.get("nameTable"))[(pack[12] & 255) << 8 | pack[13] & 255];
+                String line = (String) Emulator.call(null, "expandTemplate", 248);
+                assertTrue(line, line.endsWith(first + " is on fire today."));
+            } finally {
+                Emulator.set("flagSwap", swap);
+                System.arraycopy(kept, 0, table, 0, kept.length);
+            }
+        });
     }
 }
