@@ -48,11 +48,7 @@ final class Emulator {
 
     /** The running game's GameCanvas class. */
     static Class<?> game() {
-        try {
-            return Class.forName("GameCanvas", true, midlet().getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return gameClass("GameCanvas");
     }
 
     private static java.lang.reflect.Field field(String name) throws Exception {
@@ -84,7 +80,16 @@ final class Emulator {
 
     /** Calls a method of the running game by name and argument count; target null for a static one. */
     static Object call(Object target, String name, Object... args) {
-        for (java.lang.reflect.Method m : game().getDeclaredMethods()) {
+        return call(game(), target, name, args);
+    }
+
+    /** A static method of another class of the running game (Effects, ...). */
+    static Object callStatic(String className, String name, Object... args) {
+        return call(gameClass(className), null, name, args);
+    }
+
+    private static Object call(Class<?> c, Object target, String name, Object[] args) {
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
@@ -272,12 +277,30 @@ final class Emulator {
         }
     }
 
+    private static Class<?> gameClass(String className) {
+        try {
+            return Class.forName(className, true, midlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A static field of another class of the running game (Effects, GloftKBPB, ...). */
     static Object getStatic(String className, String name) {
         try {
-            java.lang.reflect.Field f = Class.forName(className, true, midlet().getClass().getClassLoader()).getDeclaredField(name);
+            java.lang.reflect.Field f = gameClass(className).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStatic(String className, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = gameClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,39 +15,6 @@ import org.junit.Test;
  * is stood in for here by one that keeps a given state, and whose start may fail.
  */
 public class SoundTest {
-    private static Class<?> effects() {
-        try {
-            return Class.forName("Effects", true, Emulator.midlet().getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void setEffects(String name, Object value) {
-        try {
-            java.lang.reflect.Field f = effects().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void callEffects(String name, Object... args) {
-        for (Method m : effects().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    m.invoke(null, args);
-                    return;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
-    }
-
     /** A player in the given state that notes the calls it gets; startFails makes start throw. */
     private static Player player(int state, boolean startFails, List<String> calls) {
         return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
@@ -71,27 +37,27 @@ public class SoundTest {
         Emulator.onEventThread(() -> {
             Emulator.set("exitRequested", true);
             try {
-                callEffects("loadTrack", 5);
+                Emulator.callStatic("Effects", "loadTrack", 5);
                 // track 5 has played to its end: the player is kept, back in PREFETCHED (300)
                 List<String> calls = new ArrayList<>();
                 Player ended = player(300, false, calls);
-                setEffects("player", ended);
-                setEffects("currentTrack", 5);
-                callEffects("playTrack", 5, true);
+                Emulator.setStatic("Effects", "player", ended);
+                Emulator.setStatic("Effects", "currentTrack", 5);
+                Emulator.callStatic("Effects", "playTrack", 5, true);
                 assertTrue("the ended player closed: " + calls, calls.contains("close"));
                 assertNotSame(ended, Emulator.getStatic("Effects", "player"));
                 assertEquals(5, Emulator.getStatic("Effects", "currentTrack"));
 
                 // a player whose start fails, with no track current, is let go
-                callEffects("stopPlayer");
+                Emulator.callStatic("Effects", "stopPlayer");
                 List<String> failed = new ArrayList<>();
-                setEffects("player", player(300, true, failed));
-                callEffects("playTrack", 2, false);
+                Emulator.setStatic("Effects", "player", player(300, true, failed));
+                Emulator.callStatic("Effects", "playTrack", 2, false);
                 assertTrue("the failed player closed: " + failed, failed.contains("close"));
                 assertNull(Emulator.getStatic("Effects", "player"));
             } finally {
-                callEffects("stopPlayer");
-                setEffects("player", null);
+                Emulator.callStatic("Effects", "stopPlayer");
+                Emulator.setStatic("Effects", "player", null);
                 Emulator.set("exitRequested", sound);
             }
         });
