@@ -352,46 +352,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 33 entries, all -1, matching the length of cellOccupant.
      */
     static final byte[] defaultBuffer = new byte[] {
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+            -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1,
+            -1, -1, -1, -1, -1, -1,
 
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+            -1, -1, -1, -1, -1, -1,
 
-            (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1,
+            -1, -1, -1, -1, -1, -1,
 
-            (byte) -1, (byte) -1, (byte) -1 };
+            -1, -1, -1 };
     static byte[][] cellCountsA;
     static byte[][] cellCountsB;
 
     static final byte[] cellTable = new byte[] {
-            (byte) 2, (byte) 0, (byte) 6, (byte) 1, (byte) 4, (byte) 0, (byte) 2,
-            (byte) 3, (byte) 2, (byte) 2, (byte) 0, (byte) 7, (byte) 1, (byte) 4,
-            (byte) 1, (byte) 2, (byte) 3, (byte) 3, (byte) 3, (byte) 0, (byte) 1,
-            (byte) 4, (byte) 1, (byte) 2, (byte) 3, (byte) 1, (byte) 4, (byte) 4,
-            (byte) 1, (byte) 3, (byte) 3, (byte) 5, (byte) 5, (byte) 4, (byte) 5,
-            (byte) 6, (byte) 3, (byte) 2, (byte) 8, (byte) 4, (byte) 2, (byte) 7,
-            (byte) 3, (byte) 3, (byte) 10, (byte) 4, (byte) 2, (byte) 9, (byte) 5,
-            (byte) 6, (byte) 0 };
+            2, 0, 6, 1, 4, 0, 2,
+            3, 2, 2, 0, 7, 1, 4,
+            1, 2, 3, 3, 3, 0, 1,
+            4, 1, 2, 3, 1, 4, 4,
+            1, 3, 3, 5, 5, 4, 5,
+            6, 3, 2, 8, 4, 2, 7,
+            3, 3, 10, 4, 2, 9, 5,
+            6, 0 };
     static final byte[] layoutOffsets = new byte[] {
-            (byte) 1, (byte) 3, (byte) 14, (byte) 8, (byte) 12, (byte) 0,
-            (byte) 14, (byte) 10, (byte) 9, (byte) 13, (byte) 0, (byte) 14,
-            (byte) 8, (byte) 12, (byte) 11, (byte) 1, (byte) 2, (byte) 10,
+            1, 3, 14, 8, 12, 0,
+            14, 10, 9, 13, 0, 14,
+            8, 12, 11, 1, 2, 10,
 
-            (byte) 8, (byte) 12, (byte) 0, (byte) 1, (byte) 11, (byte) 8,
+            8, 12, 0, 1, 11, 8,
 
-            (byte) 12, (byte) 1, (byte) 14, (byte) 11, (byte) 8, (byte) 12,
+            12, 1, 14, 11, 8, 12,
 
-            (byte) 1, (byte) 0, (byte) 2, (byte) 8, (byte) 12, (byte) 1,
+            1, 0, 2, 8, 12, 1,
 
-            (byte) 0, (byte) 5, (byte) 8, (byte) 10, (byte) 1, (byte) 3,
+            0, 5, 8, 10, 1, 3,
 
-            (byte) 2, (byte) 10, (byte) 12, (byte) 1, (byte) 8, (byte) 10,
+            2, 10, 12, 1, 8, 10,
 
-            (byte) 12, (byte) 32, (byte) 0, (byte) 8, (byte) 4, (byte) 14,
-            (byte) 11, (byte) 14, (byte) 3, (byte) 4, (byte) 12, (byte) 11,
+            12, 32, 0, 8, 4, 14,
+            11, 14, 3, 4, 12, 11,
 
-            (byte) 2, (byte) 3, (byte) 7, (byte) 10, (byte) 21 };
+            2, 3, 7, 10, 21 };
     static int formationX;
 
     static int formationY;
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void runStage() {
         // The event comes from save byte 40 only when input is allowed; otherwise it is always 31.
-        final byte eventCode = GameCanvas.allowInput ? GameCanvas.saveData[40] : (byte)31;
+        final byte eventCode = GameCanvas.allowInput ? GameCanvas.saveData[40] : 31;
         runSequence(26, true);
         triggerEntryDefault(-1, 26, 5);
         // Progress is shown as a percentage of 13 steps, so step 6 shows 46.
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               // Five entries per page start at 1488 + cursorRow*5, drawn 36 px apart. Row numbers
               // are zero-padded, giving "01" to "05".
-              byte byte0 = (byte)(saveData[(1488 + cursorRow * 5 + i0)]);
+              byte byte0 = saveData[(1488 + cursorRow * 5 + i0)];
 
               sprites[11].drawFrame(graphics, byte0, 30, i8, 0, 0, 0, 0, -1);
               layoutText(menuLabels[(byte0 * 3 + 2)], 30, i8 + 27 - 3, 4096 + (byte0 == saveData[40] ? 1 : 0));
@@ -9406,7 +9406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               layoutText(new StringBuffer().append(i0 < 9 ? "0" : "").append(i0 + 1).toString(), 10, i7 + 22 - 3, 0);
 
               // Fifteen entries per page start at 1518 + cursorRow*15.
-              byte byte0 = (byte)(saveData[(1518 + i2 + i0)]);
+              byte byte0 = saveData[(1518 + i2 + i0)];
 
               sprites[11].drawFrame(graphics, byte0, 30, i7, 0, 0, 0, 0, -1);
               layoutText(menuLabels[(byte0 * 3 + 2)], 30, i7 + 27 - 3, 4096 + (byte0 == saveData[40] ? 1 : 0));
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuId == 0) {
           gameMode = 4;
 
-          leftCursor = (byte)(saveData[40]);
+          leftCursor = saveData[40];
 
           if (cursorRow == 1) {
             if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
@@ -9588,7 +9588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < saveData[1558] * 2; i++) {
                   if (saveData[(1560 + i)] == saveData[40])
                   {
-                    opponent = (byte)((i % 2 == 0) ? saveData[(1560 + i + 1)] : saveData[(1560 + i - 1)]);
+                    opponent = (i % 2 == 0) ? saveData[(1560 + i + 1)] : saveData[(1560 + i - 1)];
 
                     flagSwap = isHomeFirst(saveData[1559], i);
                     break;
@@ -9609,7 +9609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   flagSwap = false;
                 }
               }
-              leftCursor = (byte)(saveData[40]);
+              leftCursor = saveData[40];
             }
             else {
               // Each nameBytes row fills exactly 32 bytes: the 12-byte readStatRecord result, then
