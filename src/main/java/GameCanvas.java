@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cleared = false;
                 gameOver = false;
                 locked = false;
-                // A roll below 10 from randomInRange(0, 100) requests command 6 instead of passing
+                // A roll below 10 from Entity.randomRange(0, 100) requests command 6 instead of passing
                 // the turn owner to action 17.
                 if (Entity.randomRange(0, 100) < 10) {
                     requestCommand(6);
@@ -8847,54 +8847,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pairs sit as adjacent bytes from 1560, so the partner is the other half of the pair:
             // an even hit takes the next byte and an odd hit the previous one. If saveData[40] is
             // absent, pairIndex stays 0 and the partner is read from saveData[1561].
-            byte byte0 = (pairIndex % 2 == 0) ? saveData[(1560 + pairIndex + 1)] : saveData[(1560 + pairIndex - 1)];
+            byte partner = (pairIndex % 2 == 0) ? saveData[(1560 + pairIndex + 1)] : saveData[(1560 + pairIndex - 1)];
 
-            byte fightAllowed = 1;
+            byte tieOpen = 1;
             if (saveData[1558] > 0) {
-              int cruxIdx = winsNeeded();
+              int wins = winsNeeded();
               for (int j = 0; j < saveData[1558]; j++) {
                 // A pair that contains saveData[40] and has either byte at 1576 equal to
-                // getSlotLimit() blocks the fight entry. The menu 0 body below repeats the same
+                // winsNeeded() blocks the match entry. The menu 0 body below repeats the same
                 // test.
-                if (((saveData[(1560 + j * 2)] != saveData[40]) && (saveData[(1560 + j * 2 + 1)] != saveData[40])) || ((saveData[(1576 + j * 2)] != cruxIdx) && (saveData[(1576 + j * 2 + 1)] != cruxIdx))) {
+                if (((saveData[(1560 + j * 2)] != saveData[40]) && (saveData[(1560 + j * 2 + 1)] != saveData[40])) || ((saveData[(1576 + j * 2)] != wins) && (saveData[(1576 + j * 2 + 1)] != wins))) {
                   continue;
                 }
-                fightAllowed = 0; break;
+                tieOpen = 0; break;
               }
             }
 
             // A partner value of 30 means there is nothing to show, so no sprites are drawn.
-            if ((byte0 != 30) && (fightAllowed == 1))
+            if ((partner != 30) && (tieOpen == 1))
             {
-              byte byte2 = saveData[40];
+              byte leftTeam = saveData[40];
 
-              // The isFlippedTile flag decides the sides. When it is set, saveData[40] is drawn at
+              // isHomeFirst decides the sides. When it is set, saveData[40] is drawn at
               // x 50 and the partner at 106; otherwise they swap.
               if ((pairIndex % 2 == 0) ? !isHomeFirst(saveData[1559], 0) : !isHomeFirst(saveData[1559], 1))
               {
-                byte2 = byte0;
+                leftTeam = partner;
               }
 
-              sprites[11].drawFrame(graphics, saveData[40], byte2 == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
 
-              sprites[11].drawFrame(graphics, byte0, byte2 == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
               layoutText("-", 88, animOffset2 + baseY + 6, 16);
             }
           } else {
             // Each byte from 1158 packs the partner index in its low six bits and a side flag in
             // bit 0x40.
-            byte byte0 = (byte)(saveData[(1158 + saveData[40])] & 0x3F);
-            if (byte0 != 30)
+            byte partner = (byte)(saveData[(1158 + saveData[40])] & 0x3F);
+            if (partner != 30)
             {
-              int byte1 = saveData[40];
+              int leftTeam = saveData[40];
 
               if ((saveData[(1158 + saveData[40])] & 0x40) == 0) {
-                byte1 = byte0;
+                leftTeam = partner;
               }
 
-              sprites[11].drawFrame(graphics, saveData[40], byte1 == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
 
-              sprites[11].drawFrame(graphics, byte0, byte1 == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
               layoutText("-", 88, animOffset2 + baseY + 6, 16);
             }
           }
@@ -8971,76 +8971,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else if ((menuId == 8) || (menuId == 9)) {
-        int i3 = cursorMaxY;
-        int i4 = 0;
+        int rowY = cursorMaxY;
+        int rowShift = 0;
 
         if (menuId == 9)
         {
-          i4 = 5;
+          rowShift = 5;
         }
         for (int i = 0; i < saveData[1558]; i++)
         {
-          // Only rows whose top lies between 55 px above the content top and 159 are drawn. i3
+          // Only rows whose top lies between 55 px above the content top and 159 are drawn. rowY
           // still advances for culled rows, so the positions of the rows that follow do not
           // change.
-          if (i3 > cursorY2 + 15 - 55)
+          if (rowY > cursorY2 + 15 - 55)
           {
-            if (i3 < 159)
+            if (rowY < 159)
             {
               if (((readUShortBE(saveData, 1592 + i * 4) != 0) || (readUShortBE(saveData, 1592 + i * 4 + 2) != 0)) && (menuId == 8))
               {
                 // Each entry holds two 16-bit scores at 1592 + i*4 and two name indices at 1624 +
-                // i*4. The isFlippedTile bit i*2 decides which pair member is drawn on the left.
-                boolean drawBlue = isHomeFirst((byte)(saveData[1559] - 1), i * 2);
+                // i*4. The isHomeFirst bit i*2 decides which pair member is drawn on the left.
+                boolean firstOnLeft = isHomeFirst((byte)(saveData[1559] - 1), i * 2);
 
-                byte byte0 = drawBlue ? saveData[(1560 + i * 2)] : saveData[(1560 + i * 2 + 1)];
+                byte leftTeam = firstOnLeft ? saveData[(1560 + i * 2)] : saveData[(1560 + i * 2 + 1)];
 
-                byte byte2 = drawBlue ? saveData[(1560 + i * 2 + 1)] : saveData[(1560 + i * 2)];
+                byte rightTeam = firstOnLeft ? saveData[(1560 + i * 2 + 1)] : saveData[(1560 + i * 2)];
 
-                sprites[11].drawFrame(graphics, byte0, 48, i3 + i4, 0, 0, 0, 0, -1);
+                sprites[11].drawFrame(graphics, leftTeam, 48, rowY + rowShift, 0, 0, 0, 0, -1);
 
-                sprites[11].drawFrame(graphics, byte2, 102, i3 + i4, 0, 0, 0, 0, -1);
-                layoutText("-", 88, i3 + 6 + i4, 16);
+                sprites[11].drawFrame(graphics, rightTeam, 102, rowY + rowShift, 0, 0, 0, 0, -1);
+                layoutText("-", 88, rowY + 6 + rowShift, 16);
 
-                if (drawBlue) {
-                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4)).toString(), 43, i3 + 6 + i4, 32);
+                if (firstOnLeft) {
+                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4)).toString(), 43, rowY + 6 + rowShift, 32);
 
-                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4 + 2)).toString(), 133, i3 + 6 + i4, 0);
+                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4 + 2)).toString(), 133, rowY + 6 + rowShift, 0);
                 }
                 else {
-                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4 + 2)).toString(), 43, i3 + 6 + i4, 32);
+                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4 + 2)).toString(), 43, rowY + 6 + rowShift, 32);
 
-                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4)).toString(), 133, i3 + 6 + i4, 0);
+                  layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1592 + i * 4)).toString(), 133, rowY + 6 + rowShift, 0);
                 }
 
                 // A tie counts for the first member, whose name index and label are then shown.
-                boolean fromRow = readUShortBE(saveData, 1592 + i * 4) >= readUShortBE(saveData, 1592 + i * 4 + 2);
+                boolean firstWon = readUShortBE(saveData, 1592 + i * 4) >= readUShortBE(saveData, 1592 + i * 4 + 2);
 
-                int i5 = fromRow ? readUShortBE(saveData, 1624 + i * 4) : readUShortBE(saveData, 1624 + i * 4 + 2);
+                int nameIndex = firstWon ? readUShortBE(saveData, 1624 + i * 4) : readUShortBE(saveData, 1624 + i * 4 + 2);
 
-                layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[i5]).append(" |1(")
-                .append((fromRow ? menuLabels[(saveData[(1560 + i * 2)] * 3 + 1)] : menuLabels[(saveData[(1560 + i * 2 + 1)] * 3 + 1)]))
-                .append(")").toString(), 88, i3 + 34 + i4, 4113);
+                layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
+                .append((firstWon ? menuLabels[(saveData[(1560 + i * 2)] * 3 + 1)] : menuLabels[(saveData[(1560 + i * 2 + 1)] * 3 + 1)]))
+                .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
-                boolean flag = true;
-                // flag stays true when the side drawn on the left scored at least as much as the
-                // right. The low bit of the style emphasizes that side.
-                if (((readUShortBE(saveData, 1592 + i * 4) < readUShortBE(saveData, 1592 + i * 4 + 2)) && drawBlue) || ((readUShortBE(saveData, 1592 + i * 4 + 2) < readUShortBE(saveData, 1592 + i * 4)) && !drawBlue))
+                boolean leftAhead = true;
+                // leftAhead stays true when the side drawn on the left scored at least as much as
+                // the right. The low bit of the style emphasizes that side.
+                if (((readUShortBE(saveData, 1592 + i * 4) < readUShortBE(saveData, 1592 + i * 4 + 2)) && firstOnLeft) || ((readUShortBE(saveData, 1592 + i * 4 + 2) < readUShortBE(saveData, 1592 + i * 4)) && !firstOnLeft))
                 {
-                  flag = false;
+                  leftAhead = false;
                 }
-                layoutText(menuLabels[(byte0 * 3 + 2)], 85, i3 + 23 + i4, 4128 + (flag ? 1 : 0));
-                layoutText(menuLabels[(byte2 * 3 + 2)], 91, i3 + 23 + i4, 4096 + (flag ? 0 : 1));
+                layoutText(menuLabels[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+                layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
               } else if (menuId == 9)
               {
-                byte byte0 = saveData[(1560 + i * 2)];
-                byte byte2 = saveData[(1560 + i * 2 + 1)];
-                sprites[11].drawFrame(graphics, byte0, 48, i3 + i4, 0, 0, 0, 0, -1);
-                sprites[11].drawFrame(graphics, byte2, 102, i3 + i4, 0, 0, 0, 0, -1);
-                layoutText("-", 88, i3 + 6 + i4, 16);
-                layoutText(new StringBuffer().append("").append(saveData[(1576 + i * 2)]).toString(), 43, i3 + 6 + i4, 32);
+                byte leftTeam = saveData[(1560 + i * 2)];
+                byte rightTeam = saveData[(1560 + i * 2 + 1)];
+                sprites[11].drawFrame(graphics, leftTeam, 48, rowY + rowShift, 0, 0, 0, 0, -1);
+                sprites[11].drawFrame(graphics, rightTeam, 102, rowY + rowShift, 0, 0, 0, 0, -1);
+                layoutText("-", 88, rowY + 6 + rowShift, 16);
+                layoutText(new StringBuffer().append("").append(saveData[(1576 + i * 2)]).toString(), 43, rowY + 6 + rowShift, 32);
 
-                layoutText(new StringBuffer().append("").append(saveData[(1576 + i * 2 + 1)]).toString(), 133, i3 + 6 + i4, 0);
+                layoutText(new StringBuffer().append("").append(saveData[(1576 + i * 2 + 1)]).toString(), 133, rowY + 6 + rowShift, 0);
 
                 // These scores are single bytes at 1576. A side is tinted only when it is strictly
                 // ahead, so a tie tints neither side.
@@ -9054,22 +9054,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   tintRightFlag = 1;
                 }
-                layoutText(menuLabels[(byte0 * 3 + 2)], 85, i3 + 23 + i4, 4128 + tintLeftFlag);
-                layoutText(menuLabels[(byte2 * 3 + 2)], 91, i3 + 23 + i4, 4096 + tintRightFlag);
+                layoutText(menuLabels[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + tintLeftFlag);
+                layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + tintRightFlag);
               }
               else
               {
-                // Menu 8 entries whose two 16-bit scores are both zero skip the i3 advance below.
+                // Menu 8 entries whose two 16-bit scores are both zero skip the rowY advance below.
                 // They take no vertical space, so the next entry moves up into their place.
                 continue;
               }
 
               graphics.setColor(6662875);
-              drawLine(8, i3 + 45, 167, i3 + 45);
+              drawLine(8, rowY + 45, 167, rowY + 45);
             }
           }
 
-          i3 += 50;
+          rowY += 50;
         }
       }
       else if (menuId == 7) {
@@ -9136,25 +9136,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else if (menuId == 0) {
-        int fightFlag = 1;
+        int tieOpen = 1;
 
         if (saveData[1558] > 0) {
-          int slotLimit = winsNeeded();
+          int wins = winsNeeded();
           for (int j = 0; j < saveData[1558]; j++) {
-            if (((saveData[(1560 + j * 2)] != saveData[40]) && (saveData[(1560 + j * 2 + 1)] != saveData[40])) || ((saveData[(1576 + j * 2)] != slotLimit) && (saveData[(1576 + j * 2 + 1)] != slotLimit))) {
+            if (((saveData[(1560 + j * 2)] != saveData[40]) && (saveData[(1560 + j * 2 + 1)] != saveData[40])) || ((saveData[(1576 + j * 2)] != wins) && (saveData[(1576 + j * 2 + 1)] != wins))) {
               continue;
             }
-            fightFlag = 0; break;
+            tieOpen = 0; break;
           }
 
         }
 
         setClipRect(graphics, 0, cursorY2 + 15 - 5, 176, 159 - cursorY2 - 15 + 7);
 
-        // The two-choice row appears in two cases: with no pairs when canContinue() allows it, or
-        // with pairs while fightFlag stays 1. Otherwise cursorRow is forced to 1 and a single
+        // The two-choice row appears in two cases: with no pairs when hasMatchThisRound() allows it, or
+        // with pairs while tieOpen stays 1. Otherwise cursorRow is forced to 1 and a single
         // centered option is shown.
-        if ((saveData[1558] == 0) && (hasMatchThisRound()) || ((saveData[1558] > 0) && (fightFlag == 1)))
+        if ((saveData[1558] == 0) && (hasMatchThisRound()) || ((saveData[1558] > 0) && (tieOpen == 1)))
         {
           if (cursorRow == 0) {
             drawHeader = false;
@@ -9190,25 +9190,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
           {
-            byte byte0 = (byte)(saveData[(1158 + saveData[40])] & 0x3F);
+            byte partner = (byte)(saveData[(1158 + saveData[40])] & 0x3F);
 
-            if (byte0 != 30)
+            if (partner != 30)
             {
-              int byte1 = saveData[40];
+              int leftTeam = saveData[40];
 
               if ((saveData[(1158 + saveData[40])] & 0x40) == 0) {
-                byte1 = byte0;
+                leftTeam = partner;
               }
 
               // The clip is reset to the full 176 by 204 screen because spriteOffsets, read as x,y
               // pairs per index, places this sprite outside the panel.
               setClipRect(graphics, 0, 0, 176, 204);
-              drawSprite(11, 4, frameTime, spriteOffsets[byte1 * 2] + 0, spriteOffsets[byte1 * 2 + 1] + 0, 0, 0);
+              drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
 
               playText(null, 27, 15, false);
-              playText(menuLabels[((byte1 == saveData[40] ? saveData[40] : byte0) * 3 + 2)], 27, 16, false);
+              playText(menuLabels[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-              playText(menuLabels[((byte1 == saveData[40] ? byte0 : saveData[40]) * 3 + 2)], 27, 17, false);
+              playText(menuLabels[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
             }
 
           }
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
         }
-        else if (fightFlag != 0) {
+        else if (tieOpen != 0) {
           int pairIndex = 0;
           for (int j = 0; j < 16; j++) {
             if (saveData[(1560 + j)] == saveData[40]) {
@@ -9231,89 +9231,89 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
           }
-          byte byte0 = (pairIndex % 2 == 0) ? saveData[(1560 + pairIndex + 1)] : saveData[(1560 + pairIndex - 1)];
+          byte partner = (pairIndex % 2 == 0) ? saveData[(1560 + pairIndex + 1)] : saveData[(1560 + pairIndex - 1)];
 
-          if (byte0 != 30)
+          if (partner != 30)
           {
-            byte byte1 = saveData[40];
+            byte leftTeam = saveData[40];
 
             if ((pairIndex % 2 == 0) ? !isHomeFirst(saveData[1559], 0) : !isHomeFirst(saveData[1559], 1))
             {
-              byte1 = byte0;
+              leftTeam = partner;
             }
 
             setClipRect(graphics, 0, 0, 176, 204);
-            drawSprite(11, 4, frameTime, spriteOffsets[byte1 * 2] + 0, spriteOffsets[byte1 * 2 + 1] + 0, 0, 0);
+            drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
 
             playText(null, 27, 15, false);
-            playText(menuLabels[((byte1 == saveData[40] ? saveData[40] : byte0) * 3 + 2)], 27, 16, false);
+            playText(menuLabels[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-            playText(menuLabels[((byte1 == saveData[40] ? byte0 : saveData[40]) * 3 + 2)], 27, 17, false);
+            playText(menuLabels[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
           }
 
         }
 
       }
       else if ((menuId == 1) || (menuId == 2)) {
-        int i5 = cursorMaxY;
-        int i6 = 0;
+        int rowY = cursorMaxY;
+        int rowShift = 0;
         // Menu 1 lists from base 978 and menu 2 from base 1158. Each of the 30 bytes with bit 0x40
         // set is one row, with the partner in the low six bits. The 16-bit scores sit at base +
         // 120 + index*2 and the name indices at base + 60 + index*2. For base 978 and index 4, the
         // score is at 1106.
         if (((menuId == 1) && (saveData[46] > 0) && (saveData[46] != (difficultyLimits[saveData[41]] / 2) + 1)) || ((menuId == 2) && (cursorRow == 0) && (saveData[47] < 2)))
         {
-          int i = menuId == 1 ? 978 : 1158;
-          i6 = menuId == 1 ? 0 : 5;
-          for (int i7 = 0; i7 < 30; i7++) {
-            if ((saveData[(i + i7)] & 0x40) != 0)
+          int base = menuId == 1 ? 978 : 1158;
+          rowShift = menuId == 1 ? 0 : 5;
+          for (int team = 0; team < 30; team++) {
+            if ((saveData[(base + team)] & 0x40) != 0)
             {
-              if (i5 > cursorY2 + 15 - 55)
+              if (rowY > cursorY2 + 15 - 55)
               {
-                if (i5 < 159)
+                if (rowY < 159)
                 {
-                  byte byte0 = (byte)(i7);
-                  byte byte2 = (byte)(saveData[(i + i7)] & 0x3F);
+                  byte leftTeam = (byte)(team);
+                  byte rightTeam = (byte)(saveData[(base + team)] & 0x3F);
 
-                  sprites[11].drawFrame(graphics, byte0, 48, i5 + i6, 0, 0, 0, 0, -1);
+                  sprites[11].drawFrame(graphics, leftTeam, 48, rowY + rowShift, 0, 0, 0, 0, -1);
 
-                  sprites[11].drawFrame(graphics, byte2, 107, i5 + i6, 0, 0, 0, 0, -1);
-                  layoutText("-", 88, i5 + 6 + i6, 16);
+                  sprites[11].drawFrame(graphics, rightTeam, 107, rowY + rowShift, 0, 0, 0, 0, -1);
+                  layoutText("-", 88, rowY + 6 + rowShift, 16);
 
                   if (menuId == 1) {
-                    layoutText(new StringBuffer().append("").append(readUShortBE(saveData, i + 120 + i7 * 2)).toString(), 43, i5 + 6 + i6, 32);
+                    layoutText(new StringBuffer().append("").append(readUShortBE(saveData, base + 120 + team * 2)).toString(), 43, rowY + 6 + rowShift, 32);
 
-                    layoutText(new StringBuffer().append("").append(readUShortBE(saveData, i + 120 + byte2 * 2)).toString(), 133, i5 + 6 + i6, 0);
+                    layoutText(new StringBuffer().append("").append(readUShortBE(saveData, base + 120 + rightTeam * 2)).toString(), 133, rowY + 6 + rowShift, 0);
 
-                    boolean flag = true;
-                    if (readUShortBE(saveData, i + 120 + byte2 * 2) > readUShortBE(saveData, i + 120 + i7 * 2))
+                    boolean leftAhead = true;
+                    if (readUShortBE(saveData, base + 120 + rightTeam * 2) > readUShortBE(saveData, base + 120 + team * 2))
                     {
-                      flag = false;
+                      leftAhead = false;
                     }
-                    int i8 = flag ? readUShortBE(saveData, i + 60 + i7 * 2) : readUShortBE(saveData, i + 60 + byte2 * 2);
+                    int nameIndex = leftAhead ? readUShortBE(saveData, base + 60 + team * 2) : readUShortBE(saveData, base + 60 + rightTeam * 2);
 
-                    layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[i8]).append(" |1(")
-                    .append((flag ? menuLabels[(i7 * 3 + 1)] : menuLabels[(byte2 * 3 + 1)]))
-                    .append(")").toString(), 88, i5 + 34 + i6, 4113);
+                    layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
+                    .append((leftAhead ? menuLabels[(team * 3 + 1)] : menuLabels[(rightTeam * 3 + 1)]))
+                    .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
-                    layoutText(menuLabels[(i7 * 3 + 2)], 85, i5 + 23 + i6, 4128 + (flag ? 1 : 0));
-                    layoutText(menuLabels[(byte2 * 3 + 2)], 91, i5 + 23 + i6, 4096 + (flag ? 0 : 1));
+                    layoutText(menuLabels[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+                    layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
                   }
                   else
                   {
-                    layoutText(menuLabels[(i7 * 3 + 2)], 85, i5 + 23 + i6, 4129);
-                    layoutText(menuLabels[(byte2 * 3 + 2)], 91, i5 + 23 + i6, 4096);
+                    layoutText(menuLabels[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4129);
+                    layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096);
 
                   }
 
                   graphics.setColor(6662875);
-                  drawLine(8, i5 + 45, 167, i5 + 45);
+                  drawLine(8, rowY + 45, 167, rowY + 45);
                 }
 
               }
 
-              // Only flagged entries advance i5, so unflagged ones leave no gap.
-              i5 += 50;
+              // Only flagged entries advance rowY, so unflagged ones leave no gap.
+              rowY += 50;
             }
           }
         }
@@ -9322,28 +9322,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row 1 of menu 0 writes these values when saveData[46] is at half the limit.
         if (saveData[46] == (difficultyLimits[saveData[41]] / 2) + 1)
         {
-          byte byte0 = saveData[40] < 15 ? (byte)30 : (byte)31;
-          byte byte2 = saveData[40] < 15 ? (byte)31 : (byte)30;
-          sprites[11].drawFrame(graphics, byte0, 48, i5 + i6, 0, 0, 0, 0, -1);
-          sprites[11].drawFrame(graphics, byte2, 107, i5 + i6, 0, 0, 0, 0, -1);
-          layoutText("-", 88, i5 + 6 + i6, 16);
-          layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1656)).toString(), 43, i5 + 6 + i6, 32);
+          byte leftTeam = saveData[40] < 15 ? (byte)30 : (byte)31;
+          byte rightTeam = saveData[40] < 15 ? (byte)31 : (byte)30;
+          sprites[11].drawFrame(graphics, leftTeam, 48, rowY + rowShift, 0, 0, 0, 0, -1);
+          sprites[11].drawFrame(graphics, rightTeam, 107, rowY + rowShift, 0, 0, 0, 0, -1);
+          layoutText("-", 88, rowY + 6 + rowShift, 16);
+          layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1656)).toString(), 43, rowY + 6 + rowShift, 32);
 
-          layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1658)).toString(), 133, i5 + 6 + i6, 0);
+          layoutText(new StringBuffer().append("").append(readUShortBE(saveData, 1658)).toString(), 133, rowY + 6 + rowShift, 0);
 
-          boolean flag = true;
+          boolean leftAhead = true;
           if (readUShortBE(saveData, 1658) > readUShortBE(saveData, 1656))
           {
-            flag = false;
+            leftAhead = false;
           }
-          int i9 = readUShortBE(saveData, 1660);
+          int nameIndex = readUShortBE(saveData, 1660);
 
-          layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[i9]).append(" |1(")
-          .append((flag ? menuLabels[(byte0 * 3 + 1)] : menuLabels[(byte2 * 3 + 1)]))
-          .append(")").toString(), 88, i5 + 34 + i6, 4113);
+          layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
+          .append((leftAhead ? menuLabels[(leftTeam * 3 + 1)] : menuLabels[(rightTeam * 3 + 1)]))
+          .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
-          layoutText(menuLabels[(byte0 * 3 + 2)], 86, i5 + 23 + i6, 4128 + (flag ? 1 : 0));
-          layoutText(menuLabels[(byte2 * 3 + 2)], 90, i5 + 23 + i6, 4096 + (flag ? 0 : 1));
+          layoutText(menuLabels[(leftTeam * 3 + 2)], 86, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+          layoutText(menuLabels[(rightTeam * 3 + 2)], 90, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
         }
       }
       else if (menuId == 3)
@@ -9357,35 +9357,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setClipRect(graphics, 0, cursorY2 + 15 + 20, 176, 164 - cursorY2 - 15 - 20);
 
-        int i8 = cursorMaxY + 20;
-        for (int i0 = 0; i0 < 5; i0++)
+        int rowY = cursorMaxY + 20;
+        for (int row = 0; row < 5; row++)
         {
-          if (i8 > cursorY2 + 15 - 55)
+          if (rowY > cursorY2 + 15 - 55)
           {
-            if (i8 < 159)
+            if (rowY < 159)
             {
-              layoutText(new StringBuffer().append(i0 < 9 ? "0" : "").append(i0 + 1).toString(), 10, i8 + 22, 0);
+              layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 10, rowY + 22, 0);
 
               // Five entries per page start at 1488 + cursorRow*5, drawn 36 px apart. Row numbers
               // are zero-padded, giving "01" to "05".
-              byte byte0 = saveData[(1488 + cursorRow * 5 + i0)];
+              byte team = saveData[(1488 + cursorRow * 5 + row)];
 
-              sprites[11].drawFrame(graphics, byte0, 30, i8, 0, 0, 0, 0, -1);
-              layoutText(menuLabels[(byte0 * 3 + 2)], 30, i8 + 27 - 3, 4096 + (byte0 == saveData[40] ? 1 : 0));
+              sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
+              layoutText(menuLabels[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
-              layoutText(new StringBuffer().append("").append(sumRow(byte0, 0, 30)).toString(), 140, i8 + 27 - 3, 4129);
+              layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
-              layoutText(new StringBuffer().append("").append(getRemaining(byte0)).toString(), 152, i8 + 27 - 3, 4096);
+              layoutText(new StringBuffer().append("").append(getRemaining(team)).toString(), 152, rowY + 27 - 3, 4096);
             }
 
           }
 
-          i8 += 36;
+          rowY += 36;
         }
       }
       else if (menuId == 4)
       {
-        int i2 = cursorRow * 15;
+        int pageStart = cursorRow * 15;
 
         drawPanel(0, -1, 145, cursorY2 + 15, 2, 164 - cursorY2 - 15);
 
@@ -9396,54 +9396,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setClipRect(graphics, 0, cursorY2 + 15 + 20, 176, 164 - cursorY2 - 15 - 20);
 
-        int i7 = cursorMaxY + 20;
-        for (int i0 = 0; i0 < 15; i0++)
+        int rowY = cursorMaxY + 20;
+        for (int row = 0; row < 15; row++)
         {
-          if (i7 > cursorY2 + 15 - 55)
+          if (rowY > cursorY2 + 15 - 55)
           {
-            if (i7 < 159)
+            if (rowY < 159)
             {
-              layoutText(new StringBuffer().append(i0 < 9 ? "0" : "").append(i0 + 1).toString(), 10, i7 + 22 - 3, 0);
+              layoutText(new StringBuffer().append(row < 9 ? "0" : "").append(row + 1).toString(), 10, rowY + 22 - 3, 0);
 
               // Fifteen entries per page start at 1518 + cursorRow*15.
-              byte byte0 = saveData[(1518 + i2 + i0)];
+              byte team = saveData[(1518 + pageStart + row)];
 
-              sprites[11].drawFrame(graphics, byte0, 30, i7, 0, 0, 0, 0, -1);
-              layoutText(menuLabels[(byte0 * 3 + 2)], 30, i7 + 27 - 3, 4096 + (byte0 == saveData[40] ? 1 : 0));
+              sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
+              layoutText(menuLabels[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
-              layoutText(new StringBuffer().append("").append(sumRow(byte0, 0, 30)).toString(), 140, i7 + 27 - 3, 4129);
+              layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
-              layoutText(new StringBuffer().append("").append(getRemaining(byte0)).toString(), 152, i7 + 27 - 3, 4096);
+              layoutText(new StringBuffer().append("").append(getRemaining(team)).toString(), 152, rowY + 27 - 3, 4096);
             }
 
           }
 
-          i7 += 36;
+          rowY += 36;
         }
       }
       else if (menuId == 5)
       {
-        int i3 = cursorMaxY;
+        int rowY = cursorMaxY;
 
         for (int i = 0; i < 5; i++)
         {
-          if (i3 > cursorY2 + 15 - 55)
+          if (rowY > cursorY2 + 15 - 55)
           {
-            if (i3 < 159)
+            if (rowY < 159)
             {
               // Each 16-bit value at 1548 is a nameTable index. Dividing it by 10 gives the frame
               // drawn, so 123 draws frame 12. The name is emphasized when that frame matches
               // saveData[40].
-              int i1 = readUShortBE(saveData, 1548 + i * 2);
+              int nameIndex = readUShortBE(saveData, 1548 + i * 2);
 
-              layoutText(nameTable[i1], 45, i3 + 9, 4096 + (i1 / 10 == saveData[40] ? 1 : 0));
+              layoutText(nameTable[nameIndex], 45, rowY + 9, 4096 + (nameIndex / 10 == saveData[40] ? 1 : 0));
 
-              sprites[11].drawFrame(graphics, i1 / 10, 14, i3, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, nameIndex / 10, 14, rowY, 0, 0, 0, 0, -1);
             }
 
           }
 
-          i3 += 25;
+          rowY += 25;
         }
       }
       setClipRect(graphics, 0, 0, 176, 204);
@@ -9554,26 +9554,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-              // Two scores from randomInRange(80, 120) are drawn, and a tie adds randomInRange(2,
-              // 4) to d. The name index stored is the first entry from one of the two
-              // sortIndicesByKey results, chosen by the winner and the side of saveData[40]. For
-              // example, with saveData[40] below 15 and d above j, e is stored.
+              // Two scores from Entity.randomRange(80, 120) are drawn, and a tie adds
+              // Entity.randomRange(2, 4) to ownScore. The name index stored is the first entry
+              // from one of the two rankScorers results, chosen by the winner and the side of
+              // saveData[40]. For example, with saveData[40] below 15 and ownScore above
+              // otherScore, bestOfFirst is stored.
               saveData[46] = (byte)(saveData[46] + 1);
-              int d = Entity.randomRange(80, 120);
-              int j = Entity.randomRange(80, 120);
+              int ownScore = Entity.randomRange(80, 120);
+              int otherScore = Entity.randomRange(80, 120);
 
-              if (d == j) {
-                d += Entity.randomRange(2, 4);
+              if (ownScore == otherScore) {
+                ownScore += Entity.randomRange(2, 4);
               }
-              writeShortBE(saveData, 1656, d);
-              writeShortBE(saveData, 1658, j);
+              writeShortBE(saveData, 1656, ownScore);
+              writeShortBE(saveData, 1658, otherScore);
 
-              int[] indices = rankScorers(0, 150);
-              int e = indices[0];
-              indices = rankScorers(150, 150);
-              int j0 = indices[0];
+              int[] ranks = rankScorers(0, 150);
+              int bestOfFirst = ranks[0];
+              ranks = rankScorers(150, 150);
+              int bestOfSecond = ranks[0];
 
-              writeShortBE(saveData, 1660, d > j ? saveData[40] < 15 ? e : j0 : saveData[40] < 15 ? j0 : e);
+              writeShortBE(saveData, 1660, ownScore > otherScore ? saveData[40] < 15 ? bestOfFirst : bestOfSecond : saveData[40] < 15 ? bestOfSecond : bestOfFirst);
 
               persistSaveData(true);
             }
@@ -9584,7 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               if (saveData[1558] != 0) {
                 // saveData[1558] counts pairs, so twice that many bytes are searched. The parity
-                // of the hit picks the partner, and the same index selects the isFlippedTile bit.
+                // of the hit picks the partner, and the same index selects the isHomeFirst bit.
                 for (int i = 0; i < saveData[1558] * 2; i++) {
                   if (saveData[(1560 + i)] == saveData[40])
                   {
@@ -9628,34 +9629,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(readStatRecord(30), 0, dataChunks[1], 0, 12);
               }
 
-              int[] indices = rankScorers(0, 150);
-              int[] order = rankScorers(150, 150);
-              for (int i4 = 0; i4 < 10; i4++) {
-                int record = indices[i4];
+              int[] firstRanks = rankScorers(0, 150);
+              int[] secondRanks = rankScorers(150, 150);
+              for (int rank = 0; rank < 10; rank++) {
+                int record = firstRanks[rank];
                 if (saveData[40] < 15)
                 {
-                  itemStats[0][i4] = readRosterRecord(record);
+                  itemStats[0][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[0], 12 + i4 * 2, record);
+                  writeShortBE(dataChunks[0], 12 + rank * 2, record);
                 }
                 else
                 {
-                  itemStats[1][i4] = readRosterRecord(record);
+                  itemStats[1][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[1], 12 + i4 * 2, record);
+                  writeShortBE(dataChunks[1], 12 + rank * 2, record);
                 }
-                record = order[i4];
+                record = secondRanks[rank];
                 if (saveData[40] < 15)
                 {
-                  itemStats[1][i4] = readRosterRecord(record);
+                  itemStats[1][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[1], 12 + i4 * 2, record);
+                  writeShortBE(dataChunks[1], 12 + rank * 2, record);
                 }
                 else
                 {
-                  itemStats[0][i4] = readRosterRecord(record);
+                  itemStats[0][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[0], 12 + i4 * 2, record);
+                  writeShortBE(dataChunks[0], 12 + rank * 2, record);
                 }
 
               }
