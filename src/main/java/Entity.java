@@ -32,11 +32,11 @@ public class Entity {
     }
 
     public static int toScreenX(int value) {
-        return (value >> 8) - GameCanvas.cameraX + GameCanvas.offsetX2;
+        return (value >> 8) - GameCanvas.cameraX + GameCanvas.shakeX;
     }    
     
     public static int toScreenY(int value) {
-        return (value >> 8) - GameCanvas.cameraY + GameCanvas.offsetY;
+        return (value >> 8) - GameCanvas.cameraY + GameCanvas.shakeY;
     }
     
     public static int distSquared(int x1, int y1, int x2, int y2) {

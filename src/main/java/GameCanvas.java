@@ -41,41 +41,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             73, 161, 68, 108, 69, 130, 80, 110, 78, 119, 89, 122, 74, 141, 135,
             145, 90, 137, 125, 134, 100, 126, 108 };
     public static final int[] ROW_BASES = new int[] { 153, 187, 222, 121, 103 };
-    public static final int[] palette = new int[] { 260, 140, 69, 140, 260 };
+    public static final int[] spotDistances = new int[] { 260, 140, 69, 140, 260 };
     static final int[] spawnTable = new int[] { 34816, 36992, 24320, 32896,
             24320, 45184, 41984, 27008, 41984, 51328, 13568, 32896, 13568,
             45184, 33792, 27008, 33792, 51328, 48384, 37760 };
     /**
-     * Even entries are 59392 plus a palette value scaled by 394/545 and shifted left by 8. The
-     * division truncates before the shift, so the low 8 bits are always zero. For palette[0] =
-     * 260: 260 * 394 = 102440, / 545 = 187, << 8 = 47872, + 59392 = 107264. For palette[1] = 140
-     * the result is 85248. palette must stay declared above this line.
+     * Even entries are 59392 plus a spotDistances value scaled by 394/545 and shifted left by 8. The
+     * division truncates before the shift, so the low 8 bits are always zero. For spotDistances[0] =
+     * 260: 260 * 394 = 102440, / 545 = 187, << 8 = 47872, + 59392 = 107264. For spotDistances[1] = 140
+     * the result is 85248. spotDistances must stay declared above this line.
      */
     static final int[] waypointsA = new int[] { 59392
-                    + ((GameCanvas.palette[0] * 394) / 545 << 8),
+                    + ((GameCanvas.spotDistances[0] * 394) / 545 << 8),
             26368,
             59392
-                    + ((GameCanvas.palette[1] * 394) / 545 << 8),
+                    + ((GameCanvas.spotDistances[1] * 394) / 545 << 8),
             27904,
             59392
-                    + ((GameCanvas.palette[2] * 394) / 545 << 8),
+                    + ((GameCanvas.spotDistances[2] * 394) / 545 << 8),
             38912,
             59392
-                    + ((GameCanvas.palette[3] * 394) / 545 << 8),
+                    + ((GameCanvas.spotDistances[3] * 394) / 545 << 8),
             51712,
             59392
-                    + ((GameCanvas.palette[4] * 394) / 545 << 8),
+                    + ((GameCanvas.spotDistances[4] * 394) / 545 << 8),
             55296 };
     /**
      * Built from waypointsA, so it must stay declared below it. Static fields initialize in text
      * order, and above it waypointsA would still be null here. The offsets are 6400 (25 << 8) and
      * 3328 (13 << 8), on the same 256 scale as waypointsA.
      */
-    static final int[] heightTable = new int[] { waypointsA[0] - 6400,
+    static final int[] trainingSpots = new int[] { waypointsA[0] - 6400,
             waypointsA[1] - 3328, waypointsA[2] - 6400, waypointsA[3] - 3328,
             waypointsA[4], waypointsA[5] - 3328, waypointsA[6] + 6400,
             waypointsA[7] - 3328, waypointsA[8] + 6400, waypointsA[9] - 3328 };
-    static final int[] speedTable = new int[] { 39680, 38912, 59392, 28928,
+    static final int[] contestSpots = new int[] { 39680, 38912, 59392, 28928,
             59392, 52224, 66560, 28928, 66560, 52224 };
     static final int[] boardOrder = new int[] { 152, 138, 175, 138, 175 };
 
@@ -90,72 +90,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean paused;
     public static int heldBits;
-    public static int menuSelection;
+    public static int pressedBits;
     public static int allBits;
     public static int releasedPressBits;
     public static int keyBits;
     public static int releasedBits;
-    public static int cursorX3;
-    public static int repeatCount;
+    public static int keyRepeatFrames;
+    public static int lastKeyBit;
     public static SpriteSheet[] sprites;
     public static SpriteSheet activeSprite;
-    public static int focusIndex;
-    public static int offsetX;
+    public static int courtSet;
+    public static int courtVariant;
     public static Effects soundManager;
     // frame delay in milliseconds
-    public static int menuIndex = 80;
+    public static int frameDelay = 80;
     public static int frameCounter = 0;
 
-    static int imageWidth;
-    static int imageHeight;
-    static byte[] imageData;
+    static int mapCols;
+    static int mapRows;
+    static byte[] tileMap;
 
     static int cameraX;
     static int cameraY;
-    static int offsetX2;
-    static int offsetY;
+    static int shakeX;
+    static int shakeY;
     static Unit[] players;
     static Unit[] units;
-    static Entity[] bars;
-    static Entity menuBox;
+    static Entity[] hoops;
+    static Entity courtBadge;
     static Entity[] items;
     static Board board;
 
     // -------------------------------------------------------------------------
     // RUNTIME GAME STATE
     // -------------------------------------------------------------------------
-    static int loopIndex = -1;
+    static int loadStep = -1;
 
     static int screenState;
     public static int difficulty;
 
-    public static int level;
-    public static int leftCursor;
+    public static int quarterLength;
+    public static int userTeam;
     public static int opponent;
 
-    static int cursorX;
-    static int cursorY;
-    public static boolean flagSwap;
+    static int contestantId;
+    static int rivalContestantId;
+    public static boolean userTeamHome;
     static boolean selectingHome;
-    static int bonusCount;
+    static int markedSlot;
     static int cooldown;
-    static int matchMode = -1;
+    static int selectionTrack = -1;
     static int levelIndex;
     // Never written: the tier list comes back on levelIndex, the tier last chosen.
     static int lastEvent;
 
-    static short[] bonusTable;
-    static int bonusCount2;
-    static short[] bonusTable2;
-    static int bonusLimit;
+    static short[] teamStats;
+    static int mvpSlot;
+    static short[] playerStats;
+    static int messageId;
     /**
-     * Reading Effects.items when GameCanvas is first loaded initializes Effects before this class
+     * Reading Effects.trackGroupA when GameCanvas is first loaded initializes Effects before this class
      * finishes loading.
      */
-    static final int frameCount = Effects.trackGroupA.length;
-    static byte[][] dataChunks;
-    public static int dropMode;
-    public static int viewY;
+    static final int preloadTrackCount = Effects.trackGroupA.length;
+    static byte[][] teamRecords;
+    public static int tipWinnerSide;
+    public static int period;
 
     // interleaved (x, y) pairs
     static final int[] positionTable = new int[] { 55040, 38912, 38144, 34560, 47616,
@@ -165,36 +165,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             30720, 31744, 45056, 42752, 45056, 70400, 30720, 81408, 30720,
             92672, 30720, 87040, 45056, 76032, 45056 };
 
-    static byte[][][] itemStats;
+    static byte[][][] rosterRecords;
 
     static byte[] slotOrder;
 
-    static byte[] cellBuffer;
+    static byte[] pendingSubs;
 
     static String[] nameTable;
 
-    static String[] menuLabels;
+    static String[] teamNames;
 
-    static boolean loadingDone;
+    static boolean releaseDataOnLoad;
 
-    static boolean isLoaded;
+    static boolean loadGraphicsOnLoad;
 
-    static int cursorX2;
+    static int menuAfterLoad;
     static int loadingTarget;
     static int gameMode;
-    static boolean allowInput;
-    static boolean bonusRound;
+    static boolean seasonContest;
+    static boolean gaugeActive;
 
-    static final String[] statusTexts = new String[] {"URL-WN", "URL-BS", "URL"};
-    static String statusMessage;
+    static final String[] categoryUrlKeys = new String[] {"URL-WN", "URL-BS", "URL"};
+    static String urlTemplate;
 
-    static boolean needsRedraw;
+    static boolean useUrlTemplate;
     static Image backBuffer;
     static Graphics backGraphics;
     static Image backdrop;
-    static int fadeLevel;
-    static String lastMessage;
-    static boolean canContinue;
+    static int actionPanelColor;
+    static String exitUrl;
+    static boolean hasPortalItems;
 
     static int phase;
 
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemCursor;
 
     static int phaseTimer;
-    static int animOffset;
+    static int portalBarMax;
     static int itemCount;
     static int[] itemIndices;
     static int[][] iconIds = new int[][] { { 16, 17, 18, 19, 24 }, { 20, 21, 22, 23, 24 },
             { 10, 11, 12, 13, 14 } };
 
-    static String[][] helpText;
+    static String[][] categoryUrls;
 
     static int[][] valueIndices;
     static int[][] stringIndices;
@@ -223,11 +223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String[] itemUrls;
     static int titleIndex;
     static boolean hasAction;
-    static byte flags2;
+    static byte cornerIcons;
 
     static boolean isList;
 
-    static boolean isSmall;
+    static boolean hasBackdrop;
 
     static int headerIndex;
 
@@ -235,17 +235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int panelHeight;
 
-    static int panelY2;
+    static int actionPanelY;
 
-    static int panelX2;
+    static int actionPanelX;
     static String promoText;
-    static boolean flag;
+    static boolean orangeMode;
 
     static String operatorUrl;
 
     static String operatorText;
 
-    static Unit dialog;
+    static Unit previewPlayer;
     static int animTick;
 
     static long animTime;
@@ -253,36 +253,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastCount;
     static int[] rowCache = new int[10];
     static int selectedItem;
-    static int cursor;
-    static int focusPanel;
-    static int panelX;
-    static int panelY;
+    static int tickerFrame;
+    static int contestPanelFrame;
+    static int formationIconTimer;
+    static int rankBannerCode;
     static boolean hidden;
     static byte[] commandQueue;
 
-    static boolean[] flags;
-    static int[] counters;
+    static boolean[] gaugeFull;
+    static int[] gaugeLevels;
     static int hitState;
-    static int panelRow;
+    static int comboBarLevel;
     static int blinkCounter;
-    static int comboIndex;
-    static int lastPhase;
+    static int comboMode;
+    static int comboBarAnim;
     static boolean busy;
     static int bgmTrack;
     static final int[] leftBounds = new int[] { 6, 6, 6, 6, 6, 6, 6 };
     static final int[] rightBounds = new int[] { 9, 10, 11, 12, 13, 14, 8 };
-    static int bonusTurns;
-    static boolean shaking;
+    static int tutorialStep;
+    static boolean hintVisible;
     static boolean ready;
-    static int bonusTimer;
+    static int savedGameMode;
 
-    static int reserveSlotA;
-    static int inputLock;
+    static int savedUserTeam;
+    static int savedOpponent;
 
-    static boolean savedFlip;
+    static boolean savedUserTeamHome;
 
     static int flickerLevel;
-    public static int delay;
+    public static int noiseLevel;
     static int[] barHeights = new int[138];
     static final int CELL_BYTES = Palette.colors.length * 4;
     static final int CELL_BYTES_ALT = CELL_BYTES;
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // MIDP
     // =========================================================================
     public final void run() {
-        // Each pass requests one repaint, then waits until menuIndex milliseconds have passed
+        // Each pass requests one repaint, then waits until frameDelay milliseconds have passed
         // since startTime. At 80 ms this caps the loop at 12.5 passes per second.
         while (GameCanvas.running) {
             GameCanvas.startTime = System.currentTimeMillis();
@@ -567,8 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
 
-            // This waits with yield instead of sleep, and menuIndex is read again on every check.
-            while (System.currentTimeMillis() < (GameCanvas.startTime + GameCanvas.menuIndex)) {
+            // This waits with yield instead of sleep, and frameDelay is read again on every check.
+            while (System.currentTimeMillis() < (GameCanvas.startTime + GameCanvas.frameDelay)) {
                 Thread.yield();
             }
             // Counts loop passes, not milliseconds.
@@ -582,11 +582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // After a pause exit, lastMessage is handed to platformRequest. Any exception from it is
+        // After a pause exit, exitUrl is handed to platformRequest. Any exception from it is
         // ignored and shutdown continues.
         if (GameCanvas.paused) {
             try {
-                ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.lastMessage);
+                ((MIDlet) GameCanvas.midlet).platformRequest(GameCanvas.exitUrl);
             } catch (Exception e) {
             }
         } else {
@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScreen() {
         // A 320 ms delay lasts for one paint only, because the next paint sets it back to 80.
-        if (GameCanvas.menuIndex == 320) {
-            GameCanvas.menuIndex = 80;
+        if (GameCanvas.frameDelay == 320) {
+            GameCanvas.frameDelay = 80;
         }
 
         // While introStep is above zero, input is cleared on every paint, so key presses are
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else {
                         runSequence(27, true);
                         playSprite(43, 27, 6, false);
-                        panelY = 50 + saveData[21];
+                        rankBannerCode = 50 + saveData[21];
                         drawRankBanner();
                         playText(null, 27, 19, false);
                         if (wasPressed(2105360)) {
@@ -870,45 +870,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleRoundEnd() {
 
         if ((GameCanvas.screenId == 9) || (GameCanvas.screenId == 10) || (GameCanvas.screenId == 21)) {
-            GameCanvas.loopIndex = 0;
-            GameCanvas.loopIndex = 0;
+            GameCanvas.loadStep = 0;
+            GameCanvas.loadStep = 0;
 
             if (GameCanvas.screenId == 21) {
-                if (GameCanvas.bonusTimer != -1) {
-                    // performLoadingStep is called ten times while loopIndex runs 0 through 9, and
-                    // loopIndex is set back to 0 afterwards.
-                    while (GameCanvas.loopIndex <= 9) {
+                if (GameCanvas.savedGameMode != -1) {
+                    // performLoadingStep is called ten times while loadStep runs 0 through 9, and
+                    // loadStep is set back to 0 afterwards.
+                    while (GameCanvas.loadStep <= 9) {
                         performLoadingStep(true, false);
-                        GameCanvas.loopIndex++;
+                        GameCanvas.loadStep++;
                     }
-                    GameCanvas.loopIndex = 0;
+                    GameCanvas.loadStep = 0;
 
-                    // Copies bonusTimer, reserveSlotA, inputLock and savedFlip back into the live
+                    // Copies savedGameMode, savedUserTeam, savedOpponent and savedUserTeamHome back into the live
                     // fields before moving to screen 26. This path returns without switching to
                     // screen 8.
-                    GameCanvas.gameMode = GameCanvas.bonusTimer;
-                    GameCanvas.leftCursor = GameCanvas.reserveSlotA;
-                    GameCanvas.opponent = GameCanvas.inputLock;
-                    GameCanvas.flagSwap = GameCanvas.savedFlip;
-                    if (GameCanvas.bonusTimer == 16) {
-                        GameCanvas.bonusTurns = 0;
+                    GameCanvas.gameMode = GameCanvas.savedGameMode;
+                    GameCanvas.userTeam = GameCanvas.savedUserTeam;
+                    GameCanvas.opponent = GameCanvas.savedOpponent;
+                    GameCanvas.userTeamHome = GameCanvas.savedUserTeamHome;
+                    if (GameCanvas.savedGameMode == 16) {
+                        GameCanvas.tutorialStep = 0;
                     }
                     setScreen(26, 0);
                     return;
                 }
 
-                GameCanvas.loadingDone = true;
-                GameCanvas.isLoaded = true;
-                GameCanvas.cursorX2 = 41;
+                GameCanvas.releaseDataOnLoad = true;
+                GameCanvas.loadGraphicsOnLoad = true;
+                GameCanvas.menuAfterLoad = 41;
                 GameCanvas.loadingTarget = -1;
             } else {
-                // loadingDone is false only when leaving screen 9.
-                GameCanvas.loadingDone = GameCanvas.screenId != 9;
-                GameCanvas.isLoaded = true;
-                GameCanvas.cursorX2 = -1;
+                // releaseDataOnLoad is false only when leaving screen 9.
+                GameCanvas.releaseDataOnLoad = GameCanvas.screenId != 9;
+                GameCanvas.loadGraphicsOnLoad = true;
+                GameCanvas.menuAfterLoad = -1;
                 GameCanvas.loadingTarget = GameCanvas.screenId;
                 if (GameCanvas.screenId == 10) {
-                    if (allowInput) {
+                    if (seasonContest) {
                         GameCanvas.loadingTarget = 37;
                         GameCanvas.animSteps = 0;
                         GameCanvas.animOffset2 = -60;
@@ -954,12 +954,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLayout(5);
                 // -5 is ~4, so this clears only bit 2 of flagBits and keeps every other bit.
                 flagBits &= -5;
-                panelX = 0;
+                formationIconTimer = 0;
             } else if (!players[activeUnit].active) {
                 return;
             } else {
                 setLayout(7);
-                panelX = 800;
+                formationIconTimer = 800;
             }
         }
     }
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareFrame();
         // && binds tighter: mode 32 always runs the set-piece step, and mode 16 only while
         // setPiecePhase is non-zero.
-        if (gameMode == 32 || gameMode == 16 && bonusTurns != 0) {
+        if (gameMode == 32 || gameMode == 16 && tutorialStep != 0) {
             updateStage();
         }
         updateMatch();
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int menuId;
         // With a save, entries 5-8 keep their index. Without one they sit one lower, so index 4
         // falls through to the branch that opens menu 31.
-        if (canContinue) {
+        if (hasPortalItems) {
             itemShift = 0;
             menuId = 28;
         } else {
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen != 28) {
             runSequence(currentScreen, true);
             triggerSprite(-1, -1, 28, 2);
-        } else if (saveData[11] == 1 && canContinue) {
+        } else if (saveData[11] == 1 && hasPortalItems) {
             drawHeader = false;
             playText(null, 28, 21, false);
             drawHeader = true;
@@ -1116,20 +1116,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameMode = 2;
                 loadSlotHeader(0);
                 difficulty = saveData[0];
-                level = saveData[12];
-                leftCursor = Entity.randomRange(0, 30);
+                quarterLength = saveData[12];
+                userTeam = Entity.randomRange(0, 30);
                 opponent = Entity.randomRange(0, 30);
                 setScreen(saveData[7] == 0 ? 18 : 26, 0);
             } else if (cursor2 == 1) {
                 cursor2 = 0;
                 gameMode = 1;
                 screenId = 17;
-                leftCursor = 0;
+                userTeam = 0;
                 opponent = 1;
                 selectingHome = true;
                 loadSlotHeader(0);
                 difficulty = saveData[0];
-                level = saveData[12];
+                quarterLength = saveData[12];
             } else if (cursor2 == 2) {
                 gameMode = 4;
                 screenId = 6;
@@ -1139,18 +1139,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 0;
                 } else {
                     screenState = 2;
-                    leftCursor = 0;
+                    userTeam = 0;
                     resetSeason(false);
                     persistSaveData(true);
                 }
                 cursor2 = 0;
                 loadSlotHeader(1);
                 difficulty = saveData[1];
-                level = saveData[13];
+                quarterLength = saveData[13];
             } else if (cursor2 == 3) {
-                allowInput = false;
+                seasonContest = false;
                 setScreen(10, 0);
-            } else if (cursor2 == 4 && canContinue) {
+            } else if (cursor2 == 4 && hasPortalItems) {
                 enterMenu();
                 if (saveData[11] == 1) {
                     saveData[11] = 0;
@@ -1167,8 +1167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageTimer = 10;
             }
             // Reached by every confirm except the menu 3 path, which returns early.
-            flagSwap = true;
-            loopIndex = 0;
+            userTeamHome = true;
+            loadStep = 0;
             return;
         }
         if (wasPressed(1048576)) {
@@ -1193,16 +1193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerEntryDefault(-1, 16, 5);
         playText(selectingHome ? null : stringTable[129], 16, 4, false);
         // teamNames holds three strings per team, and the first one is the displayed name.
-        playText(menuLabels[leftCursor * 3], 16, 29, false);
+        playText(teamNames[userTeam * 3], 16, 29, false);
         for (int stat = 0; stat < 7; stat++) {
             triggerEntryDefault(-1, 16, 30 + stat);
             // Team stats 12-18 are the seven values shown as gauges.
-            triggerEntry(readStatRecord(leftCursor)[12 + stat], 16, 37 + stat, 1);
-            playText(new StringBuffer().append("").append(readStatRecord(leftCursor)[12 + stat]).toString(), 16, 74 + stat, false);
+            triggerEntry(readStatRecord(userTeam)[12 + stat], 16, 37 + stat, 1);
+            playText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 16, 74 + stat, false);
             if (stat < 5) {
                 // Five icons centred on the current team wrap around the list: team 0 of 30 shows
                 // 28, 29, 0, 1, 2.
-                playSprite((leftCursor - 2 + stat + teamCount) % teamCount, 16, 17 + stat, false);
+                playSprite((userTeam - 2 + stat + teamCount) % teamCount, 16, 17 + stat, false);
             }
         }
         if (selectingHome) {
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 5; row++) {
             playSprite((opponent - 2 + row + teamCount) % teamCount, 16, 7 + row, false);
         }
-        playText(menuLabels[opponent * 3], 16, 67, false);
+        playText(teamNames[opponent * 3], 16, 67, false);
         for (int stat = 0; stat < 7; stat++) {
             triggerEntryDefault(-1, 16, 46 + stat);
             // The away stat gauges use item ids 60-66 while the home side is being chosen and
@@ -1238,19 +1238,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // held keys repeat every third frame
-            if (wasPressed(16392) || isHeld(16392) && cursorX3 > 0 && cursorX3 % 3 == 0) {
+            if (wasPressed(16392) || isHeld(16392) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
                 if (selectingHome) {
-                    leftCursor = (leftCursor + 1) % teamCount;
+                    userTeam = (userTeam + 1) % teamCount;
                     return;
                 }
                 opponent = (opponent + 1) % teamCount;
                 return;
             }
-            if (wasPressed(4100) || isHeld(4100) && cursorX3 > 0 && cursorX3 % 3 == 0) {
+            if (wasPressed(4100) || isHeld(4100) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
                 if (selectingHome) {
                     // Adding teamCount keeps the result non-negative, since Java's % keeps the
                     // sign of a negative operand.
-                    leftCursor = (leftCursor - 1 + teamCount) % teamCount;
+                    userTeam = (userTeam - 1 + teamCount) % teamCount;
                     return;
                 }
                 opponent = (opponent - 1 + teamCount) % teamCount;
@@ -1275,25 +1275,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         runSequence(14, true);
         playText(stringTable[55 + difficulty], 14, 18, false);
         playText(saveData[2] == 1 ? null : stringTable[53], 14, 19, false);
-        playText(stringTable[58 + level], 14, 20, false);
-        playText(flagSwap ? null : stringTable[170], 14, 32, false);
+        playText(stringTable[58 + quarterLength], 14, 20, false);
+        playText(userTeamHome ? null : stringTable[170], 14, 32, false);
         triggerSprite(-1, -1, 14, 23 + cursor2 * 2);
         triggerSprite(-1, -1, 14, 23 + cursor2 * 2 + 1);
         triggerEntryDefault(-1, 14, 17);
         setClipRect(graphics, 0, 0, 176, 204);
         // Teams 30-38 are shown with tens 1 and ones 10-18, e.g. team 34 gives 1 and 14.
-        focusIndex = (flagSwap ? leftCursor : opponent) / 10;
-        offsetX = (flagSwap ? leftCursor : opponent) % 10;
-        if (focusIndex >= 3) {
-            focusIndex = 1;
-            offsetX += 10;
+        courtSet = (userTeamHome ? userTeam : opponent) / 10;
+        courtVariant = (userTeamHome ? userTeam : opponent) % 10;
+        if (courtSet >= 3) {
+            courtSet = 1;
+            courtVariant += 10;
         }
-        playSprite(focusIndex, 14, 22, false);
+        playSprite(courtSet, 14, 22, false);
         // Difficulty and time option live only in fields until one of these exits writes them to
         // settings.
         if (wasPressed(2097152)) {
             saveData[0] = (byte) difficulty;
-            saveData[12] = (byte) level;
+            saveData[12] = (byte) quarterLength;
             persistSaveData(true);
             setScreen(saveData[8] == 0 ? 18 : 26, 0);
             Effects.playOnce(10);
@@ -1306,9 +1306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // saveSettings.
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (cursor2 == 2) {
-                level = (level - 1 + 4) % 4;
+                quarterLength = (quarterLength - 1 + 4) % 4;
             } else if (cursor2 == 3) {
-                flagSwap = !flagSwap;
+                userTeamHome = !userTeamHome;
             }
         } else if (isHeld(24600)) {
             if (cursor2 == 0) {
@@ -1316,18 +1316,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cursor2 == 1) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (cursor2 == 2) {
-                level = (level + 1) % 4;
+                quarterLength = (quarterLength + 1) % 4;
             } else if (cursor2 == 3) {
-                flagSwap = !flagSwap;
+                userTeamHome = !userTeamHome;
             } else if (cursor2 == 4 && wasPressed(8208)) {
                 saveData[0] = (byte) difficulty;
-                saveData[12] = (byte) level;
+                saveData[12] = (byte) quarterLength;
                 persistSaveData(true);
                 setScreen(8, 0);
             }
         } else if (wasPressed(1048576)) {
             saveData[0] = (byte) difficulty;
-            saveData[12] = (byte) level;
+            saveData[12] = (byte) quarterLength;
             persistSaveData(true);
             screenId = 17;
         } else {
@@ -1471,17 +1471,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (currentScreen == 17 && wasPressed(2097152)) {
                 introStep = 5;
                 if (gameMode != 8 && gameMode != 16) {
-                    loadingDone = true;
-                    isLoaded = true;
-                    cursorX2 = 28;
+                    releaseDataOnLoad = true;
+                    loadGraphicsOnLoad = true;
+                    menuAfterLoad = 28;
                     loadingTarget = -1;
                     screenId = 8;
                     if (gameMode == 4) {}
                     cursor2 = 0;
                 } else {
-                    loadingDone = true;
-                    isLoaded = true;
-                    cursorX2 = 28;
+                    releaseDataOnLoad = true;
+                    loadGraphicsOnLoad = true;
+                    menuAfterLoad = 28;
                     loadingTarget = -1;
                     screenId = 8;
                 }
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSprite(-1, 40, 11, (flagBits & 8) != 0);
         playSprite(-1, 40, 12, (flagBits & 0x10) != 0);
         playSprite(-1, 40, 13, (flagBits & 0x20) != 0);
-        playText(menuLabels[leftCursor * 3], 40, 25, false);
+        playText(teamNames[userTeam * 3], 40, 25, false);
         playText(stringTable[283 + cursor2], 40, 28, false);
         if (wasPressed(2105360)) {
             int flags;
@@ -1585,21 +1585,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 10; slot++) {
             // Each player's name index is a 16-bit value at offset 12 + 2*player in the first data
             // table.
-            int nameId = readUShortBE(dataChunks[0], 12 + slotOrder[slot] * 2);
+            int nameId = readUShortBE(teamRecords[0], 12 + slotOrder[slot] * 2);
             // The selected row and the row marked for swapping are drawn 4 pixels to the left.
-            highlightOffset = cursor2 != slot && bonusCount != slot ? 0 : -4;
+            highlightOffset = cursor2 != slot && markedSlot != slot ? 0 : -4;
             if (slot < 5 && cursor2 == slot) {
                 cursorFrame += slot + 1;
             }
-            playSprite(-1, 9, 5 + slot, cursor2 == slot || bonusCount == slot);
-            if (bonusCount == slot) {
+            playSprite(-1, 9, 5 + slot, cursor2 == slot || markedSlot == slot);
+            if (markedSlot == slot) {
                 highlightBonus = 2;
             }
             playText(nameTable[nameId], 9, 28 + slot, slot < 5);
             highlightBonus = 0;
             // Unsubstituted players show an icon from their first stat byte plus 28. Substituted
             // ones show 43 on the bench or 44 on the field.
-            playSprite(cellBuffer[slot] == 0 ? itemStats[0][slotOrder[slot]][0] + 28 : slot >= 5 ? 43 : 44, 9, 38 + slot, false);
+            playSprite(pendingSubs[slot] == 0 ? rosterRecords[0][slotOrder[slot]][0] + 28 : slot >= 5 ? 43 : 44, 9, 38 + slot, false);
         }
         highlightOffset = 0;
         triggerSprite(cursorFrame, -1, 9, 4);
@@ -1607,17 +1607,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSprite(-1, 9, 25 + page, formationX == page);
             playText(null, 9, 71 + page, false);
         }
-        // menuIndex is -1 while the resume entry is selected, and no stats are shown then.
+        // cursor2 is -1 while the resume entry is selected, and no stats are shown then.
         if (cursor2 >= 0) {
             int row = 0;
             for (int stat = 0; stat < 7; stat++) {
-                byte value = itemStats[0][slotOrder[cursor2]][5 + stat];
-                if (bonusCount == -1) {
+                byte value = rosterRecords[0][slotOrder[cursor2]][5 + stat];
+                if (markedSlot == -1) {
                     triggerEntryDefault(-1, 9, 48 + stat);
                     triggerEntryDefault(value, 9, 55 + stat);
                     playText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, false);
                 } else {
-                    byte otherValue = itemStats[0][slotOrder[bonusCount]][5 + stat];
+                    byte otherValue = rosterRecords[0][slotOrder[markedSlot]][5 + stat];
                     playText(new StringBuffer().append("").append(otherValue).toString(), 9, 94 + stat, otherValue > value);
                     playText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, value > otherValue);
                     triggerEntryDefault(-1, 9, 87 + stat);
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        playText(menuLabels[leftCursor * 3], 9, 101, false);
+        playText(teamNames[userTeam * 3], 9, 101, false);
         playText(null, 9, inGame ? 77 : 76, false);
         playText(new StringBuffer().append(stringTable[289]).append("    ").append(stringTable[290]).toString(), 9, 102, false);
         if (wasPressed(8208)) {
@@ -1662,22 +1662,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effects.playOnce(10);
                 return;
             }
-            if (bonusCount == -1) {
+            if (markedSlot == -1) {
                 // Players already substituted cannot be picked.
-                if (cellBuffer[cursor2] == 0) {
-                    bonusCount = cursor2;
+                if (pendingSubs[cursor2] == 0) {
+                    markedSlot = cursor2;
                     Effects.playOnce(10);
                     return;
                 }
             } else {
                 // Picking the marked slot again cancels the selection.
-                if (cursor2 == bonusCount) {
-                    bonusCount = -1;
+                if (cursor2 == markedSlot) {
+                    markedSlot = -1;
                     return;
                 }
-                if (cellBuffer[cursor2] == 0) {
+                if (pendingSubs[cursor2] == 0) {
                     byte first = (byte) cursor2;
-                    byte second = (byte) bonusCount;
+                    byte second = (byte) markedSlot;
                     // At least one of the two must be on the field. Two bench players only clear
                     // the selection below.
                     if (first < 5 || second < 5) {
@@ -1687,23 +1687,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (first < 5 && second < 5) {
                             // both on the field: swap their positions
                             int firstField = units[slotOrder[cursor2]].channel;
-                            int secondField = units[slotOrder[bonusCount]].channel;
-                            players[firstField].slot = bonusCount;
+                            int secondField = units[slotOrder[markedSlot]].channel;
+                            players[firstField].slot = markedSlot;
                             players[secondField].slot = cursor2;
                             byte temp = slotOrder[cursor2];
-                            slotOrder[cursor2] = slotOrder[bonusCount];
+                            slotOrder[cursor2] = slotOrder[markedSlot];
                             target = slotOrder;
-                            targetIndex = bonusCount;
+                            targetIndex = markedSlot;
                             newValue = temp;
                             target[targetIndex] = newValue;
                         } else {
                             int benchSlot;
                             int fieldSlot;
                             if (first < 5) {
-                                benchSlot = bonusCount;
+                                benchSlot = markedSlot;
                                 fieldSlot = cursor2;
                             } else {
-                                fieldSlot = bonusCount;
+                                fieldSlot = markedSlot;
                                 benchSlot = cursor2;
                             }
                             // During a match the change is queued as command 2 and both slots are
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (inGame) {
                                 enqueueCommand(2, fieldSlot, benchSlot);
                                 if (first != second) {
-                                    cellBuffer[benchSlot] = 1;
-                                    target = cellBuffer;
+                                    pendingSubs[benchSlot] = 1;
+                                    target = pendingSubs;
                                     targetIndex = fieldSlot;
                                     newValue = 1;
                                     target[targetIndex] = newValue;
@@ -1727,15 +1727,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[slotOrder[benchSlot]].channel = fieldIndex;
                                 players[fieldIndex].assignSlot(slotOrder[benchSlot]);
                                 byte temp = slotOrder[cursor2];
-                                slotOrder[cursor2] = slotOrder[bonusCount];
+                                slotOrder[cursor2] = slotOrder[markedSlot];
                                 target = slotOrder;
-                                targetIndex = bonusCount;
+                                targetIndex = markedSlot;
                                 newValue = temp;
                                 target[targetIndex] = newValue;
                             }
                         }
                     }
-                    bonusCount = -1;
+                    markedSlot = -1;
                     Effects.playOnce(10);
                     return;
                 }
@@ -1848,24 +1848,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawHeader2() {
         resetRowCache(true);
-        Effects.playTrack(viewY != 1 ? 5 : 6, true);
+        Effects.playTrack(period != 1 ? 5 : 6, true);
         runSequence(34, true);
 
-        int rowA = leftCursor;
+        int rowA = userTeam;
         int rowB = opponent;
         int offsetHome = 19;
         int offsetAway = 0;
         // When not flipped, the two teams swap rows and stat blocks. Offsets 0 and 19 are the two
         // halves of statValues.
-        if (!flagSwap) {
+        if (!userTeamHome) {
             rowA = opponent;
-            rowB = leftCursor;
+            rowB = userTeam;
             offsetHome = 0;
             offsetAway = 19;
         }
 
 
-        switch (viewY) {
+        switch (period) {
             case 0:
                 playText(null, 34, 4, false);
                 break;
@@ -1885,19 +1885,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         playSprite(rowA, 34, 5, false);
         playSprite(rowB, 34, 6, false);
-        playText(menuLabels[rowA * 3 + 2], 34, 22, false);
-        playText(menuLabels[rowB * 3 + 2], 34, 23, false);
+        playText(teamNames[rowA * 3 + 2], 34, 22, false);
+        playText(teamNames[rowB * 3 + 2], 34, 23, false);
 
-        playText(new StringBuffer().append("").append(bonusTable[offsetAway + 0]).toString(), 34, 12, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetAway + 4]).toString(), 34, 13, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetAway + 7]).toString(), 34, 14, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetAway + 8]).toString(), 34, 15, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetAway + 9]).toString(), 34, 16, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetHome + 0]).toString(), 34, 17, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetHome + 4]).toString(), 34, 18, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetHome + 7]).toString(), 34, 19, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetHome + 8]).toString(), 34, 20, false);
-        playText(new StringBuffer().append("").append(bonusTable[offsetHome + 9]).toString(), 34, 21, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetAway + 0]).toString(), 34, 12, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetAway + 4]).toString(), 34, 13, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetAway + 7]).toString(), 34, 14, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetAway + 8]).toString(), 34, 15, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetAway + 9]).toString(), 34, 16, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetHome + 0]).toString(), 34, 17, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetHome + 4]).toString(), 34, 18, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetHome + 7]).toString(), 34, 19, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetHome + 8]).toString(), 34, 20, false);
+        playText(new StringBuffer().append("").append(teamStats[offsetHome + 9]).toString(), 34, 21, false);
 
 
         // messageTimer is lowered by 5 only for the check and the text drawn under it, then
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer -= 5;
         if (messageTimer > 0 && !transitioning) {
             scrolling = true;
-            playText(expandTemplate(bonusLimit), 6, 1, false);
+            playText(expandTemplate(messageId), 6, 1, false);
             scrolling = false;
         }
         messageTimer = saveMsg;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenId = 5;
                 // The random 0 or 1 is later passed to Effects.playSound as the sound to play on
                 // the selection screen.
-                matchMode = (Entity.randomRange(0, 2) == 0) ? 0 : 1;
+                selectionTrack = (Entity.randomRange(0, 2) == 0) ? 0 : 1;
             } else {
                 msgX = lastMenu;
             }
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String tmpl = stringTable[index];
         int pos = 0;
         int len = tmpl.length();
-        int rowA = leftCursor;
+        int rowA = userTeam;
         int rowB = opponent;
-        if (!flagSwap) { rowA = opponent; rowB = leftCursor; }
+        if (!userTeamHome) { rowA = opponent; rowB = userTeam; }
 
         while (pos < len)
             if (tmpl.charAt(pos) == '~') {
@@ -1945,22 +1945,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and any other digit falls through to findPlayerSlot().
                 int key = tmpl.charAt(pos + 1) - 48;
                 String replacement;
-                if (key == 0)      replacement = menuLabels[rowA * 3];
-                else if (key == 1) replacement = menuLabels[rowB * 3];
-                else if (key == 2) replacement = nameTable[cursorX];
-                else if (key == 3) replacement = nameTable[cursorY];
+                if (key == 0)      replacement = teamNames[rowA * 3];
+                else if (key == 1) replacement = teamNames[rowB * 3];
+                else if (key == 2) replacement = nameTable[contestantId];
+                else if (key == 3) replacement = nameTable[rivalContestantId];
                 else if (key == 8) {
                     int bestVal = 0;
                     // Key 8 picks the best column-0 value among one side's ten slots (0-9 or
                     // 10-19). Ties keep the earlier slot, and the name index is read from that
                     // side's name pack at byte 12 + 2 * slot.
-                    int startIdx = flagSwap ? 0 : 10;
-                    int endIdx   = flagSwap ? 10 : 20;
+                    int startIdx = userTeamHome ? 0 : 10;
+                    int endIdx   = userTeamHome ? 10 : 20;
                     int bestIdx  = 0;
                     for (int i = startIdx; i < endIdx; i++)
-                        if (bonusTable2[i * 19 + 0] > bestVal) { bestIdx = i - startIdx; bestVal = bonusTable2[i * 19 + 0]; }
-                    int packOffset = flagSwap ? 0 : 1;
-                    replacement = nameTable[readUShortBE(dataChunks[packOffset], 12 + bestIdx * 2)];
+                        if (playerStats[i * 19 + 0] > bestVal) { bestIdx = i - startIdx; bestVal = playerStats[i * 19 + 0]; }
+                    int packOffset = userTeamHome ? 0 : 1;
+                    replacement = nameTable[readUShortBE(teamRecords[packOffset], 12 + bestIdx * 2)];
                 } else if (key == 7) {
                     int packedName = readUShortBE(saveData, 1548);
                     replacement = nameTable[packedName];
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSelectionScreen() {
-        Effects.playTrack(matchMode, true);
+        Effects.playTrack(selectionTrack, true);
         paintFrame(false);
         clearSelection();
 
@@ -1991,8 +1991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (wasPressed(2105360)) {
             screenId = 5;
-            // Keeps the previous gameMode in bonusTimer before switching to mode 64.
-            bonusTimer = gameMode;
+            // Keeps the previous gameMode in savedGameMode before switching to mode 64.
+            savedGameMode = gameMode;
             gameMode = 64;
             // Tests bits 16-30 of the flags and ignores the sign bit.
             if ((players[0].statValues & 0x7FFF0000) != 0) {
@@ -2005,8 +2005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRosterScreen() {
-        // Without allowInput the team row is fixed at 31.
-        byte rowIdx = allowInput ? saveData[40] : 31;
+        // Without seasonContest the team row is fixed at 31.
+        byte rowIdx = seasonContest ? saveData[40] : 31;
         runSequence(currentScreen, true);
 
         if (currentScreen == 11) {
@@ -2015,24 +2015,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int titleIndex;
             byte positionByte;
 
-            if (allowInput) {
+            if (seasonContest) {
                 roster = Unit.penaltyLineup;
                 itemCount2 = 10;
                 packOffset = rowIdx * 10;
                 titleIndex = (gameMode == 16) ? 120 : 118;
-                positionByte = itemStats[0][cursor2][(gameMode == 16) ? 8 : 6];
+                positionByte = rosterRecords[0][cursor2][(gameMode == 16) ? 8 : 6];
             } else {
                 if (gameMode == 16) {
                     itemCount2 = saveData[14] + 5;
                     roster = Unit.penaltyLineup;
                     titleIndex = 120;
-                    positionByte = itemStats[0][cursor2][8];
+                    positionByte = rosterRecords[0][cursor2][8];
                 } else {
                     itemCount2 = saveData[15] + 5;
                     if (itemCount2 > 10) itemCount2 = 10;
                     roster = Unit.trainingLineup;
                     titleIndex = 118;
-                    positionByte = itemStats[0][cursor2][6];
+                    positionByte = rosterRecords[0][cursor2][6];
                 }
             }
 
@@ -2042,30 +2042,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loop so later draws are not shifted.
                     highlightOffset = (cursor2 == i) ? -4 : 0;
                     playSprite(-1, 11, 2 + i, cursor2 == i);
-                    int nameIdx = allowInput ? (packOffset + i) : roster[i];
+                    int nameIdx = seasonContest ? (packOffset + i) : roster[i];
                     // Entries past itemCount2 are shown as "????" and get no sprite.
                     playText((i < itemCount2) ? nameTable[nameIdx] : "????",
                             11, 12 + i, false);
                     if (i < itemCount2)
-                        playSprite(itemStats[0][i][0] + 28, 11, 23 + i, false);
+                        playSprite(rosterRecords[0][i][0] + 28, 11, 23 + i, false);
                 }
                 highlightOffset = 0;
                 playText(stringTable[titleIndex], 11, 35, false);
                 triggerEntryDefault(positionByte, 11, 34);
                 playText(new StringBuffer().append("").append(positionByte).toString(), 11, 46, false);
 
-                int teamRow = allowInput ? rowIdx : (roster[cursor2] / 10);
-                playText(menuLabels[teamRow * 3], 11, 42, false);
+                int teamRow = seasonContest ? rowIdx : (roster[cursor2] / 10);
+                playText(teamNames[teamRow * 3], 11, 42, false);
 
-                dialog.setAttributes(itemStats[0][cursor2]);
-                dialog.flags = dialog.depth;
-                dialog.setIndex = 0;
-                dialog.layer = cursor2;
-                dialog.flags = 0;
-                sprites[dialog.setIndex].drawFrame(graphics,
-                        dialog.animId, dialog.frameIndex, 126, 170,
-                        dialog.variant, 0, 0, dialog.flags, dialog.layer);
-                dialog.updateFrame();
+                previewPlayer.setAttributes(rosterRecords[0][cursor2]);
+                previewPlayer.flags = previewPlayer.depth;
+                previewPlayer.setIndex = 0;
+                previewPlayer.layer = cursor2;
+                previewPlayer.flags = 0;
+                sprites[previewPlayer.setIndex].drawFrame(graphics,
+                        previewPlayer.animId, previewPlayer.frameIndex, 126, 170,
+                        previewPlayer.variant, 0, 0, previewPlayer.flags, previewPlayer.layer);
+                previewPlayer.updateFrame();
             }
         } else if (currentScreen == 38) {
             if (!transitioning) {
@@ -2096,11 +2096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 10) {
                 gameMode = (cursor2 == 0) ? 8 : ((cursor2 == 1) ? 16 : gameMode);
                 screenId = 19;
-                loopIndex = 0;
+                loadStep = 0;
             } else if (currentScreen == 11) {
                 if (gameMode == 16) {
-                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.penaltyLineup[cursor2];
-                    if (allowInput) {
+                    contestantId = seasonContest ? (rowIdx * 10 + cursor2) : Unit.penaltyLineup[cursor2];
+                    if (seasonContest) {
                         needsSetup = true;
                         // Opponent tier per difficulty: pairs 0, 2 or 4 in teamOrderA for this
                         // mode, indices 0, 3 or 7 for the other.
@@ -2109,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(38, 0);
                     }
                 } else {
-                    cursorX = allowInput ? (rowIdx * 10 + cursor2) : Unit.trainingLineup[cursor2];
-                    if (allowInput) {
+                    contestantId = seasonContest ? (rowIdx * 10 + cursor2) : Unit.trainingLineup[cursor2];
+                    if (seasonContest) {
                         needsSetup = true;
                         levelIndex = (difficulty == 0) ? 0 : ((difficulty == 1) ? 3 : 7);
                     } else {
@@ -2124,16 +2124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (needsSetup) {
                 resetStage();
-                leftCursor = rowIdx;
+                userTeam = rowIdx;
                 opponent = 30;
-                bonusTurns = 0;
-                loopIndex = 0;
+                tutorialStep = 0;
+                loadStep = 0;
 
                 if (gameMode == 8) {
                     setScreen(26, 0);
                     // Starting the tier that saveData[17] marks as new clears the mark (100) and
                     // writes the records.
-                    if (!allowInput && saveData[17] == levelIndex) {
+                    if (!seasonContest && saveData[17] == levelIndex) {
                         saveData[17] = 100;
                         persistSaveData(true);
                     }
@@ -2141,11 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int randomSlot = Entity.randomRange(0, 2);
                     // Picks one of the two teams in the tier's pair at random. If that is the
                     // player's own team, the other team of the pair is used.
-                    cursorY = Unit.penaltyLineup[levelIndex * 2 + randomSlot];
-                    if (cursorY == cursorX)
-                        cursorY = Unit.penaltyLineup[1 - randomSlot + levelIndex * 2];
+                    rivalContestantId = Unit.penaltyLineup[levelIndex * 2 + randomSlot];
+                    if (rivalContestantId == contestantId)
+                        rivalContestantId = Unit.penaltyLineup[1 - randomSlot + levelIndex * 2];
                     setScreen((saveData[10] == 0) ? 18 : 26, 0);
-                    if (!allowInput && saveData[16] == levelIndex) {
+                    if (!seasonContest && saveData[16] == levelIndex) {
                         saveData[16] = 100;
                         persistSaveData(true);
                     }
@@ -2157,16 +2157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(28, 0);
             } else if (currentScreen == 11) {
                 resetStage();
-                if (allowInput) {
+                if (seasonContest) {
                     initSeasonPanel();
                     cursor2 = 0;
                 } else {
                     setScreen(10, 0);
                 }
             } else if (currentScreen == 38 || currentScreen == 37) {
-                if (dialog == null) {
+                if (previewPlayer == null) {
                     screenId = 19;
-                    loopIndex = 0;
+                    loadStep = 0;
                 } else {
                     setScreen(11, 0);
                 }
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.playOnce(10);
         } else if (wasPressed(1048576)) {
             introStep = 5;
-            loadingDone = true;
-            isLoaded = true;
-            cursorX2 = 28;
+            releaseDataOnLoad = true;
+            loadGraphicsOnLoad = true;
+            menuAfterLoad = 28;
             loadingTarget = -1;
             screenId = 8;
             clearInput();
@@ -2199,58 +2199,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStatsScreen() {
         runSequence(7, true);
-        layoutText(menuLabels[leftCursor * 3 + 2], 10, 30, 4096);
-        layoutText(menuLabels[opponent * 3 + 2], 166, 30, 4128);
+        layoutText(teamNames[userTeam * 3 + 2], 10, 30, 4096);
+        layoutText(teamNames[opponent * 3 + 2], 166, 30, 4128);
 
         for (int i = 0; i <= 11; i++) {
             layoutText(stringTable[199 + i], 88, 40 + i * 12, 4112);
             int homeStyle = 0;
             // Only the strictly greater side gets style +1, so equal values are both drawn plain.
-            if (bonusTable[i] > bonusTable[19 + i]) homeStyle = 1;
-            layoutText(new StringBuffer().append("").append(bonusTable[i]).toString(), 10, 40 + i * 12, 4096 + homeStyle);
+            if (teamStats[i] > teamStats[19 + i]) homeStyle = 1;
+            layoutText(new StringBuffer().append("").append(teamStats[i]).toString(), 10, 40 + i * 12, 4096 + homeStyle);
 
             int awayStyle = 0;
-            if (bonusTable[19 + i] > bonusTable[i]) awayStyle = 1;
-            layoutText(new StringBuffer().append("").append(bonusTable[19 + i]).toString(), 166, 40 + i * 12, 4128 + awayStyle);
+            if (teamStats[19 + i] > teamStats[i]) awayStyle = 1;
+            layoutText(new StringBuffer().append("").append(teamStats[19 + i]).toString(), 166, 40 + i * 12, 4128 + awayStyle);
         }
 
         if (wasPressed(2105360)) {
             Effects.playOnce(10);
-            dialog = new Unit(0, 10);
+            previewPlayer = new Unit(0, 10);
             // selectedSlot / 10 gives the side, and selectedSlot % 10 the slot within it.
-            dialog.setAttributes(itemStats[bonusCount2 / 10][bonusCount2 % 10]);
-            dialog.flags = dialog.depth + ((bonusCount2 < 10) ? 0 : 1);
-            dialog.setIndex = 0;
-            dialog.layer = bonusCount2 % 10;
+            previewPlayer.setAttributes(rosterRecords[mvpSlot / 10][mvpSlot % 10]);
+            previewPlayer.flags = previewPlayer.depth + ((mvpSlot < 10) ? 0 : 1);
+            previewPlayer.setIndex = 0;
+            previewPlayer.layer = mvpSlot % 10;
             setScreen(4, 0);
         }
     }
 
     static void addStat(int statIdx, int playerIdx, int label) {
         if (statIdx == -1) return;
-        // Home units add to statValues 0-18 and away units to 19-37. The same amount also goes
-        // into the unit's own bonusTable row of 19 columns: seats 0-9 for home, 10-19 for away. A
+        // Home units add to teamStats 0-18 and away units to 19-37. The same amount also goes
+        // into the unit's own playerStats row of 19 columns: seats 0-9 for home, 10-19 for away. A
         // statIdx of -1 adds nothing.
-        bonusTable[playerIdx + (players[statIdx].savedX ? 0 : 19)] += label;
-        bonusTable2[(players[statIdx].savedX ? players[statIdx].layer : players[statIdx].layer + 10) * 19 + playerIdx] += label;
+        teamStats[playerIdx + (players[statIdx].savedX ? 0 : 19)] += label;
+        playerStats[(players[statIdx].savedX ? players[statIdx].layer : players[statIdx].layer + 10) * 19 + playerIdx] += label;
     }
 
     private static void drawMatchScreen() {
         runSequence(4, currentScreen == 4);
 
-        int label = (bonusCount2 < 10) ? leftCursor : opponent;
-        int nameIdx = readUShortBE(dataChunks[bonusCount2 / 10], 12 + bonusCount2 % 10 * 2);
+        int label = (mvpSlot < 10) ? userTeam : opponent;
+        int nameIdx = readUShortBE(teamRecords[mvpSlot / 10], 12 + mvpSlot % 10 * 2);
 
         playText(nameTable[nameIdx], 4, 20, false);
         playSprite(label, 4, 22, false);
 
         for (int i = 0; i <= 11; i++)
-            playText(new StringBuffer().append("").append(bonusTable2[bonusCount2 * 19 + i]).toString(), 4, 23 + i, false);
+            playText(new StringBuffer().append("").append(playerStats[mvpSlot * 19 + i]).toString(), 4, 23 + i, false);
 
-        sprites[dialog.setIndex].drawFrame(graphics,
-                dialog.animId, dialog.frameIndex, 139, 137,
-                dialog.variant, 0, 0, dialog.flags, dialog.layer);
-        dialog.updateFrame();
+        sprites[previewPlayer.setIndex].drawFrame(graphics,
+                previewPlayer.animId, previewPlayer.frameIndex, 139, 137,
+                previewPlayer.variant, 0, 0, previewPlayer.flags, previewPlayer.layer);
+        previewPlayer.updateFrame();
 
         if (currentScreen == 42) drawRankBanner();
 
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveData[18] == 1 || saveData[18] == 5 || saveData[18] == 10 ||
                         saveData[18] == 30 || saveData[18] == 20) {
                     saveData[21]++;
-                    panelY = saveData[21] + 50;
+                    rankBannerCode = saveData[21] + 50;
                     sameScreen = false;
                 }
                 persistSaveData(true);
@@ -2278,10 +2278,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(28, 0);
                 // These tables are dropped on leaving. Screens that read them need a new load
                 // first.
-                itemStats = null;
-                dataChunks = null;
-                bonusTable = null;
-                bonusTable2 = null;
+                rosterRecords = null;
+                teamRecords = null;
+                teamStats = null;
+                playerStats = null;
                 resetStage();
             } else {
                 Effects.playTrack(2, false);
@@ -2302,11 +2302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bestScore = 0;
         // The side with the higher statValues total is searched; on a tie the away slots 10-19 are
         // used.
-        int startIdx  = (bonusTable[0] > bonusTable[19]) ? 0 : 10;
+        int startIdx  = (teamStats[0] > teamStats[19]) ? 0 : 10;
         int bestIdx   = startIdx;
         for (int i = startIdx; i < startIdx + 10; i++)
-            if (bonusTable2[i * 19 + 0] > bestScore) {
-                bestScore = bonusTable2[i * 19 + 0];
+            if (playerStats[i * 19 + 0] > bestScore) {
+                bestScore = playerStats[i * 19 + 0];
                 bestIdx = i;
             }
 
@@ -2315,15 +2315,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The runner-up search starts from homeBest's index. If no other slot has a positive
         // column 0, neutralBest ends up equal to homeBest.
         for (int i = startIdx; i < startIdx + 10; i++)
-            if (i != homeBest && bonusTable2[i * 19 + 0] > bestScore) {
-                bestScore = bonusTable2[i * 19 + 0];
+            if (i != homeBest && playerStats[i * 19 + 0] > bestScore) {
+                bestScore = playerStats[i * 19 + 0];
                 bestIdx = i;
             }
 
         int neutralBest = bestIdx;
         // A lead of more than 15 wins outright: 40 against 24 returns homeBest, 40 against 25 goes
         // on to the column comparison.
-        if (bonusTable2[homeBest * 19 + 0] > (bonusTable2[neutralBest * 19 + 0] + 15))
+        if (playerStats[homeBest * 19 + 0] > (playerStats[neutralBest * 19 + 0] + 15))
             return homeBest;
 
         int scoreA = 0;
@@ -2334,8 +2334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // column 0 with ties going to homeBest.
         for (int i = 1; i <= 10; i++) {
             int cmp = 0;
-            if (bonusTable2[homeBest * 19 + i] > bonusTable2[neutralBest * 19 + i]) cmp = 1;
-            else if (bonusTable2[homeBest * 19 + i] < bonusTable2[neutralBest * 19 + i]) cmp = -1;
+            if (playerStats[homeBest * 19 + i] > playerStats[neutralBest * 19 + i]) cmp = 1;
+            else if (playerStats[homeBest * 19 + i] < playerStats[neutralBest * 19 + i]) cmp = -1;
 
             if (i <= 6) scoreA += cmp;
             else if (i <= 9) scoreB += cmp;
@@ -2346,43 +2346,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scoreA < 0) return neutralBest;
         if (scoreB > 0) return homeBest;
         if (scoreB < 0) return neutralBest;
-        return (bonusTable2[homeBest * 19 + 0] >= bonusTable2[neutralBest * 19 + 0]) ? homeBest : neutralBest;
+        return (playerStats[homeBest * 19 + 0] >= playerStats[neutralBest * 19 + 0]) ? homeBest : neutralBest;
     }
 
     private static void adjustStat(int srcIdx, int dstIdx, boolean usesStats) {
         short denominator;
         if (usesStats) {
-            if (bonusTable[srcIdx] == 0) return;
-            denominator = bonusTable[srcIdx];
+            if (teamStats[srcIdx] == 0) return;
+            denominator = teamStats[srcIdx];
             // Integer percentage, e.g. 3 of 4 gives 75. A zero denominator leaves the target
             // untouched, and results above 32767 wrap when cast to short.
-            bonusTable[dstIdx] = (short)(bonusTable[dstIdx] * 100 / denominator);
+            teamStats[dstIdx] = (short)(teamStats[dstIdx] * 100 / denominator);
         } else {
-            if (bonusTable2[srcIdx] == 0) return;
-            denominator = bonusTable2[srcIdx];
-            bonusTable2[dstIdx] = (short)(bonusTable2[dstIdx] * 100 / denominator);
+            if (playerStats[srcIdx] == 0) return;
+            denominator = playerStats[srcIdx];
+            playerStats[dstIdx] = (short)(playerStats[dstIdx] * 100 / denominator);
         }
     }
 
     private static void drawLoadingScreen() {
         runSequence(26, true);
 
-        if (loopIndex <= 25) {
+        if (loadStep <= 25) {
             triggerEntryDefault(-1, 26, 5);
             // Progress as a percentage of 25 steps: step 10 shows 40.
-            triggerEntryDefault(loopIndex * 100 / 25, 26, 7);
+            triggerEntryDefault(loadStep * 100 / 25, 26, 7);
         } else if (frameTime % 8L < 5L) {
             playText(null, 26, 8, false);
         }
 
         setClipRect(graphics, 0, 0, 176, 204);
-        playText(stringTable[bonusLimit], 26, 6, false);
+        playText(stringTable[messageId], 26, 6, false);
 
         updateLoading();
 
-        if (loopIndex > 25) {
+        if (loadStep > 25) {
             // Holds loadStep at 26 while waiting for the key, so it cannot grow further.
-            loopIndex = 26;
+            loadStep = 26;
             if (wasPressed(8208)) {
                 if (gameMode <= 4)
                     setScreen(9, -1);
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Every rowCache entry goes back to -1 before the next screen runs.
                 for (int i = 0; i < rowCache.length; i++) rowCache[i] = -1;
-                loopIndex = 0;
+                loadStep = 0;
                 clearInput();
             }
         }
@@ -2407,31 +2407,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCounter % 4 != 0) {
             refresh();
         } else if (screenId == 4 && !busy2) {
-            if (loopIndex == 0) {
+            if (loadStep == 0) {
                 releaseMenuResources();
-                int totalCount = menuLabels.length;
-                int rowA = leftCursor * 3;
+                int totalCount = teamNames.length;
+                int rowA = userTeam * 3;
                 int rowB = opponent * 3;
                 // Drops every menu label except the three entries of each of the two playing
-                // teams. Later code may only index menuLabels with focusX or focusY rows.
+                // teams. Later code may only index teamNames with focusX or focusY rows.
                 for (int i = 0; i < totalCount; i++)
                     if (i != rowA && i != rowA + 1 && i != rowA + 2 &&
                             i != rowB && i != rowB + 1 && i != rowB + 2)
-                        menuLabels[i] = null;
+                        teamNames[i] = null;
 
                 if (gameMode == 8 || gameMode == 16) {
                     sprites[5].frames[2] = null;
                     if (gameMode == 8) sprites[5].frames[1] = null;
                 }
-            } else if (loopIndex == 24) {
+            } else if (loadStep == 24) {
                 int[] musicList = (gameMode == 16) ? Effects.trackGroupC :
                         (gameMode == 8)  ? Effects.trackGroupD  :
                                 Effects.trackGroupB;
                 // loadStep is 24 here, so the loop plays the whole list from index 0. A -1 entry
                 // stops sounds instead of starting music.
-                for (int i = loopIndex - 24; i < musicList.length; i++)
+                for (int i = loadStep - 24; i < musicList.length; i++)
                     runAction(musicList[i]);
-            } else if (loopIndex == 1) {
+            } else if (loadStep == 1) {
                 screenWidth = 24;
                 screenHeight = 180;
                 // "+" binds tighter than ">>": this is ceil(screenHeight / 8), and 180 gives 187
@@ -2441,23 +2441,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferHeight = bufferRows + 1 << 3;
                 bufferImage = Image.createImage(184, bufferHeight);
                 bufferGraphics = bufferImage.getGraphics();
-            } else if (loopIndex == 2) {
+            } else if (loadStep == 2) {
                 try {
                     if (gameMode == 32) {
-                        focusIndex = 2;
-                        offsetX = 0;
+                        courtSet = 2;
+                        courtVariant = 0;
                     } else if (gameMode == 4 || gameMode == 2) {
                         // Background set from the team index: index / 10 selects the set, limited
                         // to 0-2, and index % 10 selects the variant. Mode 1 keeps the values from
                         // the previous load.
-                        focusIndex = ((flagSwap ? leftCursor : opponent) / 10);
-                        if (focusIndex >= 3) focusIndex = 0;
-                        offsetX = (flagSwap ? leftCursor : opponent) % 10;
+                        courtSet = ((userTeamHome ? userTeam : opponent) / 10);
+                        if (courtSet >= 3) courtSet = 0;
+                        courtVariant = (userTeamHome ? userTeam : opponent) % 10;
                     } else if (gameMode != 1) {
-                        focusIndex = Entity.randomRange(0, 3);
-                        offsetX = Entity.randomRange(0, 10);
+                        courtSet = Entity.randomRange(0, 3);
+                        courtVariant = Entity.randomRange(0, 10);
                     }
-                    DataInputStream fileIn = openResource(stringTable[1 + focusIndex * 2]);
+                    DataInputStream fileIn = openResource(stringTable[1 + courtSet * 2]);
                     // At most 6500 bytes of the resource are read into the buffer. Any exception
                     // leaves the image as it was and loading still advances.
                     byte[] buffer = new byte[6500];
@@ -2465,13 +2465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closeQuietly(fileIn);
                     backgroundImage = loadImage(buffer, 0);
                 } catch (Exception e) { }
-            } else if (loopIndex == 3) {
+            } else if (loadStep == 3) {
                 try {
-                    DataInputStream fileIn = openResource(stringTable[2 + focusIndex * 2]);
+                    DataInputStream fileIn = openResource(stringTable[2 + courtSet * 2]);
                     byte[] buffer = new byte[6500];
                     fileIn.read(buffer, 0, buffer.length);
                     closeQuietly(fileIn);
-                    logoImage = loadImage(buffer, offsetX);
+                    logoImage = loadImage(buffer, courtVariant);
                     // Depends on step 2 having set backgroundImage. The widths are turned into
                     // 8-pixel tile columns.
                     faceCols = backgroundImage.getWidth() / 8;
@@ -2479,37 +2479,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Clears the remembered tile bounds to -1.
                     lastTileRight = lastTileX = lastTileBottom = lastTileY = -1;
                 } catch (Exception e) { }
-            } else if (loopIndex == 4) {
+            } else if (loadStep == 4) {
                 try {
-                    imageData = readChunk(openResource(stringTable[7 + focusIndex]), 0);
+                    tileMap = readChunk(openResource(stringTable[7 + courtSet]), 0);
                     // The chunk starts with big-endian width and height. The copy shifts the pixel
                     // data down over that 4-byte header, leaving the array length unchanged.
-                    imageWidth = readUShortBE(imageData, 0);
-                    imageHeight = readUShortBE(imageData, 2);
-                    System.arraycopy(imageData, 4, imageData, 0, imageData.length - 4);
+                    mapCols = readUShortBE(tileMap, 0);
+                    mapRows = readUShortBE(tileMap, 2);
+                    System.arraycopy(tileMap, 4, tileMap, 0, tileMap.length - 4);
                 } catch (Exception e) { }
-            } else if (loopIndex >= 5 && loopIndex <= 11) {
-                updateSprites(5, loopIndex, true);
-            } else if (loopIndex >= 12 && loopIndex <= 20) {
-                createWidgets(12, loopIndex);
-            } else if (loopIndex == 21) {
+            } else if (loadStep >= 5 && loadStep <= 11) {
+                updateSprites(5, loadStep, true);
+            } else if (loadStep >= 12 && loadStep <= 20) {
+                createWidgets(12, loadStep);
+            } else if (loadStep == 21) {
                 initMatch();
                 if (saveData[46] != difficultyLimits[saveData[41]] / 2 || gameMode != 4) {
                     if (saveData[40] == 30) { }
-                    loadTeams(leftCursor, opponent, false);
+                    loadTeams(userTeam, opponent, false);
                 }
                 // The roster and stat tables are released here. readStatRecord and
                 // readRosterRecord may only run before step 21.
                 imageDataB = imageDataA = null;
-            } else if (loopIndex == 22) {
+            } else if (loadStep == 22) {
                 createPlayers();
                 createBallAndGoals();
-            } else if (loopIndex == 23) {
+            } else if (loadStep == 23) {
                 startPeriod();
                 setupMatchScene();
             }
             refresh();
-            loopIndex++;
+            loadStep++;
         }
     }
 
@@ -2545,37 +2545,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * difficulty.
      */
     private static void loadTeams(int homeId, int awayId, boolean fullStrength) {
-        dataChunks = new byte[2][32];
-        itemStats = new byte[2][10][14];
+        teamRecords = new byte[2][32];
+        rosterRecords = new byte[2][10][14];
         // Ids outside 0 to 38 leave this side's team and player records all zero.
         if (homeId >= 0 && homeId <= 38) {
-            System.arraycopy(readStatRecord(homeId), 0, dataChunks[0], 0, 12);
+            System.arraycopy(readStatRecord(homeId), 0, teamRecords[0], 0, 12);
             for (int slot = 0; slot < 10; slot++) {
                 // Outside modes 16 and 8, or with custom teams, a team's players are the ten
                 // consecutive ids from team id times 10, so team 3 uses ids 30 to 39.
-                int playerId = gameMode == 16 && !allowInput ? Unit.penaltyLineup[slot] : gameMode == 8 && !allowInput ? Unit.trainingLineup[slot] : homeId * 10 + slot;
-                itemStats[0][slot] = readRosterRecord(playerId);
+                int playerId = gameMode == 16 && !seasonContest ? Unit.penaltyLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : homeId * 10 + slot;
+                rosterRecords[0][slot] = readRosterRecord(playerId);
                 // Each player id is stored as a short after the 12 copied team bytes, filling
                 // offsets 12 to 31 of the 32-byte record.
-                writeShortBE(dataChunks[0], 12 + slot * 2, playerId);
+                writeShortBE(teamRecords[0], 12 + slot * 2, playerId);
             }
         }
         if (awayId >= 0 && awayId <= 38) {
-            System.arraycopy(readStatRecord(awayId), 0, dataChunks[1], 0, 12);
+            System.arraycopy(readStatRecord(awayId), 0, teamRecords[1], 0, 12);
             for (int slot = 0; slot < 10; slot++) {
-                int playerId = gameMode == 16 && !allowInput ? Unit.penaltyLineup[slot] : gameMode == 8 && !allowInput ? Unit.trainingLineup[slot] : awayId * 10 + slot;
-                itemStats[1][slot] = readRosterRecord(playerId);
-                writeShortBE(dataChunks[1], 12 + slot * 2, playerId);
+                int playerId = gameMode == 16 && !seasonContest ? Unit.penaltyLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : awayId * 10 + slot;
+                rosterRecords[1][slot] = readRosterRecord(playerId);
+                writeShortBE(teamRecords[1], 12 + slot * 2, playerId);
             }
             // These overrides sit inside the away branch, so they apply only when the away id is
             // valid, and their returns skip the difficulty scaling.
             if (gameMode == 16) {
-                itemStats[0][0] = readRosterRecord(cursorX);
-                itemStats[1][0] = readRosterRecord(cursorY);
+                rosterRecords[0][0] = readRosterRecord(contestantId);
+                rosterRecords[1][0] = readRosterRecord(rivalContestantId);
                 return;
             }
             if (gameMode == 8) {
-                itemStats[0][0] = readRosterRecord(cursorX);
+                rosterRecords[0][0] = readRosterRecord(contestantId);
                 return;
             }
             if (!fullStrength) {
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int stat = 5; stat <= 12; stat++) {
                         // Integer arithmetic truncates, so a stat of 80 with a scale of 75 becomes
                         // 60.
-                        itemStats[1][slot][stat] = (byte) (itemStats[1][slot][stat] * Unit.difficultyScale[difficulty] / 100);
+                        rosterRecords[1][slot][stat] = (byte) (rosterRecords[1][slot][stat] * Unit.difficultyScale[difficulty] / 100);
                     }
                 }
             }
@@ -2598,26 +2598,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoScroll = true;
         // Rightmost scroll position: map width times 8 minus 176, the width also used to centre
         // the progress bar; a width of 58 gives 288.
-        mapHeight = imageWidth * 8 - 176;
+        mapHeight = mapCols * 8 - 176;
         sprites[0].paletteIndex = 4;
         sprites[3].paletteIndex = 6;
         // startPeriod increments this, so the first period is 0.
-        viewY = -1;
-        bonusCount2 = -1;
+        period = -1;
+        mvpSlot = -1;
         bgmTrack = 0;
-        counters = new int[2];
-        flags = new boolean[2];
-        bonusTable = new short[38];
-        bonusTable2 = new short[380];
+        gaugeLevels = new int[2];
+        gaugeFull = new boolean[2];
+        teamStats = new short[38];
+        playerStats = new short[380];
         if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
-            offsetX3 = flagSwap ? 0 : 5;
+            offsetX3 = userTeamHome ? 0 : 5;
             offsetY2 = 24;
         }
         Unit.selectedUnit = -1;
         Unit.controlledUnit = -1;
-        shaking = false;
+        hintVisible = false;
         commandQueue = new byte[45];
-        cellBuffer = new byte[10];
+        pendingSubs = new byte[10];
         formationX = 0;
         formationSideA = 3;
         flagBits = 33;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             enemyMask |= 4;
         }
-        Unit.maxStamina = Unit.staminaLevels[level];
+        Unit.maxStamina = Unit.staminaLevels[quarterLength];
     }
 
     private static void startPeriod() {
@@ -2641,12 +2641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitCount = 0;
         chosenSlot = -1;
         selectedItem = -1;
-        cursor = -1;
-        focusPanel = -1;
-        panelX = -1;
-        panelY = -1;
+        tickerFrame = -1;
+        contestPanelFrame = -1;
+        formationIconTimer = -1;
+        rankBannerCode = -1;
         stageCode = -1;
-        delay = 0;
+        noiseLevel = 0;
         compactScreen = true;
         eventQueue = new byte[30];
         Unit.actionCounter = 0;
@@ -2668,29 +2668,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Period time is counted from the current tick, not from zero.
         deadline = startTime;
         cleared = false;
-        menuIndex = 80;
+        frameDelay = 80;
         Unit.controlsLocked = false;
         // period starts at -1 after initMatch, so the first call makes it 0.
-        viewY++;
-        if (viewY < 4) {
-            nextSpawnTime = speedTable2[level];
-            if (viewY == 2) {
-                counters = new int[2];
-                flags = new boolean[2];
+        period++;
+        if (period < 4) {
+            nextSpawnTime = speedTable2[quarterLength];
+            if (period == 2) {
+                gaugeLevels = new int[2];
+                gaugeFull = new boolean[2];
             }
         } else {
-            viewY = 4;
-            nextSpawnTime = speedTable2[4 + level];
+            period = 4;
+            nextSpawnTime = speedTable2[4 + quarterLength];
         }
         // Teams change ends in periods 2 and 3.
-        boolean homeOnLeft = differ(flagSwap, viewY == 2 || viewY == 3);
+        boolean homeOnLeft = differ(userTeamHome, period == 2 || period == 3);
         for (int index = 0; index < 10; index++) {
-            if (viewY < 4) {
+            if (period < 4) {
                 players[index].facingRight = index < 5 ? homeOnLeft : !homeOnLeft;
             } else {
                 // In period 4 the sides depend only on whether the user is home, not on
                 // resolveSide.
-                players[index].facingRight = index < 5 ? flagSwap : !flagSwap;
+                players[index].facingRight = index < 5 ? userTeamHome : !userTeamHome;
             }
             players[index].variant = players[index].facingRight ? 0 : 1;
             players[index].setAnim(0, players[index].variant);
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index].morale = 100;
             // Indices 0 to 4 are home and 5 to 9 away; only the first five of the ten loaded
             // records per team are used here.
-            players[index].setAttributes(itemStats[index / 5][index % 5]);
+            players[index].setAttributes(rosterRecords[index / 5][index % 5]);
             players[index].timeout = 7000L;
             players[index].markTarget = -1;
         }
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index].stamina = Unit.maxStamina;
             players[index].layer = position;
             players[index].slot = position;
-            players[index].setAttributes(itemStats[index / 5][position]);
+            players[index].setAttributes(rosterRecords[index / 5][position]);
             players[index].homePosition = position;
             players[index].setIndex = 0;
             players[index].flags += players[index].depth;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index].morale = 100;
             units[index].layer = index - offset;
             // Unlike players, the squad uses all ten loaded records per team.
-            units[index].setAttributes(itemStats[index / 10][index - offset]);
+            units[index].setAttributes(rosterRecords[index / 10][index - offset]);
             units[index].setIndex = 0;
             units[index].flags += units[index].depth;
             drawCell(units[index].savedX, units[index].setIndex, units[index].slot, units[index].skinIndex, units[index].depth);
@@ -2797,36 +2797,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         board.activeIndex = board.leadIndex = -1;
         board.channel = 12;
         board.bounds = new int[]{-768, -768, 768, 768};
-        bars = new Entity[2];
-        bars[0] = new Entity(3, 0);
-        bars[0].posX = 7936;
-        bars[0].posY = 38912;
-        bars[0].offsetY = 19456;
-        bars[0].variant = 1;
-        bars[0].channel = 10;
-        bars[0].hitOffsets = new int[]{-47, 47};
-        bars[1] = new Entity(3, 0);
-        bars[1].posX = 111104;
-        bars[1].posY = 38912;
-        bars[1].offsetY = 19456;
-        bars[1].variant = 0;
-        bars[1].channel = 11;
-        bars[1].hitOffsets = new int[]{-47, 47};
+        hoops = new Entity[2];
+        hoops[0] = new Entity(3, 0);
+        hoops[0].posX = 7936;
+        hoops[0].posY = 38912;
+        hoops[0].offsetY = 19456;
+        hoops[0].variant = 1;
+        hoops[0].channel = 10;
+        hoops[0].hitOffsets = new int[]{-47, 47};
+        hoops[1] = new Entity(3, 0);
+        hoops[1].posX = 111104;
+        hoops[1].posY = 38912;
+        hoops[1].offsetY = 19456;
+        hoops[1].variant = 0;
+        hoops[1].channel = 11;
+        hoops[1].hitOffsets = new int[]{-47, 47};
         // Custom teams in modes 8 and 16 always show badge 30.
-        int badgeTeam = allowInput && (gameMode == 8 || gameMode == 16) ? 30 : flagSwap ? leftCursor : opponent;
-        menuBox = new Entity(8, badgeTeam);
-        menuBox.posX = 59392;
-        menuBox.posY = 39296;
+        int badgeTeam = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : userTeamHome ? userTeam : opponent;
+        courtBadge = new Entity(8, badgeTeam);
+        courtBadge.posX = 59392;
+        courtBadge.posY = 39296;
         // Half the badge frame width plus one, so a 40-wide frame gives a range of -21 to 21.
         int halfWidth = (sprites[8].frameWidth(badgeTeam) >> 1) + 1;
-        menuBox.hitOffsets = new int[]{-halfWidth, halfWidth};
+        courtBadge.hitOffsets = new int[]{-halfWidth, halfWidth};
     }
 
     /**
      * Performs one step of a ten-step load, 0 to 9, and repaints so progress shows between steps.
      */
     private static void performLoadingStep(boolean releaseData, boolean loadGraphics) {
-        switch (loopIndex) {
+        switch (loadStep) {
             case 0:
                 Unit.controlsLocked = false;
                 Effects.stopIfActive();
@@ -2838,17 +2838,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[5].release();
                     sprites[5] = null;
                 }
-                if (menuLabels != null) {
-                    menuLabels = null;
+                if (teamNames != null) {
+                    teamNames = null;
                 }
                 break;
             case 1:
                 if (releaseData) {
                     releaseSprite(0);
-                    itemStats = null;
-                    dataChunks = null;
-                    bonusTable = null;
-                    bonusTable2 = null;
+                    rosterRecords = null;
+                    teamRecords = null;
+                    teamStats = null;
+                    playerStats = null;
                 }
                 break;
             case 2:
@@ -2874,18 +2874,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units = null;
                 referee = null;
                 board = null;
-                bars = null;
-                menuBox = null;
+                hoops = null;
+                courtBadge = null;
                 items = null;
                 slotOrder = null;
-                cellBuffer = null;
+                pendingSubs = null;
                 cellCountsA = null;
                 cellCountsB = null;
                 eventQueue = null;
                 commandQueue = null;
-                counters = null;
-                flags = null;
-                imageData = null;
+                gaugeLevels = null;
+                gaugeFull = null;
+                tileMap = null;
                 releaseSprites(true);
                 break;
             case 4:
@@ -2904,13 +2904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (loadGraphics) {
-                    for (int index = 0; index < frameCount; index++) {
+                    for (int index = 0; index < preloadTrackCount; index++) {
                         runAction(Effects.trackGroupA[index]);
                     }
                 }
                 break;
             case 7:
-                menuLabels = loadStrings(stringTable[51], 2);
+                teamNames = loadStrings(stringTable[51], 2);
                 break;
             case 8:
                 if (imageDataB == null) {
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < sprites[11].frames.length; index++) {
             // Frame images are indexed by team id; in mode 32 the two duel teams are kept,
             // otherwise home and away.
-            if (gameMode == 32 ? index != reserveSlotA && index != inputLock : index != leftCursor && index != opponent) {
+            if (gameMode == 32 ? index != savedUserTeam && index != savedOpponent : index != userTeam && index != opponent) {
                 sprites[11].frames[index] = null;
             }
         }
@@ -2965,29 +2965,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         runSequence(26, true);
-        if (loopIndex <= 9) {
+        if (loadStep <= 9) {
             // A negative step draws as 0% and performs nothing until it counts up to 0.
-            int step = loopIndex >= 0 ? loopIndex : 0;
+            int step = loadStep >= 0 ? loadStep : 0;
             triggerEntryDefault(-1, 26, 5);
             // Step 9 is the last, so the bar reads step * 100 / 9 percent; step 3 shows 33.
             triggerEntryDefault(step * 100 / 9, 26, 7);
         }
-        performLoadingStep(loadingDone, isLoaded);
+        performLoadingStep(releaseDataOnLoad, loadGraphicsOnLoad);
         // Step 9 has just run, so loading is finished: nextState wins over nextMenu, and both
         // flags and targets are reset so the next load starts clean.
-        if (loopIndex >= 9) {
+        if (loadStep >= 9) {
             if (loadingTarget >= 0) {
                 screenId = loadingTarget;
-            } else if (cursorX2 >= 0) {
-                setScreen(cursorX2, 0);
+            } else if (menuAfterLoad >= 0) {
+                setScreen(menuAfterLoad, 0);
             }
-            loadingDone = false;
-            isLoaded = false;
-            cursorX2 = -1;
+            releaseDataOnLoad = false;
+            loadGraphicsOnLoad = false;
+            menuAfterLoad = -1;
             loadingTarget = -1;
-            loopIndex = 0;
+            loadStep = 0;
         } else {
-            loopIndex++;
+            loadStep++;
         }
     }
 
@@ -2995,10 +2995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places units, ball and camera for the current game mode before play starts.
      */
     private static void setupMatchScene() {
-        bonusRound = false;
+        gaugeActive = false;
         alarmOn = true;
         if (gameMode <= 4) {
-            bonusRound = true;
+            gaugeActive = true;
             if (soundOn) {
                 referee = new Unit(0, 0);
                 referee.posX = tunnelPositions[0];
@@ -3006,10 +3006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 referee.speed = 1536;
                 for (int index = 0; index < 10; index++) {
                     players[index].setState(35);
-                    int mirrored = flagSwap ? index : index < 5 ? index + 5 : index - 5;
+                    int mirrored = userTeamHome ? index : index < 5 ? index + 5 : index - 5;
                     players[index].targetX = tunnelPositions[mirrored << 1];
                     players[index].targetY = tunnelPositions[(mirrored << 1) + 1];
-                    players[index].posX = flagSwap && index < 5 || !flagSwap && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
+                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
                     players[index].posY = 55296 + (index % 5 * 60 << 8);
                 }
                 lastAction = -1;
@@ -3028,10 +3028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[index].setState(36);
                     // When the user is away, the two halves of the index swap, so the user's team
                     // always reads the first five pairs of the table; index 2 reads pair 7.
-                    int mirrored = flagSwap ? index : index < 5 ? index + 5 : index - 5;
+                    int mirrored = userTeamHome ? index : index < 5 ? index + 5 : index - 5;
                     players[index].targetX = positionTable[mirrored << 1];
                     players[index].targetY = positionTable[(mirrored << 1) + 1];
-                    players[index].posX = flagSwap && index < 5 || !flagSwap && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
+                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
                     // Precedence makes this ((index % 5) * 60) << 8, so index 7 starts 120 << 8
                     // below 55296.
                     players[index].posY = 55296 + (index % 5 * 60 << 8);
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (gameMode == 64) {
-                bonusRound = true;
-                counters = new int[2];
-                flags = new boolean[2];
+                gaugeActive = true;
+                gaugeLevels = new int[2];
+                gaugeFull = new boolean[2];
                 applyAction(0, 10);
                 return;
             }
@@ -3069,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 items = new Entity[5];
                 for (int index = 0; index < 5; index++) {
                     items[index] = new Entity(2, 6);
-                    items[index].posX = heightTable[index << 1];
-                    items[index].posY = heightTable[(index << 1) + 1];
+                    items[index].posX = trainingSpots[index << 1];
+                    items[index].posY = trainingSpots[(index << 1) + 1];
                     items[index].hitOffsets = new int[]{-20, 20};
                 }
                 items[0].variant = 1;
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int taker;
                     // With kickoffTeam 0 the away player at index 5 takes the kick; otherwise the
                     // home player at index 0 does.
-                    if (bonusTurns == 0) {
+                    if (tutorialStep == 0) {
                         taker = 5;
                         players[0].selectedSlot = 113;
                         players[5].selectedSlot = 0;
@@ -3117,8 +3117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // attemptIndex was reset to 0 above, so the first kick always uses the first
                     // pair of penaltySpots.
-                    players[taker].posX = speedTable[Unit.attemptIndex << 1];
-                    players[taker].posY = speedTable[(Unit.attemptIndex << 1) + 1];
+                    players[taker].posX = contestSpots[Unit.attemptIndex << 1];
+                    players[taker].posY = contestSpots[(Unit.attemptIndex << 1) + 1];
                     players[taker].active = true;
                     players[taker].setAnim(1, players[taker].variant);
                     board.activeIndex = board.leadIndex = taker;
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[6].posY = positionTable[13];
             }
         }
-        bonusTurns = 0;
+        tutorialStep = 0;
     }
 
     private static void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor) {
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterMenu() {
         initResources();
-        animOffset = 1;
+        portalBarMax = 1;
     }
 
     // flags: 1 rejects empty, 2 rejects "DEL", 4 rejects "NO" and "0"
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores one menu slot's URL. When needsRedraw is set it is parsed out of the combined
+     * Stores one menu slot's URL. When useUrlTemplate is set it is parsed out of the combined
      * property prop; otherwise it comes from a per-item "URL-" or "URL-DEMO-" property named by
      * suffix.
      */
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The prefix test compares references, so only the "IGP-DEMOS" literal passed from
             // loadConfig selects the demo prefix.
-            itemUrls[slot] = needsRedraw
+            itemUrls[slot] = useUrlTemplate
                     ? formatParameter(midlet.getAppProperty(prop), suffix, fallback)
                     : midlet
                     .getAppProperty(new StringBuffer().append(prop == "IGP-DEMOS" ? "URL-DEMO-" : "URL-").append(suffix).toString());
@@ -3297,30 +3297,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills one list category. helpText and valueIndices are packed by found, but stringIndices is
-     * indexed by key position k. If key 1 fails, helpText[c][1] holds key 2's value,
+     * Fills one list category. categoryUrls and valueIndices are packed by found, but stringIndices is
+     * indexed by key position k. If key 1 fails, categoryUrls[c][1] holds key 2's value,
      * valueIndices[c][1] = 2 and stringIndices[c][2] = base + 2. keys.length must not exceed
      * count.
      */
     private static void loadCategory(int category, String[] keys, int slotValue, int count, int base, String prop) {
         // The arrays are allocated before the flag return, so they exist even when the category
         // stays empty.
-        helpText[category] = new String[count];
+        categoryUrls[category] = new String[count];
         valueIndices[category] = new int[count];
         stringIndices[category] = new int[count];
         int found = 0;
 
-        if (flag) {
+        if (orangeMode) {
             return;
         }
 
         String ctx = "";
 
-        if (needsRedraw) {
+        if (useUrlTemplate) {
             try {
                 prop = midlet.getAppProperty(prop);
                 if (category != 2) {
-                    ctx = statusMessage;
+                    ctx = urlTemplate;
                 } else if (operatorUrl.length() > 0) {
                     ctx = new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString();
                 }
@@ -3334,23 +3334,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last key of categories 0 and 1 reads the category-wide property. In combined
                 // mode it is read only when operatorUrl is non-empty; otherwise it stays "".
                 if (category != 2 && k == count - 1) {
-                    if (needsRedraw) {
+                    if (useUrlTemplate) {
                         if (operatorUrl.length() > 0) {
                             value = formatParameter(midlet.getAppProperty("IGP-CATEGORIES"), keys[k],
                                     new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
                         }
                     } else {
-                        value = midlet.getAppProperty(statusTexts[category]);
+                        value = midlet.getAppProperty(categoryUrlKeys[category]);
                     }
                 } else {
-					if (needsRedraw) {
-						// GLDT falls back to statusMessage. OPERATOR takes operatorUrl as is.
-						value = keys[k].compareTo("GLDT") == 0 ? formatParameter(prop, keys[k], statusMessage)
+					if (useUrlTemplate) {
+						// GLDT falls back to urlTemplate. OPERATOR takes operatorUrl as is.
+						value = keys[k].compareTo("GLDT") == 0 ? formatParameter(prop, keys[k], urlTemplate)
 								: keys[k].compareTo("OPERATOR") == 0 ? operatorUrl
 								: formatParameter(prop, keys[k], ctx);
 					} else {
 						value = midlet
-								.getAppProperty(new StringBuffer().append(statusTexts[category]).append("-").append(keys[k]).toString());
+								.getAppProperty(new StringBuffer().append(categoryUrlKeys[category]).append("-").append(keys[k]).toString());
 					}
 				}
 
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isValueEnabled(value, 7)) {
-                    helpText[category][found] = value;
+                    categoryUrls[category][found] = value;
                     valueIndices[category][found++] = k;
                     stringIndices[category][k] = base + k;
                 }
@@ -3389,28 +3389,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemUrls = new String[9];
         String[][] categoryKeys = {{extraStrings[35], extraStrings[36], extraStrings[37], extraStrings[38], "WN"}, {extraStrings[39], extraStrings[40], extraStrings[41], extraStrings[42], "BS"},
                 {"GOTW", "GLDT", "SPORTS", "OPERATOR", "OPER"}};
-        helpText = new String[3][];
+        categoryUrls = new String[3][];
         valueIndices = new int[3][];
         stringIndices = new int[3][];
         rowCounts = new int[3];
 
         try {
             // A missing or non-numeric property leaves flag false.
-            flag = Integer.parseInt(midlet.getAppProperty("URL-ORANGE")) == 1;
+            orangeMode = Integer.parseInt(midlet.getAppProperty("URL-ORANGE")) == 1;
         } catch (Exception ex) {
         }
 
         try {
-            // needsRedraw becomes true only if this property exists, because trim on a null throws
+            // useUrlTemplate becomes true only if this property exists, because trim on a null throws
             // first. It must be set before any loadItemUrl or loadCategory call, since it picks
             // their lookup mode.
-            statusMessage = midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
-            needsRedraw = true;
+            urlTemplate = midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
+            useUrlTemplate = true;
         } catch (Exception ex) {
         }
 
         for (int i = 0; i < 3; i++) {
-            loadItemUrl(i, promoKeys[i], 2, "IGP-PROMOS", statusMessage);
+            loadItemUrl(i, promoKeys[i], 2, "IGP-PROMOS", urlTemplate);
         }
 
         String opUrl = null;
@@ -3451,11 +3451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Object unused = null;
 
                 // Reads the OPER entry of category 2 the same way loadCategory will.
-                String ctx = needsRedraw
+                String ctx = useUrlTemplate
                         ? formatParameter(midlet.getAppProperty("IGP-CATEGORIES"), categoryKeys[2][4],
                         new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString())
                         : midlet
-                        .getAppProperty(new StringBuffer().append(statusTexts[2]).append("-").append(categoryKeys[2][4]).toString());
+                        .getAppProperty(new StringBuffer().append(categoryUrlKeys[2]).append("-").append(categoryKeys[2][4]).toString());
                 operatorText = midlet.getAppProperty("URL-OPTXT");
 
                 // operatorText survives only when both the OPER entry and URL-OPTXT are enabled.
@@ -3468,12 +3468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        if (!flag && isValueEnabled(operatorUrl, 7)) {
+        if (!orangeMode && isValueEnabled(operatorUrl, 7)) {
             loadItemUrl(3, "PROMO", 7, "IGP-CATEGORIES", new StringBuffer().append(operatorUrl).append("&ctg=XXXX").toString());
         }
 
         for (int i = 0; i < 1; i++) {
-            loadItemUrl(4 + i, demoKeys[i], 7, "IGP-DEMOS", statusMessage);
+            loadItemUrl(4 + i, demoKeys[i], 7, "IGP-DEMOS", urlTemplate);
         }
         // Bases 11, 16 and 21 make each category's labels consecutive extraStrings entries: 11-15,
         // 16-20, 21-25.
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadCategory(1, categoryKeys[1], 6, 5, 16, "IGP-BS");
         loadCategory(2, categoryKeys[2], 7, 5, 21, "IGP-CATEGORIES");
 
-        if (flag) {
+        if (orangeMode) {
             try {
                 itemUrls[8] = operatorUrl;
                 // Slot 8 tests the raw URL-OPERATOR value with bit 2, not the filtered
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // With nothing listed, tick finishes at once and paintScreen draws nothing.
-        canContinue = itemCount > 0;
+        hasPortalItems = itemCount > 0;
     }
 
     private static void initResources() {
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true once the portal is finished or has nothing to show; false keeps it running.
      */
     private static boolean tick() {
-        if (!canContinue) {
+        if (!hasPortalItems) {
             return true;
         }
 
@@ -3615,12 +3615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String text = itemUrls[currentItem];
 
 					if (isList) {
-						// Rows are packed, so selectedRow indexes helpText directly.
-						text = helpText[currentCategory][selectedRow];
+						// Rows are packed, so selectedRow indexes categoryUrls directly.
+						text = categoryUrls[currentCategory][selectedRow];
 					}
 
                     if (text != null && text.length() > 0) {
-                        lastMessage = text;
+                        exitUrl = text;
                         paused = true;
                     }
                 }
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectItem() {
         currentItem = itemIndices[itemCursor];
-        flags2 = 0;
+        cornerIcons = 0;
         titleIndex = 0 + currentItem;
         selectedRow = 0;
         rowCount = 0;
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasAction = itemUrls[currentItem] != null && itemUrls[currentItem].length() > 0
 				    && itemUrls[currentItem].compareTo("DEL") != 0;
         // Used as the fill of the blinking action panel in drawHighlight.
-        fadeLevel = 0xff0000;
+        actionPanelColor = 0xff0000;
 
         if (currentItem == 5) {
             currentCategory = 0;
@@ -3690,24 +3690,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasAction || isList) {
             // Bit 0 shows the bottom-right corner icon; bit 1, always set, shows the bottom-left
             // one.
-            flags2 |= 0x1;
+            cornerIcons |= 0x1;
         }
-        flags2 |= 0x2;
+        cornerIcons |= 0x2;
         headerIndex = 9;
         // True for slots 0-2 and 4, the backdrop-image items.
-        isSmall = currentItem < 3 || currentItem >= 4 && currentItem < 5;
+        hasBackdrop = currentItem < 3 || currentItem >= 4 && currentItem < 5;
 
-        if (isSmall) {
+        if (hasBackdrop) {
             headerIndex = 10;
         }
 
         if (currentItem == 8) {
-            panelY2 = 204 - panelHeight - 75;
+            actionPanelY = 204 - panelHeight - 75;
         }
         int colorA = 201756;
         int colorB = 35031;
 
-        if (isSmall && currentItem >= 4) {
+        if (hasBackdrop && currentItem >= 4) {
             colorA = 16756742;
             colorB = 16052737;
         }
@@ -3730,13 +3730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void layoutPanel() {
         setClipRect(graphics, 0, 0, 0, 0);
-        layoutText(extraStrings[headerIndex], 88, panelY2 + (panelHeight >> 1) - 1, 856080, 156);
+        layoutText(extraStrings[headerIndex], 88, actionPanelY + (panelHeight >> 1) - 1, 856080, 156);
         panelWidth = textWidth + 4;
         panelHeight = textHeight + 0;
-        panelX2 = 88 - panelWidth / 2;
-        panelY2 = 102 - panelHeight / 2;
+        actionPanelX = 88 - panelWidth / 2;
+        actionPanelY = 102 - panelHeight / 2;
         int newBr;
-        if (!isSmall) {
+        if (!hasBackdrop) {
             // With textHeight 14, the panel sits at y 180, or at 125 for slot 8.
             newBr = currentItem == 8 ? 204 - panelHeight - 10 - 55 : 204 - panelHeight - 10;
         } else {
@@ -3744,22 +3744,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots 0-2 keep the centred y, 102 - 7 = 95 for height 14. Slot 4 moves 20 lower.
                 return;
             }
-            newBr = panelY2 + 20;
+            newBr = actionPanelY + 20;
         }
-        panelY2 = newBr;
+        actionPanelY = newBr;
     }
 
     private static void paintScreen() {
         setClipRect(graphics, 0, 0, 176, 204);
 
-        if (!canContinue) {
+        if (!hasPortalItems) {
             return;
         }
 
         switch (phase) {
             case 0:
                 drawPanel(0, -1, 0, 0, 176, 204);
-                drawProgressBar(102, 132, phaseTimer, animOffset);
+                drawProgressBar(102, 132, phaseTimer, portalBarMax);
                 layoutText(stringTable[357], 88, 87, 4112);
                 break;
 
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int showSeparator = currentItem <= 7 && currentItem >= 3 && currentItem != 4 ? 1 : 0;
                 int showLabel = 1;
                 int iconY;
-                if (isSmall) {
+                if (hasBackdrop) {
                     if (backdrop == null) {
                         try {
                             if (currentItem < 3) {
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					layoutText(extraStrings[titleIndex], 88, contentY, 4112 + labelPad + 786432, 166);
                 }
 
-                if (isSmall && currentItem >= 4) {
+                if (hasBackdrop && currentItem >= 4) {
                     drawHeader = false;
 					int result = layoutText(extraStrings[44], 115, 67, 790544, 166);
                     drawHeader = true;
@@ -4028,18 +4028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHighlight() {
         if (hasAction) {
             layoutPanel();
-            drawPanel(fadeLevel, -1, panelX2, panelY2 + 0, panelWidth, panelHeight);
-            layoutText(extraStrings[headerIndex], 88, panelY2 + 0 + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 156);
+            drawPanel(actionPanelColor, -1, actionPanelX, actionPanelY + 0, panelWidth, panelHeight);
+            layoutText(extraStrings[headerIndex], 88, actionPanelY + 0 + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 156);
         }
     }
 
     private static void drawCorners() {
         // Each corner icon sits 2 px in from the bottom edge.
-        if ((flags2 & 0x2) != 0) {
+        if ((cornerIcons & 0x2) != 0) {
             activeSprite.drawFrame(graphics, 4, 2, 204 - activeSprite.frameHeight(4) - 2, 0, 0, 0, 0, -1);
         }
 
-        if ((flags2 & 0x1) != 0) {
+        if ((cornerIcons & 0x1) != 0) {
             activeSprite.drawFrame(graphics, 2, 176 - activeSprite.frameWidth(2) - 2, 204 - activeSprite.frameHeight(2) - 2, 0, 0, 0, 0, -1);
         }
     }
@@ -4109,9 +4109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Step 0 makes sprites[7] share the same sheet object as sprites[12]; nothing is
                 // loaded for it.
                 GameCanvas.sprites[7] = GameCanvas.sprites[12];
-                // Modes 8 and 16 with input allowed always use palette 30. Otherwise flagSwap
+                // Modes 8 and 16 with input allowed always use palette 30. Otherwise userTeamHome
                 // decides whether focusX or focusY gives the palette.
-                final int palette = (GameCanvas.allowInput && (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16)) ? 30 : (GameCanvas.flagSwap ? GameCanvas.leftCursor : GameCanvas.opponent);
+                final int palette = (GameCanvas.seasonContest && (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16)) ? 30 : (GameCanvas.userTeamHome ? GameCanvas.userTeam : GameCanvas.opponent);
                 GameCanvas.sprites[8] = new SpriteSheet(readChunk(openResource(GameCanvas.stringTable[26]), 0));
                 // Palettes from 30 upward are halved past 30. For example 34 becomes 32 and 31
                 // becomes 30, while values below 30 are used as they are.
@@ -4132,9 +4132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void setWidgetText(final boolean primary, final int index) {
-        // Each focus value owns a pair of palettes, 2n and 2n+1, and flagSwap decides which side
+        // Each focus value owns a pair of palettes, 2n and 2n+1, and userTeamHome decides which side
         // gets which. With focusX = 3, the primary side uses 6 when swapped and 7 when not.
-        final int palette = primary ? (GameCanvas.flagSwap ? (GameCanvas.leftCursor * 2) : (GameCanvas.leftCursor * 2 + 1)) : (GameCanvas.flagSwap ? (GameCanvas.opponent * 2 + 1) : (GameCanvas.opponent * 2));
+        final int palette = primary ? (GameCanvas.userTeamHome ? (GameCanvas.userTeam * 2) : (GameCanvas.userTeam * 2 + 1)) : (GameCanvas.userTeamHome ? (GameCanvas.opponent * 2 + 1) : (GameCanvas.opponent * 2));
         final int side = primary ? 0 : 1;
         GameCanvas.sprites[index].loadPalette(GameCanvas.stringTable[(index == 0) ? 13 : 15], 1, palette, side, 0);
     }
@@ -4159,44 +4159,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void runStage() {
         // The event comes from save byte 40 only when input is allowed; otherwise it is always 31.
-        final byte eventCode = GameCanvas.allowInput ? GameCanvas.saveData[40] : 31;
+        final byte eventCode = GameCanvas.seasonContest ? GameCanvas.saveData[40] : 31;
         runSequence(26, true);
         triggerEntryDefault(-1, 26, 5);
         // Progress is shown as a percentage of 13 steps, so step 6 shows 46.
-        triggerEntryDefault(GameCanvas.loopIndex * 100 / 13, 26, 7);
-        if (GameCanvas.loopIndex == 0) {
-            GameCanvas.flagSwap = true;
+        triggerEntryDefault(GameCanvas.loadStep * 100 / 13, 26, 7);
+        if (GameCanvas.loadStep == 0) {
+            GameCanvas.userTeamHome = true;
             loadTeams(eventCode, -1, false);
         }
-        else if (GameCanvas.loopIndex >= 1 && GameCanvas.loopIndex <= 7) {
-            updateSprites(1, GameCanvas.loopIndex, false);
+        else if (GameCanvas.loadStep >= 1 && GameCanvas.loadStep <= 7) {
+            updateSprites(1, GameCanvas.loadStep, false);
         }
-        else if (GameCanvas.loopIndex == 8) {
+        else if (GameCanvas.loadStep == 8) {
             int kind = 191;
             if (GameCanvas.gameMode == 16) {
                 kind = 190;
             }
             final Unit dialog = new Unit(0, kind);
-            GameCanvas.dialog = dialog;
+            GameCanvas.previewPlayer = dialog;
             // One Unit is reused for all ten cells, filled from slot 9 down to 0. Each pass
             // overwrites the previous data before drawCell reads it.
             for (int i = 9; i >= 0; --i) {
-                GameCanvas.dialog.setAttributes(GameCanvas.itemStats[0][i]);
-                GameCanvas.dialog.flags = GameCanvas.dialog.depth;
-                GameCanvas.dialog.setIndex = 0;
-                GameCanvas.dialog.layer = i;
-                GameCanvas.dialog.stamina = 100;
-                drawCell(true, GameCanvas.dialog.setIndex, GameCanvas.dialog.layer, GameCanvas.dialog.skinIndex, GameCanvas.dialog.depth);
+                GameCanvas.previewPlayer.setAttributes(GameCanvas.rosterRecords[0][i]);
+                GameCanvas.previewPlayer.flags = GameCanvas.previewPlayer.depth;
+                GameCanvas.previewPlayer.setIndex = 0;
+                GameCanvas.previewPlayer.layer = i;
+                GameCanvas.previewPlayer.stamina = 100;
+                drawCell(true, GameCanvas.previewPlayer.setIndex, GameCanvas.previewPlayer.layer, GameCanvas.previewPlayer.skinIndex, GameCanvas.previewPlayer.depth);
             }
         }
-        else if (GameCanvas.loopIndex == 9) {
+        else if (GameCanvas.loadStep == 9) {
             releaseSprite(1);
         }
         else {
             // Steps 10-12 only clear input. At 13 the counter is reset and the function returns
             // before the increment, so the next run starts again at step 0.
-            if (GameCanvas.loopIndex >= 13) {
-                GameCanvas.loopIndex = 0;
+            if (GameCanvas.loadStep >= 13) {
+                GameCanvas.loadStep = 0;
                 setScreen(10, 0);
                 setScreen(11, 0);
                 clearInput();
@@ -4205,20 +4205,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearInput();
         }
         clearInput();
-        ++GameCanvas.loopIndex;
+        ++GameCanvas.loadStep;
     }
     
     private static void resetStage() {
-        GameCanvas.dialog = null;
+        GameCanvas.previewPlayer = null;
         releaseSprite(0);
     }
     
     private static void paintFrame(boolean tick) {
         // Only hit counts 0 and 4 draw the scene; every other value just runs the pending command.
         if (GameCanvas.hitCount == 0 || GameCanvas.hitCount == 4) {
-            if (GameCanvas.delay <= 0 || GameCanvas.autoPlay) {
+            if (GameCanvas.noiseLevel <= 0 || GameCanvas.autoPlay) {
                 updateShake();
-                redrawTiles(GameCanvas.cameraX + GameCanvas.offsetX2, GameCanvas.cameraY + GameCanvas.offsetY + 0);
+                redrawTiles(GameCanvas.cameraX + GameCanvas.shakeX, GameCanvas.cameraY + GameCanvas.shakeY + 0);
                 drawScene();
             }
             else {
@@ -4244,17 +4244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Frame goes in the low byte and anim in the high byte. Frame 7 with anim 2 is
                 // stored as 0x0207 (519). Both values must fit in 8 bits or they get mixed
                 // together.
-                GameCanvas.savedStates[recordOffset + 0] = (short)(GameCanvas.bars[0].frameIndex | GameCanvas.bars[0].animId << 8);
-                GameCanvas.savedStates[250 + recordOffset + 0] = (short)(GameCanvas.bars[1].frameIndex | GameCanvas.bars[1].animId << 8);
+                GameCanvas.savedStates[recordOffset + 0] = (short)(GameCanvas.hoops[0].frameIndex | GameCanvas.hoops[0].animId << 8);
+                GameCanvas.savedStates[250 + recordOffset + 0] = (short)(GameCanvas.hoops[1].frameIndex | GameCanvas.hoops[1].animId << 8);
             }
             else {
                 // During playback tick is forced to false, so the replayed pose is not advanced by
                 // draw and the HUD block below is skipped.
                 tick = false;
-                GameCanvas.bars[0].frameIndex = (GameCanvas.savedStates[playOffset + 0] & 0xFF);
-                GameCanvas.bars[1].frameIndex = (GameCanvas.savedStates[250 + playOffset + 0] & 0xFF);
-                GameCanvas.bars[0].animId = (GameCanvas.savedStates[playOffset + 0] >> 8 & 0xFF);
-                GameCanvas.bars[1].animId = (GameCanvas.savedStates[250 + playOffset + 0] >> 8 & 0xFF);
+                GameCanvas.hoops[0].frameIndex = (GameCanvas.savedStates[playOffset + 0] & 0xFF);
+                GameCanvas.hoops[1].frameIndex = (GameCanvas.savedStates[250 + playOffset + 0] & 0xFF);
+                GameCanvas.hoops[0].animId = (GameCanvas.savedStates[playOffset + 0] >> 8 & 0xFF);
+                GameCanvas.hoops[1].animId = (GameCanvas.savedStates[250 + playOffset + 0] >> 8 & 0xFF);
             }
             sortDrawOrder();
             if (GameCanvas.gameMode < 8 && !GameCanvas.autoPlay) {
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.players[GameCanvas.order[i]].draw(GameCanvas.graphics, tick);
                 }
                 else if (GameCanvas.order[i] < 12) {
-                    GameCanvas.bars[GameCanvas.order[i] - 10].draw(GameCanvas.graphics, tick);
+                    GameCanvas.hoops[GameCanvas.order[i] - 10].draw(GameCanvas.graphics, tick);
                 }
                 else {
                     GameCanvas.board.draw(GameCanvas.graphics, tick);
@@ -4305,19 +4305,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit.showMarker = false;
                         }
                         else if (Unit.showPointer) {
-                            drawSprite(16, (Unit.pointerDir == -1) ? 22 : 11, GameCanvas.animTime, screenX + ((Unit.pointerDir == -1) ? 0 : (GameCanvas.flagSwap ? 32 : -32)), (Unit.pointerDir == -1) ? (screenY - 69) : (screenY - 40), 0, 0);
+                            drawSprite(16, (Unit.pointerDir == -1) ? 22 : 11, GameCanvas.animTime, screenX + ((Unit.pointerDir == -1) ? 0 : (GameCanvas.userTeamHome ? 32 : -32)), (Unit.pointerDir == -1) ? (screenY - 69) : (screenY - 40), 0, 0);
                             Unit.showPointer = false;
                         }
-                        if (GameCanvas.comboIndex == 3 && GameCanvas.players[GameCanvas.activeUnit].active) {
+                        if (GameCanvas.comboMode == 3 && GameCanvas.players[GameCanvas.activeUnit].active) {
                             if (GameCanvas.blinkCounter % 2 == 0) {
-                                drawSprite(16, GameCanvas.lastPhase, GameCanvas.panelRow, screenX, screenY - 69, 0, 0);
+                                drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, screenX, screenY - 69, 0, 0);
                             }
                             if (!isHeld(256) && GameCanvas.hitState == 0) {
                                 // The result is decided once, when key 256 is no longer held. It
-                                // is 1 only if panelRow is strictly between the bounds for this
-                                // phase, and 2 otherwise. lastPhase must be at least 15 to index
+                                // is 1 only if comboBarLevel is strictly between the bounds for this
+                                // phase, and 2 otherwise. comboBarAnim must be at least 15 to index
                                 // the bound tables.
-                                GameCanvas.hitState = ((GameCanvas.panelRow > GameCanvas.leftBounds[GameCanvas.lastPhase - 15] && GameCanvas.panelRow < GameCanvas.rightBounds[GameCanvas.lastPhase - 15]) ? 1 : 2);
+                                GameCanvas.hitState = ((GameCanvas.comboBarLevel > GameCanvas.leftBounds[GameCanvas.comboBarAnim - 15] && GameCanvas.comboBarLevel < GameCanvas.rightBounds[GameCanvas.comboBarAnim - 15]) ? 1 : 2);
                                 // Four more ticks of blinking after the result is decided. Sprites
                                 // are drawn only on even values of the counter.
                                 GameCanvas.blinkCounter = 4;
@@ -4341,10 +4341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.animPhase >= 0) {
                 // When the view is shifted, these two panels cover the edge strips it exposes.
-                // offsetX2 = 6 covers x 170-176; offsetX2 = -6 covers x 0-6. offsetY does the same
+                // shakeX = 6 covers x 170-176; shakeX = -6 covers x 0-6. shakeY does the same
                 // vertically against the 204-pixel height.
-                drawPanel(0, -1, (GameCanvas.offsetX2 < 0) ? 0 : (176 - GameCanvas.offsetX2), 0, (GameCanvas.offsetX2 < 0) ? (-GameCanvas.offsetX2) : GameCanvas.offsetX2, 204);
-                drawPanel(0, -1, 0, (GameCanvas.offsetY < 0) ? 0 : (204 - GameCanvas.offsetY), 176, (GameCanvas.offsetY < 0) ? (-GameCanvas.offsetY) : GameCanvas.offsetY);
+                drawPanel(0, -1, (GameCanvas.shakeX < 0) ? 0 : (176 - GameCanvas.shakeX), 0, (GameCanvas.shakeX < 0) ? (-GameCanvas.shakeX) : GameCanvas.shakeX, 204);
+                drawPanel(0, -1, 0, (GameCanvas.shakeY < 0) ? 0 : (204 - GameCanvas.shakeY), 176, (GameCanvas.shakeY < 0) ? (-GameCanvas.shakeY) : GameCanvas.shakeY);
             }
             if (GameCanvas.gameMode < 8 && !GameCanvas.autoPlay) {
                 drawScorePanel();
@@ -4392,9 +4392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // on the left.
         final int homeIndex = GameCanvas.players[0].savedX ? 0 : 19;
         final int awayIndex = GameCanvas.players[0].savedX ? 19 : 0;
-        final int homePalette = GameCanvas.players[0].savedX ? GameCanvas.leftCursor : GameCanvas.opponent;
-        final int awayPalette = GameCanvas.players[0].savedX ? GameCanvas.opponent : GameCanvas.leftCursor;
-        if (GameCanvas.delay > 0) {
+        final int homePalette = GameCanvas.players[0].savedX ? GameCanvas.userTeam : GameCanvas.opponent;
+        final int awayPalette = GameCanvas.players[0].savedX ? GameCanvas.opponent : GameCanvas.userTeam;
+        if (GameCanvas.noiseLevel > 0) {
             return;
         }
         int clearedRows = 0;
@@ -4423,19 +4423,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 is the clock, 1 the cooldown, 2 difficulty + 1, 3 the home score, 4 the away
         // score, and 9 the ball's screen Y. When an old value is shown, its background frame is
         // painted first to erase it.
-        if (GameCanvas.rowCache[3] == -1 || GameCanvas.rowCache[3] != GameCanvas.bonusTable[homeIndex]) {
+        if (GameCanvas.rowCache[3] == -1 || GameCanvas.rowCache[3] != GameCanvas.teamStats[homeIndex]) {
             if (GameCanvas.rowCache[3] != -1) {
                 GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 6, 88, 0, 0, 0, 0, 0, -1);
             }
-            layoutText(new StringBuffer().append("").append(GameCanvas.bonusTable[homeIndex]).toString(), 65, 4, 8224);
-            GameCanvas.rowCache[3] = GameCanvas.bonusTable[homeIndex];
+            layoutText(new StringBuffer().append("").append(GameCanvas.teamStats[homeIndex]).toString(), 65, 4, 8224);
+            GameCanvas.rowCache[3] = GameCanvas.teamStats[homeIndex];
         }
-        if (GameCanvas.rowCache[4] == -1 || GameCanvas.rowCache[4] != GameCanvas.bonusTable[awayIndex]) {
+        if (GameCanvas.rowCache[4] == -1 || GameCanvas.rowCache[4] != GameCanvas.teamStats[awayIndex]) {
             if (GameCanvas.rowCache[4] != -1) {
                 GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 7, 88, 0, 0, 0, 0, 0, -1);
             }
-            layoutText(new StringBuffer().append("").append(GameCanvas.bonusTable[awayIndex]).toString(), 112, 4, 8192);
-            GameCanvas.rowCache[4] = GameCanvas.bonusTable[awayIndex];
+            layoutText(new StringBuffer().append("").append(GameCanvas.teamStats[awayIndex]).toString(), 112, 4, 8192);
+            GameCanvas.rowCache[4] = GameCanvas.teamStats[awayIndex];
         }
         final int clockPart = getClockPart(0);
         final int clockPart2 = getClockPart(1);
@@ -4462,18 +4462,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutText(new StringBuffer().append("").append(GameCanvas.attackCooldown).toString(), 91, 4, 12320);
             GameCanvas.rowCache[1] = cooldown;
         }
-        if (GameCanvas.rowCache[2] == -1 || GameCanvas.rowCache[2] != GameCanvas.viewY + 1) {
+        if (GameCanvas.rowCache[2] == -1 || GameCanvas.rowCache[2] != GameCanvas.period + 1) {
             if (GameCanvas.rowCache[2] != -1) {
                 GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 8, 88, 0, 0, 0, 0, 0, -1);
             }
             // Difficulties outside 0-3 show a text entry instead of a number.
-            if (GameCanvas.viewY >= 0 && GameCanvas.viewY < 4) {
-                layoutText(new StringBuffer().append("").append(GameCanvas.viewY + 1).toString(), 72, 14, 12320);
+            if (GameCanvas.period >= 0 && GameCanvas.period < 4) {
+                layoutText(new StringBuffer().append("").append(GameCanvas.period + 1).toString(), 72, 14, 12320);
             }
             else {
                 layoutText(GameCanvas.stringTable[369], 72, 14, 4128);
             }
-            GameCanvas.rowCache[2] = GameCanvas.viewY + 1;
+            GameCanvas.rowCache[2] = GameCanvas.period + 1;
         }
         drawCounters(0);
     }
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitIndex = 0;
             frameOffset = 4;
         }
-        if (GameCanvas.bonusTurns != 0) {
+        if (GameCanvas.tutorialStep != 0) {
             return;
         }
         if (GameCanvas.players[unitIndex].menuLocked == 33 && (GameCanvas.players[unitIndex].selectedSlot == 114 || GameCanvas.players[unitIndex].selectedSlot == 109 || GameCanvas.players[unitIndex].selectedSlot == 110)) {
@@ -4552,16 +4552,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showFirst != 0) {
             playText(new StringBuffer().append("").append(Unit.periodScores[0]).toString(), 35, 4, false);
-            playText(GameCanvas.nameTable[GameCanvas.cursorX], 35, 2, false);
+            playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 2, false);
         }
         if (showSecond != 0) {
             playText(new StringBuffer().append("").append(Unit.periodScores[1]).toString(), 35, 5, false);
-            playText(GameCanvas.nameTable[GameCanvas.cursorY], 35, 3, false);
+            playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 3, false);
         }
-        if (fullPanel != 0 && GameCanvas.focusPanel == -1 && (GameCanvas.selectedItem == -1 || GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8) && GameCanvas.players[0].menuLocked == 33 && GameCanvas.players[0].selectedSlot != 110 && GameCanvas.players[0].selectedSlot != 116 && (GameCanvas.players[0].selectedSlot != 112 || GameCanvas.players[0].elapsedTicks != 60)) {
+        if (fullPanel != 0 && GameCanvas.contestPanelFrame == -1 && (GameCanvas.selectedItem == -1 || GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8) && GameCanvas.players[0].menuLocked == 33 && GameCanvas.players[0].selectedSlot != 110 && GameCanvas.players[0].selectedSlot != 116 && (GameCanvas.players[0].selectedSlot != 112 || GameCanvas.players[0].elapsedTicks != 60)) {
             triggerSprite(-1, -1, 35, 6);
-            playText(GameCanvas.nameTable[GameCanvas.cursorX], 35, 7, false);
-            playText(GameCanvas.nameTable[GameCanvas.cursorY], 35, 8, false);
+            playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 7, false);
+            playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 8, false);
             // periodScores holds the totals in 0-1, side A per period in 2-6 and side B in 7-11.
             // Zero entries are left blank. A score is highlighted only when it is strictly greater
             // than the other side's.
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void drawInfoPanel() {
         runSequence(39, false);
-        playText(new StringBuffer().append("").append(GameCanvas.nameTable[GameCanvas.cursorX]).toString(), 39, 2, false);
-        playText(new StringBuffer().append("").append(GameCanvas.bonusTable[0]).append("/").append(Unit.targets[GameCanvas.levelIndex]).toString(), 39, 3, false);
+        playText(new StringBuffer().append("").append(GameCanvas.nameTable[GameCanvas.contestantId]).toString(), 39, 2, false);
+        playText(new StringBuffer().append("").append(GameCanvas.teamStats[0]).append("/").append(Unit.targets[GameCanvas.levelIndex]).toString(), 39, 3, false);
         // The cast applies before the division, so 9000 shows as 4.
         final int seconds = (int)GameCanvas.nextSpawnTime / 2000;
         layoutText(new StringBuffer().append("").append(seconds).toString(), 22, 16, 16);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Executes every queued swap command (type 2) and marks it as done (type 4).
     private static void processCommands() {
         // The slot buffer is replaced with ten zero bytes on every call.
-        GameCanvas.cellBuffer = new byte[10];
+        GameCanvas.pendingSubs = new byte[10];
         for (int i = 0; i < 15; ++i) {
             if (GameCanvas.commandQueue[i * 3 + 0] == 2) {
                 final byte from = GameCanvas.commandQueue[i * 3 + 1];
@@ -4647,20 +4647,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateOverlays() {
-        if (GameCanvas.panelX >= 0) {
+        if (GameCanvas.formationIconTimer >= 0) {
             int next;
-            // panelX counts frames. Values 0..24 and 800..824 animate, and every other value stops
+            // formationIconTimer counts frames. Values 0..24 and 800..824 animate, and every other value stops
             // the overlay by setting -1.
-            if (GameCanvas.panelX > 24 && GameCanvas.panelX < 800 || GameCanvas.panelX > 824) {
+            if (GameCanvas.formationIconTimer > 24 && GameCanvas.formationIconTimer < 800 || GameCanvas.formationIconTimer > 824) {
                 next = -1;
             } else {
                 // blinks: shown for five frames out of every eight
-                if (GameCanvas.panelX % 8 < 5) {
+                if (GameCanvas.formationIconTimer % 8 < 5) {
                     int frameOffset;
                     int frameBase;
                     // Below 800 the frame is picked from formationSideA. From 800 up it comes from
                     // formationX % 3, one of frames 27..29.
-                    if (GameCanvas.panelX < 800) {
+                    if (GameCanvas.formationIconTimer < 800) {
                         frameOffset = GameCanvas.formationSideA / 3 - 1;
                         frameBase = 24;
                     } else {
@@ -4669,9 +4669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.drawSprite(10, frameOffset + frameBase, GameCanvas.frameTime, 151, 162, 0, 0);
                 }
-                next = GameCanvas.panelX + 1;
+                next = GameCanvas.formationIconTimer + 1;
             }
-            GameCanvas.panelX = next;
+            GameCanvas.formationIconTimer = next;
         }
         if (GameCanvas.stageCode >= 0) {
             // Items 7 and 8 survive a stage animation. Any other selected item is dropped so the
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.players[0].selectedSlot = 104;
                         GameCanvas.resetMessage();
                     }
-                } else if ((16 + GameCanvas.stageCode < 20 || 16 + GameCanvas.stageCode > 22) && 16 + GameCanvas.stageCode != 16 || (GameCanvas.bonusTable[14 + GameCanvas.viewY + (GameCanvas.players[GameCanvas.attackerIndex].savedX ? 0 : 19)] < (GameCanvas.viewY < 4 ? 5 : 4) && 16 + GameCanvas.stageCode != 20)) {
+                } else if ((16 + GameCanvas.stageCode < 20 || 16 + GameCanvas.stageCode > 22) && 16 + GameCanvas.stageCode != 16 || (GameCanvas.teamStats[14 + GameCanvas.period + (GameCanvas.players[GameCanvas.attackerIndex].savedX ? 0 : 19)] < (GameCanvas.period < 4 ? 5 : 4) && 16 + GameCanvas.stageCode != 20)) {
                     GameCanvas.applyAction(GameCanvas.attackerIndex, 3);
                 } else {
                     GameCanvas.requestCommand(3);
@@ -4707,9 +4707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.stageCode = -1;
             }
         } else if (GameCanvas.selectedItem >= 0) {
-            // In mode 32, or in mode 16 with bonusTurns pending, only item 14 may play.
+            // In mode 32, or in mode 16 with tutorialStep pending, only item 14 may play.
             // resetInputs selects it.
-            if (GameCanvas.selectedItem != 14 && (GameCanvas.gameMode == 32 || GameCanvas.gameMode == 16 && GameCanvas.bonusTurns != 0)) {
+            if (GameCanvas.selectedItem != 14 && (GameCanvas.gameMode == 32 || GameCanvas.gameMode == 16 && GameCanvas.tutorialStep != 0)) {
                 GameCanvas.selectedItem = -1;
             } else {
                 GameCanvas.drawSprite(7, GameCanvas.selectedItem + (GameCanvas.saveData[6] * 16), GameCanvas.stepCount, 88, 89, 0, 0);
@@ -4724,19 +4724,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.saveData[46] == GameCanvas.difficultyLimits[GameCanvas.saveData[41]] / 2) {
                                 // winnerIndex -1 means the stats have not been adjusted yet. The
                                 // adjustStat calls therefore run only once per result.
-                                if (GameCanvas.bonusCount2 == -1) {
+                                if (GameCanvas.mvpSlot == -1) {
                                     GameCanvas.adjustStat(1, 2, true);
                                     GameCanvas.adjustStat(12, 13, true);
                                     GameCanvas.adjustStat(20, 21, true);
                                     GameCanvas.adjustStat(31, 32, true);
-                                    GameCanvas.bonusCount2 = GameCanvas.pickWinner();
+                                    GameCanvas.mvpSlot = GameCanvas.pickWinner();
                                 }
-                                int num = GameCanvas.bonusCount2 % 10;
-                                GameCanvas.writeShortBE(GameCanvas.saveData, 1656, GameCanvas.bonusTable[0]);
-                                GameCanvas.writeShortBE(GameCanvas.saveData, 1658, GameCanvas.bonusTable[19]);
+                                int num = GameCanvas.mvpSlot % 10;
+                                GameCanvas.writeShortBE(GameCanvas.saveData, 1656, GameCanvas.teamStats[0]);
+                                GameCanvas.writeShortBE(GameCanvas.saveData, 1658, GameCanvas.teamStats[19]);
                                 // On a tied score, the name comes from nameBytes[1]. Each name
                                 // index is an unsigned big-endian short at byte 12 + 2 * slot.
-                                GameCanvas.writeShortBE(GameCanvas.saveData, 1660, GameCanvas.readUShortBE(GameCanvas.bonusTable[0] > GameCanvas.bonusTable[19] ? GameCanvas.dataChunks[0] : GameCanvas.dataChunks[1], 12 + (num * 2)));
+                                GameCanvas.writeShortBE(GameCanvas.saveData, 1660, GameCanvas.readUShortBE(GameCanvas.teamStats[0] > GameCanvas.teamStats[19] ? GameCanvas.teamRecords[0] : GameCanvas.teamRecords[1], 12 + (num * 2)));
                                 byte[] bArr = GameCanvas.saveData;
                                 bArr[46] = (byte) (bArr[46] + 1);
                                 GameCanvas.persistSaveData(true);
@@ -4747,42 +4747,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.imageDataB = GameCanvas.readChunk(GameCanvas.openResource(GameCanvas.stringTable[10]), 0);
                                 }
                                 GameCanvas.playMatchday(true);
-                                GameCanvas.loadTeams(GameCanvas.leftCursor, GameCanvas.opponent, false);
+                                GameCanvas.loadTeams(GameCanvas.userTeam, GameCanvas.opponent, false);
                             }
                         } else if (GameCanvas.gameMode == 16 || GameCanvas.gameMode == 8) {
-                            if (!GameCanvas.allowInput && GameCanvas.selectedItem == 8) {
+                            if (!GameCanvas.seasonContest && GameCanvas.selectedItem == 8) {
                                 GameCanvas.setScreen(1, 0);
                             } else {
                                 // Winning the last open tier opens the next one, marked new, and
                                 // with it one more player while the list (ten) has room; 5 and 8
                                 // open all, as cheat D sets them. The banner names that player.
                                 int open = GameCanvas.gameMode == 16 ? 14 : 15;
-                                if (!GameCanvas.allowInput && GameCanvas.levelIndex == GameCanvas.saveData[open]
+                                if (!GameCanvas.seasonContest && GameCanvas.levelIndex == GameCanvas.saveData[open]
                                         && GameCanvas.saveData[open] < (open == 14 ? 5 : 8)) {
                                     GameCanvas.saveData[open]++;
                                     GameCanvas.saveData[open + 2] = GameCanvas.saveData[open];
                                     GameCanvas.persistSaveData(true);
                                     if (GameCanvas.saveData[open] <= 5) {
-                                        GameCanvas.panelY = (open == 14 ? 30 : 10) + GameCanvas.saveData[open];
+                                        GameCanvas.rankBannerCode = (open == 14 ? 30 : 10) + GameCanvas.saveData[open];
                                     }
                                 }
-                                if (GameCanvas.panelY < 0) {
+                                if (GameCanvas.rankBannerCode < 0) {
                                     GameCanvas.setScreen(10, 0);
                                 }
                             }
                         } else {
                             GameCanvas.screenId = 9;
-                            if (GameCanvas.bonusCount2 == -1) {
+                            if (GameCanvas.mvpSlot == -1) {
                                 GameCanvas.adjustStat(1, 2, true);
                                 GameCanvas.adjustStat(12, 13, true);
                                 GameCanvas.adjustStat(20, 21, true);
                                 GameCanvas.adjustStat(31, 32, true);
-                                GameCanvas.bonusCount2 = GameCanvas.pickWinner();
+                                GameCanvas.mvpSlot = GameCanvas.pickWinner();
                             }
                             // If pickWinner finds no winner, player 0 is used so winnerIndex is
                             // always a valid index.
-                            if (GameCanvas.bonusCount2 == -1) {
-                                GameCanvas.bonusCount2 = 0;
+                            if (GameCanvas.mvpSlot == -1) {
+                                GameCanvas.mvpSlot = 0;
                             }
                         }
                     }
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.stepCount = 0;
                 }
             }
-        } else if (GameCanvas.panelY >= 0 && ++GameCanvas.stepCount > 60) {
+        } else if (GameCanvas.rankBannerCode >= 0 && ++GameCanvas.stepCount > 60) {
             // The banner for a won tier's new player: 60 frames on the item's step count.
             GameCanvas.setScreen(10, 0);
         }
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         GameCanvas.hidden = true;
-        if (GameCanvas.gameMode < 8 && GameCanvas.cursor >= 0) {
+        if (GameCanvas.gameMode < 8 && GameCanvas.tickerFrame >= 0) {
             int slot;
             // A queued command 4 takes precedence over command 1. With neither queued, the ticker
             // plays its hide animation and then parks the cursor at -1.
@@ -4834,76 +4834,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hideFrames = GameCanvas.sprites[10].getFrameCount(19);
             int offsetX = 0;
             if (slot == -1) {
-                GameCanvas.drawSprite(10, 19, GameCanvas.cursor, 88, 181, 0, 0);
-                GameCanvas.cursor++;
-                if (GameCanvas.cursor >= hideFrames) {
-                    GameCanvas.cursor = -1;
+                GameCanvas.drawSprite(10, 19, GameCanvas.tickerFrame, 88, 181, 0, 0);
+                GameCanvas.tickerFrame++;
+                if (GameCanvas.tickerFrame >= hideFrames) {
+                    GameCanvas.tickerFrame = -1;
                 }
             } else {
                 // A queue slot is three bytes: the command, then two arguments. While a command-4
                 // slot is being shown, redrawNeeded is left false; any other command keeps it
                 // true.
                 GameCanvas.hidden = (command = GameCanvas.commandQueue[(slot * 3) + 0]) != 4;
-                // Cursor values 4..8 slide the text in from SLOT_OFFSETS[0..4] (172 down to 10).
+                // tickerFrame values 4..8 slide the text in from SLOT_OFFSETS[0..4] (172 down to 10).
                 // From 9 on it holds at SLOT_OFFSETS[4]. Values 0..3 leave offsetX at 0, so no
                 // text is drawn.
-                if (GameCanvas.cursor >= 4 && GameCanvas.cursor <= 8) {
-                    offsetX = SLOT_OFFSETS[GameCanvas.cursor - 4];
-                } else if (GameCanvas.cursor > 8) {
+                if (GameCanvas.tickerFrame >= 4 && GameCanvas.tickerFrame <= 8) {
+                    offsetX = SLOT_OFFSETS[GameCanvas.tickerFrame - 4];
+                } else if (GameCanvas.tickerFrame > 8) {
                     offsetX = SLOT_OFFSETS[4];
                 }
-                GameCanvas.drawSprite(10, 18, GameCanvas.cursor, 88, 181, 0, 0);
+                GameCanvas.drawSprite(10, 18, GameCanvas.tickerFrame, 88, 181, 0, 0);
                 // On the last frame, the slot's command byte is zeroed and the cursor restarts at
                 // 0, so the next queued slot is shown from the beginning.
-                if (GameCanvas.cursor >= showFrames - 1) {
+                if (GameCanvas.tickerFrame >= showFrames - 1) {
                     offsetX = 0;
-                    GameCanvas.cursor = 0;
+                    GameCanvas.tickerFrame = 0;
                     GameCanvas.commandQueue[(slot * 3) + 0] = 0;
                 } else {
-                    GameCanvas.cursor++;
+                    GameCanvas.tickerFrame++;
                 }
             }
             if (offsetX != 0) {
                 if (command == 1) {
-                    int firstTeam = GameCanvas.flagSwap ? GameCanvas.leftCursor : GameCanvas.opponent;
-                    int secondTeam = GameCanvas.flagSwap ? GameCanvas.opponent : GameCanvas.leftCursor;
-                    int firstScore = GameCanvas.flagSwap ? 0 : 19;
-                    int secondScore = GameCanvas.flagSwap ? 19 : 0;
-                    GameCanvas.layoutText(GameCanvas.menuLabels[(firstTeam * 3) + 1], offsetX, 185, 4096);
+                    int firstTeam = GameCanvas.userTeamHome ? GameCanvas.userTeam : GameCanvas.opponent;
+                    int secondTeam = GameCanvas.userTeamHome ? GameCanvas.opponent : GameCanvas.userTeam;
+                    int firstScore = GameCanvas.userTeamHome ? 0 : 19;
+                    int secondScore = GameCanvas.userTeamHome ? 19 : 0;
+                    GameCanvas.layoutText(GameCanvas.teamNames[(firstTeam * 3) + 1], offsetX, 185, 4096);
                     // layoutText leaves the width of the text it just laid out in textWidth. It
                     // must be read before the next layoutText call overwrites it.
                     int firstWidth = GameCanvas.textWidth;
                     GameCanvas.drawSprite(10, 20, GameCanvas.frameTime, offsetX + firstWidth + 20, 185, 0, 0);
-                    GameCanvas.layoutText(new StringBuffer().append("").append(GameCanvas.bonusTable[firstScore]).toString(), offsetX + firstWidth + 20, 185, 4112);
-                    GameCanvas.layoutText(GameCanvas.menuLabels[(secondTeam * 3) + 1], offsetX + firstWidth + 40, 185, 4096);
+                    GameCanvas.layoutText(new StringBuffer().append("").append(GameCanvas.teamStats[firstScore]).toString(), offsetX + firstWidth + 20, 185, 4112);
+                    GameCanvas.layoutText(GameCanvas.teamNames[(secondTeam * 3) + 1], offsetX + firstWidth + 40, 185, 4096);
                     int secondWidth = GameCanvas.textWidth;
                     GameCanvas.drawSprite(10, 20, GameCanvas.frameTime, offsetX + firstWidth + 40 + secondWidth + 20, 185, 0, 0);
-                    GameCanvas.layoutText(new StringBuffer().append("").append(GameCanvas.bonusTable[secondScore]).toString(), offsetX + firstWidth + 40 + secondWidth + 20, 185, 4112);
-                    GameCanvas.layoutText(GameCanvas.stringTable[365 + GameCanvas.viewY], offsetX + firstWidth + 40 + secondWidth + 50, 185, 4096);
+                    GameCanvas.layoutText(new StringBuffer().append("").append(GameCanvas.teamStats[secondScore]).toString(), offsetX + firstWidth + 40 + secondWidth + 20, 185, 4112);
+                    GameCanvas.layoutText(GameCanvas.stringTable[365 + GameCanvas.period], offsetX + firstWidth + 40 + secondWidth + 50, 185, 4096);
                 } else if (command == 4) {
                     byte firstSlot = GameCanvas.slotOrder[GameCanvas.commandQueue[(slot * 3) + 1]];
                     byte secondSlot = GameCanvas.slotOrder[GameCanvas.commandQueue[(slot * 3) + 2]];
                     GameCanvas.drawSprite(10, 22, GameCanvas.frameTime, offsetX, 185, 0, 0);
                     GameCanvas.drawSprite(10, 23, GameCanvas.frameTime, offsetX + 155, 185, 0, 0);
-                    GameCanvas.layoutText(GameCanvas.nameTable[GameCanvas.readUShortBE(GameCanvas.dataChunks[0], 12 + (firstSlot * 2))], offsetX + 10, 185, 4096);
-                    GameCanvas.layoutText(GameCanvas.nameTable[GameCanvas.readUShortBE(GameCanvas.dataChunks[0], 12 + (secondSlot * 2))], offsetX + 145, 185, 4128);
+                    GameCanvas.layoutText(GameCanvas.nameTable[GameCanvas.readUShortBE(GameCanvas.teamRecords[0], 12 + (firstSlot * 2))], offsetX + 10, 185, 4096);
+                    GameCanvas.layoutText(GameCanvas.nameTable[GameCanvas.readUShortBE(GameCanvas.teamRecords[0], 12 + (secondSlot * 2))], offsetX + 145, 185, 4128);
                 }
             }
         }
-        // Below 1000, focusPanel plays the opening animation and then the info panel. From 1000 up
+        // Below 1000, contestPanelFrame plays the opening animation and then the info panel. From 1000 up
         // it plays the closing animation and then ends at -1. It waits while an item animation or
         // bonus turn is active.
-        if (GameCanvas.focusPanel >= 0 && GameCanvas.selectedItem == -1 && GameCanvas.bonusTurns == 0) {
+        if (GameCanvas.contestPanelFrame >= 0 && GameCanvas.selectedItem == -1 && GameCanvas.tutorialStep == 0) {
             int next;
-            if (GameCanvas.focusPanel < 1000) {
-                if (GameCanvas.focusPanel >= GameCanvas.sprites[13].getFrameCount(13)) {
+            if (GameCanvas.contestPanelFrame < 1000) {
+                if (GameCanvas.contestPanelFrame >= GameCanvas.sprites[13].getFrameCount(13)) {
                     GameCanvas.triggerSprite(14, 0, 33, 0);
                     GameCanvas.runSequence(33, false);
-                    GameCanvas.playText(GameCanvas.players[0].selectedSlot != 113 ? GameCanvas.nameTable[GameCanvas.cursorX] : GameCanvas.nameTable[GameCanvas.cursorY], 33, 7, false);
-                    // The thresholds 15..30 compare against focusPanel itself. If the opening
+                    GameCanvas.playText(GameCanvas.players[0].selectedSlot != 113 ? GameCanvas.nameTable[GameCanvas.contestantId] : GameCanvas.nameTable[GameCanvas.rivalContestantId], 33, 7, false);
+                    // The thresholds 15..30 compare against contestPanelFrame itself. If the opening
                     // animation is longer than a threshold, that field appears as soon as the
                     // panel opens.
-                    if (GameCanvas.focusPanel >= 30) {
+                    if (GameCanvas.contestPanelFrame >= 30) {
                         // Two digits at 145 and 153 for 10 or more; otherwise a single digit at
                         // 147.
                         if (Unit.timeLeft >= 10) {
@@ -4913,52 +4913,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.sprites[12].drawFrame(GameCanvas.graphics, (15 + (Unit.timeLeft % 10)), 147, 172, 0, 0, 0, 0, 0);
                         }
                     }
-                    if (GameCanvas.focusPanel >= 15) {
+                    if (GameCanvas.contestPanelFrame >= 15) {
                         GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[12] + Unit.stats[15]).toString(), 33, 1, false);
                     }
-                    if (GameCanvas.focusPanel >= 20) {
+                    if (GameCanvas.contestPanelFrame >= 20) {
                         GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[13]).toString(), 33, 4, false);
                     }
-                    if (GameCanvas.focusPanel >= 25) {
+                    if (GameCanvas.contestPanelFrame >= 25) {
                         GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[14]).toString(), 33, 6, false);
                     }
                 } else {
-                    GameCanvas.triggerSprite(13, GameCanvas.focusPanel, 33, 0);
+                    GameCanvas.triggerSprite(13, GameCanvas.contestPanelFrame, 33, 0);
                 }
-                next = GameCanvas.focusPanel + 1;
-            } else if (GameCanvas.focusPanel - 1000 < GameCanvas.sprites[13].getFrameCount(15)) {
-                GameCanvas.triggerSprite(15, GameCanvas.focusPanel - 1000, 33, 0);
-                next = GameCanvas.focusPanel + 1;
+                next = GameCanvas.contestPanelFrame + 1;
+            } else if (GameCanvas.contestPanelFrame - 1000 < GameCanvas.sprites[13].getFrameCount(15)) {
+                GameCanvas.triggerSprite(15, GameCanvas.contestPanelFrame - 1000, 33, 0);
+                next = GameCanvas.contestPanelFrame + 1;
             } else {
                 next = -1;
             }
-            GameCanvas.focusPanel = next;
+            GameCanvas.contestPanelFrame = next;
         }
         GameCanvas.drawRankBanner();
     }
 
     private static void drawRankBanner() {
-        if (GameCanvas.panelY >= 0) {
+        if (GameCanvas.rankBannerCode >= 0) {
             GameCanvas.runSequence(42, true);
             // While transitioning, only the empty panel is drawn.
             if (!GameCanvas.transitioning) {
                 String str = GameCanvas.stringTable[321];
                 int i = 322;
-                // panelY ranges: 11..20 read trainingLineup[5..14], 31..40 penaltyLineup[5..14],
-                // 41..60 menuLabels rows 20..39. Other values keep the default text. Above 60, the
+                // rankBannerCode ranges: 11..20 read trainingLineup[5..14], 31..40 penaltyLineup[5..14],
+                // 41..60 teamNames rows 20..39. Other values keep the default text. Above 60, the
                 // line 322 text is kept.
-                if (GameCanvas.panelY < 10) {
+                if (GameCanvas.rankBannerCode < 10) {
                     i = 323;
-                } else if (GameCanvas.panelY <= 20) {
-                    str = GameCanvas.nameTable[Unit.trainingLineup[(GameCanvas.panelY - 11) + 5]];
+                } else if (GameCanvas.rankBannerCode <= 20) {
+                    str = GameCanvas.nameTable[Unit.trainingLineup[(GameCanvas.rankBannerCode - 11) + 5]];
                     i = 323;
-                } else if (GameCanvas.panelY < 30) {
+                } else if (GameCanvas.rankBannerCode < 30) {
                     i = 324;
-                } else if (GameCanvas.panelY <= 40) {
-                    str = GameCanvas.nameTable[Unit.penaltyLineup[(GameCanvas.panelY - 31) + 5]];
+                } else if (GameCanvas.rankBannerCode <= 40) {
+                    str = GameCanvas.nameTable[Unit.penaltyLineup[(GameCanvas.rankBannerCode - 31) + 5]];
                     i = 324;
-                } else if (GameCanvas.panelY <= 60) {
-                    str = GameCanvas.menuLabels[(((GameCanvas.panelY - 51) + 30) * 3) + 2];
+                } else if (GameCanvas.rankBannerCode <= 60) {
+                    str = GameCanvas.teamNames[(((GameCanvas.rankBannerCode - 51) + 30) * 3) + 2];
                 }
                 GameCanvas.playText(GameCanvas.stringTable[316], 42, 4, false);
                 GameCanvas.playText(str, 42, 3, false);
@@ -4993,17 +4993,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             second = 0;
         }
         // A 0..100 counter maps to a 0..20 pixel bar by integer division, so 55 gives 11.
-        int firstHeight = (GameCanvas.counters[first] * 20) / 100;
+        int firstHeight = (GameCanvas.gaugeLevels[first] * 20) / 100;
         long phase = GameCanvas.frameTime % 3L;
         // A full gauge drains by one every third frame.
-        if (GameCanvas.flags[first] && phase == 0L) {
+        if (GameCanvas.gaugeFull[first] && phase == 0L) {
             GameCanvas.adjustCounter(first == 0, -1);
         }
         // rowCache[5] and [6] hold the last drawn heights, and -1 forces a redraw. The first side
         // records its height only when not full.
         if (GameCanvas.rowCache[5] == -1 || GameCanvas.rowCache[5] != firstHeight) {
             GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 2, 88, 0, 0, 0, 0, 0, -1);
-            if (GameCanvas.flags[first]) {
+            if (GameCanvas.gaugeFull[first]) {
                 GameCanvas.setClipRect(GameCanvas.graphics, 0, 22 - firstHeight, 176, firstHeight);
                 GameCanvas.drawSprite(4, 3, GameCanvas.frameTime, 88 - offset, 0, 0, 0);
             } else {
@@ -5012,13 +5012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.rowCache[5] = firstHeight;
             }
         }
-        int secondHeight = (GameCanvas.counters[second] * 20) / 100;
-        if (GameCanvas.flags[second] && phase == 0L) {
+        int secondHeight = (GameCanvas.gaugeLevels[second] * 20) / 100;
+        if (GameCanvas.gaugeFull[second] && phase == 0L) {
             GameCanvas.adjustCounter(second == 0, -1);
         }
         if (GameCanvas.rowCache[6] == -1 || GameCanvas.rowCache[6] != secondHeight) {
             GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 3, 88, 0, 0, 0, 0, 0, -1);
-            if (GameCanvas.flags[second]) {
+            if (GameCanvas.gaugeFull[second]) {
                 GameCanvas.setClipRect(GameCanvas.graphics, 0, 22 - secondHeight, 176, secondHeight);
                 GameCanvas.drawSprite(4, 2, GameCanvas.frameTime, 88 - offset, 0, 0, 0);
             } else {
@@ -5035,26 +5035,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set. Side 0 owns players 0..4 and side 1 owns players 5..9.
      */
     static void adjustCounter(boolean firstSide, int amount) {
-        if (!GameCanvas.bonusRound || GameCanvas.screenId != 5 || (!GameCanvas.cleared && amount < 0)) {
+        if (!GameCanvas.gaugeActive || GameCanvas.screenId != 5 || (!GameCanvas.cleared && amount < 0)) {
             return;
         }
         int side = firstSide ? 0 : 1;
         int from = firstSide ? 0 : 5;
         int to = firstSide ? 4 : 9;
-        if (!GameCanvas.flags[side]) {
-            GameCanvas.counters[side] = GameCanvas.counters[side] + amount;
+        if (!GameCanvas.gaugeFull[side]) {
+            GameCanvas.gaugeLevels[side] = GameCanvas.gaugeLevels[side] + amount;
             // Filling clamps at 100, so 95 + 10 gives 100. It then marks the side full and
             // refreshes its five players.
-            if (GameCanvas.counters[side] >= 100) {
-                GameCanvas.counters[side] = 100;
-                GameCanvas.flags[side] = true;
+            if (GameCanvas.gaugeLevels[side] >= 100) {
+                GameCanvas.gaugeLevels[side] = 100;
+                GameCanvas.gaugeFull[side] = true;
                 for (int index = from; index <= to; index++) {
                     GameCanvas.players[index].refresh();
                 }
                 return;
             }
-            if (GameCanvas.counters[side] < 0) {
-                GameCanvas.counters[side] = 0;
+            if (GameCanvas.gaugeLevels[side] < 0) {
+                GameCanvas.gaugeLevels[side] = 0;
                 return;
             }
             return;
@@ -5062,10 +5062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once full, increases are ignored. Draining to 0 clears the full flag and refreshes the
         // players again.
         if (amount < 0) {
-            GameCanvas.counters[side] = GameCanvas.counters[side] + amount;
-            if (GameCanvas.counters[side] <= 0) {
-                GameCanvas.counters[side] = 0;
-                GameCanvas.flags[side] = false;
+            GameCanvas.gaugeLevels[side] = GameCanvas.gaugeLevels[side] + amount;
+            if (GameCanvas.gaugeLevels[side] <= 0) {
+                GameCanvas.gaugeLevels[side] = 0;
+                GameCanvas.gaugeFull[side] = false;
                 for (int index = from; index <= to; index++) {
                     GameCanvas.players[index].refresh();
                 }
@@ -5074,63 +5074,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 0 deactivates Unit. Every other mode sets lastPhase to 15 or above, because
-     * updateComboBar indexes rightBounds with lastPhase - 15.
+     * Mode 0 deactivates Unit. Every other mode sets comboBarAnim to 15 or above, because
+     * updateComboBar indexes rightBounds with comboBarAnim - 15.
      */
     static void setComboMode(int mode) {
-        GameCanvas.comboIndex = mode;
+        GameCanvas.comboMode = mode;
         GameCanvas.hitState = 0;
-        GameCanvas.panelRow = 0;
+        GameCanvas.comboBarLevel = 0;
         GameCanvas.animTick = 0;
         GameCanvas.blinkCounter = 0;
-        if (GameCanvas.comboIndex != 0) {
-            if (GameCanvas.comboIndex == 3) {
+        if (GameCanvas.comboMode != 0) {
+            if (GameCanvas.comboMode == 3) {
                 if (GameCanvas.gameMode != 64) {
-                    GameCanvas.lastPhase = Unit.promoState == 1 && GameCanvas.busy ? 15 : 17;
+                    GameCanvas.comboBarAnim = Unit.promoState == 1 && GameCanvas.busy ? 15 : 17;
                     return;
                 } else {
-                    GameCanvas.lastPhase = 21;
+                    GameCanvas.comboBarAnim = 21;
                     return;
                 }
             }
-            GameCanvas.lastPhase = 15 + GameCanvas.bgmTrack;
+            GameCanvas.comboBarAnim = 15 + GameCanvas.bgmTrack;
             return;
         }
         Unit.comboActive = false;
     }
 
     /**
-     * Holding key 256 advances panelRow one per frame. Reaching 16 ends the bar at row 15 with
+     * Holding key 256 advances comboBarLevel one per frame. Reaching 16 ends the bar at row 15 with
      * hitState 2.
      */
     private static void updateComboBar() {
-        if (GameCanvas.comboIndex == 1 || GameCanvas.comboIndex == 2) {
+        if (GameCanvas.comboMode == 1 || GameCanvas.comboMode == 2) {
             // On release, the row steps back by one. Rows 6 or below, or at or beyond this phase's
             // bound, end with hitState 2 and a delay of 3; other rows give hitState 1.
             if (!GameCanvas.isHeld(256) && GameCanvas.hitState == 0) {
-                if (GameCanvas.panelRow > 0) {
-                    GameCanvas.panelRow--;
+                if (GameCanvas.comboBarLevel > 0) {
+                    GameCanvas.comboBarLevel--;
                 }
                 GameCanvas.hitState = 1;
-                if (GameCanvas.panelRow <= 6 || GameCanvas.panelRow >= rightBounds[GameCanvas.lastPhase - 15]) {
-                    GameCanvas.delay = 3;
+                if (GameCanvas.comboBarLevel <= 6 || GameCanvas.comboBarLevel >= rightBounds[GameCanvas.comboBarAnim - 15]) {
+                    GameCanvas.noiseLevel = 3;
                     GameCanvas.hitState = 2;
                 }
                 GameCanvas.blinkCounter = 4;
             }
             // With blinkCounter at 4, the bar is drawn on counts 4, 2 and 0 and hidden on 3 and 1.
             if (GameCanvas.blinkCounter % 2 == 0) {
-                GameCanvas.drawSprite(16, GameCanvas.lastPhase, GameCanvas.panelRow, 102 + ((compactScreen ? 1 : -1) * 23), 51, 0, 0);
+                GameCanvas.drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, 102 + ((compactScreen ? 1 : -1) * 23), 51, 0, 0);
             }
             if (GameCanvas.isHeld(256)) {
                 if (GameCanvas.hitState == 0) {
-                    GameCanvas.panelRow++;
+                    GameCanvas.comboBarLevel++;
                 }
-                if (GameCanvas.panelRow >= 16) {
-                    GameCanvas.delay = 3;
+                if (GameCanvas.comboBarLevel >= 16) {
+                    GameCanvas.noiseLevel = 3;
                     GameCanvas.hitState = 2;
                     GameCanvas.blinkCounter = 4;
-                    GameCanvas.panelRow = 15;
+                    GameCanvas.comboBarLevel = 15;
                 }
             }
             if (GameCanvas.blinkCounter > 0) {
@@ -5147,19 +5147,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.wasPressed(2105360)) {
             // -1 marks that there are no saved match settings to return to.
-            GameCanvas.bonusTimer = -1;
+            GameCanvas.savedGameMode = -1;
             // gameMode is set here first, so any difficulty2 other than 0 or 1 still gets mode 16,
-            // without bonusTurns or teams.
+            // without tutorialStep or teams.
             GameCanvas.gameMode = GameCanvas.cursor2 == 0 ? 32 : 16;
             if (GameCanvas.cursor2 == 0) {
                 GameCanvas.gameMode = 32;
-                GameCanvas.leftCursor = 0;
+                GameCanvas.userTeam = 0;
                 GameCanvas.opponent = 1;
             } else if (GameCanvas.cursor2 == 1) {
                 GameCanvas.gameMode = 16;
-                GameCanvas.bonusTurns = 12;
-                GameCanvas.cursorX = Unit.penaltyLineup[0];
-                GameCanvas.leftCursor = 31;
+                GameCanvas.tutorialStep = 12;
+                GameCanvas.contestantId = Unit.penaltyLineup[0];
+                GameCanvas.userTeam = 31;
                 GameCanvas.opponent = 30;
             }
             GameCanvas.setScreen(26, 0);
@@ -5186,17 +5186,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With this key also held, the current match settings are saved. Play then switches to
             // mode 32 with teams 0 and 1 flipped, or mode 16 restarts with 12 bonus turns.
             if (GameCanvas.wasPressed(2105360)) {
-                GameCanvas.reserveSlotA = GameCanvas.leftCursor;
-                GameCanvas.inputLock = GameCanvas.opponent;
-                GameCanvas.bonusTimer = GameCanvas.gameMode;
-                GameCanvas.savedFlip = GameCanvas.flagSwap;
+                GameCanvas.savedUserTeam = GameCanvas.userTeam;
+                GameCanvas.savedOpponent = GameCanvas.opponent;
+                GameCanvas.savedGameMode = GameCanvas.gameMode;
+                GameCanvas.savedUserTeamHome = GameCanvas.userTeamHome;
                 if (GameCanvas.gameMode != 16) {
                     GameCanvas.gameMode = 32;
-                    GameCanvas.leftCursor = 0;
+                    GameCanvas.userTeam = 0;
                     GameCanvas.opponent = 1;
-                    GameCanvas.flagSwap = true;
+                    GameCanvas.userTeamHome = true;
                 } else {
-                    GameCanvas.bonusTurns = 12;
+                    GameCanvas.tutorialStep = 12;
                 }
             }
             GameCanvas.setScreen(26, 0);
@@ -5204,59 +5204,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The command number becomes bonusTurns. Commands without a branch here only reset the timer
+     * The command number becomes tutorialStep. Commands without a branch here only reset the timer
      * and clear ready.
      */
     private static void applyCommand(int command, int target) {
         GameCanvas.messageTimer = 0;
-        GameCanvas.bonusTurns = command;
+        GameCanvas.tutorialStep = command;
         boolean others = false;
         boolean everyone = false;
         boolean single = false;
         GameCanvas.ready = false;
-        if (GameCanvas.bonusTurns == 1) {
+        if (GameCanvas.tutorialStep == 1) {
             everyone = true;
-        } else if (GameCanvas.bonusTurns == 2) {
+        } else if (GameCanvas.tutorialStep == 2) {
             single = true;
             // These masks clear single bits: -2 clears bit 0, -3 bit 1, -9 bit 3 and -33 bit 5.
             Unit.flagBits &= -2;
             Unit.flagBits &= -3;
-        } else if (GameCanvas.bonusTurns == 3) {
+        } else if (GameCanvas.tutorialStep == 3) {
             single = true;
             Unit.flagBits |= 1;
-        } else if (GameCanvas.bonusTurns == 4) {
+        } else if (GameCanvas.tutorialStep == 4) {
             others = true;
             Unit.flagBits &= -2;
             Unit.flagBits |= 2;
             Unit.flagBits &= -9;
             Unit.flagBits &= -33;
-        } else if (GameCanvas.bonusTurns == 5) {
+        } else if (GameCanvas.tutorialStep == 5) {
             single = true;
             Unit.flagBits |= 8;
-        } else if (GameCanvas.bonusTurns == 6) {
+        } else if (GameCanvas.tutorialStep == 6) {
             // others skips the target, so the target is marked scripted here without resetting its
             // action.
             GameCanvas.players[target].flagged = true;
             others = true;
             Unit.flagBits |= 32;
             Unit.flagBits &= -9;
-        } else if (GameCanvas.bonusTurns == 7) {
+        } else if (GameCanvas.tutorialStep == 7) {
             others = true;
             Unit.flagBits &= -33;
-        } else if (GameCanvas.bonusTurns == 9) {
+        } else if (GameCanvas.tutorialStep == 9) {
             everyone = true;
             GameCanvas.players[5].resetPosition();
-        } else if (GameCanvas.bonusTurns == 10) {
+        } else if (GameCanvas.tutorialStep == 10) {
             GameCanvas.players[1].setAnim(147, GameCanvas.players[1].variant);
             Unit.category = 1;
             Unit.flag = 0;
             Unit.resetPending = false;
             others = true;
-        } else if (GameCanvas.bonusTurns == 11) {
+        } else if (GameCanvas.tutorialStep == 11) {
             // Setting both single and others resets all ten players.
             single = true;
             others = true;
-        } else if (GameCanvas.bonusTurns == 13) {
+        } else if (GameCanvas.tutorialStep == 13) {
             single = true;
         }
         if (everyone) {
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This undoes applyCommand's scripting on all ten players and the board. It selects item 14,
-     * the item still allowed while bonusTurns is set.
+     * the item still allowed while tutorialStep is set.
      */
     private static void resetInputs() {
         GameCanvas.ready = true;
@@ -5336,19 +5336,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This is a step machine over bonusTurns. Each step sets advance to move on through nextStage,
+     * This is a step machine over tutorialStep. Each step sets advance to move on through nextStage,
      * or calls setStage itself. Steps 8 and 11 have no handling here.
      */
     private static void updateStage() {
         cleared = false;
         boolean advance = false;
 
-        if(bonusTurns == 0) {
+        if(tutorialStep == 0) {
             if (board.moveCount != 0) {
-                shaking = true;
+                hintVisible = true;
                 applyCommand(1, 0);
             }
-        } else if (bonusTurns == 1) {
+        } else if (tutorialStep == 1) {
             if (!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if (ready) {
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyCommand(2, 1);
                 }
             }
-        } else if(bonusTurns == 2) {
+        } else if(tutorialStep == 2) {
             players[1].flagged = false;
 
             if (!ready) {
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 applyCommand(3, 1);
             }
-        } else if(bonusTurns == 3) {
+        } else if(tutorialStep == 3) {
             if(!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if(ready) {
@@ -5374,17 +5374,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyCommand(4, 0);
                 }
             }
-        } else if(bonusTurns == 4) {
+        } else if(tutorialStep == 4) {
             if(!ready && board.hasFlag(36)) {
                 advance = true;
-                shaking = false;
+                hintVisible = false;
             } else if(ready) {
                 if(players[5].menuLocked == 0 && players[5].animDone && players[5].posX < 46784) {
-                    shaking = true;
+                    hintVisible = true;
                     applyCommand(5, 5);
                 }
             }
-        } else if(bonusTurns == 5) {
+        } else if(tutorialStep == 5) {
             if(!ready && players[0].animId == 155) {
                 players[0].targetIndex = -1;
                 ready = true;
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(ready) {
                 applyCommand(6, 0);
             }
-        } else if(bonusTurns == 6) {
+        } else if(tutorialStep == 6) {
             if(!ready) {
                 if(wasPressed(KEY_CONFIRM)) {
                     players[0].flagged = false;
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if(players[0].animDone) {
                     advance = true;
-                    shaking = false;
+                    hintVisible = false;
                 }
             } else if(ready) {
                 if(players[0].animDone && players[0].menuLocked == 0) {
@@ -5410,12 +5410,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[0].targetY = 38912;
                     players[0].difficulty = false;
                 } else if(players[0].menuLocked == 15 + 4 && players[0].difficulty) {
-                    shaking = true;
+                    hintVisible = true;
                     applyCommand(7, 0);
                     players[0].setState(0);
                 }
             }
-        } else if(bonusTurns == 7) {
+        } else if(tutorialStep == 7) {
             if(!ready && isHeld(KEY_DOWN_ROT_CCW)) {
                 players[0].flagged = false;
                 board.flagged = false;
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(board.isFinished()) {
                 ready = true;
-                shaking = false;
+                hintVisible = false;
             }
 
             if(ready) {
@@ -5446,12 +5446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.tutorialCue = true;
 
                     if(players[0].animId == 155) {
-                        shaking = true;
+                        hintVisible = true;
                         applyCommand(9, 0);
                     }
                 }
             }
-        } else if(bonusTurns == 9) {
+        } else if(tutorialStep == 9) {
             if(!ready) {
                 players[5].redrawNeeded = 1;
 
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board.flagged = false;
 
                     ready = true;
-                    shaking = false;
+                    hintVisible = false;
                 }
             } else {
                 if(players[0].animDone && players[0].menuLocked == 0) {
@@ -5480,11 +5480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[1].targetY = 37488;
                     players[1].difficulty = false;
                 } else if(players[0].difficulty && players[1].difficulty) {
-                    shaking = true;
+                    hintVisible = true;
                     applyCommand(10, 0);
                 }
             }
-        } else if(bonusTurns == 10) {
+        } else if(tutorialStep == 10) {
             if(!ready && wasPressed(KEY_CONFIRM)) {
                 // Confirm only counts while Unit.frame is in 5..6 or 14..15.
                 if (((Unit.frame >= 5 && Unit.frame <= 6) || (Unit.frame >= 14 && Unit.frame <= 15))) {
@@ -5505,8 +5505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(SCR_WARNING_DIALOG, 0);
                 }
             }
-        } else if(bonusTurns == 12) {
-            shaking = true;
+        } else if(tutorialStep == 12) {
+            hintVisible = true;
 
             if(players[0].selectedSlot == 97 + 12 || players[0].selectedSlot == 97 + 13) {
                 if(players[0].posX < 94976) {
@@ -5524,8 +5524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ready = true;
                 }
             }
-        } else if(bonusTurns == 13) {
-            shaking = true;
+        } else if(tutorialStep == 13) {
+            hintVisible = true;
 
             if(!ready && isHeld(KEY_DOWN_ROT_CCW)) {
                 players[0].flagged = false;
@@ -5533,9 +5533,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(board.isFinished()) {
                 ready = true;
-                shaking = false;
+                hintVisible = false;
             } else if(board.hasFlag((1 << 12) + (1 << 3))) {
-                shaking = false;
+                hintVisible = false;
             }
 
             if(ready) {
@@ -5554,43 +5554,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // SK1 skips the tutorial (screen 21, where handleRoundEnd gives back the match kept
-        // aside), except when no match was kept (bonusTimer -1), during step 11, or while a
+        // aside), except when no match was kept (savedGameMode -1), during step 11, or while a
         // command is pending.
-        if(bonusTimer != -1 && bonusTurns != 11 && hitCount == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
+        if(savedGameMode != -1 && tutorialStep != 11 && hitCount == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
             screenId = SCR_HIGHSCORE;
         }
     }
 
     private static void drawHud() {
         // clear top panel
-        if(gameMode == 32 && bonusTurns == 0 && hitCount == 0) {
+        if(gameMode == 32 && tutorialStep == 0 && hitCount == 0) {
             setClipRect(graphics, 0, 0, SCR_W, SCR_H);
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCR_W, 24);
         }
 
         // draw hud text
-        if((gameMode == 32 || gameMode == 16 && bonusTurns != 0) && hitCount == 0) {
+        if((gameMode == 32 || gameMode == 16 && tutorialStep != 0) && hitCount == 0) {
             setClipRect(graphics, 0, 0, SCR_W, SCR_H);
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCR_W, 45);
 
-            if(shaking && bonusTurns != 11) {
+            if(hintVisible && tutorialStep != 11) {
                 transitioning = false;
                 triggerEntryDefault(-1, 24, 2);
 
                 messageTimer++;
-                // The hint index is 184 + bonusTurns. For example, step 1 gives 185. The next
+                // The hint index is 184 + tutorialStep. For example, step 1 gives 185. The next
                 // string is used for the alternate hint.
-                int textIndex = 80 + 96 + 9 + bonusTurns - 1;
-                if(((bonusTurns == 7 || bonusTurns == 13) && panelRow >= 1) || (bonusTurns == 12 && Unit.comboCount >= 30 && players[0].posX < 94976)) {
+                int textIndex = 80 + 96 + 9 + tutorialStep - 1;
+                if(((tutorialStep == 7 || tutorialStep == 13) && comboBarLevel >= 1) || (tutorialStep == 12 && Unit.comboCount >= 30 && players[0].posX < 94976)) {
                     textIndex++;
                 }
 
                 // draw hint text
                 if (!transitioning) {
                     playText(stringTable[textIndex], 24, 3, false);
-                    if(bonusTurns == 2) {
+                    if(tutorialStep == 2) {
                         drawSprite(11, 3, animTime, 159, 102, 0, 0);
                         drawSprite(11, 3, animTime, 159, 132, 0, 0);
                         drawSprite(11, 3, animTime, 159, 162, 0, 0);
@@ -5598,11 +5598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 transitioning = false;
-            } else if(bonusTurns == 11 && showPrompt(-1)) {
+            } else if(tutorialStep == 11 && showPrompt(-1)) {
                 screenId = SCR_HIGHSCORE;
             }
 
-            if(bonusTimer != -1 && bonusTurns != 11) {
+            if(savedGameMode != -1 && tutorialStep != 11) {
                 triggerEntryDefault(-1, 24, 1);
                 playText(null, 24, 4, false);
             }
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showPrompt(261);
             } else if(players[0].selectedSlot == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
                 // Prompt 262 shows when the score reaches the level target, otherwise 263.
-                showPrompt(bonusTable[0] >= Unit.targets[levelIndex] ? 262 : 263);
+                showPrompt(teamStats[0] >= Unit.targets[levelIndex] ? 262 : 263);
             } else if(players[0].selectedSlot == 99) {
                 runSequence(43, true);
                 // If runSequence started a transition, the rest of the HUD is skipped this frame.
@@ -5638,8 +5638,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 playText(null, 43, 3, false);
-                playText(nameTable[cursorX], 43, 2, false);
-                playText(nameTable[cursorY], 43, 1, false);
+                playText(nameTable[contestantId], 43, 2, false);
+                playText(nameTable[rivalContestantId], 43, 1, false);
             }
         } else if(gameMode <= 4) {
             if(players[0].selectedSlot == 305) {
@@ -5649,10 +5649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 playText(null, 43, 3, false);
-                // Labels come three per entry, and offset 2 is the one drawn. flagSwap exchanges
+                // Labels come three per entry, and offset 2 is the one drawn. userTeamHome exchanges
                 // which side appears on rows 2 and 1.
-                playText(menuLabels[(flagSwap ? leftCursor : opponent) * 3 + 2], 43, 2, false);
-                playText(menuLabels[(flagSwap ? opponent : leftCursor) * 3 + 2], 43, 1, false);
+                playText(teamNames[(userTeamHome ? userTeam : opponent) * 3 + 2], 43, 2, false);
+                playText(teamNames[(userTeamHome ? opponent : userTeam) * 3 + 2], 43, 1, false);
             }
         }
     }
@@ -5742,10 +5742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             final int[] step;
-            // delay selects the palette: 1 uses low, 2 uses mid, and any other value uses high.
-            if (delay == 1) {
+            // noiseLevel selects the palette: 1 uses low, 2 uses mid, and any other value uses high.
+            if (noiseLevel == 1) {
                 step = Palette.low;
-            } else if (delay == 2) {
+            } else if (noiseLevel == 2) {
                 step = Palette.mid;
             } else {
                 step = Palette.high;
@@ -5816,13 +5816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprites are drawn inverted on screen 41, and on screen 5 unless command 4 is pending.
         boolean invertSprites = (screenId == 5 && hitCount != 4) || screenId == 41;
 
-        if(menuBox != null) {
+        if(courtBadge != null) {
             // A non-zero savedState acts as a frame delay. The box is hidden and counts down until
             // it reaches 0.
-            if(menuBox.elapsedTicks == 0) {
-                menuBox.draw(graphics, invertSprites);
+            if(courtBadge.elapsedTicks == 0) {
+                courtBadge.draw(graphics, invertSprites);
             } else {
-                menuBox.elapsedTicks--;
+                courtBadge.elapsedTicks--;
             }
         }
 
@@ -5857,13 +5857,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds order as a draw order sorted by ascending depth. Indices below 10 read players, 10
-     * and 11 read bars, and anything from 12 up reads board. order.length must not exceed
+     * and 11 read hoops, and anything from 12 up reads board. order.length must not exceed
      * priority.length.
      */
     private static void sortDrawOrder() {
         for(int i = 0; i < order.length; i++) {
             order[i] = i;
-            priority[i] = (i < 10 ? players[i] : i < 12 ? bars[i - 10] : board).posY;
+            priority[i] = (i < 10 ? players[i] : i < 12 ? hoops[i - 10] : board).posY;
         }
 
         // This is a selection sort over the indices. The >= comparison also swaps equal depths, so
@@ -5935,8 +5935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int soundCode;
         switch (action) {
             case 0: {
-                // dropMode is 0 for a savedX unit, 1 otherwise.
-                dropMode = players[unitIndex].savedX ? 0 : 1;
+                // tipWinnerSide is 0 for a savedX unit, 1 otherwise.
+                tipWinnerSide = players[unitIndex].savedX ? 0 : 1;
                 for (int i = 0; i < 10; i++) {
                     // Units in state 28 keep it.
                     if (players[i].menuLocked != 28) {
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 attackMode = false;
                 cleared = false;
-                delay = 0;
+                noiseLevel = 0;
                 setComboMode(0);
                 int sideOffset = 0;
                 if (players[unitIndex].facingRight
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The picked unit is always in the other group. Units 0 to 4 pick 8 or 9, and
                 // units 5 to 9 pick 3 or 4, with sideOffset adding 1.
                 int unitSlot = (unitIndex <= 4 ? 8 : 3) + sideOffset;
-                cursor = 0;
+                tickerFrame = 0;
                 processCommands();
                 if ((players[unitSlot].statValues & 0x7FFF0000) != 0) {
                     compactScreen = players[unitSlot].facingRight;
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.clearSlot(4);
                 board.setSpriteId(players[unitIndex].getSpriteId());
                 // barFull index 0 serves savedX units, index 1 the rest.
-                Board.showBars = flags[players[unitIndex].savedX ? 0 : 1];
+                Board.showBars = gaugeFull[players[unitIndex].savedX ? 0 : 1];
                 return;
             }
             case 5: {
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only the turn owner flushes queued commands and enqueues command 1.
                 if (unitIndex == board.channel) {
-                    cursor = 0;
+                    tickerFrame = 0;
                     processCommands();
                     enqueueCommand(1, 0, 0);
                 }
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackCooldown = 24;
                 gameOver = true;
                 autoPlay = false;
-                menuIndex = 80;
+                frameDelay = 80;
                 return;
             }
             case 7: {
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     Unit.selectedBars = 2;
                     lastAction = -1;
-                    cursor = 0;
+                    tickerFrame = 0;
                     processCommands();
                 } else {
                     if (Unit.selectedBars != 2) {
@@ -6438,12 +6438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ? players[unitIndex].posX > 59392
                         : players[unitIndex].posX < 59392;
                 locked = true;
-                if (differ(flagSwap, players[unitIndex].savedX)) {
+                if (differ(userTeamHome, players[unitIndex].savedX)) {
                     int i = 0;
                     int j = 0;
                     int k = 0;
                     int m = 0;
-                    if (viewY >= 3) {
+                    if (period >= 3) {
                         return;
                     }
                 }
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveData[2] == 1) {
                     autoPlay = true;
                     alarmOn = false;
-                    menuIndex = 120;
+                    frameDelay = 120;
                     // bonusScore wraps modulo 50 on the low 16 bits of rotation. With rotation 40
                     // and selectedIndex 45: 45 + 30 = 75 < 90, so the result is (40 + 20) % 50 =
                     // 10. selectedIndex 5 with the same rotation gives 35 < 40, also 10. When the
@@ -6485,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextSpawnTime > 0L) {
                     applyAction(board.channel, 6);
                     return;
-                } else if (viewY >= 3 && bonusTable[0] != bonusTable[19]) {
+                } else if (period >= 3 && teamStats[0] != teamStats[19]) {
                     applyAction(0, 27);
                     return;
                 } else {
@@ -6499,10 +6499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 Entity entity;
-                // The slot search runs on sideMenu while it is open, otherwise on bars[1] in
-                // compactScreen and on bars[0] if not. The second search below uses the same
+                // The slot search runs on sideMenu while it is open, otherwise on hoops[1] in
+                // compactScreen and on hoops[0] if not. The second search below uses the same
                 // entity.
-                int first = (entity = board.isOpen() ? board : bars[compactScreen ? 1 : 0])
+                int first = (entity = board.isOpen() ? board : hoops[compactScreen ? 1 : 0])
                         .findNearestIndex(true, -1, false);
                 if (players[first].menuLocked != 27
                         && players[first].menuLocked != 12
@@ -6567,13 +6567,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackCooldown = 24;
                 attackMode = false;
                 cleared = false;
-                delay = 0;
+                noiseLevel = 0;
                 setComboMode(0);
                 gameOver = true;
                 autoPlay = false;
-                selectItem(bonusTable[0] > bonusTable[19] ? 7 : 8);
+                selectItem(teamStats[0] > teamStats[19] ? 7 : 8);
                 // A tie counts as false here, which picks mode 8 and sound 3.
-                boolean leftWins = bonusTable[0] > bonusTable[19];
+                boolean leftWins = teamStats[0] > teamStats[19];
                 for (int k = 0; k <= 9; k++) {
                     Unit unit;
                     int overlay;
@@ -6607,13 +6607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastAction = -1;
                     attackMode = false;
                     cleared = false;
-                    delay = 0;
+                    noiseLevel = 0;
                     setComboMode(0);
                     applyAction(unitIndex, 15);
                     // Slots 0, 4, 5 and 6 add to stats 11 and 14 + difficulty.
                     if (chosenSlot >= 4 && chosenSlot <= 6 || chosenSlot == 0) {
                         addStat(attackerIndex, 11, 1);
-                        addStat(attackerIndex, 14 + viewY, 1);
+                        addStat(attackerIndex, 14 + period, 1);
                     }
                     if (chosenSlot == 2) {
                         Effects.playOnce(-1);
@@ -6626,27 +6626,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31: {
                 lastAction = -1;
 
-                // Difficulty 0 and 1 focus unit 0 when dropMode is 0; difficulty 2 does the
-                // reverse. Higher difficulties keep the current focusSlot.
-                if ((viewY == 0 || viewY == 1)) {
-                    Board.focusSlot = (dropMode == 0) ? 0 : 5;
+                // Periods 0 and 1 focus unit 0 when tipWinnerSide is 0; period 2 does the
+                // reverse. Later periods keep the current focusSlot.
+                if ((period == 0 || period == 1)) {
+                    Board.focusSlot = (tipWinnerSide == 0) ? 0 : 5;
 
-                } else if (viewY == 2) {
-                    Board.focusSlot = (dropMode == 0) ? 5 : 0;
+                } else if (period == 2) {
+                    Board.focusSlot = (tipWinnerSide == 0) ? 5 : 0;
                 }
 
                 // A focus in group 0 to 4 picks unit 8, otherwise unit 3.
                 int slot = Board.focusSlot <= 4 ? 8 : 3;
                 startPeriod();
-                cursor = 0;
+                tickerFrame = 0;
                 processCommands();
                 enqueueCommand(1, 0, 0);
-                if (viewY < 4) {
+                if (period < 4) {
                     if (slot <= 4 && players[0].facingRight || slot > 4 && players[5].facingRight) {
                         cameraX = 10;
                     } else {
-                        // For example, imageWidth 40 gives 320 - 10 - 176 = 134.
-                        cameraX = imageWidth * 8 - 10 - 176;
+                        // For example, mapCols 40 gives 320 - 10 - 176 = 134.
+                        cameraX = mapCols * 8 - 10 - 176;
                     }
                     for (int i = 0; i < 10; i++) {
                         players[i].setAnim(0, players[i].variant);
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When flipped, units 0 to 4 start below 59392; when not flipped, units 6
                         // to 9 do. All others start above it. The offset is a roll of 30 to 150
                         // shifted left 8, from 7680 to 38400.
-                        players[i].posX = flagSwap && i < 5 || !flagSwap && i > 5
+                        players[i].posX = userTeamHome && i < 5 || !userTeamHome && i > 5
                                 ? 59392 - (Entity.randomRange(30, 150) << 8)
                                 : 59392 + (Entity.randomRange(30, 150) << 8);
                         // barIcon steps by 60 << 8 = 15360 per position in the group, so unit 7
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Entity entity = players[i];
                         int[] table;
                         int index;
-                        if (flagSwap) {
+                        if (userTeamHome) {
                             table = positionTable;
                             index = i;
                         } else {
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entity = players[i];
                         int[] table2;
                         int index2;
-                        if (flagSwap) {
+                        if (userTeamHome) {
                             table2 = positionTable;
                             index2 = i;
                         } else {
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         entity.targetY = table2[(index2 << 1) + 1];
-                        players[i].posX = flagSwap && i < 5 || !flagSwap && i > 5
+                        players[i].posX = userTeamHome && i < 5 || !userTeamHome && i > 5
                                 ? 59392 - (Entity.randomRange(30, 150) << 8)
                                 : 59392 + (Entity.randomRange(30, 150) << 8);
                         Unit unit = players[i];
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackCooldown = 24;
                 attackMode = false;
                 cleared = false;
-                delay = 0;
+                noiseLevel = 0;
                 setComboMode(0);
                 stageCode = 9;
                 Effects.playOnce(-1);
@@ -6870,10 +6870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void selectDefault() {
-    menuIndex = 80;
+    frameDelay = 80;
     int action;
     int cost;
-    if(viewY >= 3 && bonusTable[0] != bonusTable[19]) {
+    if(period >= 3 && teamStats[0] != teamStats[19]) {
       action = 0;
       cost = 27;
     } else {
@@ -7288,12 +7288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateShake() {
     // A phase of n gives n frames of shake, with offsets alternating between +2 and -2.
     if(animPhase-- > 0) {
-      offsetX2 = offsetX2 >= 0 ? -2 : 2;
-      offsetY = offsetY >= 0 ? -2 : 2;
+      shakeX = shakeX >= 0 ? -2 : 2;
+      shakeY = shakeY >= 0 ? -2 : 2;
       return;
     }
-    offsetY = 0;
-    offsetX2 = 0;
+    shakeY = 0;
+    shakeX = 0;
   }
 
   public static void updateCamera(boolean instant) {
@@ -7388,8 +7388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
      if(cameraY < 0) {
        cameraY = 0;
-     } else if(cameraY > imageHeight * 8 - 204 + 24) {
-         cameraY = imageHeight * 8 - 204 + 24;
+     } else if(cameraY > mapRows * 8 - 204 + 24) {
+         cameraY = mapRows * 8 - 204 + 24;
      }
      if(gameOver) {
        // Values are stored as shorts. Coordinates outside the short range would not replay
@@ -7508,16 +7508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileCol = (startCol << 3) % 184;
             for (int col = startCol; col <= endCol; col++) {
                 int i;
-                if (col < 0 || col >= imageWidth || row < 0 || row >= imageHeight) {
+                if (col < 0 || col >= mapCols || row < 0 || row >= mapRows) {
                     i = -1;
                 } else {
-                    i = (row * imageWidth + col) << 1;
+                    i = (row * mapCols + col) << 1;
                 }
                 if (i >= 0) {
-                    int num = imageData[i + 1] & 255 | (imageData[i] & 15) << 8;
-                    int b2 = imageData[i] & 128;
-                    int b1 = imageData[i] & 64;
-                    boolean useBackground = (imageData[i] & 32) == 0;
+                    int num = tileMap[i + 1] & 255 | (tileMap[i] & 15) << 8;
+                    int b2 = tileMap[i] & 128;
+                    int b1 = tileMap[i] & 64;
+                    boolean useBackground = (tileMap[i] & 32) == 0;
                     int y = num / (useBackground ? faceCols : logoCols) << 3;
                     int x = num % (useBackground ? faceCols : logoCols) << 3;
                     int b = 0;
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean wasPressed(int keyBits) {
-        return (menuSelection & keyBits) != 0;
+        return (pressedBits & keyBits) != 0;
     }
 
     private static int keyToFlag(int keyCode) {
@@ -7781,9 +7781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int key) {
         key = Math.abs(key);
-        repeatCount = keyToFlag(key);
-        keyBits |= repeatCount;
-        cursorX3 = 0;
+        lastKeyBit = keyToFlag(key);
+        keyBits |= lastKeyBit;
+        keyRepeatFrames = 0;
         updateCheatCode();
     }
 
@@ -7847,18 +7847,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatIndex == 5) {
             if (cheatLast == 0) {
                 if (gameMode <= 4) {
-                    if (bonusTable[0] <= bonusTable[19]) {
-                        bonusTable[0] = (short) (bonusTable[19] + 1);
+                    if (teamStats[0] <= teamStats[19]) {
+                        teamStats[0] = (short) (teamStats[19] + 1);
                     }
 
-                    if (viewY < 3) {
-                        viewY = 3;
+                    if (period < 3) {
+                        period = 3;
                     }
 
                     nextSpawnTime = 1000L;
                 } else if (gameMode == 8) {
                     nextSpawnTime = 1000L;
-                    bonusTable[0] = 99;
+                    teamStats[0] = 99;
                 } else if (gameMode == 16) {
                     players[5].setState(-1);
                     players[0].setState(33);
@@ -7866,12 +7866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.periodScores[0] = 99;
                 }
             } else if (cheatLast == 1 && gameMode <= 4) {
-                if (bonusTable[19] <= bonusTable[0]) {
-                    bonusTable[19] = (short) (bonusTable[0] + 1);
+                if (teamStats[19] <= teamStats[0]) {
+                    teamStats[19] = (short) (teamStats[0] + 1);
                 }
 
-                if (viewY < 3) {
-                    viewY = 3;
+                if (period < 3) {
+                    period = 3;
                 }
 
                 nextSpawnTime = 1000L;
@@ -7879,8 +7879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextSpawnTime = 1000L;
             } else if (cheatLast == 4 && gameMode <= 4) {
                 nextSpawnTime = 1000L;
-                bonusTable[0] = 0;
-                bonusTable[19] = 0;
+                teamStats[0] = 0;
+                teamStats[19] = 0;
             } else if (cheatLast == 5) {
                 hardMode = !hardMode;
             } else {
@@ -7900,16 +7900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int key) {
         releasedBits |= keyToFlag(key);
-        cursorX3 = 0;
-        repeatCount = 0;
+        keyRepeatFrames = 0;
+        lastKeyBit = 0;
     }
 
     public static void clearInput() {
         releasedBits = 0;
         keyBits = 0;
         heldBits = 0;
-        repeatCount = 0;
-        menuSelection = 0;
+        lastKeyBit = 0;
+        pressedBits = 0;
         releasedPressBits = 0;
         allBits = 0;
     }
@@ -7920,20 +7920,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateInput() {
-        menuSelection = keyBits;
+        pressedBits = keyBits;
         releasedPressBits = releasedBits;
-        heldBits |= menuSelection;
+        heldBits |= pressedBits;
         heldBits &= ~releasedPressBits;
         keyBits = releasedBits = 0;
 
         if ((screenId == 13 || screenId == 17 || screenId == 6)
                 && (isHeld(4100) || isHeld(16392))) {
-            ++cursorX3;
+            ++keyRepeatFrames;
         }
 
         allBits = 0;
         allBits |= heldBits;
-        allBits |= menuSelection;
+        allBits |= pressedBits;
     }
 
     public final void hideNotify() {
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         busy2 = false;
-        menuSelection = 0;
+        pressedBits = 0;
         releasedPressBits = 0;
         heldBits = 0;
         keyBits = 0;
@@ -7999,8 +7999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runLoadStep() {
-        if (loopIndex != -1) {
-            if (loopIndex == 0) {
+        if (loadStep != -1) {
+            if (loadStep == 0) {
                 persistSaveData(false);
                 stringTable = loadStrings("/0str.bin", 0);
                 sprites = new SpriteSheet[18];
@@ -8012,50 +8012,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(0, -1, 0, 0, 176, 204);
         }
 
-        if (loopIndex == 1) {
+        if (loadStep == 1) {
             sprites[5] = new SpriteSheet(readChunk(openResource(stringTable[40]), 0));
             sprites[5].load(stringTable[40], 3);
             sprites[5].buildFrames();
-        } else if (loopIndex == 2) {
+        } else if (loadStep == 2) {
             loadTextData();
-        } else if (loopIndex == 40) {
+        } else if (loadStep == 40) {
             sprites[11] = new SpriteSheet(readChunk(openResource(stringTable[48]), 0));
             sprites[11].buildFrames(0, 0, -1, -1, true);
-        } else if (loopIndex == 3) {
+        } else if (loadStep == 3) {
             sprites[12] = new SpriteSheet(readChunk(openResource(stringTable[42]), 0));
             sprites[12].buildFrames(0, 0, -1, -1, true);
-        } else if (loopIndex == 39) {
+        } else if (loadStep == 39) {
             setScreen(44, 0);
-        } else if (loopIndex == 41) {
+        } else if (loadStep == 41) {
             nameTable = loadStrings(stringTable[50], 2);
-            menuLabels = loadStrings(stringTable[51], 2);
+            teamNames = loadStrings(stringTable[51], 2);
             extraStrings = loadStrings("/IGP0.bin", 1);
 
             try {
                 splashImage = Image.createImage("/splash.png");
             } catch (Exception ignored) {
             }
-        } else if (loopIndex == 42) {
+        } else if (loadStep == 42) {
             sprites[10] = new SpriteSheet(readChunk(openResource(stringTable[31]), 0));
             sprites[10].buildFrames(0, 0, -1, -1, true);
-        } else if (loopIndex == 43) {
+        } else if (loadStep == 43) {
             sprites[14] = new SpriteSheet(readChunk(openResource(stringTable[46]), 0));
             sprites[14].buildFrames(0, 0, -1, -1, true);
-        } else if (loopIndex == 44) {
+        } else if (loadStep == 44) {
             sprites[15] = new SpriteSheet(readChunk(openResource(stringTable[47]), 0));
             sprites[15].buildFrames(0, 0, -1, -1, true);
-        } else if (loopIndex != 45 && loopIndex != 46) {
-            if (loopIndex == 47) {
+        } else if (loadStep != 45 && loadStep != 46) {
+            if (loadStep == 47) {
                 imageDataA = readChunk(openResource(stringTable[11]), 0);
-            } else if (loopIndex == 48) {
+            } else if (loadStep == 48) {
                 imageDataB = readChunk(openResource(stringTable[10]), 0);
-            } else if (loopIndex == 49) {
+            } else if (loadStep == 49) {
                 loadConfig();
                 runAction(-1);
-            } else if (loopIndex >= 50 && loopIndex < 50 + frameCount) {
-                runAction(Effects.trackGroupA[loopIndex - 50]);
-            } else if (loopIndex == 51 + frameCount) {
-                loopIndex = -1;
+            } else if (loadStep >= 50 && loadStep < 50 + preloadTrackCount) {
+                runAction(Effects.trackGroupA[loadStep - 50]);
+            } else if (loadStep == 51 + preloadTrackCount) {
+                loadStep = -1;
                 screenId = 29;
                 introStep = 5;
             }
@@ -8063,17 +8063,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         clearInput();
         refresh();
-        if (loopIndex >= 1) {
+        if (loadStep >= 1) {
             drawPanel(0, -1, 0, 0, 176, 204);
-            drawSprite(17, 0, loopIndex - 1, 88, 102, 0, 0);
-            if (loopIndex >= 40) {
+            drawSprite(17, 0, loadStep - 1, 88, 102, 0, 0);
+            if (loadStep >= 40) {
                 drawPanel(-1, 16777215, 37, 180, 102, 4);
                 drawPanel(16711680, -1, 38, 181,
-                        100 * (loopIndex - 40) / (10 + frameCount), 2);
+                        100 * (loadStep - 40) / (10 + preloadTrackCount), 2);
             }
         }
 
-        ++loopIndex;
+        ++loadStep;
     }
 
     private static void updateMenu() {
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     4113);
         }
 
-        if (menuSelection != 0) {
+        if (pressedBits != 0) {
             clearInput();
             setScreen(28, 0);
             splashImage = null;
@@ -8431,22 +8431,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[1576 + tie * 2] < needed && saveData[1576 + tie * 2 + 1] < needed) {
                if (playerMatchPlayed && (saveData[1560 + tie * 2] == saveData[40] || saveData[1560 + tie * 2 + 1] == saveData[40])) {
                   // -1 means no scorer has been chosen yet. Once picked, the scorer is reused.
-                  if (bonusCount2 == -1) {
+                  if (mvpSlot == -1) {
                      adjustStat(1, 2, true);
                      adjustStat(12, 13, true);
                      adjustStat(20, 21, true);
                      adjustStat(31, 32, true);
-                     bonusCount2 = pickWinner();
+                     mvpSlot = pickWinner();
                   }
 
-                  int scorerIndex = bonusCount2 % 10;
+                  int scorerIndex = mvpSlot % 10;
                   if (saveData[1560 + tie * 2] == saveData[40]) {
                      // The player's goals are always scores[0] and the opponent's are scores[19].
                      // They are stored in listed order (first team at 1592 + tie*4) whichever side
                      // the player is on.
-                     writeShortBE(saveData, 1592 + tie * 4, bonusTable[0]);
-                     writeShortBE(saveData, 1592 + tie * 4 + 2, bonusTable[19]);
-                     if (bonusTable[0] > bonusTable[19]) {
+                     writeShortBE(saveData, 1592 + tie * 4, teamStats[0]);
+                     writeShortBE(saveData, 1592 + tie * 4 + 2, teamStats[19]);
+                     if (teamStats[0] > teamStats[19]) {
                         int scorer = scorerIndex + saveData[1560 + tie * 2] * 10;
                         writeShortBE(saveData, 1624 + tie * 4, scorer);
                         ++saveData[1576 + tie * 2];
@@ -8458,9 +8458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++saveData[1188 + scorerIndex + saveData[1560 + tie * 2 + 1] * 10];
                      }
                   } else {
-                     writeShortBE(saveData, 1592 + tie * 4, bonusTable[19]);
-                     writeShortBE(saveData, 1592 + tie * 4 + 2, bonusTable[0]);
-                     if (bonusTable[0] > bonusTable[19]) {
+                     writeShortBE(saveData, 1592 + tie * 4, teamStats[19]);
+                     writeShortBE(saveData, 1592 + tie * 4 + 2, teamStats[0]);
+                     if (teamStats[0] > teamStats[19]) {
                         int scorer = scorerIndex + saveData[1560 + tie * 2 + 1] * 10;
                         writeShortBE(saveData, 1624 + tie * 4 + 2, scorer);
                         ++saveData[1576 + tie * 2 + 1];
@@ -8545,24 +8545,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          playLeagueRound(playerMatchPlayed, true);
          if (playerMatchPlayed) {
-            if (bonusCount2 == -1) {
+            if (mvpSlot == -1) {
                adjustStat(1, 2, true);
                adjustStat(12, 13, true);
                adjustStat(20, 21, true);
                adjustStat(31, 32, true);
-               bonusCount2 = pickWinner();
+               mvpSlot = pickWinner();
             }
 
             // This falls back to player 0 when pickScorer gave no scorer.
-            if (bonusCount2 == -1) {
-               bonusCount2 = 0;
+            if (mvpSlot == -1) {
+               mvpSlot = 0;
             }
 
-            int scorerIndex = bonusCount2 % 10;
-            writeShortBE(saveData, 1098 + saveData[40] * 2, bonusTable[0]);
-            writeShortBE(saveData, 1098 + opponent * 2, bonusTable[19]);
+            int scorerIndex = mvpSlot % 10;
+            writeShortBE(saveData, 1098 + saveData[40] * 2, teamStats[0]);
+            writeShortBE(saveData, 1098 + opponent * 2, teamStats[19]);
             int scorer;
-            if (bonusTable[0] > bonusTable[19]) {
+            if (teamStats[0] > teamStats[19]) {
                scorer = scorerIndex + saveData[40] * 10;
                writeShortBE(saveData, 1038 + saveData[40] * 2, scorer);
             } else {
@@ -8570,10 +8570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                writeShortBE(saveData, 1038 + opponent * 2, scorer);
             }
 
-            if (flagSwap) {
-               updateSchedule(saveData[40], opponent, bonusTable[0] > bonusTable[19], scorer);
+            if (userTeamHome) {
+               updateSchedule(saveData[40], opponent, teamStats[0] > teamStats[19], scorer);
             } else {
-               updateSchedule(opponent, saveData[40], bonusTable[19] > bonusTable[0], scorer);
+               updateSchedule(opponent, saveData[40], teamStats[19] > teamStats[0], scorer);
             }
          }
 
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int nameIndex = firstWon ? readUShortBE(saveData, 1624 + i * 4) : readUShortBE(saveData, 1624 + i * 4 + 2);
 
                 layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
-                .append((firstWon ? menuLabels[(saveData[(1560 + i * 2)] * 3 + 1)] : menuLabels[(saveData[(1560 + i * 2 + 1)] * 3 + 1)]))
+                .append((firstWon ? teamNames[(saveData[(1560 + i * 2)] * 3 + 1)] : teamNames[(saveData[(1560 + i * 2 + 1)] * 3 + 1)]))
                 .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
                 boolean leftAhead = true;
@@ -9029,8 +9029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   leftAhead = false;
                 }
-                layoutText(menuLabels[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
-                layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
+                layoutText(teamNames[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+                layoutText(teamNames[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
               } else if (menuId == 9)
               {
                 byte leftTeam = saveData[(1560 + i * 2)];
@@ -9054,8 +9054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   tintRightFlag = 1;
                 }
-                layoutText(menuLabels[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + tintLeftFlag);
-                layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + tintRightFlag);
+                layoutText(teamNames[(leftTeam * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + tintLeftFlag);
+                layoutText(teamNames[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + tintRightFlag);
               }
               else
               {
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           layoutText(stringTable[388], 88, cursorMaxY, 856081, 160);
         }
         else {
-          layoutText(new StringBuffer().append(stringTable[389]).append(menuLabels[(saveData[45] * 3 + 2)]).append("|0!").toString(), 88, cursorMaxY, 856081, 160);
+          layoutText(new StringBuffer().append(stringTable[389]).append(teamNames[(saveData[45] * 3 + 2)]).append("|0!").toString(), 88, cursorMaxY, 856081, 160);
         }
       }
       else if (menuId == 0) {
@@ -9206,20 +9206,20 @@ public final class GameCanvas extends Canvas implements Runnable {
               drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
 
               playText(null, 27, 15, false);
-              playText(menuLabels[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
+              playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-              playText(menuLabels[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
+              playText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
             }
 
           }
           else if (saveData[40] < 15) {
             playText(null, 27, 15, false);
-            playText(menuLabels[92], 27, 16, false);
-            playText(menuLabels[95], 27, 17, false);
+            playText(teamNames[92], 27, 16, false);
+            playText(teamNames[95], 27, 17, false);
           } else {
             playText(null, 27, 15, false);
-            playText(menuLabels[95], 27, 16, false);
-            playText(menuLabels[92], 27, 17, false);
+            playText(teamNames[95], 27, 16, false);
+            playText(teamNames[92], 27, 17, false);
           }
 
         }
@@ -9246,9 +9246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
 
             playText(null, 27, 15, false);
-            playText(menuLabels[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
+            playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-            playText(menuLabels[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
+            playText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
           }
 
         }
@@ -9293,16 +9293,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nameIndex = leftAhead ? readUShortBE(saveData, base + 60 + team * 2) : readUShortBE(saveData, base + 60 + rightTeam * 2);
 
                     layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
-                    .append((leftAhead ? menuLabels[(team * 3 + 1)] : menuLabels[(rightTeam * 3 + 1)]))
+                    .append((leftAhead ? teamNames[(team * 3 + 1)] : teamNames[(rightTeam * 3 + 1)]))
                     .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
-                    layoutText(menuLabels[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
-                    layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
+                    layoutText(teamNames[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+                    layoutText(teamNames[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
                   }
                   else
                   {
-                    layoutText(menuLabels[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4129);
-                    layoutText(menuLabels[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096);
+                    layoutText(teamNames[(team * 3 + 2)], 85, rowY + 23 + rowShift, 4129);
+                    layoutText(teamNames[(rightTeam * 3 + 2)], 91, rowY + 23 + rowShift, 4096);
 
                   }
 
@@ -9339,11 +9339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           int nameIndex = readUShortBE(saveData, 1660);
 
           layoutText(new StringBuffer().append("|1").append(stringTable[268]).append(" |0").append(nameTable[nameIndex]).append(" |1(")
-          .append((leftAhead ? menuLabels[(leftTeam * 3 + 1)] : menuLabels[(rightTeam * 3 + 1)]))
+          .append((leftAhead ? teamNames[(leftTeam * 3 + 1)] : teamNames[(rightTeam * 3 + 1)]))
           .append(")").toString(), 88, rowY + 34 + rowShift, 4113);
 
-          layoutText(menuLabels[(leftTeam * 3 + 2)], 86, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
-          layoutText(menuLabels[(rightTeam * 3 + 2)], 90, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
+          layoutText(teamNames[(leftTeam * 3 + 2)], 86, rowY + 23 + rowShift, 4128 + (leftAhead ? 1 : 0));
+          layoutText(teamNames[(rightTeam * 3 + 2)], 90, rowY + 23 + rowShift, 4096 + (leftAhead ? 0 : 1));
         }
       }
       else if (menuId == 3)
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               byte team = saveData[(1488 + cursorRow * 5 + row)];
 
               sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
-              layoutText(menuLabels[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
+              layoutText(teamNames[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
               layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
@@ -9409,7 +9409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               byte team = saveData[(1518 + pageStart + row)];
 
               sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
-              layoutText(menuLabels[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
+              layoutText(teamNames[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
               layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuId == 0) {
           gameMode = 4;
 
-          leftCursor = saveData[40];
+          userTeam = saveData[40];
 
           if (cursorRow == 1) {
             if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
@@ -9591,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                     opponent = (i % 2 == 0) ? saveData[(1560 + i + 1)] : saveData[(1560 + i - 1)];
 
-                    flagSwap = isHomeFirst(saveData[1559], i);
+                    userTeamHome = isHomeFirst(saveData[1559], i);
                     break;
                   }
 
@@ -9605,28 +9605,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponent = saveData[(1158 + saveData[40])] & 0x3F;
 
                 if ((saveData[(1158 + saveData[40])] & 0x40) != 0)
-                  flagSwap = true;
+                  userTeamHome = true;
                 else {
-                  flagSwap = false;
+                  userTeamHome = false;
                 }
               }
-              leftCursor = saveData[40];
+              userTeam = saveData[40];
             }
             else {
               // Each nameBytes row fills exactly 32 bytes: the 12-byte readStatRecord result, then
               // ten 16-bit record numbers from offset 12 (12 + 10*2 = 32). The side of
               // saveData[40] decides which sorted list fills slot 0.
-              dataChunks = new byte[2][32];
-              itemStats = new byte[2][10][14];
+              teamRecords = new byte[2][32];
+              rosterRecords = new byte[2][10][14];
 
               if (saveData[40] < 15)
               {
-                System.arraycopy(readStatRecord(31), 0, dataChunks[1], 0, 12);
-                System.arraycopy(readStatRecord(30), 0, dataChunks[0], 0, 12);
+                System.arraycopy(readStatRecord(31), 0, teamRecords[1], 0, 12);
+                System.arraycopy(readStatRecord(30), 0, teamRecords[0], 0, 12);
               }
               else {
-                System.arraycopy(readStatRecord(31), 0, dataChunks[0], 0, 12);
-                System.arraycopy(readStatRecord(30), 0, dataChunks[1], 0, 12);
+                System.arraycopy(readStatRecord(31), 0, teamRecords[0], 0, 12);
+                System.arraycopy(readStatRecord(30), 0, teamRecords[1], 0, 12);
               }
 
               int[] firstRanks = rankScorers(0, 150);
@@ -9635,43 +9635,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int record = firstRanks[rank];
                 if (saveData[40] < 15)
                 {
-                  itemStats[0][rank] = readRosterRecord(record);
+                  rosterRecords[0][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[0], 12 + rank * 2, record);
+                  writeShortBE(teamRecords[0], 12 + rank * 2, record);
                 }
                 else
                 {
-                  itemStats[1][rank] = readRosterRecord(record);
+                  rosterRecords[1][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[1], 12 + rank * 2, record);
+                  writeShortBE(teamRecords[1], 12 + rank * 2, record);
                 }
                 record = secondRanks[rank];
                 if (saveData[40] < 15)
                 {
-                  itemStats[1][rank] = readRosterRecord(record);
+                  rosterRecords[1][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[1], 12 + rank * 2, record);
+                  writeShortBE(teamRecords[1], 12 + rank * 2, record);
                 }
                 else
                 {
-                  itemStats[0][rank] = readRosterRecord(record);
+                  rosterRecords[0][rank] = readRosterRecord(record);
 
-                  writeShortBE(dataChunks[0], 12 + rank * 2, record);
+                  writeShortBE(teamRecords[0], 12 + rank * 2, record);
                 }
 
               }
 
-              // leftCursor and opponent follow the same split: the side of indices below 15 gets
+              // userTeam and opponent follow the same split: the side of indices below 15 gets
               // 30 and the other side gets 31.
               if (saveData[40] < 15) {
                 opponent = 31;
-                leftCursor = 30;
+                userTeam = 30;
               }
               else {
-                leftCursor = 31;
+                userTeam = 31;
                 opponent = 30;
               }
-              flagSwap = true;
+              userTeamHome = true;
             }
 
             // Screen 26 is used when saveData[9] is nonzero or saveData[46] is at half the limit;
@@ -9760,8 +9760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             gameMode = menuId == 10 ? 8 : 16;
             screenId = 19;
-            loopIndex = 0;
-            allowInput = true;
+            loadStep = 0;
+            seasonContest = true;
           }
 
           persistSaveData(true);
@@ -9983,8 +9983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int player = 0; player < 10; player++) {
             // Offense sums stats 5, 7, 8 and 10 over all ten players. Dividing by 100 turns the
             // sum into a small rating.
-            offenseA += itemStats[0][player][5] + itemStats[0][player][8] + itemStats[0][player][10] + itemStats[0][player][7];
-            offenseB += itemStats[1][player][5] + itemStats[1][player][8] + itemStats[1][player][10] + itemStats[1][player][7];
+            offenseA += rosterRecords[0][player][5] + rosterRecords[0][player][8] + rosterRecords[0][player][10] + rosterRecords[0][player][7];
+            offenseB += rosterRecords[1][player][5] + rosterRecords[1][player][8] + rosterRecords[1][player][10] + rosterRecords[1][player][7];
         }
         int ratingA = offenseA / 100;
         int ratingB = offenseB / 100;
@@ -10013,8 +10013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int player = 0; player < 10; player++) {
             // Defense repeats the step with stats 7, 9, 11 and 12, adding a second increment to
             // both scores.
-            defenseA += itemStats[0][player][9] + itemStats[0][player][11] + itemStats[0][player][12] + itemStats[0][player][7];
-            defenseB += itemStats[1][player][9] + itemStats[1][player][11] + itemStats[1][player][12] + itemStats[1][player][7];
+            defenseA += rosterRecords[0][player][9] + rosterRecords[0][player][11] + rosterRecords[0][player][12] + rosterRecords[0][player][7];
+            defenseB += rosterRecords[1][player][9] + rosterRecords[1][player][11] + rosterRecords[1][player][12] + rosterRecords[1][player][7];
         }
         int defRatingA = defenseA / 100;
         int defRatingB = defenseB / 100;
@@ -10057,8 +10057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] order = new byte[10];
         for (int player = 0; player < 10; player++) {
             // Every stat from index 5 to the end of the player's row counts toward the ranking.
-            for (int stat = 5; stat < itemStats[winner][player].length; stat++) {
-                totals[player] += itemStats[winner][player][stat];
+            for (int stat = 5; stat < rosterRecords[winner][player].length; stat++) {
+                totals[player] += rosterRecords[winner][player][stat];
             }
             order[player] = (byte) player;
         }
@@ -10123,7 +10123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (wasPressed(2105360)) {
                         if (cursor2 == 0) {
                             // Continuing reuses the team stored in the save.
-                            leftCursor = saveData[40];
+                            userTeam = saveData[40];
                             initSeasonPanel();
                             cursorTarget = 0;
                         } else {
@@ -10151,14 +10151,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runSequence(32, true);
                 if (wasPressed(2097152)) {
                     screenState = 2;
-                    leftCursor = 0;
+                    userTeam = 0;
                     // The reset runs before difficulty and quarter length are reloaded, so both
                     // come back as 0.
                     resetSeason(true);
                     persistSaveData(true);
                     loadSlotHeader(1);
                     difficulty = saveData[1];
-                    level = saveData[13];
+                    quarterLength = saveData[13];
                     Effects.playOnce(10);
                     return;
                 }
@@ -10169,15 +10169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 runSequence(13, true);
-                playText(menuLabels[leftCursor * 3], 13, 13, false);
+                playText(teamNames[userTeam * 3], 13, 13, false);
                 for (int stat = 0; stat < 7; stat++) {
-                    triggerEntryDefault(readStatRecord(leftCursor)[12 + stat], 13, 28 + stat);
+                    triggerEntryDefault(readStatRecord(userTeam)[12 + stat], 13, 28 + stat);
                     if (stat < 5) {
                         // Five icons are centred on the selection, and adding 30 keeps the index
                         // positive. Team 0 shows 28, 29, 0, 1, 2.
-                        playSprite((leftCursor - 2 + stat + 30) % 30, 13, 8 + stat, false);
+                        playSprite((userTeam - 2 + stat + 30) % 30, 13, 8 + stat, false);
                     }
-                    playText(new StringBuffer().append("").append(readStatRecord(leftCursor)[12 + stat]).toString(), 13, 41 + stat, false);
+                    playText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 13, 41 + stat, false);
                 }
                 triggerSprite(-1, -1, 13, 40);
                 triggerSprite(-1, -1, 13, 39);
@@ -10188,24 +10188,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // A held key repeats on every third tick of keyRepeatCount.
-                if (!wasPressed(4100) && (!isHeld(4100) || cursorX3 <= 0 || cursorX3 % 3 != 0)) {
-                    if (!wasPressed(16392) && (!isHeld(16392) || cursorX3 <= 0 || cursorX3 % 3 != 0)) {
+                if (!wasPressed(4100) && (!isHeld(4100) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
+                    if (!wasPressed(16392) && (!isHeld(16392) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
                         if (wasPressed(1048576)) {
                             setScreen(28, 0);
                             return;
                         }
                         return;
                     }
-                    leftCursor = (leftCursor + 1) % 30;
+                    userTeam = (userTeam + 1) % 30;
                     return;
                 }
-                leftCursor = (leftCursor - 1 + 30) % 30;
+                userTeam = (userTeam - 1 + 30) % 30;
                 return;
             case 3:
                 runSequence(2, true);
                 playText(stringTable[55 + difficulty], 2, 20, false);
                 playText(saveData[2] == 1 ? null : stringTable[53], 2, 21, false);
-                playText(stringTable[58 + level], 2, 22, false);
+                playText(stringTable[58 + quarterLength], 2, 22, false);
                 playText(stringTable[164 + saveData[41]], 2, 23, false);
                 playText(saveData[42] == 1 ? null : stringTable[53], 2, 24, false);
                 if (cursor2 < 5) {
@@ -10215,7 +10215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(2097152)) {
                     // The settings go into saveData first because startSeason persists the save.
                     saveData[1] = (byte) difficulty;
-                    saveData[13] = (byte) level;
+                    saveData[13] = (byte) quarterLength;
                     startSeason();
                     initSeasonPanel();
                     cursorTarget = 0;
@@ -10227,7 +10227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cursor2 == 1) {
                         saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
                     } else if (cursor2 == 2) {
-                        level = (level - 1 + 4) % 4;
+                        quarterLength = (quarterLength - 1 + 4) % 4;
                     } else if (cursor2 == 3) {
                         saveData[41] = (byte) ((saveData[41] - 1 + 3) % 3);
                     } else if (cursor2 == 4) {
@@ -10239,20 +10239,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cursor2 == 1) {
                         saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
                     } else if (cursor2 == 2) {
-                        level = (level + 1) % 4;
+                        quarterLength = (quarterLength + 1) % 4;
                     } else if (cursor2 == 3) {
                         saveData[41] = (byte) ((saveData[41] + 1) % 3);
                     } else if (cursor2 == 4) {
                         saveData[42] = (byte) (saveData[42] == 1 ? 0 : 1);
                     } else if (cursor2 == 5 && wasPressed(8208)) {
                         saveData[1] = (byte) difficulty;
-                        saveData[13] = (byte) level;
+                        saveData[13] = (byte) quarterLength;
                         persistSaveData(true);
                         setScreen(8, 0);
                     }
                 } else if (wasPressed(1048576)) {
                     saveData[1] = (byte) difficulty;
-                    saveData[13] = (byte) level;
+                    saveData[13] = (byte) quarterLength;
                     persistSaveData(true);
                     screenState = 2;
                     cursor2 = 0;
@@ -10310,7 +10310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startSeason() {
         // The team choice is stored before the schedule is rebuilt and saved.
-        saveData[40] = (byte) leftCursor;
+        saveData[40] = (byte) userTeam;
         saveData[46] = 0;
         // -1 builds the full matrix first; the pairings are then drawn from it.
         updateSchedule(-1, -1, false, -1);
@@ -10659,16 +10659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawCredits() {
     runSequence(0, true);
-    if (GameCanvas.loopIndex == 0) {
+    if (GameCanvas.loadStep == 0) {
       // 185 px in 8.8 fixed point. Each frame moves 512, that is 2 px.
       GameCanvas.scrollY = 47360;
       scrollPasses = 0;
-      GameCanvas.loopIndex = 1;
+      GameCanvas.loadStep = 1;
     }
-    if (GameCanvas.loopIndex == 1) {
+    if (GameCanvas.loadStep == 1) {
       drawScrollingCredits();
     }
-    if (GameCanvas.loopIndex == 2) {
+    if (GameCanvas.loadStep == 2) {
       layoutText(GameCanvas.stringTable[383], 88, 102, 856080, 156);
     }
     if (wasPressed(1048576)) {
@@ -10713,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.scrollPasses < 50) {
           layoutText(GameCanvas.stringTable[383], 88, y >> 8, 856080, 156);
         } else {
-          ++GameCanvas.loopIndex;
+          ++GameCanvas.loadStep;
         }
       }
       y += blockHeight;
@@ -11137,14 +11137,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 26: {
         GameCanvas.screenId = 4;
         if (GameCanvas.gameMode == 8) {
-          GameCanvas.bonusLimit = 314 + Entity.randomRange(0, 2);
+          GameCanvas.messageId = 314 + Entity.randomRange(0, 2);
           break;
         }
         if (GameCanvas.gameMode == 16) {
-          GameCanvas.bonusLimit = 311 + Entity.randomRange(0, 2);
+          GameCanvas.messageId = 311 + Entity.randomRange(0, 2);
           break;
         }
-        GameCanvas.bonusLimit = 297 + Entity.randomRange(0, 7);
+        GameCanvas.messageId = 297 + Entity.randomRange(0, 7);
         break;
       }
       case 22:
@@ -11165,7 +11165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 9: {
         GameCanvas.screenId = 35;
         GameCanvas.inGame = false;
-        GameCanvas.bonusCount = -1;
+        GameCanvas.markedSlot = -1;
         break;
       }
       case 5:
@@ -11177,27 +11177,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 34: {
         GameCanvas.screenId = 39;
         resetMessage();
-        GameCanvas.bonusLimit = 252;
+        GameCanvas.messageId = 252;
         // Scores of the two sides start at index 0 and 19, and flipped swaps which one is ours.
-        final int own = GameCanvas.flagSwap ? 0 : 19;
-        final int other = GameCanvas.flagSwap ? 19 : 0;
+        final int own = GameCanvas.userTeamHome ? 0 : 19;
+        final int other = GameCanvas.userTeamHome ? 19 : 0;
         final int roll = Entity.randomRange(0, 3);
         // A lead of more than 15 gives 247 or 248, a smaller lead gives 249 + roll, and a deficit
         // gives 253 + roll or 256/257. A tie keeps 252.
-        if (GameCanvas.bonusTable[own + 0] > GameCanvas.bonusTable[other + 0]) {
-          if (GameCanvas.bonusTable[own + 0] > GameCanvas.bonusTable[other + 0] + 15) {
-            GameCanvas.bonusLimit = ((roll == 0) ? 247 : 248);
+        if (GameCanvas.teamStats[own + 0] > GameCanvas.teamStats[other + 0]) {
+          if (GameCanvas.teamStats[own + 0] > GameCanvas.teamStats[other + 0] + 15) {
+            GameCanvas.messageId = ((roll == 0) ? 247 : 248);
             break;
           }
-          GameCanvas.bonusLimit = 249 + roll;
+          GameCanvas.messageId = 249 + roll;
           break;
         }
-        else if (GameCanvas.bonusTable[own + 0] < GameCanvas.bonusTable[other + 0]) {
-          if (GameCanvas.bonusTable[own + 0] < GameCanvas.bonusTable[other + 0] - 15) {
-            GameCanvas.bonusLimit = ((roll == 0) ? 256 : 257);
+        else if (GameCanvas.teamStats[own + 0] < GameCanvas.teamStats[other + 0]) {
+          if (GameCanvas.teamStats[own + 0] < GameCanvas.teamStats[other + 0] - 15) {
+            GameCanvas.messageId = ((roll == 0) ? 256 : 257);
             break;
           }
-          GameCanvas.bonusLimit = 253 + roll;
+          GameCanvas.messageId = 253 + roll;
           break;
         }
         else {

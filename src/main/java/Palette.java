@@ -1,6 +1,6 @@
 /**
  * Colour tables. low, mid and high are the grey ramps of the screen-noise bars: drawBars picks one
- * by delay (1 low, 2 mid, anything else high) and indexes it with a shade of 0 to 14, dark to
+ * by noiseLevel (1 low, 2 mid, anything else high) and indexes it with a shade of 0 to 14, dark to
  * light.
  */
 public final class Palette {

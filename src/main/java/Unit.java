@@ -1,11 +1,11 @@
 /**
  * A player actor. players 0-4 are one team and 5-9 the other; the same class holds the 20-entry
  * roster (GameCanvas.units, 0-9 and 10-19 by team) and the portrait of the player screens
- * (GameCanvas.dialog). For a drawn unit, flags is the palette (team 0/1 plus depth) and layer
+ * (GameCanvas.previewPlayer). For a drawn unit, flags is the palette (team 0/1 plus depth) and layer
  * the roster column 0-9 whose head frames it wears.
  *
  * On court, facingRight means the unit's team attacks toward +x, so its target basket is
- * GameCanvas.bars[1] and the one it defends bars[0]; variant is the sprite's own facing (0 right,
+ * GameCanvas.hoops[1] and the one it defends hoops[0]; variant is the sprite's own facing (0 right,
  * 1 left). The team of players 0-4 is the user's: its unit whose statValues is 2 (attack) or
  * 131072 (defence) moves with the keys, every other unit plays by itself.
  */
@@ -229,7 +229,7 @@ public class Unit extends Entity {
      * Back to the spot this unit started the match on (setupMatchScene), standing.
      */
     public void resetPosition() {
-        int i = GameCanvas.flagSwap ? channel : channel < 5 ? channel + 5 : channel - 5;
+        int i = GameCanvas.userTeamHome ? channel : channel < 5 ? channel + 5 : channel - 5;
         if (i >= 0 && i < 10) {
             posX = GameCanvas.positionTable[i << 1];
             posY = GameCanvas.positionTable[(i << 1) + 1];
@@ -1234,7 +1234,7 @@ public class Unit extends Entity {
     }
 
     static int[] rimOf(boolean right) {
-        Entity hoop = GameCanvas.bars[right ? 1 : 0];
+        Entity hoop = GameCanvas.hoops[right ? 1 : 0];
         return new int[] {hoop.posX, hoop.posY, hoop.offsetY};
     }
 
@@ -1330,7 +1330,7 @@ public class Unit extends Entity {
         if (maxStamina > 0) {
             base = base * (80 + 20 * stamina / maxStamina) / 100;
         }
-        if (GameCanvas.flags != null && GameCanvas.flags[savedX ? 0 : 1]) {
+        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[savedX ? 0 : 1]) {
             base += 128;
         }
         speed = base;
@@ -1393,7 +1393,7 @@ public class Unit extends Entity {
         if (maxStamina > 0 && stamina < maxStamina >> 2) {
             chance -= 8;
         }
-        if (GameCanvas.flags != null && GameCanvas.flags[savedX ? 0 : 1]) {
+        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[savedX ? 0 : 1]) {
             chance += 12;
         }
         if (!savedX) {
@@ -1463,7 +1463,7 @@ public class Unit extends Entity {
             frameTick = -1;
             if (selectedSlot == 104 && stateTime > 10 && GameCanvas.wasPressed(KEY_FIRE)) {
                 selectedSlot = 105;
-                GameCanvas.selectItem(GameCanvas.bonusTable[0] >= targets[GameCanvas.levelIndex] ? 7 : 8);
+                GameCanvas.selectItem(GameCanvas.teamStats[0] >= targets[GameCanvas.levelIndex] ? 7 : 8);
             }
             return;
         }
@@ -1528,7 +1528,7 @@ public class Unit extends Entity {
             int chance;
             if (savedX) {
                 GameCanvas.activeUnit = channel;
-                if (GameCanvas.comboIndex != 3) {
+                if (GameCanvas.comboMode != 3) {
                     if (GameCanvas.wasPressed(KEY_SHOOT)) {
                         GameCanvas.setComboMode(3);
                     }
@@ -1536,8 +1536,8 @@ public class Unit extends Entity {
                 }
                 if (GameCanvas.hitState == 0) {
                     // The marker climbs while 0 is held; GameCanvas judges it when 0 is let go.
-                    if (GameCanvas.panelRow < 15) {
-                        GameCanvas.panelRow++;
+                    if (GameCanvas.comboBarLevel < 15) {
+                        GameCanvas.comboBarLevel++;
                     }
                     return;
                 }
@@ -1567,13 +1567,13 @@ public class Unit extends Entity {
             ball.giveTo(channel);
             return;
         }
-        // Back to the match: its mode (kept in bonusTimer by screen 41), and the next line-up
+        // Back to the match: its mode (kept in savedGameMode by screen 41), and the next line-up
         // starts from event 10 again.
         selectedSlot = 0;
         freeKickPending = false;
         selectedBars = 1;
         if (GameCanvas.gameMode == 64) {
-            GameCanvas.gameMode = GameCanvas.bonusTimer;
+            GameCanvas.gameMode = GameCanvas.savedGameMode;
         }
         if (made) {
             Board.focusSlot = channel;
@@ -1588,8 +1588,8 @@ public class Unit extends Entity {
 
     private void placeAtSpot() {
         int spot = attemptIndex % 5;
-        posX = GameCanvas.heightTable[spot << 1] + (facingRight ? -2048 : 2048);
-        posY = GameCanvas.heightTable[(spot << 1) + 1] + 2048;
+        posX = GameCanvas.trainingSpots[spot << 1] + (facingRight ? -2048 : 2048);
+        posY = GameCanvas.trainingSpots[(spot << 1) + 1] + 2048;
         facingRight = true;
         variant = 0;
         active = true;
@@ -1598,13 +1598,13 @@ public class Unit extends Entity {
     }
 
     // 33, the head-to-head contest (mode 16): players 0 and 5 take turns of five shots from the
-    // spots of GameCanvas.speedTable; the taker's selectedSlot is 1 while aiming and 2 while the
+    // spots of GameCanvas.contestSpots; the taker's selectedSlot is 1 while aiming and 2 while the
     // ball flies, the other's 113. After five rounds (or a tie, an extra round) the totals
     // decide; sub-state 112 shows the result prompt.
     private void updateContest() {
         Unit[] p = GameCanvas.players;
         Board ball = GameCanvas.board;
-        if (GameCanvas.bonusTurns == 12 || GameCanvas.bonusTurns == 13) {
+        if (GameCanvas.tutorialStep == 12 || GameCanvas.tutorialStep == 13) {
             updateDunkPractice(ball);
             return;
         }
@@ -1724,7 +1724,7 @@ public class Unit extends Entity {
             return;
         }
         if (selectedSlot != 109) {
-            posX = GameCanvas.speedTable[0];
+            posX = GameCanvas.contestSpots[0];
             posY = rim[1];
             facingRight = true;
             variant = 0;
@@ -1756,8 +1756,8 @@ public class Unit extends Entity {
 
     private void giveContestBall(Unit u) {
         int spot = attemptIndex % 5;
-        u.posX = GameCanvas.speedTable[spot << 1];
-        u.posY = GameCanvas.speedTable[(spot << 1) + 1];
+        u.posX = GameCanvas.contestSpots[spot << 1];
+        u.posY = GameCanvas.contestSpots[(spot << 1) + 1];
         u.facingRight = true;
         u.variant = 0;
         u.active = true;
@@ -1885,7 +1885,7 @@ public class Unit extends Entity {
     // Left, top, right, bottom offsets (8.8) that Entity.overlaps gives every entity.
     static final int[] collisionBox = new int[] {-1536, -768, 1536, 768};
     static int maxStamina;
-    // maxStamina for each GameCanvas.level 0-3 (quarter length).
+    // maxStamina for each GameCanvas.quarterLength 0-3 (quarter length).
     static final int[] staminaLevels = new int[] {600, 1800, 3600, 4300};
     // Percentages for the CPU side's ratings, by GameCanvas.difficulty 0-2.
     static final int[] difficultyScale = new int[] {80, 95, 110};

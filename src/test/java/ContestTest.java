@@ -51,7 +51,7 @@ public class ContestTest {
         if (i("screenId") == 21) {
             SeasonTest.pressUntil(-21, "loading", () -> i("screenId") == 4);
         }
-        Emulator.waitFor("loading to end", 30000, () -> i("loopIndex") >= 26);
+        Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
         SeasonTest.pressUntil(-20, "the contest", () -> i("screenId") == 5);
         Emulator.waitFor("the opening prompt", () -> unit(c == 0 ? 0 : 5, "selectedSlot") == 0);
     }
@@ -61,7 +61,7 @@ public class ContestTest {
      * starts the clock, ends it at once; then fire on the result.
      */
     static void shoot(int points, int screen) {
-        Emulator.onEventThread(() -> ((short[]) Emulator.get("bonusTable"))[0] = (short) points);
+        Emulator.onEventThread(() -> ((short[]) Emulator.get("teamStats"))[0] = (short) points);
         keys(54, 35, 53, 42, 54);
         result(screen);
     }
@@ -100,7 +100,7 @@ public class ContestTest {
                     final int made = n;
                     Emulator.waitFor("the ball", 20000, () -> (Boolean) Emulator.field(shooter, "active"));
                     SeasonTest.pressUntil(53, "shot " + n, () -> !(Boolean) Emulator.field(shooter, "active"));
-                    Emulator.waitFor("basket " + n, 20000, () -> ((short[]) Emulator.get("bonusTable"))[0] == made);
+                    Emulator.waitFor("basket " + n, 20000, () -> ((short[]) Emulator.get("teamStats"))[0] == made);
                 }
             } finally {
                 Emulator.set("random", dice);
@@ -125,7 +125,7 @@ public class ContestTest {
             assertEquals(0, save()[15]);
             SeasonTest.pressUntil(-22, "the retry", () -> i("screenId") == 5);
             assertEquals("a new contest", 0, unit(0, "selectedSlot"));
-            assertEquals(0, ((short[]) Emulator.get("bonusTable"))[0]);
+            assertEquals(0, ((short[]) Emulator.get("teamStats"))[0]);
             assertEquals(25, Emulator.getStatic("Unit", "attemptsLeft"));
             shoot(0, 45);
             SeasonTest.pressUntil(-21, "the way out", () -> i("screenId") == 8);
@@ -149,11 +149,11 @@ public class ContestTest {
                 Emulator.waitFor("the result", () -> unit(0, "selectedSlot") == 112 && unit(0, "elapsedTicks") >= 60);
                 SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 117);
                 if (t == 1) {
-                    Emulator.waitFor("the new player's banner", () -> i("panelY") >= 0);
+                    Emulator.waitFor("the new player's banner", () -> i("rankBannerCode") >= 0);
                     assertEquals("over the contest", 5, i("screenId"));
                     String[] names = (String[]) Emulator.get("nameTable");
                     int[] lineup = (int[]) Emulator.getStatic("Unit", "penaltyLineup");
-                    assertEquals("it names the player's list's new seventh", names[lineup[6]], names[lineup[i("panelY") - 26]]);
+                    assertEquals("it names the player's list's new seventh", names[lineup[6]], names[lineup[i("rankBannerCode") - 26]]);
                 }
                 Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);
                 assertEquals("the cursor on the tier just played", t, i("cursor2"));

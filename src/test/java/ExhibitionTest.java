@@ -28,13 +28,13 @@ public class ExhibitionTest {
             Emulator.frames(2);
             Emulator.choose(1);
             Emulator.waitFor("the teams", () -> i("screenId") == 17);
-            step("leftCursor", -5, 2);
+            step("userTeam", -5, 2);
             SeasonTest.pressUntil(-20, "the away side", () -> !(Boolean) Emulator.get("selectingHome"));
             step("opponent", -5, 3);
             SeasonTest.pressUntil(-20, "the set-up", () -> i("screenId") == 14);
             step("cursor2", -6, 2);
-            final int quarter = (i("level") + 1) % 4;
-            SeasonTest.holdUntil(-5, "the quarter length", () -> i("level") == quarter);
+            final int quarter = (i("quarterLength") + 1) % 4;
+            SeasonTest.holdUntil(-5, "the quarter length", () -> i("quarterLength") == quarter);
             step("cursor2", -6, 4);
             SeasonTest.holdUntil(-20, "the rules", () -> i("screenId") == 16);
             step("cursor2", -6, 2);
@@ -52,7 +52,7 @@ public class ExhibitionTest {
                 }
                 return screen == 5;
             });
-            byte[][] teams = (byte[][]) Emulator.get("dataChunks");
+            byte[][] teams = (byte[][]) Emulator.get("teamRecords");
             assertEquals("team 2's first player at home", 20, teams[0][13]);
             assertEquals("team 3's away", 30, teams[1][13]);
             final long clock = (Long) Emulator.get("nextSpawnTime");

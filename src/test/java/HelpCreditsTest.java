@@ -19,7 +19,7 @@ public class HelpCreditsTest {
     @Test
     public void helpPagesTurnCreditsScrollAndBothGoBack() {
         Emulator.toMainMenu();
-        final int shift = (Boolean) Emulator.get("canContinue") ? 0 : -1;
+        final int shift = (Boolean) Emulator.get("hasPortalItems") ? 0 : -1;
         Emulator.frames(2);
         Emulator.choose(6 + shift);
         Emulator.waitFor("the help menu", () -> Emulator.getInt("screenId") == 44);

@@ -36,9 +36,9 @@ public class InterruptionTest {
                 key(-21, "loading", () -> Emulator.getInt("screenId") == 4); // no tutorial
             }
             interrupt(() -> {
-                int step = Emulator.getInt("loopIndex");
+                int step = Emulator.getInt("loadStep");
                 Emulator.frames(20);
-                assertEquals("loading waits while hidden", step, Emulator.getInt("loopIndex"));
+                assertEquals("loading waits while hidden", step, Emulator.getInt("loadStep"));
             });
             Emulator.waitFor("loading to finish", 30000, () -> {
                 if (Emulator.getInt("screenId") != 5) {

@@ -44,7 +44,7 @@ public class MatchRulesTest {
     }
 
     private static short stat(int side, int k) {
-        return ((short[]) Emulator.get("bonusTable"))[(side == 0 ? 0 : 19) + k];
+        return ((short[]) Emulator.get("teamStats"))[(side == 0 ? 0 : 19) + k];
     }
 
     @AfterClass
@@ -118,14 +118,14 @@ public class MatchRulesTest {
     /** Puts player i at distance dx in front of the basket its side attacks, level with it. */
     private static void place(int i, int dx) {
         Object u = player(i);
-        Object rim = ((Object[]) Emulator.get("bars"))[(Boolean) Emulator.field(u, "facingRight") ? 1 : 0];
+        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(u, "facingRight") ? 1 : 0];
         int dir = (Boolean) Emulator.field(u, "facingRight") ? -1 : 1;
         Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + dir * dx);
         Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
     }
 
     private static int score(int side) {
-        return ((short[]) Emulator.get("bonusTable"))[side == 0 ? 0 : 19];
+        return ((short[]) Emulator.get("teamStats"))[side == 0 ? 0 : 19];
     }
 
     @Test
@@ -260,7 +260,7 @@ public class MatchRulesTest {
     @Test
     public void periodClockEndsTheQuarter() {
         waitForPlay();
-        int period = Emulator.getInt("viewY");
+        int period = Emulator.getInt("period");
         Emulator.onEventThread(() -> Emulator.set("nextSpawnTime", 1000L));
         Emulator.waitFor("the quarter break", 30000, () -> Emulator.getInt("screenId") == 39);
         Emulator.frames(2);
@@ -271,7 +271,7 @@ public class MatchRulesTest {
             }
             return Emulator.getInt("screenId") == 5;
         });
-        assertEquals(period + 1, Emulator.getInt("viewY"));
+        assertEquals(period + 1, Emulator.getInt("period"));
         assertTrue("a full clock", (Long) Emulator.get("nextSpawnTime") > 1000L);
     }
 
@@ -288,7 +288,7 @@ public class MatchRulesTest {
             // to block it and meets the shooter before the ball leaves his hand
             Emulator.onEventThread(() -> {
                 // the computer's side below the bonus: a foul on a shooter gives free throws anyway
-                ((short[]) Emulator.get("bonusTable"))[19 + 14 + Emulator.getInt("viewY")] = 0;
+                ((short[]) Emulator.get("teamStats"))[19 + 14 + Emulator.getInt("period")] = 0;
                 give(0);
                 place(0, 12000);
                 for (int i = 5; i < 10; i++) {
@@ -363,7 +363,7 @@ public class MatchRulesTest {
     /** A reach of the user's side in the back court (code 5); then the computer's free throws or inbound. */
     private static boolean reachGivesFreeThrows(int period, int foulsBefore) {
         computerHolds();
-        ((short[]) Emulator.get("bonusTable"))[14 + period] = (short) foulsBefore;
+        ((short[]) Emulator.get("teamStats"))[14 + period] = (short) foulsBefore;
         int made = stat(1, 9);
         reach(20);
         assertEquals("the reach finds the holder", 5, Emulator.getInt("stageCode"));
@@ -377,7 +377,7 @@ public class MatchRulesTest {
 
     @Test
     public void theBonusGivesFreeThrowsFromTheFifthFoulOfAQuarterAndTheFourthInOvertime() {
-        int period = Emulator.getInt("viewY");
+        int period = Emulator.getInt("period");
         loaded(99); // a reach always misses the ball and finds the holder
         try {
             computerHolds();
@@ -390,10 +390,10 @@ public class MatchRulesTest {
             assertTrue("the 4th foul of a quarter: an inbound", !reachGivesFreeThrows(period, 3));
             assertTrue("the 5th: two free throws", reachGivesFreeThrows(period, 4));
             assertEquals(fouls + 2, stat(0, 11));
-            Emulator.set("viewY", 4);
+            Emulator.set("period", 4);
             assertTrue("the 4th in overtime: two free throws", reachGivesFreeThrows(4, 3));
         } finally {
-            Emulator.set("viewY", period);
+            Emulator.set("period", period);
             rule(5, false);
             rule(6, false);
             Emulator.set("random", dice);
@@ -409,14 +409,14 @@ public class MatchRulesTest {
         try {
             Emulator.onEventThread(() -> {
                 Emulator.setField(player(7), "flagged", true); // the holder stays put
-                ((short[]) Emulator.get("bonusTable"))[14 + Emulator.getInt("viewY")] = 0;
+                ((short[]) Emulator.get("teamStats"))[14 + Emulator.getInt("period")] = 0;
             });
             // the user's player, who moves only with the keys, outside the key he defends, then in it
             for (int dx : new int[] {20000, 5000}) {
                 Emulator.onEventThread(() -> {
                     Object u = player(me);
                     boolean right = (Boolean) Emulator.field(u, "facingRight");
-                    Object rim = ((Object[]) Emulator.get("bars"))[right ? 0 : 1];
+                    Object rim = ((Object[]) Emulator.get("hoops"))[right ? 0 : 1];
                     Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + (right ? dx : -dx));
                     Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
                 });
@@ -480,20 +480,20 @@ public class MatchRulesTest {
     public void theCommentaryNamesTheFirstPlayerOfASideWithNoPoints() {
         waitForPlay();
         Emulator.onEventThread(() -> {
-            boolean swap = (Boolean) Emulator.get("flagSwap");
-            short[] table = (short[]) Emulator.get("bonusTable2");
+            boolean swap = (Boolean) Emulator.get("userTeamHome");
+            short[] table = (short[]) Emulator.get("playerStats");
             short[] kept = table.clone();
             try {
-                Emulator.set("flagSwap", false); // the line is about the away side, slots 10-19
+                Emulator.set("userTeamHome", false); // the line is about the away side, slots 10-19
                 for (int i = 10; i < 20; i++) {
                     table[i * 19] = 0;
                 }
-                byte[] pack = ((byte[][]) Emulator.get("dataChunks"))[1];
+                byte[] pack = ((byte[][]) Emulator.get("teamRecords"))[1];
                 String first = ((String[]) Emulator.get("nameTable"))[(pack[12] & 255) << 8 | pack[13] & 255];
                 String line = (String) Emulator.call(null, "expandTemplate", 248);
                 assertTrue(line, line.endsWith(first + " is on fire today."));
             } finally {
-                Emulator.set("flagSwap", swap);
+                Emulator.set("userTeamHome", swap);
                 System.arraycopy(kept, 0, table, 0, kept.length);
             }
         });

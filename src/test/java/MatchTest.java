@@ -44,7 +44,7 @@ public class MatchTest {
             Emulator.press(53);
             return;
         }
-        Object rim = ((Object[]) Emulator.get("bars"))[(Boolean) Emulator.field(me, "facingRight") ? 1 : 0];
+        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(me, "facingRight") ? 1 : 0];
         Object goal = (Boolean) Emulator.field(me, "active") ? rim : ball;
         int dx = Emulator.intField(goal, "posX") - Emulator.intField(me, "posX");
         int dy = Emulator.intField(goal, "posY") - Emulator.intField(me, "posY");
@@ -93,7 +93,7 @@ public class MatchTest {
                     holdArrows(0);
                     if (screen == 9) {
                         statistics = true;
-                        result = ((short[]) Emulator.get("bonusTable")).clone();
+                        result = ((short[]) Emulator.get("teamStats")).clone();
                     } else if (screen == 22 && statistics) {
                         playerOfTheMatch = true;
                     } else if (screen == 3 && statistics) {

@@ -13,7 +13,7 @@ public class OptionsTest {
             byte[] save = (byte[]) Emulator.get("saveData");
             final int replays = save[2];
             final int vibration = save[5];
-            final int shift = (Boolean) Emulator.get("canContinue") ? 0 : -1;
+            final int shift = (Boolean) Emulator.get("hasPortalItems") ? 0 : -1;
             Emulator.frames(2);
             Emulator.choose(5 + shift);
             Emulator.waitFor("the options", () -> Emulator.getInt("screenId") == 36);

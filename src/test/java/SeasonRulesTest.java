@@ -21,7 +21,7 @@ public class SeasonRulesTest {
     private static void withSeason(Runnable steps) {
         Emulator.toMainMenu();
         Emulator.keepingSaveData(() -> {
-            final Object[] kept = {Emulator.get("leftCursor"), Emulator.get("gameMode"), Emulator.get("hardMode")};
+            final Object[] kept = {Emulator.get("userTeam"), Emulator.get("gameMode"), Emulator.get("hardMode")};
             try {
                 Emulator.onEventThread(() -> {
                     Emulator.set("gameMode", 4);
@@ -30,7 +30,7 @@ public class SeasonRulesTest {
                     steps.run();
                 });
             } finally {
-                Emulator.set("leftCursor", kept[0]);
+                Emulator.set("userTeam", kept[0]);
                 Emulator.set("gameMode", kept[1]);
                 Emulator.set("hardMode", kept[2]);
             }
@@ -44,7 +44,7 @@ public class SeasonRulesTest {
             int[] lengths = {82, 58, 29};
             for (int type = 0; type < 3; type++) {
                 save[41] = (byte) type;
-                Emulator.set("leftCursor", 3);
+                Emulator.set("userTeam", 3);
                 call("startSeason");
                 assertEquals(3, save[40]);
                 for (int t = 0; t < 30; t++) {

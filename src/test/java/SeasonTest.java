@@ -69,7 +69,7 @@ public class SeasonTest {
             pressUntil(-20, "the reset confirm", () -> i("screenState") == 1);
             pressUntil(-22, "the team picker", () -> i("screenState") == 2);
         }
-        pressUntil(-5, "team 1", () -> i("leftCursor") == 1);
+        pressUntil(-5, "team 1", () -> i("userTeam") == 1);
         pressUntil(-20, "the season options", () -> i("screenState") == 3);
         if (options) {
             holdUntil(-5, "the difficulty to change", () -> i("difficulty") == 1);
@@ -177,7 +177,7 @@ public class SeasonTest {
             Emulator.choose(2);
             Emulator.waitFor("continue or new", () -> i("screenId") == 6 && i("screenState") == 0);
             pressUntil(-20, "the hub", () -> i("screenId") == 37);
-            assertEquals("the saved team", 1, i("leftCursor"));
+            assertEquals("the saved team", 1, i("userTeam"));
             assertEquals("the saved day", 1, save()[46]);
             final int games = save()[48 + 1] + ((save()[1158 + 1] & 63) != 30 ? 1 : 0);
             simulateNextGame();
@@ -250,7 +250,7 @@ public class SeasonTest {
             pressUntil(-2, "item 0", () -> i("cursor2") == 0);
             pressUntil(-20, "the special game's panel", () -> i("cursorY2") < 164);
             pressUntil(-20, "its loading", () -> i("screenId") == 4);
-            assertEquals("the two picked teams", 30, i("leftCursor"));
+            assertEquals("the two picked teams", 30, i("userTeam"));
             assertEquals(31, i("opponent"));
             // short periods; the user's side is ahead when each ends, so there is no overtime
             Emulator.waitFor("the game to be over", 240000, () -> {
@@ -260,7 +260,7 @@ public class SeasonTest {
                         if ((Long) Emulator.get("nextSpawnTime") > 3000L) {
                             Emulator.set("nextSpawnTime", 3000L);
                         }
-                        short[] score = (short[]) Emulator.get("bonusTable");
+                        short[] score = (short[]) Emulator.get("teamStats");
                         score[0] = (short) (score[19] + 2);
                     });
                     if (i("gameMode") == 64) {
@@ -278,7 +278,7 @@ public class SeasonTest {
             pressUntil(-20, "the shooting contest's offer", () -> i("nextScreen") == 10 && i("cursorY2") < 164);
             pressUntil(-20, "its players", () -> i("currentScreen") == 11);
             pressUntil(-20, "its loading", () -> i("screenId") == 4);
-            Emulator.waitFor("loading to end", 30000, () -> i("loopIndex") >= 26);
+            Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
             pressUntil(-20, "the contest", () -> i("screenId") == 5);
             Emulator.waitFor("the opening prompt", () -> ContestTest.unit(0, "selectedSlot") == 0);
             ContestTest.shoot(20, 37);

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** setScreen maps a logical screen (a script id) to the screenId that drawScreen dispatches. */
 public class SetScreenTest {
-    private static final String[] STATE = {"screenId", "currentScreen", "cursor2", "bonusLimit", "bonusTable", "flagSwap"};
+    private static final String[] STATE = {"screenId", "currentScreen", "cursor2", "messageId", "teamStats", "userTeamHome"};
 
     /** Runs r between two paints and puts the screen state back afterwards. */
     private static void withSavedState(Runnable r) {
@@ -47,21 +47,21 @@ public class SetScreenTest {
     public void endOfMatchCommentFollowsTheScoreLine() {
         withSavedState(() -> {
             short[] table = new short[38];
-            Emulator.set("bonusTable", table);
-            Emulator.set("flagSwap", true);
+            Emulator.set("teamStats", table);
+            Emulator.set("userTeamHome", true);
             setScreen(34, 0);
-            assertEquals("a tie", 252, Emulator.getInt("bonusLimit"));
+            assertEquals("a tie", 252, Emulator.getInt("messageId"));
             table[0] = 40;
             setScreen(34, 0);
-            int big = Emulator.getInt("bonusLimit");
+            int big = Emulator.getInt("messageId");
             assertTrue("a big win", big == 247 || big == 248);
-            Emulator.set("flagSwap", false);
+            Emulator.set("userTeamHome", false);
             setScreen(34, 0);
-            int loss = Emulator.getInt("bonusLimit");
+            int loss = Emulator.getInt("messageId");
             assertTrue("a big loss", loss == 256 || loss == 257);
             table[19] = 30;
             setScreen(34, 0);
-            int close = Emulator.getInt("bonusLimit");
+            int close = Emulator.getInt("messageId");
             assertTrue("a close loss", close >= 253 && close <= 255);
         });
     }

@@ -14,7 +14,7 @@ public class TutorialTest {
     /** Waits for the end of loading and starts the tutorial or match. */
     private static void loaded() {
         Emulator.waitFor("loading", () -> i("screenId") == 4);
-        Emulator.waitFor("loading to end", 30000, () -> i("loopIndex") >= 26);
+        Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
         SeasonTest.pressUntil(-20, "the court", () -> i("screenId") != 4);
     }
 
@@ -29,15 +29,15 @@ public class TutorialTest {
      */
     private static void playTheSteps() {
         long end = System.currentTimeMillis() + 240000;
-        while (i("bonusTurns") != 11) {
+        while (i("tutorialStep") != 11) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the tutorial stalled at step " + i("bonusTurns"));
+                throw new AssertionError("the tutorial stalled at step " + i("tutorialStep"));
             }
-            int step = i("bonusTurns");
+            int step = i("tutorialStep");
             boolean ready = (Boolean) Emulator.get("ready");
             int holder = Emulator.intField(Emulator.get("board"), "activeIndex");
             if (step == 2) {
-                SeasonTest.holdUntil(-5, "the centre line", () -> i("bonusTurns") != 2);
+                SeasonTest.holdUntil(-5, "the centre line", () -> i("tutorialStep") != 2);
             } else if (step == 4) {
                 if (!ready || holder >= 0 && holder < 5) {
                     Emulator.press(48);
@@ -84,7 +84,7 @@ public class TutorialTest {
     private static void startTutorial(int item) {
         Emulator.toMainMenu();
         Emulator.frames(2);
-        Emulator.choose((Boolean) Emulator.get("canContinue") ? 6 : 5);
+        Emulator.choose((Boolean) Emulator.get("hasPortalItems") ? 6 : 5);
         Emulator.waitFor("the help menu", () -> i("screenId") == 44);
         Emulator.frames(2);
         Emulator.choose(1);
@@ -115,14 +115,14 @@ public class TutorialTest {
     public void contestPracticeIsARunUpAndADunk() {
         startTutorial(1);
         assertEquals(16, i("gameMode"));
-        Emulator.waitFor("the run-up", () -> i("bonusTurns") == 12);
-        while (i("bonusTurns") == 12) {
+        Emulator.waitFor("the run-up", () -> i("tutorialStep") == 12);
+        while (i("tutorialStep") == 12) {
             Emulator.press(-20); // speed
             Emulator.frames(2);
         }
-        assertEquals("held at the take-off", 13, i("bonusTurns"));
+        assertEquals("held at the take-off", 13, i("tutorialStep"));
         Emulator.keyDown(48);
-        Emulator.waitFor("the dunk", 20000, () -> i("bonusTurns") == 11);
+        Emulator.waitFor("the dunk", 20000, () -> i("tutorialStep") == 11);
         Emulator.keyUp(48);
         backToTheMainMenu();
     }
@@ -135,15 +135,15 @@ public class TutorialTest {
             Emulator.frames(2);
             Emulator.choose(0); // quick match
             Emulator.waitFor("the offer", () -> i("screenId") == 21);
-            final int home = i("leftCursor");
+            final int home = i("userTeam");
             final int away = i("opponent");
             SeasonTest.pressUntil(-20, "the tutorial", () -> i("gameMode") == 32);
-            assertEquals("the match kept aside", 2, i("bonusTimer"));
+            assertEquals("the match kept aside", 2, i("savedGameMode"));
             loaded();
-            Emulator.waitFor("the first prompt", () -> i("bonusTurns") == 1);
+            Emulator.waitFor("the first prompt", () -> i("tutorialStep") == 1);
             SeasonTest.pressUntil(-21, "the match to load", () -> i("screenId") == 4);
             assertEquals(2, i("gameMode"));
-            assertEquals(home, i("leftCursor"));
+            assertEquals(home, i("userTeam"));
             assertEquals(away, i("opponent"));
             loaded();
             Emulator.waitFor("the line-up", () -> i("screenId") == 35);
