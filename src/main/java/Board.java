@@ -18,7 +18,7 @@ public class Board extends Entity {
     }
 
     public void update() {
-        if (GameCanvas.autoPlay) {
+        if (GameCanvas.replaying) {
             replay();
             return;
         }
@@ -336,7 +336,7 @@ public class Board extends Entity {
             stateFlags = 0x20 | 0x1000;
             flightTime = 0;
             // The replay starts thirty frames before this one.
-            GameCanvas.rotation = GameCanvas.hoverIndex;
+            GameCanvas.replayMark = GameCanvas.replayEnd;
             if (shooter < 0 || !Unit.inMatch()) {
                 if (shooter >= 0 && shotPoints > 0) {
                     GameCanvas.addStat(shooter, 0, shotPoints);
@@ -345,7 +345,7 @@ public class Board extends Entity {
             }
             Unit s = p[shooter];
             // The shot clock stops; the ball goes to the other side (action 11, then 6).
-            GameCanvas.cleared = false;
+            GameCanvas.shotClockRunning = false;
             GameCanvas.addStat(shooter, 0, shotPoints);
             GameCanvas.addStat(shooter, 2, 1);
             if (shotPoints == 3) {
@@ -374,7 +374,7 @@ public class Board extends Entity {
             looseFrom(rimX < Unit.CENTRE_X ? 1 : -1, 2);
             if (Unit.inMatch()) {
                 // The ball touched the rim: a new 24 seconds.
-                GameCanvas.attackCooldown = 24;
+                GameCanvas.shotClock = 24;
                 GameCanvas.applyAction(channel, 18);
             }
         }
@@ -419,7 +419,7 @@ public class Board extends Entity {
         Unit[] p = GameCanvas.players;
         if (hasFlag(0x2000)) {
             flightTime++;
-            if (flightTime == 16 && Unit.inMatch() && GameCanvas.nextSpawnTime > 0) {
+            if (flightTime == 16 && Unit.inMatch() && GameCanvas.gameClock > 0) {
                 GameCanvas.applyAction(leadIndex >= 0 ? leadIndex : 0, 3);
             }
             return;
@@ -541,24 +541,24 @@ public class Board extends Entity {
         flightTime = 0;
     }
 
-    // Replays: ball x, y, height in shortBufferB, three shorts a frame.
+    // Replays: ball x, y, height in replayBallFrames, three shorts a frame.
     private void record() {
-        if (GameCanvas.gameOver) {
-            int at = GameCanvas.hoverIndex * 6;
-            GameCanvas.shortBufferB[at] = (short) (posX >> 4);
-            GameCanvas.shortBufferB[at + 1] = (short) (posY >> 4);
-            GameCanvas.shortBufferB[at + 2] = (short) (offsetY >> 4);
+        if (GameCanvas.recording) {
+            int at = GameCanvas.replayEnd * 6;
+            GameCanvas.replayBallFrames[at] = (short) (posX >> 4);
+            GameCanvas.replayBallFrames[at + 1] = (short) (posY >> 4);
+            GameCanvas.replayBallFrames[at + 2] = (short) (offsetY >> 4);
         }
     }
 
     private void replay() {
-        int at = GameCanvas.bonusScore * 6;
-        if (GameCanvas.shortBufferB[at] == 0 && GameCanvas.shortBufferB[at + 1] == 0) {
+        int at = GameCanvas.replayCursor * 6;
+        if (GameCanvas.replayBallFrames[at] == 0 && GameCanvas.replayBallFrames[at + 1] == 0) {
             return;
         }
-        posX = GameCanvas.shortBufferB[at] << 4;
-        posY = GameCanvas.shortBufferB[at + 1] << 4;
-        offsetY = GameCanvas.shortBufferB[at + 2] << 4;
+        posX = GameCanvas.replayBallFrames[at] << 4;
+        posY = GameCanvas.replayBallFrames[at + 1] << 4;
+        offsetY = GameCanvas.replayBallFrames[at + 2] << 4;
     }
 
     public int activeIndex;

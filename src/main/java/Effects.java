@@ -77,7 +77,7 @@ public final class Effects implements PlayerListener  {
     }
     
     /**
-     * Starts a track unless it is already running. Nothing plays while exitRequested is false, or
+     * Starts a track unless it is already running. Nothing plays while soundOn is false, or
      * when the track's bytes have not been loaded.
      */
     static void playTrack(int trackIndex, boolean repeat) {
@@ -86,7 +86,7 @@ public final class Effects implements PlayerListener  {
             inPlayback = true;
         }   
         
-        if (trackIndex > -1 && GameCanvas.exitRequested) {
+        if (trackIndex > -1 && GameCanvas.soundOn) {
             if (Effects.trackData == null || Effects.trackData[trackIndex] != null) {
                 // 400 is Player.STARTED, so currentPlayerState equals desiredPlayerState only
                 // while a track is actually playing.
@@ -146,7 +146,7 @@ public final class Effects implements PlayerListener  {
      * to finish each change. An early return leaves currentTrack untouched.
      */
     static void stopPlayer() {
-        if (!GameCanvas.exitRequested || Effects.currentTrack <= -1 || Effects.player == null) {
+        if (!GameCanvas.soundOn || Effects.currentTrack <= -1 || Effects.player == null) {
             return;
         }
         
@@ -182,7 +182,7 @@ public final class Effects implements PlayerListener  {
     }
     
     static void stopIfActive() {
-        if (GameCanvas.exitRequested) {
+        if (GameCanvas.soundOn) {
             Effects.stopPlayer();
         }
     }

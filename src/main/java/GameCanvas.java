@@ -287,44 +287,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int CELL_BYTES = Palette.colors.length * 4;
     static final int CELL_BYTES_ALT = CELL_BYTES;
     static final int LINE_HEIGHT = 20 * CELL_BYTES;
-    static int hitCount;
+    static int pendingCommand;
     static int chargeLevel;
-    static boolean soundOn;
+    static boolean walkOutIntro;
     static int offsetX3;
     static int offsetY2;
     static Unit referee;
-    public static short[] shortBufferA = new short[2500];
-    public static short[] shortBufferB = new short[300];
+    public static short[] replayUnitFrames = new short[2500];
+    public static short[] replayBallFrames = new short[300];
     public static short[] savedPositions = new short[100];
-    public static boolean gameOver;
-    public static int selectedIndex;
-    public static int hoverIndex;
-    public static int rotation;
-    public static boolean autoPlay;
-    public static int bonusScore;
+    public static boolean recording;
+    public static int replayStart;
+    public static int replayEnd;
+    public static int replayMark;
+    public static boolean replaying;
+    public static int replayCursor;
     public static short[] savedStates = new short[500];
     public static boolean locked = true;
-    public static int[] order = new int[13];
-    public static int[] priority = new int[13];
+    public static int[] drawOrder = new int[13];
+    public static int[] drawDepth = new int[13];
     public static int lastAction;
     public static int activeUnit;
     static byte[] eventQueue;
     static int eventCount;
-    public static long deadline;
-    public static boolean cleared;
-    public static boolean facingRight;
-    public static boolean attackMode;
-    public static int attackCooldown;
-    public static final int[] speedTable2 = new int[]{180000, 600000, 1200000, 1440000,
+    public static long lastClockTime;
+    public static boolean shotClockRunning;
+    public static boolean ballInFrontCourt;
+    public static boolean clockRunning;
+    public static int shotClock;
+    public static final int[] periodLengths = new int[]{180000, 600000, 1200000, 1440000,
         180000, 240000, 600000, 600000};
-    public static int chosenSlot;
-    public static int attackerIndex;
-    public static int leaderIndex;
+    public static int callCode;
+    public static int offenderIndex;
+    public static int freeThrowShooter;
     public static int stepCount;
-    public static int stageCode;
+    public static int bannerCode;
     public static long elapsed;
-    public static byte[] cooldownFlags = new byte[9];
-    public static long nextSpawnTime;
+    public static byte[] rulesOff = new byte[9];
+    public static long gameClock;
     public static int currentCell;
     static final int[] cellCoords = new int[] {
            15588,30708,13156,37488,10724,
@@ -344,14 +344,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
 
     /**
-     * 33 entries, the same length as defaultBuffer and half the 66 values in cellCoords.
+     * 33 entries, the same length as emptyOccupants and half the 66 values in cellCoords.
      */
     static byte[] cellOccupant = new byte[33];
 
     /**
      * 33 entries, all -1, matching the length of cellOccupant.
      */
-    static final byte[] defaultBuffer = new byte[] {
+    static final byte[] emptyOccupants = new byte[] {
             -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1,
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             6, 3, 2, 8, 4, 2, 7,
             3, 3, 10, 4, 2, 9, 5,
             6, 0 };
-    static final byte[] layoutOffsets = new byte[] {
+    static final byte[] formationCells = new byte[] {
             1, 3, 14, 8, 12, 0,
             14, 10, 9, 13, 0, 14,
             8, 12, 11, 1, 2, 10,
@@ -392,43 +392,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             11, 14, 3, 4, 12, 11,
 
             2, 3, 7, 10, 21 };
-    static int formationX;
+    static int userAttackFormation;
 
-    static int formationY;
+    static int cpuAttackFormation;
 
-    static int formationSideA;
+    static int userDefenceFormation;
 
-    static int formationSideB;
+    static int cpuDefenceFormation;
 
-    static int flagBits;
+    static int userTactics;
 
-    static int enemyMask;
+    static int cpuTactics;
 
-    public static boolean compactScreen;
+    public static boolean attackingRight;
 
-    public static int animPhase;
+    public static int shakeFrames;
 
     static boolean menuOpen;
     static boolean autoScroll;
 
-    static int mapHeight;
+    static int maxCameraX;
 
     static int lastTileX;
     static int lastTileY;
     static int lastTileRight;
     static int lastTileBottom;
-    public static short screenWidth = 24;
-    public static short screenHeight = 180;
+    public static short viewTop = 24;
+    public static short viewHeight = 180;
     /**
      * Rounds up to whole blocks of 8: (180 + 7) / 8 = 23. This is computed once at class load, so
-     * a later change to screenHeight updates neither this nor bufferHeight.
+     * a later change to viewHeight updates neither this nor bufferHeight.
      */
-    static short bufferRows = (short) ((GameCanvas.screenHeight + 8 - 1) / 8);
+    static short bufferRows = (short) ((GameCanvas.viewHeight + 8 - 1) / 8);
 
-    public static boolean drawingBars;
+    public static boolean tilesDirty;
     public static Image backgroundImage;
     public static Image logoImage;
-    public static int faceCols;
+    public static int backgroundCols;
     public static int logoCols;
     /**
      * One block more than bufferRows: (23 + 1) * 8 = 192.
@@ -436,39 +436,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bufferHeight = (GameCanvas.bufferRows + 1) * 8;
     static Image bufferImage;
     public static Graphics bufferGraphics;
-    private static final byte[] keyCharMap = new byte[] { 118, 100, 101, 122, 102, 103, 0, 0,
+    private static final byte[] accentGlyphs = new byte[] { 118, 100, 101, 122, 102, 103, 0, 0,
             104, 105, 106, 107, 0, 108, 109, 0, 0, 0, 116, 110, 111, 121, 120, 112, 0, 0, 113,
             114, 0, 115, 0, 0, 117, 100, 101, 122, 102, 103, 0, 0, 104, 105, 106, 107, 99, 108,
             109, 0, 0, 0, 116, 110, 111, 121, 120, 112, 0, 0, 113, 114, 0, 115, 0, 0, 117 };
-    static final int[] BORDER_SIZES = new int[] {12, 5, 5, 6};
+    static final int[] FONT_SPRITES = new int[] {12, 5, 5, 6};
 
     public static int textWidth;
     public static int textHeight;
-    public static boolean scrolling;
-    public static int msgX;
-    public static int lastMenu;
-    public static boolean confirmed;
-    public static boolean drawHeader = true;
-    static final int[] cheatCodeA = new int[] { 262144, 524288, 8192, 16384, 524288 };
-    static final int[] cheatCodeB = new int[] { 524288, 16384, 8192, 524288, 262144 };
-    static final int[] cheatCodeC = new int[] { 16384, 524288, 8192, 262144, 16384 };
-    static final int[] cheatCodeD = new int[] { 262144, 524288, 4096, 16384, 524288 };
-    static final int[] cheatCodeE = new int[] { 4096, 524288, 262144, 262144, 16384 };
-    static final int[] cheatCodeF = new int[] { 65536, 262144, 524288, 524288, 16384 };
-    static boolean hardMode;
+    public static boolean textPaged;
+    public static int textPageStart;
+    public static int textNextPage;
+    public static boolean textLastPage;
+    public static boolean drawGlyphs = true;
+    static final int[] cheatWin = new int[] { 262144, 524288, 8192, 16384, 524288 };
+    static final int[] cheatLose = new int[] { 524288, 16384, 8192, 524288, 262144 };
+    static final int[] cheatEndPeriod = new int[] { 16384, 524288, 8192, 262144, 16384 };
+    static final int[] cheatUnlockAll = new int[] { 262144, 524288, 4096, 16384, 524288 };
+    static final int[] cheatClearScores = new int[] { 4096, 524288, 262144, 262144, 16384 };
+    static final int[] cheatSimWins = new int[] { 65536, 262144, 524288, 524288, 16384 };
+    static boolean favourUserTeam;
     static int cheatIndex;
-    static int cheatLast = -1;
-    public static int introStep;
-    public static boolean busy2;
+    static int activeCheat = -1;
+    public static int inputBlockFrames;
+    public static boolean canvasHidden;
     public static String[] stringTable = null;
     public static String[] extraStrings;
-    public static byte[] imageDataA;
-    public static byte[] imageDataB;
+    public static byte[] rosterData;
+    public static byte[] teamStatData;
     public static Image splashImage = null;
-    public static boolean exitRequested;
+    public static boolean soundOn;
     protected static int dataLength;
     protected static byte[] dataHeaders;
-    static int[][][] layoutOffsets2 = new int[][][] { { { 138, 0, -1, 130, 1 } }, { { 20, 0, 0, 131, 0 } },
+    static int[][][] panelLayouts = new int[][][] { { { 138, 0, -1, 130, 1 } }, { { 20, 0, 0, 131, 0 } },
             { { 20, 0, 0, 132, 0 } },
             { { 20, 1, 221, 135, 0 }, { 20, 1, 221, 136, 0 }, { 20, 1, 221, 137, 0 }, { 20, 1, 221, 138, 0 },
                     { 20, 1, 221, 139, 0 }, { 20, 1, 221, 140, 0 } },
@@ -479,26 +479,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             { { 138, 0, -1, 130, 1 } },
             { { 138, 0, -1, 130, 1 } } };
 
-    static int cursorY2 = 164;
-    static int cursorTarget = -1;
+    static int panelTop = 164;
+    static int panelSlide = -1;
 
-    static int animSteps;
-    static int animOffset2 = -60;
+    static int badgeSlide;
+    static int badgeOffset = -60;
     static int cursorRow;
-    static int cursorMaxY;
+    static int panelContentY;
     static int baseY = 7;
-    static boolean exitRequested2;
-    static int nextScreen = 0;
+    static boolean exitPrompt;
+    static int panelMenu = 0;
     static RecordStore recordStore;
     static byte[] saveData = new byte[1664];
-    static final int[] difficultyLimits = new int[] {82, 58, 29};
+    static final int[] seasonLengths = new int[] {82, 58, 29};
     static int scrollY = 47360;
     static int scrollPasses;
     static short[] offsetTable = null;
     static byte[] dataBlob = null;
     static int currentScreen;
-    static int cursor2;
-    static int itemCount2;
+    static int menuCursor;
+    static int menuItemCount;
     static int messageTimer;
     static boolean transitioning;
     static int highlightOffset;
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int anchorX;
     static int anchorY;
     static boolean inGame;
-    static boolean alarmOn = true;
+    static boolean pauseAllowed = true;
     // x,y of each team's badge (0-29) on the season panel; the positions are not in the data yet
     static int[] spriteOffsets = new int[60];
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs each frame while menuOpen is set (from action 0 until action 10 or 31). Free throws:
     // event 10 leaves the players waiting (Unit.selectedBars 0); here they line up (event 10
-    // again, from -1), with the ball for leaderIndex, who takes them (Unit.updateFreeThrow) while
+    // again, from -1), with the ball for freeThrowShooter, who takes them (Unit.updateFreeThrow) while
     // the others stand. The user's side takes them on screen 41 and in mode 64, the computer's
     // in the match.
     private static void resetMatch(boolean full) {
@@ -652,13 +652,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Unit.selectedBars = -1;
-        applyAction(attackerIndex, 10);
+        applyAction(offenderIndex, 10);
         Unit.freeKickPending = true;
         for (int i = 0; i < 10; i++) {
             players[i].setState(-1);
         }
-        players[leaderIndex].selectedSlot = 91;
-        if (players[leaderIndex].savedX) {
+        players[freeThrowShooter].selectedSlot = 91;
+        if (players[freeThrowShooter].savedX) {
             screenId = 41;
         }
     }
@@ -678,11 +678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.frameDelay = 80;
         }
 
-        // While introStep is above zero, input is cleared on every paint, so key presses are
+        // While inputBlockFrames is above zero, input is cleared on every paint, so key presses are
         // ignored for that many frames.
-        if (GameCanvas.introStep > 0) {
+        if (GameCanvas.inputBlockFrames > 0) {
             clearInput();
-            GameCanvas.introStep--;
+            GameCanvas.inputBlockFrames--;
         }
 
         // A screenId with no case here draws nothing and runs no logic.
@@ -787,9 +787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                  updateOptionsMenu();
                  break;
             case 37:
-                // Without exitRequested2, the screen shown depends on saveData[1558] and
+                // Without exitPrompt, the screen shown depends on saveData[1558] and
                 // saveData[1663].
-                if (!exitRequested2) {
+                if (!exitPrompt) {
                     if (saveData[1558] == 0) {
                        updateSeasonMenu();
                     } else if (saveData[1663] < 64) {
@@ -823,17 +823,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                    playText(GameCanvas.stringTable[62], 27, 19,false);
                    playText(GameCanvas.stringTable[65], 27, 20,false);
                 }
-                // Both keys clear exitRequested2 and the input bits, so the same press is not seen
+                // Both keys clear exitPrompt and the input bits, so the same press is not seen
                 // again on the next paint.
                 if (wasPressed(2097152)) {
                     setScreen(28, 0);
-                    GameCanvas.exitRequested2 = false;
+                    GameCanvas.exitPrompt = false;
                     clearInput();
                     break;
                 }
 
                 if (wasPressed(1048576)) {
-                    GameCanvas.exitRequested2 = false;
+                    GameCanvas.exitPrompt = false;
                     clearInput();
                     break;
                 }
@@ -910,13 +910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.screenId == 10) {
                     if (seasonContest) {
                         GameCanvas.loadingTarget = 37;
-                        GameCanvas.animSteps = 0;
-                        GameCanvas.animOffset2 = -60;
+                        GameCanvas.badgeSlide = 0;
+                        GameCanvas.badgeOffset = -60;
                         // saveData is a byte array, so this counter wraps from 127 to -128 on the
                         // next increment. It is written out right away by persistSaveData(true)
                         // below.
                         GameCanvas.saveData[46]++;
-                        cursorY2 =  164;
+                        panelTop =  164;
                         GameCanvas.difficulty = GameCanvas.saveData[1];
                         persistSaveData(true);
                     } else {
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleHeldKeys() {
-        if (GameCanvas.wasPressed(2097152) && GameCanvas.alarmOn && screenId == 5) {
+        if (GameCanvas.wasPressed(2097152) && GameCanvas.pauseAllowed && screenId == 5) {
             // A gameMode from 8 to 64 inclusive leads to screen 23, and every other value leads to
             // 22.
             setScreen(gameMode >= 8 && gameMode <= 64? 23 : 22, 0);
@@ -938,22 +938,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.stopIfActive();
         }
 
-        if (GameCanvas.wasPressed(2105360) && GameCanvas.hitCount == 4) {
+        if (GameCanvas.wasPressed(2105360) && GameCanvas.pendingCommand == 4) {
             Effects.stopIfActive();
             requestCommand(5);
         }
 
-        // The checks on gameMode, screenId and autoPlay come first. Because && short-circuits,
+        // The checks on gameMode, screenId and replaying come first. Because && short-circuits,
         // players[activeUnit] is only read once they pass, and activeUnit must then be a valid
         // index into players.
         if (GameCanvas.wasPressed(524288) && gameMode <= 4 && (screenId == 5)
-                && !autoPlay && (players[activeUnit].menuLocked != 36)
-                && (players[activeUnit].menuLocked != -1) && (nextSpawnTime > 0L)) {
+                && !replaying && (players[activeUnit].menuLocked != 36)
+                && (players[activeUnit].menuLocked != -1) && (gameClock > 0L)) {
             // 2147418112 is 0x7FFF0000, so this tests bits 16 through 30 of statValues.
             if ((players[activeUnit].statValues & 2147418112) != 0) {
                 setLayout(5);
-                // -5 is ~4, so this clears only bit 2 of flagBits and keeps every other bit.
-                flagBits &= -5;
+                // -5 is ~4, so this clears only bit 2 of userTactics and keeps every other bit.
+                userTactics &= -5;
                 formationIconTimer = 0;
             } else if (!players[activeUnit].active) {
                 return;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // players outside the active slots recover stamina every 12 frames
-        if (!autoPlay && frameTime % 12L == 0L) {
+        if (!replaying && frameTime % 12L == 0L) {
             // Lineup slots 5-9 and 15-19 gain one stamina point per tick and are capped at
             // Player.maxStamina.
             for (int slot = 5; slot < 10; slot++) {
@@ -1009,38 +1009,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         rebuildSlotCounts();
         // tickMatch clears eventTarget every tick, so at most one lookup runs per frame, and only
         // while eventTime is non-negative.
-        if (nextSpawnTime >= 0L && chosenSlot == -1) {
-            chosenSlot = checkState();
-            if (chosenSlot >= 0 && attackerIndex >= 0) {
-                players[attackerIndex].playEffect(30, 1);
+        if (gameClock >= 0L && callCode == -1) {
+            callCode = checkState();
+            if (callCode >= 0 && offenderIndex >= 0) {
+                players[offenderIndex].playEffect(30, 1);
             }
         }
         rebuildSlotCounts();
         board.update();
         rebuildSlotCounts();
         // replay positions are kept in a ring buffer of 50 entries
-        if (gameOver) {
+        if (recording) {
             // Entry n uses index 2n for x and 2n+1 for y. The position is stored before
             // stepSimulation moves anything this frame.
-            savedPositions[hoverIndex << 1] = (short) cameraX;
-            savedPositions[(hoverIndex << 1) + 1] = (short) cameraY;
+            savedPositions[replayEnd << 1] = (short) cameraX;
+            savedPositions[(replayEnd << 1) + 1] = (short) cameraY;
         }
         // Passes false only when key 2097152 is pressed, skipping is allowed and gameState is 5.
-        paintFrame(!wasPressed(2097152) || !alarmOn || screenId != 5);
-        if (gameOver) {
+        paintFrame(!wasPressed(2097152) || !pauseAllowed || screenId != 5);
+        if (recording) {
             // Adding 50 before the modulo has no effect here: 49 wraps to 0.
-            hoverIndex = (hoverIndex + 50 + 1) % 50;
+            replayEnd = (replayEnd + 50 + 1) % 50;
             // When the end catches the start, the oldest entry is dropped. The buffer therefore
             // keeps at most 49 frames, e.g. start 0 becomes 1 once end reaches 0 again.
-            if (hoverIndex == selectedIndex) {
-                selectedIndex = (selectedIndex + 50 + 1) % 50;
+            if (replayEnd == replayStart) {
+                replayStart = (replayStart + 50 + 1) % 50;
             }
         }
-        if (autoPlay) {
+        if (replaying) {
             // With replayEnd 0 the test position is 49 and the cursor is moved to 48. The jump is
             // skipped when the cursor already sits on the last recorded entry.
-            if (wasPressed(1048576) && bonusScore != (hoverIndex - 1 + 50) % 50) {
-                bonusScore = (hoverIndex - 1 - 1 + 50) % 50;
+            if (wasPressed(1048576) && replayCursor != (replayEnd - 1 + 50) % 50) {
+                replayCursor = (replayEnd - 1 - 1 + 50) % 50;
             }
             drawScrollBanner();
             resetRowCache(true);
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These per-frame flags are set before prepareFrame and the update, after any pending
         // reset.
         Unit.frameStarted = true;
-        chosenSlot = -1;
+        callCode = -1;
         prepareFrame();
         // && binds tighter: mode 32 always runs the set-piece step, and mode 16 only while
         // setPiecePhase is non-zero.
@@ -1096,9 +1096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             runSequence(currentScreen, true);
             triggerSprite(-1, -1, 28, 2);
         } else if (saveData[11] == 1 && hasPortalItems) {
-            drawHeader = false;
+            drawGlyphs = false;
             playText(null, 28, 21, false);
-            drawHeader = true;
+            drawGlyphs = true;
             drawSprite(11, 5, frameTime, anchorX + textWidth + 5, anchorY + 0, 0, 0);
         }
         if (wasPressed(2105360)) {
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Effects.stopIfActive();
             Effects.playOnce(10);
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 gameMode = 2;
                 loadSlotHeader(0);
                 difficulty = saveData[0];
@@ -1120,8 +1120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 userTeam = Entity.randomRange(0, 30);
                 opponent = Entity.randomRange(0, 30);
                 setScreen(saveData[7] == 0 ? 18 : 26, 0);
-            } else if (cursor2 == 1) {
-                cursor2 = 0;
+            } else if (menuCursor == 1) {
+                menuCursor = 0;
                 gameMode = 1;
                 screenId = 17;
                 userTeam = 0;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSlotHeader(0);
                 difficulty = saveData[0];
                 quarterLength = saveData[12];
-            } else if (cursor2 == 2) {
+            } else if (menuCursor == 2) {
                 gameMode = 4;
                 screenId = 6;
                 // Below 30 the screen starts at subState 0. Otherwise a new season starts for team
@@ -1143,26 +1143,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSeason(false);
                     persistSaveData(true);
                 }
-                cursor2 = 0;
+                menuCursor = 0;
                 loadSlotHeader(1);
                 difficulty = saveData[1];
                 quarterLength = saveData[13];
-            } else if (cursor2 == 3) {
+            } else if (menuCursor == 3) {
                 seasonContest = false;
                 setScreen(10, 0);
-            } else if (cursor2 == 4 && hasPortalItems) {
+            } else if (menuCursor == 4 && hasPortalItems) {
                 enterMenu();
                 if (saveData[11] == 1) {
                     saveData[11] = 0;
                     persistSaveData(true);
                 }
-            } else if (cursor2 == 5 + itemShift + 0) {
+            } else if (menuCursor == 5 + itemShift + 0) {
                 setScreen(31, 0);
-            } else if (cursor2 == 6 + itemShift + 0) {
+            } else if (menuCursor == 6 + itemShift + 0) {
                 setScreen(21, 0);
-            } else if (cursor2 == 7 + itemShift + 0) {
+            } else if (menuCursor == 7 + itemShift + 0) {
                 setScreen(0, 0);
-            } else if (cursor2 == 8 + itemShift + 0) {
+            } else if (menuCursor == 8 + itemShift + 0) {
                 setScreen(3, 8 + itemShift + 0);
                 messageTimer = 10;
             }
@@ -1277,8 +1277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         playText(saveData[2] == 1 ? null : stringTable[53], 14, 19, false);
         playText(stringTable[58 + quarterLength], 14, 20, false);
         playText(userTeamHome ? null : stringTable[170], 14, 32, false);
-        triggerSprite(-1, -1, 14, 23 + cursor2 * 2);
-        triggerSprite(-1, -1, 14, 23 + cursor2 * 2 + 1);
+        triggerSprite(-1, -1, 14, 23 + menuCursor * 2);
+        triggerSprite(-1, -1, 14, 23 + menuCursor * 2 + 1);
         triggerEntryDefault(-1, 14, 17);
         setClipRect(graphics, 0, 0, 176, 204);
         // Teams 30-38 are shown with tens 1 and ones 10-18, e.g. team 34 gives 1 and 14.
@@ -1298,28 +1298,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(saveData[8] == 0 ? 18 : 26, 0);
             Effects.playOnce(10);
         } else if (isHeld(4100)) {
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 // Adding 3 avoids a negative result: 0 steps back to 2.
                 difficulty = (difficulty - 1 + 3) % 3;
-            } else if (cursor2 == 1) {
+            } else if (menuCursor == 1) {
                 // settings[2] is toggled in place and reaches storage only with the next
                 // saveSettings.
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-            } else if (cursor2 == 2) {
+            } else if (menuCursor == 2) {
                 quarterLength = (quarterLength - 1 + 4) % 4;
-            } else if (cursor2 == 3) {
+            } else if (menuCursor == 3) {
                 userTeamHome = !userTeamHome;
             }
         } else if (isHeld(24600)) {
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 difficulty = (difficulty + 1) % 3;
-            } else if (cursor2 == 1) {
+            } else if (menuCursor == 1) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-            } else if (cursor2 == 2) {
+            } else if (menuCursor == 2) {
                 quarterLength = (quarterLength + 1) % 4;
-            } else if (cursor2 == 3) {
+            } else if (menuCursor == 3) {
                 userTeamHome = !userTeamHome;
-            } else if (cursor2 == 4 && wasPressed(8208)) {
+            } else if (menuCursor == 4 && wasPressed(8208)) {
                 saveData[0] = (byte) difficulty;
                 saveData[12] = (byte) quarterLength;
                 persistSaveData(true);
@@ -1343,31 +1343,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only eight rules are shown, but nine bytes are copied below, so ruleFlags needs at least
         // nine entries.
         for (int rule = 0; rule < 8; rule++) {
-            playText(cooldownFlags[rule] == 0 ? null : stringTable[53], 8, 23 + rule, false);
+            playText(rulesOff[rule] == 0 ? null : stringTable[53], 8, 23 + rule, false);
         }
-        triggerSprite(-1, -1, 8, 31 + cursor2 * 2);
-        triggerSprite(-1, -1, 8, 31 + cursor2 * 2 + 1);
+        triggerSprite(-1, -1, 8, 31 + menuCursor * 2);
+        triggerSprite(-1, -1, 8, 31 + menuCursor * 2 + 1);
         if (isHeld(4100)) {
-            cooldownFlags[cursor2] = (byte) (cooldownFlags[cursor2] == 1 ? 0 : 1);
+            rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
         } else if (isHeld(16392)) {
-            cooldownFlags[cursor2] = (byte) (cooldownFlags[cursor2] == 1 ? 0 : 1);
+            rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
         } else if (wasPressed(1048576)) {
             if (gameMode == 4) {
                 screenId = 6;
                 screenState = 3;
                 // Mode 4 stores the rules in settings 31-39 and other modes in 22-30, so the two
                 // blocks sit side by side.
-                System.arraycopy(cooldownFlags, 0, saveData, 31, 9);
-                cursor2 = 5;
+                System.arraycopy(rulesOff, 0, saveData, 31, 9);
+                menuCursor = 5;
             } else {
-                System.arraycopy(cooldownFlags, 0, saveData, 22, 9);
+                System.arraycopy(rulesOff, 0, saveData, 22, 9);
                 setScreen(14, 4);
             }
             persistSaveData(true);
         } else if (wasPressed(1025)) {
-            cursor2 = (cursor2 - 1 + 8) % 8;
+            menuCursor = (menuCursor - 1 + 8) % 8;
         } else if (wasPressed(65538)) {
-            cursor2 = (cursor2 + 1 + 8) % 8;
+            menuCursor = (menuCursor + 1 + 8) % 8;
         } else if (!wasPressed(2105360)) {
             handleCursorKeys();
         }
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textId = 314;
                     pages = 1;
                 } else {
-                    textId = 305 + (cursor2 << 1);
+                    textId = 305 + (menuCursor << 1);
                     pages = 3;
                 }
             } else {
-                textId = 293 + (cursor2 << 1);
+                textId = 293 + (menuCursor << 1);
                 pages = 6;
             }
             pageCount = pages;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pageCount stays 0 outside menu 25. The modulo uses below are reached only in menu
             // 25, so they never divide by zero.
             if (pageCount > 1) {
-                playText(new StringBuffer().append(cursor2 + 1).append("/").append(pageCount).toString(), 25, 11, false);
+                playText(new StringBuffer().append(menuCursor + 1).append("/").append(pageCount).toString(), 25, 11, false);
                 playText(null, 25, 9, false);
                 triggerSprite(-1, -1, 25, 13);
                 itemX = -1;
@@ -1430,46 +1430,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 22) {
                 // Pause menu 22: index 0 resumes with a 50-frame menu delay. Indices 1-6 open
                 // menus 40, 9 (in-match lineup), 25, 5, 17 and 3.
-                if (cursor2 == 0) {
+                if (menuCursor == 0) {
                     screenId = 5;
-                    deadline = startTime;
+                    lastClockTime = startTime;
                     messageTimer = 50;
                     resetRowCache(true);
-                } else if (cursor2 + 1 != 1 || !locked) {
+                } else if (menuCursor + 1 != 1 || !locked) {
                     int target;
-                    if (cursor2 + 1 == 7) {
+                    if (menuCursor + 1 == 7) {
                         target = 3;
                         setScreen(target, 0);
-                    } else if (cursor2 + 1 == 6) {
+                    } else if (menuCursor + 1 == 6) {
                         target = 17;
                         setScreen(target, 0);
-                    } else if (cursor2 + 1 == 2) {
+                    } else if (menuCursor + 1 == 2) {
                         target = 40;
                         setScreen(target, 0);
-                    } else if (cursor2 + 1 == 3) {
+                    } else if (menuCursor + 1 == 3) {
                         setScreen(9, 0);
                         inGame = true;
-                    } else if (cursor2 + 1 == 5) {
+                    } else if (menuCursor + 1 == 5) {
                         target = 5;
                         setScreen(target, 0);
-                    } else if (cursor2 + 1 == 4) {
+                    } else if (menuCursor + 1 == 4) {
                         target = 25;
                         setScreen(target, 0);
                     }
                 }
                 Effects.playOnce(10);
             } else if (currentScreen == 23) {
-                if (cursor2 == 0) {
+                if (menuCursor == 0) {
                     screenId = 5;
-                    deadline = startTime;
+                    lastClockTime = startTime;
                     messageTimer = 50;
                     resetRowCache(true);
                 } else {
-                    setScreen(cursor2 == 4 ? 3 : cursor2 == 3 ? 17 : cursor2 == 2 ? 5 : 25, 0);
+                    setScreen(menuCursor == 4 ? 3 : menuCursor == 3 ? 17 : menuCursor == 2 ? 5 : 25, 0);
                 }
                 Effects.playOnce(10);
             } else if (currentScreen == 17 && wasPressed(2097152)) {
-                introStep = 5;
+                inputBlockFrames = 5;
                 if (gameMode != 8 && gameMode != 16) {
                     releaseDataOnLoad = true;
                     loadGraphicsOnLoad = true;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadingTarget = -1;
                     screenId = 8;
                     if (gameMode == 4) {}
-                    cursor2 = 0;
+                    menuCursor = 0;
                 } else {
                     releaseDataOnLoad = true;
                     loadGraphicsOnLoad = true;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (currentScreen == 3 && wasPressed(2097152)) {
                 running = false;
             } else if (currentScreen == 25 && wasPressed(2097152)) {
-                cursor2 = (cursor2 + 1) % pageCount;
+                menuCursor = (menuCursor + 1) % pageCount;
             }
             clearInput();
             return;
@@ -1502,19 +1502,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             screenId = 5;
-            deadline = startTime;
+            lastClockTime = startTime;
             messageTimer = 50;
             resetRowCache(true);
             return;
         }
         if (currentScreen == 25) {
             if (wasPressed(4100)) {
-                cursor2 = (cursor2 + pageCount - 1) % pageCount;
+                menuCursor = (menuCursor + pageCount - 1) % pageCount;
                 clearInput();
                 return;
             }
             if (wasPressed(16392)) {
-                cursor2 = (cursor2 + 1) % pageCount;
+                menuCursor = (menuCursor + 1) % pageCount;
                 clearInput();
                 return;
             }
@@ -1526,42 +1526,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTacticsMenu() {
         runSequence(40, true);
         // Six flag bits, one per tactic icon.
-        playSprite(-1, 40, 8, (flagBits & 1) != 0);
-        playSprite(-1, 40, 9, (flagBits & 2) != 0);
-        playSprite(-1, 40, 10, (flagBits & 4) != 0);
-        playSprite(-1, 40, 11, (flagBits & 8) != 0);
-        playSprite(-1, 40, 12, (flagBits & 0x10) != 0);
-        playSprite(-1, 40, 13, (flagBits & 0x20) != 0);
+        playSprite(-1, 40, 8, (userTactics & 1) != 0);
+        playSprite(-1, 40, 9, (userTactics & 2) != 0);
+        playSprite(-1, 40, 10, (userTactics & 4) != 0);
+        playSprite(-1, 40, 11, (userTactics & 8) != 0);
+        playSprite(-1, 40, 12, (userTactics & 0x10) != 0);
+        playSprite(-1, 40, 13, (userTactics & 0x20) != 0);
         playText(teamNames[userTeam * 3], 40, 25, false);
-        playText(stringTable[283 + cursor2], 40, 28, false);
+        playText(stringTable[283 + menuCursor], 40, 28, false);
         if (wasPressed(2105360)) {
             int flags;
             int bit;
             // Indices 2-5 each flip a single bit, 4 through 32.
-            if (cursor2 != 0 && cursor2 != 1) {
-                if (cursor2 == 2) {
-                    flags = flagBits;
+            if (menuCursor != 0 && menuCursor != 1) {
+                if (menuCursor == 2) {
+                    flags = userTactics;
                     bit = 4;
-                    flagBits = flags ^ bit;
-                } else if (cursor2 == 3) {
-                    flags = flagBits;
+                    userTactics = flags ^ bit;
+                } else if (menuCursor == 3) {
+                    flags = userTactics;
                     bit = 8;
-                    flagBits = flags ^ bit;
-                } else if (cursor2 == 4) {
-                    flags = flagBits;
+                    userTactics = flags ^ bit;
+                } else if (menuCursor == 4) {
+                    flags = userTactics;
                     bit = 16;
-                    flagBits = flags ^ bit;
-                } else if (cursor2 == 5) {
-                    flags = flagBits;
+                    userTactics = flags ^ bit;
+                } else if (menuCursor == 5) {
+                    flags = userTactics;
                     bit = 32;
-                    flagBits = flags ^ bit;
+                    userTactics = flags ^ bit;
                 }
             } else {
                 // the first two entries toggle both of the first two flags together
-                flagBits ^= 1;
-                flags = flagBits;
+                userTactics ^= 1;
+                flags = userTactics;
                 bit = 2;
-                flagBits = flags ^ bit;
+                userTactics = flags ^ bit;
             }
             Effects.playOnce(10);
             return;
@@ -1578,20 +1578,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             triggerEntryDefault(-1, 9, 0);
         }
         runSequence(9, true);
-        itemCount2 = 10;
+        menuItemCount = 10;
         // Field slots add their position plus one to statPage*6, and bench slots leave the base.
         // e.g. page 1 with slot 3 gives frame 10.
-        int cursorFrame = 0 + formationX * 6;
+        int cursorFrame = 0 + userAttackFormation * 6;
         for (int slot = 0; slot < 10; slot++) {
             // Each player's name index is a 16-bit value at offset 12 + 2*player in the first data
             // table.
             int nameId = readUShortBE(teamRecords[0], 12 + slotOrder[slot] * 2);
             // The selected row and the row marked for swapping are drawn 4 pixels to the left.
-            highlightOffset = cursor2 != slot && markedSlot != slot ? 0 : -4;
-            if (slot < 5 && cursor2 == slot) {
+            highlightOffset = menuCursor != slot && markedSlot != slot ? 0 : -4;
+            if (slot < 5 && menuCursor == slot) {
                 cursorFrame += slot + 1;
             }
-            playSprite(-1, 9, 5 + slot, cursor2 == slot || markedSlot == slot);
+            playSprite(-1, 9, 5 + slot, menuCursor == slot || markedSlot == slot);
             if (markedSlot == slot) {
                 highlightBonus = 2;
             }
@@ -1604,14 +1604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightOffset = 0;
         triggerSprite(cursorFrame, -1, 9, 4);
         for (int page = 0; page < 3; page++) {
-            playSprite(-1, 9, 25 + page, formationX == page);
+            playSprite(-1, 9, 25 + page, userAttackFormation == page);
             playText(null, 9, 71 + page, false);
         }
-        // cursor2 is -1 while the resume entry is selected, and no stats are shown then.
-        if (cursor2 >= 0) {
+        // menuCursor is -1 while the resume entry is selected, and no stats are shown then.
+        if (menuCursor >= 0) {
             int row = 0;
             for (int stat = 0; stat < 7; stat++) {
-                byte value = rosterRecords[0][slotOrder[cursor2]][5 + stat];
+                byte value = rosterRecords[0][slotOrder[menuCursor]][5 + stat];
                 if (markedSlot == -1) {
                     triggerEntryDefault(-1, 9, 48 + stat);
                     triggerEntryDefault(value, 9, 55 + stat);
@@ -1656,27 +1656,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         playText(null, 9, inGame ? 77 : 76, false);
         playText(new StringBuffer().append(stringTable[289]).append("    ").append(stringTable[290]).toString(), 9, 102, false);
         if (wasPressed(8208)) {
-            if (cursor2 == -1) {
+            if (menuCursor == -1) {
                 screenId = 5;
-                deadline = startTime;
+                lastClockTime = startTime;
                 Effects.playOnce(10);
                 return;
             }
             if (markedSlot == -1) {
                 // Players already substituted cannot be picked.
-                if (pendingSubs[cursor2] == 0) {
-                    markedSlot = cursor2;
+                if (pendingSubs[menuCursor] == 0) {
+                    markedSlot = menuCursor;
                     Effects.playOnce(10);
                     return;
                 }
             } else {
                 // Picking the marked slot again cancels the selection.
-                if (cursor2 == markedSlot) {
+                if (menuCursor == markedSlot) {
                     markedSlot = -1;
                     return;
                 }
-                if (pendingSubs[cursor2] == 0) {
-                    byte first = (byte) cursor2;
+                if (pendingSubs[menuCursor] == 0) {
+                    byte first = (byte) menuCursor;
                     byte second = (byte) markedSlot;
                     // At least one of the two must be on the field. Two bench players only clear
                     // the selection below.
@@ -1686,12 +1686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte newValue;
                         if (first < 5 && second < 5) {
                             // both on the field: swap their positions
-                            int firstField = units[slotOrder[cursor2]].channel;
+                            int firstField = units[slotOrder[menuCursor]].channel;
                             int secondField = units[slotOrder[markedSlot]].channel;
                             players[firstField].slot = markedSlot;
-                            players[secondField].slot = cursor2;
-                            byte temp = slotOrder[cursor2];
-                            slotOrder[cursor2] = slotOrder[markedSlot];
+                            players[secondField].slot = menuCursor;
+                            byte temp = slotOrder[menuCursor];
+                            slotOrder[menuCursor] = slotOrder[markedSlot];
                             target = slotOrder;
                             targetIndex = markedSlot;
                             newValue = temp;
@@ -1701,10 +1701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int fieldSlot;
                             if (first < 5) {
                                 benchSlot = markedSlot;
-                                fieldSlot = cursor2;
+                                fieldSlot = menuCursor;
                             } else {
                                 fieldSlot = markedSlot;
-                                benchSlot = cursor2;
+                                benchSlot = menuCursor;
                             }
                             // During a match the change is queued as command 2 and both slots are
                             // marked substituted. The lineup itself is not touched here.
@@ -1726,8 +1726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 units[slotOrder[fieldSlot]].channel = 100;
                                 units[slotOrder[benchSlot]].channel = fieldIndex;
                                 players[fieldIndex].assignSlot(slotOrder[benchSlot]);
-                                byte temp = slotOrder[cursor2];
-                                slotOrder[cursor2] = slotOrder[markedSlot];
+                                byte temp = slotOrder[menuCursor];
+                                slotOrder[menuCursor] = slotOrder[markedSlot];
                                 target = slotOrder;
                                 targetIndex = markedSlot;
                                 newValue = temp;
@@ -1747,29 +1747,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!inGame && wasPressed(2097152)) {
                 screenId = 5;
-                deadline = startTime;
+                lastClockTime = startTime;
                 return;
             }
             if (wasPressed(4100)) {
                 // Adding 2 steps back one page without going negative.
-                formationX = (formationX + 2) % 3;
+                userAttackFormation = (userAttackFormation + 2) % 3;
                 return;
             }
             if (wasPressed(16392)) {
-                formationX = (formationX + 1) % 3;
+                userAttackFormation = (userAttackFormation + 1) % 3;
                 return;
             }
             if (wasPressed(65538)) {
                 // Moving down from -1 lands on slot 0.
-                cursor2 = (cursor2 + 1 + itemCount2) % itemCount2;
+                menuCursor = (menuCursor + 1 + menuItemCount) % menuItemCount;
                 clearInput();
             }
             if (wasPressed(1025)) {
                 // Moving up from -1 first treats it as 0, so the cursor wraps to the last slot.
-                if (cursor2 == -1) {
-                    cursor2 = 0;
+                if (menuCursor == -1) {
+                    menuCursor = 0;
                 }
-                cursor2 = (cursor2 - 1 + itemCount2) % itemCount2;
+                menuCursor = (menuCursor - 1 + menuItemCount) % menuItemCount;
                 clearInput();
             }
         }
@@ -1793,26 +1793,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Option values are drawn only when the menu is not already marked dirty.
         if (!transitioning) {
             playText(saveData[2] == 1 ? null : stringTable[53], menuId, optionItem, false);
-            playText(exitRequested ? null : stringTable[53], menuId, soundItem, false);
+            playText(soundOn ? null : stringTable[53], menuId, soundItem, false);
             playText(saveData[5] == 1 ? null : stringTable[53], menuId, vibrationItem, false);
         }
         if (wasPressed(2105360) && cooldown < 0) {
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-            } else if (cursor2 == 1) {
-                // Effects calls are gated on exitRequested, so the music stops before it clears.
-                if (exitRequested) {
+            } else if (menuCursor == 1) {
+                // Effects calls are gated on soundOn, so the music stops before it clears.
+                if (soundOn) {
                     Effects.stopPlayer();
                 }
-                exitRequested = !exitRequested;
+                soundOn = !soundOn;
                 cooldown = 10;
-            } else if (cursor2 == 2) {
+            } else if (menuCursor == 2) {
                 saveData[5] = (byte) (saveData[5] == 1 ? 0 : 1);
                 cooldown = 10;
                 if (saveData[5] == 1) {
                     vibrate();
                 }
-            } else if (cursor2 == 3) {
+            } else if (menuCursor == 3) {
                 // Cycles through 0-6. Both string tables are reloaded right after the change.
                 saveData[6] = (byte) ((saveData[6] + 1) % 7);
                 stringTable = loadStrings("/0str.bin", 0);
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The click is played after the new sound state is set, so it is heard only when sound
             // was just turned on.
-            if (cursor2 == 1) {
+            if (menuCursor == 1) {
                 Effects.playOnce(10);
             }
         } else if (wasPressed(1048576)) {
@@ -1837,11 +1837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Options are written to storage only when leaving this menu.
             persistSaveData(true);
         } else if (wasPressed(65538)) {
-            cursor2 = (cursor2 + 1 + 3) % 3;
+            menuCursor = (menuCursor + 1 + 3) % 3;
             clearInput();
         }
         if (wasPressed(1025)) {
-            cursor2 = (cursor2 - 1 + 3) % 3;
+            menuCursor = (menuCursor - 1 + 3) % 3;
             clearInput();
         }
     }
@@ -1906,16 +1906,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int saveMsg = messageTimer;
         messageTimer -= 5;
         if (messageTimer > 0 && !transitioning) {
-            scrolling = true;
+            textPaged = true;
             playText(expandTemplate(messageId), 6, 1, false);
-            scrolling = false;
+            textPaged = false;
         }
         messageTimer = saveMsg;
 
         runSequence(6, false);
 
         if (wasPressed(2105360)) {
-            if (confirmed) {
+            if (textLastPage) {
                 Effects.stopIfActive();
                 requestCommand(2);
                 screenId = 5;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the selection screen.
                 selectionTrack = (Entity.randomRange(0, 2) == 0) ? 0 : 1;
             } else {
-                msgX = lastMenu;
+                textPageStart = textNextPage;
             }
             Effects.playOnce(10);
         }
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameMode = 64;
             // Tests bits 16-30 of the flags and ignores the sign bit.
             if ((players[0].statValues & 0x7FFF0000) != 0) {
-                compactScreen = players[0].facingRight;
+                attackingRight = players[0].facingRight;
                 applyAction(0, 12);
             }
             setupMatchScene();
@@ -2017,22 +2017,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (seasonContest) {
                 roster = Unit.penaltyLineup;
-                itemCount2 = 10;
+                menuItemCount = 10;
                 packOffset = rowIdx * 10;
                 titleIndex = (gameMode == 16) ? 120 : 118;
-                positionByte = rosterRecords[0][cursor2][(gameMode == 16) ? 8 : 6];
+                positionByte = rosterRecords[0][menuCursor][(gameMode == 16) ? 8 : 6];
             } else {
                 if (gameMode == 16) {
-                    itemCount2 = saveData[14] + 5;
+                    menuItemCount = saveData[14] + 5;
                     roster = Unit.penaltyLineup;
                     titleIndex = 120;
-                    positionByte = rosterRecords[0][cursor2][8];
+                    positionByte = rosterRecords[0][menuCursor][8];
                 } else {
-                    itemCount2 = saveData[15] + 5;
-                    if (itemCount2 > 10) itemCount2 = 10;
+                    menuItemCount = saveData[15] + 5;
+                    if (menuItemCount > 10) menuItemCount = 10;
                     roster = Unit.trainingLineup;
                     titleIndex = 118;
-                    positionByte = rosterRecords[0][cursor2][6];
+                    positionByte = rosterRecords[0][menuCursor][6];
                 }
             }
 
@@ -2040,13 +2040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     // The cursor row is drawn 4 pixels higher. The offset is cleared after the
                     // loop so later draws are not shifted.
-                    highlightOffset = (cursor2 == i) ? -4 : 0;
-                    playSprite(-1, 11, 2 + i, cursor2 == i);
+                    highlightOffset = (menuCursor == i) ? -4 : 0;
+                    playSprite(-1, 11, 2 + i, menuCursor == i);
                     int nameIdx = seasonContest ? (packOffset + i) : roster[i];
-                    // Entries past itemCount2 are shown as "????" and get no sprite.
-                    playText((i < itemCount2) ? nameTable[nameIdx] : "????",
+                    // Entries past menuItemCount are shown as "????" and get no sprite.
+                    playText((i < menuItemCount) ? nameTable[nameIdx] : "????",
                             11, 12 + i, false);
-                    if (i < itemCount2)
+                    if (i < menuItemCount)
                         playSprite(rosterRecords[0][i][0] + 28, 11, 23 + i, false);
                 }
                 highlightOffset = 0;
@@ -2054,13 +2054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 triggerEntryDefault(positionByte, 11, 34);
                 playText(new StringBuffer().append("").append(positionByte).toString(), 11, 46, false);
 
-                int teamRow = seasonContest ? rowIdx : (roster[cursor2] / 10);
+                int teamRow = seasonContest ? rowIdx : (roster[menuCursor] / 10);
                 playText(teamNames[teamRow * 3], 11, 42, false);
 
-                previewPlayer.setAttributes(rosterRecords[0][cursor2]);
+                previewPlayer.setAttributes(rosterRecords[0][menuCursor]);
                 previewPlayer.flags = previewPlayer.depth;
                 previewPlayer.setIndex = 0;
-                previewPlayer.layer = cursor2;
+                previewPlayer.layer = menuCursor;
                 previewPlayer.flags = 0;
                 sprites[previewPlayer.setIndex].drawFrame(graphics,
                         previewPlayer.animId, previewPlayer.frameIndex, 126, 170,
@@ -2069,22 +2069,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (currentScreen == 38) {
             if (!transitioning) {
-                itemCount2 = saveData[14] + 1;
-                if (itemCount2 > 5) itemCount2 = 5;
+                menuItemCount = saveData[14] + 1;
+                if (menuItemCount > 5) menuItemCount = 5;
                 for (int i = 0; i < 5; i++) {
-                    playText(null, 38, 9 + i, i == cursor2);
-                    if (i >= itemCount2)
+                    playText(null, 38, 9 + i, i == menuCursor);
+                    if (i >= menuItemCount)
                         drawSprite(11, 8, frameTime, 88 + textWidth / 2 + 5, anchorY, 0, 0);
                     else if (i == saveData[16])
                         drawSprite(11, 5, frameTime, 88 + textWidth / 2 + 5, anchorY, 0, 0);
                 }
             }
         } else if (currentScreen == 37 && !transitioning) {
-            itemCount2 = saveData[15] + 1;
-            if (itemCount2 > 8) itemCount2 = 8;
+            menuItemCount = saveData[15] + 1;
+            if (menuItemCount > 8) menuItemCount = 8;
             for (int i = 0; i < 8; i++) {
-                playText(null, 37, 13 + i, i == cursor2);
-                if (i >= itemCount2)
+                playText(null, 37, 13 + i, i == menuCursor);
+                if (i >= menuItemCount)
                     drawSprite(11, 8, frameTime, anchorX + textWidth + 5, anchorY, 0, 0);
                 else if (i == saveData[17])
                     drawSprite(11, 5, frameTime, anchorX + textWidth + 5, anchorY, 0, 0);
@@ -2094,12 +2094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wasPressed(2105360) && !transitioning) {
             boolean needsSetup = false;
             if (currentScreen == 10) {
-                gameMode = (cursor2 == 0) ? 8 : ((cursor2 == 1) ? 16 : gameMode);
+                gameMode = (menuCursor == 0) ? 8 : ((menuCursor == 1) ? 16 : gameMode);
                 screenId = 19;
                 loadStep = 0;
             } else if (currentScreen == 11) {
                 if (gameMode == 16) {
-                    contestantId = seasonContest ? (rowIdx * 10 + cursor2) : Unit.penaltyLineup[cursor2];
+                    contestantId = seasonContest ? (rowIdx * 10 + menuCursor) : Unit.penaltyLineup[menuCursor];
                     if (seasonContest) {
                         needsSetup = true;
                         // Opponent tier per difficulty: pairs 0, 2 or 4 in teamOrderA for this
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(38, 0);
                     }
                 } else {
-                    contestantId = seasonContest ? (rowIdx * 10 + cursor2) : Unit.trainingLineup[cursor2];
+                    contestantId = seasonContest ? (rowIdx * 10 + menuCursor) : Unit.trainingLineup[menuCursor];
                     if (seasonContest) {
                         needsSetup = true;
                         levelIndex = (difficulty == 0) ? 0 : ((difficulty == 1) ? 3 : 7);
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                levelIndex = cursor2;
+                levelIndex = menuCursor;
                 needsSetup = true;
             }
 
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetStage();
                 if (seasonContest) {
                     initSeasonPanel();
-                    cursor2 = 0;
+                    menuCursor = 0;
                 } else {
                     setScreen(10, 0);
                 }
@@ -2183,10 +2183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             initMatch();
             setupMatchScene();
             screenId = 5;
-            deadline = startTime;
+            lastClockTime = startTime;
             Effects.playOnce(10);
         } else if (wasPressed(1048576)) {
-            introStep = 5;
+            inputBlockFrames = 5;
             releaseDataOnLoad = true;
             loadGraphicsOnLoad = true;
             menuAfterLoad = 28;
@@ -2403,10 +2403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCounter >= 65534) frameCounter = 0;
 
         // Only every fourth frame performs one load step. The other frames just redraw, and
-        // nothing loads unless screenId is 4 and busy2 is false.
+        // nothing loads unless screenId is 4 and canvasHidden is false.
         if (frameCounter % 4 != 0) {
             refresh();
-        } else if (screenId == 4 && !busy2) {
+        } else if (screenId == 4 && !canvasHidden) {
             if (loadStep == 0) {
                 releaseMenuResources();
                 int totalCount = teamNames.length;
@@ -2432,11 +2432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = loadStep - 24; i < musicList.length; i++)
                     runAction(musicList[i]);
             } else if (loadStep == 1) {
-                screenWidth = 24;
-                screenHeight = 180;
-                // "+" binds tighter than ">>": this is ceil(screenHeight / 8), and 180 gives 187
+                viewTop = 24;
+                viewHeight = 180;
+                // "+" binds tighter than ">>": this is ceil(viewHeight / 8), and 180 gives 187
                 // >> 3 = 23 rows.
-                bufferRows = (short) (screenHeight + 8 - 1 >> 3);
+                bufferRows = (short) (viewHeight + 8 - 1 >> 3);
                 // One tile row more than needed: (23 + 1) << 3 = 192 pixels high.
                 bufferHeight = bufferRows + 1 << 3;
                 bufferImage = Image.createImage(184, bufferHeight);
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     logoImage = loadImage(buffer, courtVariant);
                     // Depends on step 2 having set backgroundImage. The widths are turned into
                     // 8-pixel tile columns.
-                    faceCols = backgroundImage.getWidth() / 8;
+                    backgroundCols = backgroundImage.getWidth() / 8;
                     logoCols = logoImage.getWidth() / 8;
                     // Clears the remembered tile bounds to -1.
                     lastTileRight = lastTileX = lastTileBottom = lastTileY = -1;
@@ -2494,13 +2494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 createWidgets(12, loadStep);
             } else if (loadStep == 21) {
                 initMatch();
-                if (saveData[46] != difficultyLimits[saveData[41]] / 2 || gameMode != 4) {
+                if (saveData[46] != seasonLengths[saveData[41]] / 2 || gameMode != 4) {
                     if (saveData[40] == 30) { }
                     loadTeams(userTeam, opponent, false);
                 }
                 // The roster and stat tables are released here. readStatRecord and
                 // readRosterRecord may only run before step 21.
-                imageDataB = imageDataA = null;
+                teamStatData = rosterData = null;
             } else if (loadStep == 22) {
                 createPlayers();
                 createBallAndGoals();
@@ -2527,16 +2527,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] readStatRecord(int row) {
-        // Each stat record is 19 bytes at row * 19. A row past the end of imageDataB throws.
+        // Each stat record is 19 bytes at row * 19. A row past the end of teamStatData throws.
         byte[] stats = new byte[19];
-        System.arraycopy(imageDataB, row * 19, stats, 0, 19);
+        System.arraycopy(teamStatData, row * 19, stats, 0, 19);
         return stats;
     }
 
     private static byte[] readRosterRecord(int index) {
         // Each roster record is 14 bytes at index * 14.
         byte[] entry = new byte[14];
-        System.arraycopy(imageDataA, index * 14, entry, 0, 14);
+        System.arraycopy(rosterData, index * 14, entry, 0, 14);
         return entry;
     }
 
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoScroll = true;
         // Rightmost scroll position: map width times 8 minus 176, the width also used to centre
         // the progress bar; a width of 58 gives 288.
-        mapHeight = mapCols * 8 - 176;
+        maxCameraX = mapCols * 8 - 176;
         sprites[0].paletteIndex = 4;
         sprites[3].paletteIndex = 6;
         // startPeriod increments this, so the first period is 0.
@@ -2618,36 +2618,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintVisible = false;
         commandQueue = new byte[45];
         pendingSubs = new byte[10];
-        formationX = 0;
-        formationSideA = 3;
-        flagBits = 33;
+        userAttackFormation = 0;
+        userDefenceFormation = 3;
+        userTactics = 33;
         int awayStyle = Entity.randomRange(0, 4);
-        formationY = 0;
-        formationSideB = 3;
-        enemyMask = 34;
+        cpuAttackFormation = 0;
+        cpuDefenceFormation = 3;
+        cpuTactics = 34;
         // Styles 0 to 2 pick formation 0 to 2 and tactic 3, 6 or 9; any other style keeps the
         // defaults and sets bit 4 of the settings.
         if (awayStyle < 3) {
-            formationY = 0 + awayStyle;
-            formationSideB = 3 + awayStyle * 3;
+            cpuAttackFormation = 0 + awayStyle;
+            cpuDefenceFormation = 3 + awayStyle * 3;
         } else {
-            enemyMask |= 4;
+            cpuTactics |= 4;
         }
         Unit.maxStamina = Unit.staminaLevels[quarterLength];
     }
 
     private static void startPeriod() {
-        animPhase = 0;
-        hitCount = 0;
-        chosenSlot = -1;
+        shakeFrames = 0;
+        pendingCommand = 0;
+        callCode = -1;
         selectedItem = -1;
         tickerFrame = -1;
         contestPanelFrame = -1;
         formationIconTimer = -1;
         rankBannerCode = -1;
-        stageCode = -1;
+        bannerCode = -1;
         noiseLevel = 0;
-        compactScreen = true;
+        attackingRight = true;
         eventQueue = new byte[30];
         Unit.actionCounter = 0;
         Unit.passTarget = -1;
@@ -2662,25 +2662,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick = 0;
         // teamState must already hold at least 33 bytes, since the defaults are copied into it
         // rather than replacing it.
-        System.arraycopy(defaultBuffer, 0, cellOccupant, 0, 33);
-        attackCooldown = 24;
-        attackMode = false;
+        System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
+        shotClock = 24;
+        clockRunning = false;
         // Period time is counted from the current tick, not from zero.
-        deadline = startTime;
-        cleared = false;
+        lastClockTime = startTime;
+        shotClockRunning = false;
         frameDelay = 80;
         Unit.controlsLocked = false;
         // period starts at -1 after initMatch, so the first call makes it 0.
         period++;
         if (period < 4) {
-            nextSpawnTime = speedTable2[quarterLength];
+            gameClock = periodLengths[quarterLength];
             if (period == 2) {
                 gaugeLevels = new int[2];
                 gaugeFull = new boolean[2];
             }
         } else {
             period = 4;
-            nextSpawnTime = speedTable2[4 + quarterLength];
+            gameClock = periodLengths[4 + quarterLength];
         }
         // Teams change ends in periods 2 and 3.
         boolean homeOnLeft = differ(userTeamHome, period == 2 || period == 3);
@@ -2707,14 +2707,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index].timeout = 7000L;
             players[index].markTarget = -1;
         }
-        gameOver = false;
-        selectedIndex = 0;
-        hoverIndex = selectedIndex;
-        rotation = 0;
-        autoPlay = false;
-        bonusScore = 0;
+        recording = false;
+        replayStart = 0;
+        replayEnd = replayStart;
+        replayMark = 0;
+        replaying = false;
+        replayCursor = 0;
         locked = false;
-        alarmOn = true;
+        pauseAllowed = true;
     }
 
     private static void createPlayers() {
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // The fonts are loaded only once and kept across later loads.
-                if (imageDataA == null) {
-                    imageDataA = readChunk(openResource(stringTable[11]), 0);
+                if (rosterData == null) {
+                    rosterData = readChunk(openResource(stringTable[11]), 0);
                 }
                 break;
             case 6:
@@ -2913,8 +2913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamNames = loadStrings(stringTable[51], 2);
                 break;
             case 8:
-                if (imageDataB == null) {
-                    imageDataB = readChunk(openResource(stringTable[10]), 0);
+                if (teamStatData == null) {
+                    teamStatData = readChunk(openResource(stringTable[10]), 0);
                 }
                 break;
             case 9:
@@ -2996,10 +2996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setupMatchScene() {
         gaugeActive = false;
-        alarmOn = true;
+        pauseAllowed = true;
         if (gameMode <= 4) {
             gaugeActive = true;
-            if (soundOn) {
+            if (walkOutIntro) {
                 referee = new Unit(0, 0);
                 referee.posX = tunnelPositions[0];
                 referee.posY = tunnelPositions[1];
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit.attemptsLeft = 25;
                 Unit.attemptIndex = 0;
                 // The training time is shorter from level 4 on.
-                nextSpawnTime = levelIndex >= 4 ? 110000L : 120000L;
+                gameClock = levelIndex >= 4 ? 110000L : 120000L;
             } else {
                 if (gameMode == 16) {
                     requestCommand(5);
@@ -3870,11 +3870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((pos = text.indexOf(marker)) >= 0) {
                                 // The first, undrawn call supplies textHeight, which centres the
                                 // second call on the row.
-                                drawHeader = false;
+                                drawGlyphs = false;
                                 layoutText(new StringBuffer().append(text.substring(0, pos)).append(operatorText)
                                         .append(text.substring(pos + marker.length())).toString(), 0, 0, 856064,
                                         128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2);
-                                drawHeader = true;
+                                drawGlyphs = true;
                                 int pad = 0;
 
                                 if (currentItem == 7 || (currentItem == 5 || currentItem == 6) && slot == 4) {
@@ -3886,9 +3886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2);
                             }
                         } else {
-                            drawHeader = false;
+                            drawGlyphs = false;
                             layoutText(extraStrings[stringIndices[currentCategory][slot]], 0, 0, 856064, 128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2 - 0);
-                            drawHeader = true;
+                            drawGlyphs = true;
                             int pad = 0;
 
                             if (currentItem == 7 || (currentItem == 5 || currentItem == 6) && slot == 4) {
@@ -3921,9 +3921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (hasBackdrop && currentItem >= 4) {
-                    drawHeader = false;
+                    drawGlyphs = false;
 					int result = layoutText(extraStrings[44], 115, 67, 790544, 166);
-                    drawHeader = true;
+                    drawGlyphs = true;
 
                     // A result of 1 draws the label 6 px lower, at 73 instead of 67.
                     if (result == 1) {
@@ -4215,8 +4215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void paintFrame(boolean tick) {
         // Only hit counts 0 and 4 draw the scene; every other value just runs the pending command.
-        if (GameCanvas.hitCount == 0 || GameCanvas.hitCount == 4) {
-            if (GameCanvas.noiseLevel <= 0 || GameCanvas.autoPlay) {
+        if (GameCanvas.pendingCommand == 0 || GameCanvas.pendingCommand == 4) {
+            if (GameCanvas.noiseLevel <= 0 || GameCanvas.replaying) {
                 updateShake();
                 redrawTiles(GameCanvas.cameraX + GameCanvas.shakeX, GameCanvas.cameraY + GameCanvas.shakeY + 0);
                 drawScene();
@@ -4237,10 +4237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.items[0].draw(GameCanvas.graphics, tick);
             }
             // Each replay record is 5 shorts. Item 0's records start at 0 and item 1's at 250, so
-            // the two streams stay apart only while hoverIndex and bonusScore are below 50.
-            final int recordOffset = GameCanvas.hoverIndex * 5;
-            final int playOffset = GameCanvas.bonusScore * 5;
-            if (!GameCanvas.autoPlay) {
+            // the two streams stay apart only while replayEnd and replayCursor are below 50.
+            final int recordOffset = GameCanvas.replayEnd * 5;
+            final int playOffset = GameCanvas.replayCursor * 5;
+            if (!GameCanvas.replaying) {
                 // Frame goes in the low byte and anim in the high byte. Frame 7 with anim 2 is
                 // stored as 0x0207 (519). Both values must fit in 8 bits or they get mixed
                 // together.
@@ -4257,25 +4257,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hoops[1].animId = (GameCanvas.savedStates[250 + playOffset + 0] >> 8 & 0xFF);
             }
             sortDrawOrder();
-            if (GameCanvas.gameMode < 8 && !GameCanvas.autoPlay) {
+            if (GameCanvas.gameMode < 8 && !GameCanvas.replaying) {
                 drawScorePanel();
             }
             GameCanvas.board.drawShadow(GameCanvas.graphics);
             // The sorted order holds 0-9 for players, 10-11 for items 0-1, and anything higher for
             // the board. The board's shadow is drawn before all of them so no sprite sits under
             // it.
-            for (int i = 0; i < GameCanvas.order.length; ++i) {
-                if (GameCanvas.order[i] < 10) {
-                    GameCanvas.players[GameCanvas.order[i]].draw(GameCanvas.graphics, tick);
+            for (int i = 0; i < GameCanvas.drawOrder.length; ++i) {
+                if (GameCanvas.drawOrder[i] < 10) {
+                    GameCanvas.players[GameCanvas.drawOrder[i]].draw(GameCanvas.graphics, tick);
                 }
-                else if (GameCanvas.order[i] < 12) {
-                    GameCanvas.hoops[GameCanvas.order[i] - 10].draw(GameCanvas.graphics, tick);
+                else if (GameCanvas.drawOrder[i] < 12) {
+                    GameCanvas.hoops[GameCanvas.drawOrder[i] - 10].draw(GameCanvas.graphics, tick);
                 }
                 else {
                     GameCanvas.board.draw(GameCanvas.graphics, tick);
                 }
             }
-            if (GameCanvas.screenId != 41 && !GameCanvas.autoPlay) {
+            if (GameCanvas.screenId != 41 && !GameCanvas.replaying) {
                 if (GameCanvas.players[GameCanvas.activeUnit].statValues == 2 || GameCanvas.players[GameCanvas.activeUnit].statValues == 131072) {
                     final int screenX = Entity.toScreenX(GameCanvas.players[GameCanvas.activeUnit].posX);
                     final int screenY = Entity.toScreenY(GameCanvas.players[GameCanvas.activeUnit].posY);
@@ -4339,14 +4339,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (GameCanvas.animPhase >= 0) {
+            if (GameCanvas.shakeFrames >= 0) {
                 // When the view is shifted, these two panels cover the edge strips it exposes.
                 // shakeX = 6 covers x 170-176; shakeX = -6 covers x 0-6. shakeY does the same
                 // vertically against the 204-pixel height.
                 drawPanel(0, -1, (GameCanvas.shakeX < 0) ? 0 : (176 - GameCanvas.shakeX), 0, (GameCanvas.shakeX < 0) ? (-GameCanvas.shakeX) : GameCanvas.shakeX, 204);
                 drawPanel(0, -1, 0, (GameCanvas.shakeY < 0) ? 0 : (204 - GameCanvas.shakeY), 176, (GameCanvas.shakeY < 0) ? (-GameCanvas.shakeY) : GameCanvas.shakeY);
             }
-            if (GameCanvas.gameMode < 8 && !GameCanvas.autoPlay) {
+            if (GameCanvas.gameMode < 8 && !GameCanvas.replaying) {
                 drawScorePanel();
             }
             else if (GameCanvas.gameMode == 16) {
@@ -4357,15 +4357,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (GameCanvas.gameMode == 8 && GameCanvas.players[0].selectedSlot == 100) {
                 drawSprite(7, GameCanvas.saveData[6] * 16 + 15, GameCanvas.players[0].elapsedTicks, 88, 102, 0, 0);
             }
-            if (tick && !GameCanvas.autoPlay) {
+            if (tick && !GameCanvas.replaying) {
                 updateComboBar();
                 updateOverlays();
-                if (GameCanvas.hitCount != 0 && GameCanvas.hitCount == 4) {
+                if (GameCanvas.pendingCommand != 0 && GameCanvas.pendingCommand == 4) {
                     processCommand();
                 }
                 drawHud();
             }
-            if (tick && GameCanvas.alarmOn) {
+            if (tick && GameCanvas.pauseAllowed) {
                 drawSprite(16, 23, GameCanvas.animTime, 167, 196, 0, 0);
             }
         }
@@ -4454,12 +4454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.timeText = new StringBuffer().append(GameCanvas.timeText).append(seconds).toString();
             GameCanvas.rowCache[0] = (clockPart << 8 | clockPart2);
         }
-        final int cooldown = GameCanvas.attackCooldown;
-        if ((GameCanvas.rowCache[1] == -1 || GameCanvas.rowCache[1] != cooldown) && GameCanvas.cooldownFlags[2] == 0) {
+        final int cooldown = GameCanvas.shotClock;
+        if ((GameCanvas.rowCache[1] == -1 || GameCanvas.rowCache[1] != cooldown) && GameCanvas.rulesOff[2] == 0) {
             if (GameCanvas.rowCache[1] != -1) {
                 GameCanvas.sprites[4].drawFrame(GameCanvas.graphics, 5, 88, 0, 0, 0, 0, 0, -1);
             }
-            layoutText(new StringBuffer().append("").append(GameCanvas.attackCooldown).toString(), 91, 4, 12320);
+            layoutText(new StringBuffer().append("").append(GameCanvas.shotClock).toString(), 91, 4, 12320);
             GameCanvas.rowCache[1] = cooldown;
         }
         if (GameCanvas.rowCache[2] == -1 || GameCanvas.rowCache[2] != GameCanvas.period + 1) {
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playText(new StringBuffer().append("").append(GameCanvas.nameTable[GameCanvas.contestantId]).toString(), 39, 2, false);
         playText(new StringBuffer().append("").append(GameCanvas.teamStats[0]).append("/").append(Unit.targets[GameCanvas.levelIndex]).toString(), 39, 3, false);
         // The cast applies before the division, so 9000 shows as 4.
-        final int seconds = (int)GameCanvas.nextSpawnTime / 2000;
+        final int seconds = (int)GameCanvas.gameClock / 2000;
         layoutText(new StringBuffer().append("").append(seconds).toString(), 22, 16, 16);
     }
     
@@ -4658,13 +4658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.formationIconTimer % 8 < 5) {
                     int frameOffset;
                     int frameBase;
-                    // Below 800 the frame is picked from formationSideA. From 800 up it comes from
-                    // formationX % 3, one of frames 27..29.
+                    // Below 800 the frame is picked from userDefenceFormation. From 800 up it comes from
+                    // userAttackFormation % 3, one of frames 27..29.
                     if (GameCanvas.formationIconTimer < 800) {
-                        frameOffset = GameCanvas.formationSideA / 3 - 1;
+                        frameOffset = GameCanvas.userDefenceFormation / 3 - 1;
                         frameBase = 24;
                     } else {
-                        frameOffset = GameCanvas.formationX % 3;
+                        frameOffset = GameCanvas.userAttackFormation % 3;
                         frameBase = 27;
                     }
                     GameCanvas.drawSprite(10, frameOffset + frameBase, GameCanvas.frameTime, 151, 162, 0, 0);
@@ -4673,19 +4673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.formationIconTimer = next;
         }
-        if (GameCanvas.stageCode >= 0) {
+        if (GameCanvas.bannerCode >= 0) {
             // Items 7 and 8 survive a stage animation. Any other selected item is dropped so the
             // two animations don't share stepCount.
             if (GameCanvas.selectedItem != 7 && GameCanvas.selectedItem != 8) {
                 GameCanvas.selectedItem = -1;
             }
             // saveData[6] selects one block of ten stage frames.
-            GameCanvas.drawSprite(7, 16 + (GameCanvas.stageCode + (GameCanvas.saveData[6] * 10)), GameCanvas.stepCount, 88, 102, 0, 0);
+            GameCanvas.drawSprite(7, 16 + (GameCanvas.bannerCode + (GameCanvas.saveData[6] * 10)), GameCanvas.stepCount, 88, 102, 0, 0);
             GameCanvas.stepCount++;
-            if (GameCanvas.stepCount >= GameCanvas.sprites[7].getFrameCount(16 + (GameCanvas.stageCode + (GameCanvas.saveData[6] * 10)))) {
-                // 16 + stageCode == 25 means stageCode 9. While it plays, selectItem accepts only
+            if (GameCanvas.stepCount >= GameCanvas.sprites[7].getFrameCount(16 + (GameCanvas.bannerCode + (GameCanvas.saveData[6] * 10)))) {
+                // 16 + bannerCode == 25 means bannerCode 9. While it plays, selectItem accepts only
                 // items 7 and 8.
-                if (16 + GameCanvas.stageCode == 25) {
+                if (16 + GameCanvas.bannerCode == 25) {
                     if (GameCanvas.gameMode <= 4) {
                         GameCanvas.setScreen(34, 0);
                     } else if (GameCanvas.gameMode == 8) {
@@ -4693,18 +4693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.players[0].selectedSlot = 104;
                         GameCanvas.resetMessage();
                     }
-                } else if ((16 + GameCanvas.stageCode < 20 || 16 + GameCanvas.stageCode > 22) && 16 + GameCanvas.stageCode != 16 || (GameCanvas.teamStats[14 + GameCanvas.period + (GameCanvas.players[GameCanvas.attackerIndex].savedX ? 0 : 19)] < (GameCanvas.period < 4 ? 5 : 4) && 16 + GameCanvas.stageCode != 20)) {
-                    GameCanvas.applyAction(GameCanvas.attackerIndex, 3);
+                } else if ((16 + GameCanvas.bannerCode < 20 || 16 + GameCanvas.bannerCode > 22) && 16 + GameCanvas.bannerCode != 16 || (GameCanvas.teamStats[14 + GameCanvas.period + (GameCanvas.players[GameCanvas.offenderIndex].savedX ? 0 : 19)] < (GameCanvas.period < 4 ? 5 : 4) && 16 + GameCanvas.bannerCode != 20)) {
+                    GameCanvas.applyAction(GameCanvas.offenderIndex, 3);
                 } else {
                     GameCanvas.requestCommand(3);
-                    if (16 + GameCanvas.stageCode == 16) {
-                        GameCanvas.leaderIndex = GameCanvas.players[GameCanvas.attackerIndex].savedX ? 5 : 0;
+                    if (16 + GameCanvas.bannerCode == 16) {
+                        GameCanvas.freeThrowShooter = GameCanvas.players[GameCanvas.offenderIndex].savedX ? 5 : 0;
                     }
                 }
-                // stageCode -1 ends this overlay. stepCount is reset so the next animation starts
+                // bannerCode -1 ends this overlay. stepCount is reset so the next animation starts
                 // at frame 0.
                 GameCanvas.stepCount = 0;
-                GameCanvas.stageCode = -1;
+                GameCanvas.bannerCode = -1;
             }
         } else if (GameCanvas.selectedItem >= 0) {
             // In mode 32, or in mode 16 with tutorialStep pending, only item 14 may play.
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The result is recorded only when saveData[46] equals half the limit
                             // for the stored difficulty. saveData[46] is then incremented, so this
                             // branch runs once per limit.
-                            if (GameCanvas.saveData[46] == GameCanvas.difficultyLimits[GameCanvas.saveData[41]] / 2) {
+                            if (GameCanvas.saveData[46] == GameCanvas.seasonLengths[GameCanvas.saveData[41]] / 2) {
                                 // winnerIndex -1 means the stats have not been adjusted yet. The
                                 // adjustStat calls therefore run only once per result.
                                 if (GameCanvas.mvpSlot == -1) {
@@ -4742,9 +4742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.persistSaveData(true);
                             } else {
                                 // If either image is missing, both are reloaded.
-                                if (GameCanvas.imageDataB == null || GameCanvas.imageDataA == null) {
-                                    GameCanvas.imageDataA = GameCanvas.readChunk(GameCanvas.openResource(GameCanvas.stringTable[11]), 0);
-                                    GameCanvas.imageDataB = GameCanvas.readChunk(GameCanvas.openResource(GameCanvas.stringTable[10]), 0);
+                                if (GameCanvas.teamStatData == null || GameCanvas.rosterData == null) {
+                                    GameCanvas.rosterData = GameCanvas.readChunk(GameCanvas.openResource(GameCanvas.stringTable[11]), 0);
+                                    GameCanvas.teamStatData = GameCanvas.readChunk(GameCanvas.openResource(GameCanvas.stringTable[10]), 0);
                                 }
                                 GameCanvas.playMatchday(true);
                                 GameCanvas.loadTeams(GameCanvas.userTeam, GameCanvas.opponent, false);
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.screenId == 5 && GameCanvas.gameMode <= 4) {
             int minutes = GameCanvas.getClockPart(0);
             int seconds = GameCanvas.getClockPart(1);
-            int remaining = GameCanvas.attackCooldown;
+            int remaining = GameCanvas.shotClock;
             // In the last 15 seconds, the first frame of each new second draws the flash frame 12.
             // Later frames of that second draw two digits. Digit d is frame 15 + d, so 13 seconds
             // gives frames 16 and 18.
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteSheet.drawFrame(GameCanvas.graphics, 15 + seconds / 10, 12, 162, 0, 0, 0, 0, -1);
                     spriteSheet.drawFrame(GameCanvas.graphics, 15 + seconds % 10, 24, 162, 0, 0, 0, 0, -1);
                 }
-            } else if (remaining <= 8 && GameCanvas.cooldownFlags[2] == 0) {
+            } else if (remaining <= 8 && GameCanvas.rulesOff[2] == 0) {
                 GameCanvas.drawPanel(0, -1, 6, 158, 32, 21);
                 if (remaining != GameCanvas.lastCount) {
                     spriteSheet.drawFrame(GameCanvas.graphics, 12, 22, 162, 0, 0, 0, 0, -1);
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i == -1) {
             GameCanvas.selectedItem = i;
         } else if (GameCanvas.selectedItem != 7 && GameCanvas.selectedItem != 8) {
-            if (GameCanvas.stageCode != 9 || i == 7 || i == 8) {
+            if (GameCanvas.bannerCode != 9 || i == 7 || i == 8) {
                 GameCanvas.selectedItem = i;
                 GameCanvas.stepCount = 0;
             }
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set. Side 0 owns players 0..4 and side 1 owns players 5..9.
      */
     static void adjustCounter(boolean firstSide, int amount) {
-        if (!GameCanvas.gaugeActive || GameCanvas.screenId != 5 || (!GameCanvas.cleared && amount < 0)) {
+        if (!GameCanvas.gaugeActive || GameCanvas.screenId != 5 || (!GameCanvas.shotClockRunning && amount < 0)) {
             return;
         }
         int side = firstSide ? 0 : 1;
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // With blinkCounter at 4, the bar is drawn on counts 4, 2 and 0 and hidden on 3 and 1.
             if (GameCanvas.blinkCounter % 2 == 0) {
-                GameCanvas.drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, 102 + ((compactScreen ? 1 : -1) * 23), 51, 0, 0);
+                GameCanvas.drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, 102 + ((attackingRight ? 1 : -1) * 23), 51, 0, 0);
             }
             if (GameCanvas.isHeld(256)) {
                 if (GameCanvas.hitState == 0) {
@@ -5150,12 +5150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.savedGameMode = -1;
             // gameMode is set here first, so any difficulty2 other than 0 or 1 still gets mode 16,
             // without tutorialStep or teams.
-            GameCanvas.gameMode = GameCanvas.cursor2 == 0 ? 32 : 16;
-            if (GameCanvas.cursor2 == 0) {
+            GameCanvas.gameMode = GameCanvas.menuCursor == 0 ? 32 : 16;
+            if (GameCanvas.menuCursor == 0) {
                 GameCanvas.gameMode = 32;
                 GameCanvas.userTeam = 0;
                 GameCanvas.opponent = 1;
-            } else if (GameCanvas.cursor2 == 1) {
+            } else if (GameCanvas.menuCursor == 1) {
                 GameCanvas.gameMode = 16;
                 GameCanvas.tutorialStep = 12;
                 GameCanvas.contestantId = Unit.penaltyLineup[0];
@@ -5293,46 +5293,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.selectItem(14);
     }
     /**
-     * hitCount holds a pending command, and 0 means none. Command 4 is turned into command 5 and
+     * pendingCommand holds a pending command, and 0 means none. Command 4 is turned into command 5 and
      * returns without clearing, so 5 runs on the next call.
      */
     private static void processCommand() {
-        if(hitCount == 0) {
+        if(pendingCommand == 0) {
             return;
         }
 
-        if(hitCount == 4) {
+        if(pendingCommand == 4) {
             requestCommand(5);
             return;
         }
 
-        if(hitCount == 3) {
-            // Only when the low 16 bits of statValues are set does the unit flip compactScreen and
+        if(pendingCommand == 3) {
+            // Only when the low 16 bits of statValues are set does the unit flip attackingRight and
             // get event 12.
-            if ((players[attackerIndex].statValues & 0xFFFF) != 0) {
-                compactScreen = !players[attackerIndex].facingRight;
-                players[attackerIndex].playEffect(12 + 1 - 1, 1);
+            if ((players[offenderIndex].statValues & 0xFFFF) != 0) {
+                attackingRight = !players[offenderIndex].facingRight;
+                players[offenderIndex].playEffect(12 + 1 - 1, 1);
             }
 
-            players[attackerIndex].playEffect(9 + 1, 1);
-        } else if(hitCount == 1) {
+            players[offenderIndex].playEffect(9 + 1, 1);
+        } else if(pendingCommand == 1) {
             setScreen(34, 0);
-        } else if(hitCount == 2) {
+        } else if(pendingCommand == 2) {
             board.playEffect(29 + 2, 1);
-        } else if (hitCount == 5) {
-            soundOn = false;
+        } else if (pendingCommand == 5) {
+            walkOutIntro = false;
             if (gameMode != 8 && gameMode != 16) {
                 setupMatchScene();
             }
 
             resetMessage();
-        } else if (hitCount == 6) {
+        } else if (pendingCommand == 6) {
             board.playEffect(16 + 1, 1);
         }
 
-        // Every handled command clears itself and sets alarmOn again, undoing requestCommand.
-        hitCount = 0;
-        alarmOn = true;
+        // Every handled command clears itself and sets pauseAllowed again, undoing requestCommand.
+        pendingCommand = 0;
+        pauseAllowed = true;
     }
 
     /**
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or calls setStage itself. Steps 8 and 11 have no handling here.
      */
     private static void updateStage() {
-        cleared = false;
+        shotClockRunning = false;
         boolean advance = false;
 
         if(tutorialStep == 0) {
@@ -5556,21 +5556,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // SK1 skips the tutorial (screen 21, where handleRoundEnd gives back the match kept
         // aside), except when no match was kept (savedGameMode -1), during step 11, or while a
         // command is pending.
-        if(savedGameMode != -1 && tutorialStep != 11 && hitCount == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
+        if(savedGameMode != -1 && tutorialStep != 11 && pendingCommand == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
             screenId = SCR_HIGHSCORE;
         }
     }
 
     private static void drawHud() {
         // clear top panel
-        if(gameMode == 32 && tutorialStep == 0 && hitCount == 0) {
+        if(gameMode == 32 && tutorialStep == 0 && pendingCommand == 0) {
             setClipRect(graphics, 0, 0, SCR_W, SCR_H);
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCR_W, 24);
         }
 
         // draw hud text
-        if((gameMode == 32 || gameMode == 16 && tutorialStep != 0) && hitCount == 0) {
+        if((gameMode == 32 || gameMode == 16 && tutorialStep != 0) && pendingCommand == 0) {
             setClipRect(graphics, 0, 0, SCR_W, SCR_H);
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCR_W, 45);
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots 91, 92 and 93 map to prompts 258, 259 and 260.
             showPrompt(players[0].selectedSlot == 91 ? 4 + 3 + 251 : players[0].selectedSlot == 92 ? 4 + 3 + 252 : 4 + 3 + 253);
         } else if(gameMode == 8) {
-            if(players[0].selectedSlot == 0 && hitCount == 0) {
+            if(players[0].selectedSlot == 0 && pendingCommand == 0) {
                 showPrompt(261);
             } else if(players[0].selectedSlot == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
                 // Prompt 262 shows when the score reaches the level target, otherwise 263.
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(stringTable[238 + levelIndex], 43, 4, false);
             }
         } else if(gameMode == 16) {
-            if(players[5].selectedSlot == 0 && hitCount == 0) {
+            if(players[5].selectedSlot == 0 && pendingCommand == 0) {
                 showPrompt(264);
             } else if(players[0].selectedSlot == 112 && players[0].elapsedTicks == 60) {
                 showPrompt(Unit.periodScores[0] > Unit.periodScores[1] ? 265 : 266);
@@ -5658,8 +5658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true only on a confirm press that comes after confirmed is already set. An earlier
-     * press only copies lastMenu into msgX.
+     * Returns true only on a confirm press that comes after textLastPage is already set. An earlier
+     * press only copies textNextPage into textPageStart.
      */
     private static boolean showPrompt(int promptIndex) {
         int tmp = messageTimer;
@@ -5669,10 +5669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(messageTimer > 0) {
             triggerEntryDefault(-1, 24, 0);
             if (!transitioning) {
-                scrolling = true;
+                textPaged = true;
                 // A promptIndex of -1 passes null text instead of expanding a template.
                 playText(promptIndex == -1 ? null : expandTemplate(promptIndex), 24, 5, false);
-                scrolling = false;
+                textPaged = false;
             }
         }
 
@@ -5681,8 +5681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         runSequence(24, true);
         boolean cancel = false;
         if(wasPressed(KEY_CONFIRM)) {
-            if(!confirmed) {
-                msgX = lastMenu;
+            if(!textLastPage) {
+                textPageStart = textNextPage;
             } else {
                 cancel = true;
             }
@@ -5691,9 +5691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void resetMessage() {
-        msgX = 0;
-        lastMenu = 0;
-        confirmed = false;
+        textPageStart = 0;
+        textNextPage = 0;
+        textLastPage = false;
         messageTimer = 0;
     }
 
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * redrawn exactly. Bars stop once the screen height is filled or the pairs run out.
      */
     private static void drawBars(boolean random) {
-        drawingBars = true;
+        tilesDirty = true;
         setClipRect(graphics, 0, 0, SCR_W, SCR_H);
 
         int pos = 0;
@@ -5761,8 +5761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void requestCommand(int command) {
-        hitCount = command;
-        alarmOn = false;
+        pendingCommand = command;
+        pauseAllowed = false;
         // Command 4 and game modes 8 and 16 give no effect call.
         if (command != 4 && gameMode != 8 && gameMode != 16) {
             Effects.playTrack(-1, false);
@@ -5790,17 +5790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // bonusScore steps up by 1 modulo 50 until it reaches one below hoverIndex, wrapping
-        // around. For example, hoverIndex 0 gives a target of 49.
-        if (bonusScore != (hoverIndex - 1 + 50) % 50) {
-            bonusScore = (bonusScore + 50 + 1) % 50;
+        // replayCursor steps up by 1 modulo 50 until it reaches one below replayEnd, wrapping
+        // around. For example, replayEnd 0 gives a target of 49.
+        if (replayCursor != (replayEnd - 1 + 50) % 50) {
+            replayCursor = (replayCursor + 50 + 1) % 50;
         } else {
-            if(nextSpawnTime > 0) {
-                alarmOn = true;
+            if(gameClock > 0) {
+                pauseAllowed = true;
                 applyAction(board.channel, 6);
                 selectedItem = -1;
             } else {
-                alarmOn = true;
+                pauseAllowed = true;
                 selectDefault();
             }
         }
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Sprites are drawn inverted on screen 41, and on screen 5 unless command 4 is pending.
-        boolean invertSprites = (screenId == 5 && hitCount != 4) || screenId == 41;
+        boolean invertSprites = (screenId == 5 && pendingCommand != 4) || screenId == 41;
 
         if(courtBadge != null) {
             // A non-zero savedState acts as a frame delay. The box is hidden and counts down until
@@ -5861,22 +5861,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * priority.length.
      */
     private static void sortDrawOrder() {
-        for(int i = 0; i < order.length; i++) {
-            order[i] = i;
-            priority[i] = (i < 10 ? players[i] : i < 12 ? hoops[i - 10] : board).posY;
+        for(int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = i;
+            drawDepth[i] = (i < 10 ? players[i] : i < 12 ? hoops[i - 10] : board).posY;
         }
 
         // This is a selection sort over the indices. The >= comparison also swaps equal depths, so
         // entries with the same depth keep no fixed relative order.
-        for(int i = 0; i < order.length - 1; i++) {
-            int lowest = priority[order[i]];
-            for(int j = i + 1; j < order.length; j++) {
-                if(lowest >= priority[order[j]]) {
+        for(int i = 0; i < drawOrder.length - 1; i++) {
+            int lowest = drawDepth[drawOrder[i]];
+            for(int j = i + 1; j < drawOrder.length; j++) {
+                if(lowest >= drawDepth[drawOrder[j]]) {
                     // swap without a temporary
-                    order[i] = order[i] + order[j];
-                    order[j] = order[i] - order[j];
-                    order[i] = order[i] - order[j];
-                    lowest = priority[order[i]];
+                    drawOrder[i] = drawOrder[i] + drawOrder[j];
+                    drawOrder[j] = drawOrder[i] - drawOrder[j];
+                    drawOrder[i] = drawOrder[i] - drawOrder[j];
+                    lowest = drawDepth[drawOrder[i]];
                 }
             }
         }
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs over the first 10 slots, so eventQueue needs at least 30 bytes. A slot queued with
-     * timer n fires on the nth pass, unless autoPlay holds it. For example, timer 3 counts down to
+     * timer n fires on the nth pass, unless replaying holds it. For example, timer 3 counts down to
      * 2, then to 1, and fires on the third call.
      */
     private static void processEvents() {
@@ -5916,8 +5916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 applyAction(eventQueue[j + 0], eventQueue[j + 1]);
             } else if(eventQueue[j + 2] > 1) {
-                // While autoPlay is set, pending timers are frozen rather than counted down.
-                if (!autoPlay) {
+                // While replaying is set, pending timers are frozen rather than counted down.
+                if (!replaying) {
                     eventQueue[j + 2]--;
                 }
             }
@@ -5947,9 +5947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLayout(0);
                 locked = true;
                 menuOpen = true;
-                gameOver = true;
-                selectedIndex = 0;
-                hoverIndex = 0;
+                recording = true;
+                replayStart = 0;
+                replayEnd = 0;
                 return;
             }
             case 1: {
@@ -5984,18 +5984,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.activeIndex = unitIndex;
                 players[unitIndex].active = true;
                 // A pending spawn with no chosen slot turns on attack mode.
-                if (chosenSlot == -1 && nextSpawnTime > 0L) {
-                    attackMode = true;
-                    cleared = true;
+                if (callCode == -1 && gameClock > 0L) {
+                    clockRunning = true;
+                    shotClockRunning = true;
                 }
-                compactScreen = players[unitIndex].facingRight;
+                attackingRight = players[unitIndex].facingRight;
                 // A zero low half means this unit's value sits in the high half. Action 12 swaps
                 // every unit's halves first, which moves this unit's value down into the low half.
                 if ((players[unitIndex].statValues & 0xFFFF) == 0) {
                     applyAction(unitIndex, 12);
-                    if (chosenSlot == -1) {
-                        attackCooldown = 24;
-                        facingRight = players[unitIndex].facingRight
+                    if (callCode == -1) {
+                        shotClock = 24;
+                        ballInFrontCourt = players[unitIndex].facingRight
                                 ? players[unitIndex].posX > 59392
                                 : players[unitIndex].posX < 59392;
                     }
@@ -6075,20 +6075,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 lastAction = -1;
-                // The cooldown is reset to 24 unless stageCode is 4 or 6 and the unit is either
+                // The cooldown is reset to 24 unless bannerCode is 4 or 6 and the unit is either
                 // mirrored with gameMode below 59392 or unmirrored above it. In that case it is
                 // only raised to at least 14.
-                if (stageCode != 4
-                        && stageCode != 6
+                if (bannerCode != 4
+                        && bannerCode != 6
                         || (players[unitIndex].facingRight
                         ? players[unitIndex].posX >= 59392
                         : players[unitIndex].posX <= 59392)) {
-                    attackCooldown = 24;
-                } else if (attackCooldown < 14) {
-                    attackCooldown = 14;
+                    shotClock = 24;
+                } else if (shotClock < 14) {
+                    shotClock = 14;
                 }
-                attackMode = false;
-                cleared = false;
+                clockRunning = false;
+                shotClockRunning = false;
                 noiseLevel = 0;
                 setComboMode(0);
                 int sideOffset = 0;
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tickerFrame = 0;
                 processCommands();
                 if ((players[unitSlot].statValues & 0x7FFF0000) != 0) {
-                    compactScreen = players[unitSlot].facingRight;
+                    attackingRight = players[unitSlot].facingRight;
                     applyAction(unitIndex, 12);
                 }
                 players[unitSlot].posX = players[unitIndex].posX;
@@ -6162,15 +6162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enqueueCommand(1, 0, 0);
                 }
                 if ((players[slot].statValues & 0x7FFF0000) != 0) {
-                    compactScreen = players[slot].facingRight;
+                    attackingRight = players[slot].facingRight;
                     applyAction(unitIndex, 12);
                 }
                 players[slot].posX = players[slot].facingRight ? 1536 : 118016;
                 players[slot].posY = 39296;
                 applyAction(slot, 13);
-                attackCooldown = 24;
-                gameOver = true;
-                autoPlay = false;
+                shotClock = 24;
+                recording = true;
+                replaying = false;
                 frameDelay = 80;
                 return;
             }
@@ -6217,30 +6217,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuOpen = false;
                 if (gameMode == 64) {
-                    leaderIndex = 0;
+                    freeThrowShooter = 0;
                     players[0].statValues = 2;
                     players[0].active = true;
                     board.leadIndex = 0;
                     board.activeIndex = 0;
                     players[0].posX = 59392;
                     players[0].posY = 39296;
-                    players[0].autoMode = compactScreen ? 1 : 3;
-                    players[0].variant = compactScreen ? 0 : 1;
+                    players[0].autoMode = attackingRight ? 1 : 3;
+                    players[0].variant = attackingRight ? 0 : 1;
                     players[0].refresh();
                     players[0].selectedSlot = 91;
                     setScreen(24, 0);
                     menuOpen = true;
                 } else {
                     for (int i = 0; i < 10; i++) {
-                        if (i == leaderIndex) {
+                        if (i == freeThrowShooter) {
                             players[i].active = true;
                             board.leadIndex = i;
                             board.activeIndex = i;
                         } else {
                             players[i].active = false;
                         }
-                        players[i].autoMode = compactScreen ? 1 : 3;
-                        players[i].variant = compactScreen ? 0 : 1;
+                        players[i].autoMode = attackingRight ? 1 : 3;
+                        players[i].variant = attackingRight ? 0 : 1;
                         players[i].setState(0);
                         Unit unit;
                         int state;
@@ -6250,23 +6250,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reduce to pair 0 after % 5, and units 0 and 5 take the leader's
                             // pair. With leader 3, unit 3 spawns at pair 0 and units 0 and 5 at
                             // pair 3.
-                            if (leaderIndex != 0 && leaderIndex != 5) {
+                            if (freeThrowShooter != 0 && freeThrowShooter != 5) {
                                 int slotIdx2;
                                 if (i != 0 && i != 5) {
-                                    if (i == leaderIndex) {
-                                        slotIdx2 = players[leaderIndex].savedX ? 0 : 5;
+                                    if (i == freeThrowShooter) {
+                                        slotIdx2 = players[freeThrowShooter].savedX ? 0 : 5;
                                         slotIdx = slotIdx2;
                                     }
                                 } else {
-                                    slotIdx2 = leaderIndex;
+                                    slotIdx2 = freeThrowShooter;
                                     slotIdx = slotIdx2;
                                 }
                             }
                             // Spawn entries come in pairs, gameMode then barIcon, at (slotIdx % 5)
-                            // * 2, because % binds before <<. With compactScreen the first value
+                            // * 2, because % binds before <<. With attackingRight the first value
                             // is mirrored as 118784 - v, a reflection about 59392, which is half
                             // of 118784. v = 51712 gives 67072.
-                            players[i].posX = !compactScreen
+                            players[i].posX = !attackingRight
                                     ? spawnTable[slotIdx % 5 << 1]
                                     : 118784 - spawnTable[slotIdx % 5 << 1];
                             players[i].posY = spawnTable[(slotIdx % 5 << 1) + 1];
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Units whose low half is zero use pairs 5 to 9 instead, so unit 7
                             // reads entries 14 and 15. spawnTable needs at least 20 entries.
-                            players[i].posX = !compactScreen
+                            players[i].posX = !attackingRight
                                     ? spawnTable[i % 5 + 5 << 1]
                                     : 118784 - spawnTable[i % 5 + 5 << 1];
                             players[i].posY = spawnTable[(i % 5 + 5 << 1) + 1];
@@ -6291,10 +6291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int leaderSlot;
                     // Halving turns the plain 4 into the marker 2, or 262144 into 131072. A leader
                     // above 4 leaves unit 0 with the marker instead.
-                    if (leaderIndex <= 4) {
-                        unit = players[leaderIndex];
+                    if (freeThrowShooter <= 4) {
+                        unit = players[freeThrowShooter];
                         units = players;
-                        leaderSlot = leaderIndex;
+                        leaderSlot = freeThrowShooter;
                     } else {
                         unit = players[0];
                         units = players;
@@ -6308,9 +6308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                animPhase = 0;
-                cleared = false;
-                gameOver = false;
+                shakeFrames = 0;
+                shotClockRunning = false;
+                recording = false;
                 locked = false;
                 // A roll below 10 from Entity.randomRange(0, 100) requests command 6 instead of passing
                 // the turn owner to action 17.
@@ -6338,9 +6338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             value = Entity.randomRange(0, 0);
                         }
                     } else {
-                        // The side mask is flagBits for savedX units and enemyMask for the rest.
+                        // The side mask is userTactics for savedX units and cpuTactics for the rest.
                         // Bit 16 of it forces a zero roll for roles other than 0, 3 and 4.
-                        int flagsOf = players[i].savedX ? flagBits : enemyMask;
+                        int flagsOf = players[i].savedX ? userTactics : cpuTactics;
                         players[i].statValues >>= 16;
                         if (players[i].role == 0) {
                             value = Entity.randomRange(5, 15);
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 // Mirrored units face right above 59392, others below it.
-                facingRight = players[unitIndex].facingRight
+                ballInFrontCourt = players[unitIndex].facingRight
                         ? players[unitIndex].posX > 59392
                         : players[unitIndex].posX < 59392;
                 for (int i = 0; i < 10; i++) {
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellOccupant[players[players[unitIndex].targetIndex].cell] = -1;
                 }
                 players[unitIndex].reset();
-                facingRight = players[unitIndex].facingRight
+                ballInFrontCourt = players[unitIndex].facingRight
                         ? players[unitIndex].posX > 59392
                         : players[unitIndex].posX < 59392;
                 locked = true;
@@ -6461,20 +6461,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 17: {
                 if (saveData[2] == 1) {
-                    autoPlay = true;
-                    alarmOn = false;
+                    replaying = true;
+                    pauseAllowed = false;
                     frameDelay = 120;
-                    // bonusScore wraps modulo 50 on the low 16 bits of rotation. With rotation 40
-                    // and selectedIndex 45: 45 + 30 = 75 < 90, so the result is (40 + 20) % 50 =
-                    // 10. selectedIndex 5 with the same rotation gives 35 < 40, also 10. When the
-                    // inner test fails, selectedIndex is kept.
-                    bonusScore = selectedIndex > (rotation & 0xFFFF)
-                            ? (selectedIndex + 30 < 50 + (rotation & 0xFFFF)
-                            ? ((rotation & 0xFFFF) + 50 - 30) % 50
-                            : selectedIndex)
-                            : (selectedIndex + 30 < (rotation & 0xFFFF)
-                            ? ((rotation & 0xFFFF) + 50 - 30) % 50
-                            : selectedIndex);
+                    // replayCursor wraps modulo 50 on the low 16 bits of replayMark. With replayMark 40
+                    // and replayStart 45: 45 + 30 = 75 < 90, so the result is (40 + 20) % 50 =
+                    // 10. replayStart 5 with the same replayMark gives 35 < 40, also 10. When the
+                    // inner test fails, replayStart is kept.
+                    replayCursor = replayStart > (replayMark & 0xFFFF)
+                            ? (replayStart + 30 < 50 + (replayMark & 0xFFFF)
+                            ? ((replayMark & 0xFFFF) + 50 - 30) % 50
+                            : replayStart)
+                            : (replayStart + 30 < (replayMark & 0xFFFF)
+                            ? ((replayMark & 0xFFFF) + 50 - 30) % 50
+                            : replayStart);
                     soundCode = -1;
                     break;
                 }
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // up, differing entries 0 and 19 of the class's short array statValues end the
                 // match through action 27; that array is not the Unit field of the same name.
                 // Otherwise action 32 runs.
-                if (nextSpawnTime > 0L) {
+                if (gameClock > 0L) {
                     applyAction(board.channel, 6);
                     return;
                 } else if (period >= 3 && teamStats[0] != teamStats[19]) {
@@ -6495,14 +6495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 18: {
                 // Does nothing unless slot 12 is pending and a spawn time is set.
-                if (!board.hasFlag(12) || nextSpawnTime <= 0L) {
+                if (!board.hasFlag(12) || gameClock <= 0L) {
                     return;
                 }
                 Entity entity;
                 // The slot search runs on sideMenu while it is open, otherwise on hoops[1] in
-                // compactScreen and on hoops[0] if not. The second search below uses the same
+                // attackingRight and on hoops[0] if not. The second search below uses the same
                 // entity.
-                int first = (entity = board.isOpen() ? board : hoops[compactScreen ? 1 : 0])
+                int first = (entity = board.isOpen() ? board : hoops[attackingRight ? 1 : 0])
                         .findNearestIndex(true, -1, false);
                 if (players[first].menuLocked != 27
                         && players[first].menuLocked != 12
@@ -6564,13 +6564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 27: {
-                attackCooldown = 24;
-                attackMode = false;
-                cleared = false;
+                shotClock = 24;
+                clockRunning = false;
+                shotClockRunning = false;
                 noiseLevel = 0;
                 setComboMode(0);
-                gameOver = true;
-                autoPlay = false;
+                recording = true;
+                replaying = false;
                 selectItem(teamStats[0] > teamStats[19] ? 7 : 8);
                 // A tie counts as false here, which picks mode 8 and sound 3.
                 boolean leftWins = teamStats[0] > teamStats[19];
@@ -6596,26 +6596,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 30: {
-                // Runs only for a chosenSlot inside cooldownFlags whose flag is not 1, and never
+                // Runs only for a callCode inside rulesOff whose flag is not 1, and never
                 // on screenState 32.
-                if (chosenSlot >= 0 && chosenSlot < cooldownFlags.length
-                        && cooldownFlags[chosenSlot] != 1
+                if (callCode >= 0 && callCode < rulesOff.length
+                        && rulesOff[callCode] != 1
                         && gameMode != 32) {
-                    attackerIndex = unitIndex;
+                    offenderIndex = unitIndex;
                     stepCount = 0;
-                    stageCode = chosenSlot;
+                    bannerCode = callCode;
                     lastAction = -1;
-                    attackMode = false;
-                    cleared = false;
+                    clockRunning = false;
+                    shotClockRunning = false;
                     noiseLevel = 0;
                     setComboMode(0);
                     applyAction(unitIndex, 15);
                     // Slots 0, 4, 5 and 6 add to stats 11 and 14 + difficulty.
-                    if (chosenSlot >= 4 && chosenSlot <= 6 || chosenSlot == 0) {
-                        addStat(attackerIndex, 11, 1);
-                        addStat(attackerIndex, 14 + period, 1);
+                    if (callCode >= 4 && callCode <= 6 || callCode == 0) {
+                        addStat(offenderIndex, 11, 1);
+                        addStat(offenderIndex, 14 + period, 1);
                     }
-                    if (chosenSlot == 2) {
+                    if (callCode == 2) {
                         Effects.playOnce(-1);
                     } else {
                         Effects.playOnce(9);
@@ -6733,15 +6733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 32: {
                 applyAction(unitIndex, 15);
-                attackCooldown = 24;
-                attackMode = false;
-                cleared = false;
+                shotClock = 24;
+                clockRunning = false;
+                shotClockRunning = false;
                 noiseLevel = 0;
                 setComboMode(0);
-                stageCode = 9;
+                bannerCode = 9;
                 Effects.playOnce(-1);
-                gameOver = true;
-                autoPlay = false;
+                recording = true;
+                replaying = false;
                 stepCount = 0;
                 return;
             }
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSlotHeader(int slot) {
         byte[] data;
         int offset;
-        // Slot 0 reads saveData bytes 22 to 30 and any other slot bytes 31 to 39. cooldownFlags
+        // Slot 0 reads saveData bytes 22 to 30 and any other slot bytes 31 to 39. rulesOff
         // needs at least 9 entries.
         if (slot == 0) {
             data = saveData;
@@ -6767,36 +6767,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             data = saveData;
             offset = 31;
         }
-        System.arraycopy(data, offset, cooldownFlags, 0, 9);
+        System.arraycopy(data, offset, rulesOff, 0, 9);
     }
 
   // Returns an event code (0-3) when something must be handled, -1 otherwise.
   private static int checkState() {
-    // elapsed is the time since the previous call, because deadline is reset to startTime on every
+    // elapsed is the time since the previous call, because lastClockTime is reset to startTime on every
     // path through this method.
     elapsed=0;
-    if(attackMode) {
-      elapsed = startTime - deadline;
-      // Read before nextSpawnTime is reduced so that secondChanged can detect when the shown
+    if(clockRunning) {
+      elapsed = startTime - lastClockTime;
+      // Read before gameClock is reduced so that secondChanged can detect when the shown
       // seconds value ticks over.
       int prevSecond = getClockPart(1);
-      nextSpawnTime -= elapsed;
+      gameClock -= elapsed;
 
       boolean secondChanged = false;
       // In modes sharing a low bit with 7, an expired timer only forces a default action and
       // returns; no event codes are checked on that call.
-      if(nextSpawnTime <= 0 && (gameMode&7) != 0) {
+      if(gameClock <= 0 && (gameMode&7) != 0) {
         if(!board.hasFlag(36)) {
           selectDefault();
         }
-        nextSpawnTime = 0;
-        deadline = startTime;
+        gameClock = 0;
+        lastClockTime = startTime;
         return -1;
       }
-      if(nextSpawnTime <= 0 && gameMode == 8) {
-        nextSpawnTime = 0;
-        attackMode = false;
-        stageCode = 9;
+      if(gameClock <= 0 && gameMode == 8) {
+        gameClock = 0;
+        clockRunning = false;
+        bannerCode = 9;
         stepCount = 0;
       } else {
         int newSecond = getClockPart(1);
@@ -6804,54 +6804,54 @@ public final class GameCanvas extends Canvas implements Runnable {
           secondChanged = true;
         }
       }
-      deadline = startTime;
+      lastClockTime = startTime;
 
       // The event checks run in fixed priority: 3, then 2, then 1, then 0. Only the first match is
       // reported on a call.
       if(gameMode <= 4) {
-        if(!facingRight) {
+        if(!ballInFrontCourt) {
           if(board.hasSelection()) {
-            facingRight = players[board.activeIndex].facingRight
+            ballInFrontCourt = players[board.activeIndex].facingRight
               ? players[board.activeIndex].posX > 59392
               : players[board.activeIndex].posX < 59392;
           }
-        } else if(cooldownFlags[3] == 0 && board.hasSelection()
+        } else if(rulesOff[3] == 0 && board.hasSelection()
             && (players[board.activeIndex].facingRight
               ? players[board.activeIndex].posX < 57344
               : players[board.activeIndex].posX > 61440) ) {
-          attackerIndex = board.activeIndex;
+          offenderIndex = board.activeIndex;
           return 3;
         }
-        if(cleared) {
+        if(shotClockRunning) {
           if(secondChanged) {
-            // attackCooldown drops once per change in the displayed seconds, not once per call.
-            attackCooldown--;
+            // shotClock drops once per change in the displayed seconds, not once per call.
+            shotClock--;
           }
-          if(attackCooldown <= 0) {
-            if(cooldownFlags[2] == 1 || board.hasFlag(4))
+          if(shotClock <= 0) {
+            if(rulesOff[2] == 1 || board.hasFlag(4))
             {
-              attackCooldown = 0;
+              shotClock = 0;
             } else {
-              attackCooldown = 0;
-              attackerIndex = board.activeIndex;
+              shotClock = 0;
+              offenderIndex = board.activeIndex;
               return 2;
             }
-          } else if(attackCooldown <= 16 && !facingRight
-                    && board.hasSelection() && cooldownFlags[1] == 0) {
-            attackerIndex = board.activeIndex;
+          } else if(shotClock <= 16 && !ballInFrontCourt
+                    && board.hasSelection() && rulesOff[1] == 0) {
+            offenderIndex = board.activeIndex;
             return 1;
           }
           // Code 0 reports the lowest-indexed unit with a negative cooldown.
           for(int i=0; i<10; i++) {
             if(players[i].timeout < 0) {
-              attackerIndex = i;
+              offenderIndex = i;
               return 0;
             }
           }
         }
       }
     } else {
-      deadline = startTime;
+      lastClockTime = startTime;
     }
     return -1;
   }
@@ -6859,8 +6859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int getClockPart(int part) {
     // Rounds up, so any remainder counts as a whole unit. For example, 4001 gives 3, and 4000
     // gives 2. Part 0 returns whole 60s, and any other part returns the remainder.
-    int totalSeconds = (int)nextSpawnTime / 2000;
-    if(nextSpawnTime % 2000 != 0) {
+    int totalSeconds = (int)gameClock / 2000;
+    if(gameClock % 2000 != 0) {
       totalSeconds++;
     }
     if(part == 0) {
@@ -6905,11 +6905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int layoutMode;
     if((players[0].statValues & 0x7fff0000) != 0) {
-      layoutMode = flagBits;
+      layoutMode = userTactics;
     } else {
-      layoutMode = enemyMask;
+      layoutMode = cpuTactics;
     }
-    if((layoutMode & 4) == 0 && attackMode) {
+    if((layoutMode & 4) == 0 && clockRunning) {
       int lineup;
       // The zone is folded into 0..15 so both halves share the lineup choice. Zone 32 falls
       // through to lineup 0.
@@ -6928,15 +6928,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The formation value is group*3+lineup. Only the lineup part changes, for example 7 with
         // lineup 2 becomes 8. Returning early when it already matches avoids re-running
         // setLayout(6).
-        if(formationSideA % 3 == lineup) {
+        if(userDefenceFormation % 3 == lineup) {
           return;
         }
-        formationSideA = formationSideA/3*3 + lineup;
+        userDefenceFormation = userDefenceFormation/3*3 + lineup;
       } else {
-        if(formationSideB % 3 == lineup) {
+        if(cpuDefenceFormation % 3 == lineup) {
           return;
         }
-        formationSideB = formationSideB/3*3 + lineup;
+        cpuDefenceFormation = cpuDefenceFormation/3*3 + lineup;
       }
       setLayout(6);
     }
@@ -7020,21 +7020,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void setLayout(int mode) {
     switch(mode) {
       case 0:
-        // The occupant table is cleared from defaultBuffer before any unit claims a cell. Links
+        // The occupant table is cleared from emptyOccupants before any unit claims a cell. Links
         // are reset before placing units, and follow-up links are set afterwards.
-        System.arraycopy(defaultBuffer, 0, cellOccupant, 0, 33);
+        System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
         resetUnitLinks(100);
         layoutUnits(0);
         resetUnitLinks(3);
         return;
       case 2:
-        System.arraycopy(defaultBuffer, 0, cellOccupant, 0, 33);
+        System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
         resetUnitLinks(100);
         layoutUnits(12);
         resetUnitLinks(3);
         return;
       case 3:
-        System.arraycopy(defaultBuffer, 0, cellOccupant, 0, 33);
+        System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
         resetUnitLinks(100);
         layoutUnits(0);
         resetUnitLinks(3);
@@ -7044,14 +7044,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           int cell;
           if((players[i].statValues & 0xFFFF) != 0) {
             int offset = players[i].facingRight ? 16 : 0;
-            cell = layoutOffsets[60 + players[i].slot] + offset;
+            cell = formationCells[60 + players[i].slot] + offset;
             // Offsets here can reach past 31 once the 16 is added. For example, 20+16 becomes 4.
             if(cell > 31) {
               cell -= 32;
             }
           } else {
             int offset = players[i].facingRight ? 0 : 16;
-            cell = layoutOffsets[15 + players[i].slot] + offset;
+            cell = formationCells[15 + players[i].slot] + offset;
           }
           players[i].targetX = cellCoords[cell << 1];
           players[i].targetY = cellCoords[(cell << 1) + 1];
@@ -7060,9 +7060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         // Steps to the next group and wraps back by 9, which keeps the lineup remainder. For
         // example, 10 becomes 13 and then 4.
-        formationSideA += 3;
-        if(formationSideA > 11) {
-          formationSideA -= 9;
+        userDefenceFormation += 3;
+        if(userDefenceFormation > 11) {
+          userDefenceFormation -= 9;
         }
         setLayout(6);
         return;
@@ -7071,8 +7071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 7:
         // Cycles through 0, 1, 2.
-        formationX = (formationX + 1) % 3;
-        System.arraycopy(defaultBuffer, 0, cellOccupant, 0, 33);
+        userAttackFormation = (userAttackFormation + 1) % 3;
+        System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
         layoutUnits(1);
         return;
       default:
@@ -7101,16 +7101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(mode == 0) {
       int baseFormation;
       if((players[0].statValues & 0xFFFF) != 0) {
-        baseFormation = formationX;
+        baseFormation = userAttackFormation;
       } else {
-        baseFormation = formationY;
+        baseFormation = cpuAttackFormation;
       }
       for(int u = 0; u < 10; u++) {
         if((players[u].statValues & 0xFFFF) == 0 || players[u].statValues == 2) {
           players[u].cell = -1;
         } else {
           int ofs = players[u].facingRight ? 16 : 0;
-          cell = layoutOffsets[baseFormation * 5 + players[u].slot] + ofs;
+          cell = formationCells[baseFormation * 5 + players[u].slot] + ofs;
           players[u].cell = cell;
           cellOccupant[cell] = (byte) u;
           moveUnit(u, -10, 10, -5, 5);
@@ -7118,16 +7118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if(mode == 1) {
       // Only units 0..4 are placed. The active unit keeps its home cell.
-      int formation = formationX;
+      int formation = userAttackFormation;
       int ofs = players[activeUnit].facingRight ? 16 : 0;
       int homeCell = players[activeUnit].homeCell;
-      int leaderCell = layoutOffsets[formation * 5 + players[activeUnit].slot] + ofs;
+      int leaderCell = formationCells[formation * 5 + players[activeUnit].slot] + ofs;
       cellOccupant[homeCell] = (byte) activeUnit;
       for(int u = 0; u <= 4; u++) {
         if((players[u].statValues & 0xFFFF) == 0 || u == activeUnit) {
           continue;
         }
-        cell = layoutOffsets[formation * 5 + players[u].slot] + ofs;
+        cell = formationCells[formation * 5 + players[u].slot] + ofs;
         // A teammate whose formation cell is the leader's home cell takes the leader's formation
         // cell instead.
         if(cell != homeCell) {
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((players[u].statValues & 0xFFFF) != 0) {
           int ofs = players[u].facingRight ? 16 : 0;
           // mode*5 is 60, the same offsets block that setLayout case 4 uses.
-          cell = layoutOffsets[mode * 5 + players[u].slot] + ofs;
+          cell = formationCells[mode * 5 + players[u].slot] + ofs;
           if(cell > 31) {
             cell -= 32;
           }
@@ -7179,14 +7179,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if(mode == 3) {
       int formation;
       if((players[0].statValues & 0x7fff0000) != 0) {
-        formation = formationSideA;
+        formation = userDefenceFormation;
       } else {
-        formation = formationSideB;
+        formation = cpuDefenceFormation;
       }
       for(u = 0; u < 10; u++) {
         if((players[u].statValues & 0x7fff0000) != 0) {
           int ofs = players[u].facingRight ? 0 : 16;
-          int cell = layoutOffsets[formation * 5 + players[u].slot] + ofs;
+          int cell = formationCells[formation * 5 + players[u].slot] + ofs;
           // Cells past 32 are clamped to the centre cell.
           if(cell > 32) {
             cell = 32;
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateShake() {
     // A phase of n gives n frames of shake, with offsets alternating between +2 and -2.
-    if(animPhase-- > 0) {
+    if(shakeFrames-- > 0) {
       shakeX = shakeX >= 0 ? -2 : 2;
       shakeY = shakeY >= 0 ? -2 : 2;
       return;
@@ -7297,10 +7297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void updateCamera(boolean instant) {
-    if(autoPlay) {
+    if(replaying) {
       // Replays positions stored while recording was on, two shorts per index.
-      cameraX=savedPositions[bonusScore<<1];
-      cameraY=savedPositions[(bonusScore<<1)+1];
+      cameraX=savedPositions[replayCursor<<1];
+      cameraY=savedPositions[(replayCursor<<1)+1];
       return;
     }
 
@@ -7337,11 +7337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      int leftMargin;
      int rightMargin;
      if(leftFacing) {
-       leftMargin = gameMode == 8 ? 10 : (compactScreen ? 30 : 141);
-       rightMargin = compactScreen ? 35 : 146;
+       leftMargin = gameMode == 8 ? 10 : (attackingRight ? 30 : 141);
+       rightMargin = attackingRight ? 35 : 146;
      } else {
-       leftMargin = compactScreen ? 30 : 141;
-       rightMargin = compactScreen ? 35 : 146;
+       leftMargin = attackingRight ? 30 : 141;
+       rightMargin = attackingRight ? 35 : 146;
      }
 
      // A zero velocity is treated as 4 so the camera still closes any gap.
@@ -7371,8 +7371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
      if(cameraX < 0) {
        cameraX = 0;
-     } else if(cameraX > mapHeight) {
-       cameraX = mapHeight;
+     } else if(cameraX > maxCameraX) {
+       cameraX = maxCameraX;
      }
      // When autoScroll is on, the edges keep a 10-pixel inset, approached 4 pixels per call.
      if(cameraX < 10 && autoScroll) {
@@ -7380,10 +7380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
        if(cameraX > 10) {
          cameraX = 10;
        }
-     } else if(cameraX > mapHeight - 10 && autoScroll) {
-       cameraX = instant ? mapHeight - 10 : prevX - 4;
-       if(cameraX < mapHeight - 10) {
-         cameraX = mapHeight - 10;
+     } else if(cameraX > maxCameraX - 10 && autoScroll) {
+       cameraX = instant ? maxCameraX - 10 : prevX - 4;
+       if(cameraX < maxCameraX - 10) {
+         cameraX = maxCameraX - 10;
        }
      }
      if(cameraY < 0) {
@@ -7391,11 +7391,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      } else if(cameraY > mapRows * 8 - 204 + 24) {
          cameraY = mapRows * 8 - 204 + 24;
      }
-     if(gameOver) {
+     if(recording) {
        // Values are stored as shorts. Coordinates outside the short range would not replay
        // correctly.
-       savedPositions[hoverIndex << 1] = (short) cameraX;
-       savedPositions[(hoverIndex << 1) + 1] = (short) cameraY;
+       savedPositions[replayEnd << 1] = (short) cameraX;
+       savedPositions[(replayEnd << 1) + 1] = (short) cameraY;
      }
   }
 
@@ -7406,9 +7406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int tileY = py >> 3;
       int tileBottom = tileY + bufferRows;
       // A large jump redraws the whole visible tile area.
-      if(drawingBars || (lastTileX > tileX ? lastTileX - tileX : tileX - lastTileX) > 23
-          || (lastTileY > tileY ? lastTileY - tileY : tileY - lastTileY) > screenHeight / 8 + 1) {
-        drawingBars = false;
+      if(tilesDirty || (lastTileX > tileX ? lastTileX - tileX : tileX - lastTileX) > 23
+          || (lastTileY > tileY ? lastTileY - tileY : tileY - lastTileY) > viewHeight / 8 + 1) {
+        tilesDirty = false;
         lastTileX = tileX;
         lastTileY = tileY;
         lastTileRight = tileRight;
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int x = px % 184;
       int y = py % bufferHeight;
       int rx = (px + 176) % 184;
-      int ry = (py + screenHeight) % bufferHeight;
+      int ry = (py + viewHeight) % bufferHeight;
       int srcX;
       int srcY;
       int srcW;
@@ -7466,36 +7466,36 @@ public final class GameCanvas extends Canvas implements Runnable {
           srcX = x;
           srcY = y;
           srcW = 176;
-          srcH = screenHeight;
+          srcH = viewHeight;
           dstX = 0;
-          dstY = screenWidth;
+          dstY = viewTop;
         } else {
-          drawCursor(x, y, 176, screenHeight - ry, 0, screenWidth);
+          drawCursor(x, y, 176, viewHeight - ry, 0, viewTop);
           srcX = x;
           srcY = 0;
           srcW = 176;
           srcH = ry;
           dstX = 0;
-          dstY = screenWidth + screenHeight - ry;
+          dstY = viewTop + viewHeight - ry;
         }
       } else if(ry > y) {
-        drawCursor(x, y, 176 - rx, screenHeight, 0, screenWidth);
+        drawCursor(x, y, 176 - rx, viewHeight, 0, viewTop);
         srcX = 0;
         srcY = y;
         srcW = rx;
-        srcH = screenHeight;
+        srcH = viewHeight;
         dstX = 176 - rx;
-        dstY = screenWidth;
+        dstY = viewTop;
       } else {
-        drawCursor(x, y, 176 - rx, screenHeight - ry, 0, screenWidth);
-        drawCursor(x, 0, 176 - rx, ry, 0, screenWidth + screenHeight - ry);
-        drawCursor(0, y, rx, screenHeight - ry, 176 - rx, screenWidth);
+        drawCursor(x, y, 176 - rx, viewHeight - ry, 0, viewTop);
+        drawCursor(x, 0, 176 - rx, ry, 0, viewTop + viewHeight - ry);
+        drawCursor(0, y, rx, viewHeight - ry, 176 - rx, viewTop);
         srcX = 0;
         srcY = 0;
         srcW = rx;
         srcH = ry;
         dstX = 176 - rx;
-        dstY = screenWidth + screenHeight - ry;
+        dstY = viewTop + viewHeight - ry;
       }
       drawCursor(srcX, srcY, srcW, srcH, dstX, dstY);
   }
@@ -7518,8 +7518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int b2 = tileMap[i] & 128;
                     int b1 = tileMap[i] & 64;
                     boolean useBackground = (tileMap[i] & 32) == 0;
-                    int y = num / (useBackground ? faceCols : logoCols) << 3;
-                    int x = num % (useBackground ? faceCols : logoCols) << 3;
+                    int y = num / (useBackground ? backgroundCols : logoCols) << 3;
+                    int x = num % (useBackground ? backgroundCols : logoCols) << 3;
                     int b = 0;
                     if (b2 != 0) {
                         b = 2;
@@ -7585,9 +7585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScrollingText(String text, int width, int posX) {
-        drawHeader = false;
+        drawGlyphs = false;
         layoutText(text, 0, 0, posX);
-        drawHeader = true;
+        drawGlyphs = true;
         int offset = (int) (-frameTime % ((textWidth + 40) / 2)) * 2;
         while (offset < 176) {
             layoutText(text, offset, width, posX);
@@ -7613,12 +7613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int font = align & 15;
         int widthD = (align & 16711680) >> 16;
         textHeight = 0;
-        if (scrolling) {
-            textX = textY = msgX;
-            confirmed = false;
+        if (textPaged) {
+            textX = textY = textPageStart;
+            textLastPage = false;
         }
         int hAlign = align & 240;
-        int charIndex = BORDER_SIZES[position >> 12];
+        int charIndex = FONT_SPRITES[position >> 12];
         int lines = 0;
         while (textX < length) {
             int lineWidth = 0;
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textY += 2;
                     continue;
                 }
-                int charW = ch >= '!' && ch <= 'z' ? sprites[charIndex].frameWidth(ch - 33) : ch == '©' ? sprites[charIndex].frameWidth(92) : ch != 'º' && ch != '°' ? (ch == '¡' ? sprites[charIndex].frameWidth(119) : (ch < '¿' || ch > 'ÿ' ? (ch == '{' ? sprites[charIndex].frameWidth(97) : lineWidth == 0 ? 0 : 3) : sprites[charIndex].frameWidth(keyCharMap[ch - 191]))) : sprites[charIndex].frameWidth(93);
+                int charW = ch >= '!' && ch <= 'z' ? sprites[charIndex].frameWidth(ch - 33) : ch == '©' ? sprites[charIndex].frameWidth(92) : ch != 'º' && ch != '°' ? (ch == '¡' ? sprites[charIndex].frameWidth(119) : (ch < '¿' || ch > 'ÿ' ? (ch == '{' ? sprites[charIndex].frameWidth(97) : lineWidth == 0 ? 0 : 3) : sprites[charIndex].frameWidth(accentGlyphs[ch - 191]))) : sprites[charIndex].frameWidth(93);
                 if ((lineWidth += charW) > bound) {
                     if (textY > 0) {
                         textY++;
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (maxWidth < lineWidth) {
                 maxWidth = lineWidth;
             }
-            if (drawHeader) {
+            if (drawGlyphs) {
                 int drawX = hAlign == 32 ? x - lineWidth
                         : (hAlign == 16 ? x - lineWidth / 2 : x);
                 for (int pos = textX; pos < textY; pos++) {
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawX += (pos == textX ? 0 : 3);
                             continue;
                         } else {
-                            ch2 = keyCharMap[ch2 - 191];
+                            ch2 = accentGlyphs[ch2 - 191];
                         }
                         if (y < -widthD || y > 204 + widthD) {
                             continue;
@@ -7712,12 +7712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += widthD;
             textHeight += widthD;
             lines++;
-            if (scrolling) {
+            if (textPaged) {
                 if (textX >= length) {
-                    confirmed = true;
+                    textLastPage = true;
                 }
                 if (lines >= 3) {
-                    lastMenu = textX;
+                    textNextPage = textX;
                     break;
                 }
             }
@@ -7792,28 +7792,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int saveCheatState;
         if (cheatIndex < 5) {
             if (screenId == 5 || screenId == 3) {
-                if (cheatLast == -1) {
+                if (activeCheat == -1) {
                     if (screenId == 3) {
-                        if (keyBits == cheatCodeF[cheatIndex]) {
+                        if (keyBits == cheatSimWins[cheatIndex]) {
                             saveCheatState = 5;
                             ++cheatIndex;
-                        } else if (keyBits == cheatCodeD[cheatIndex]) {
+                        } else if (keyBits == cheatUnlockAll[cheatIndex]) {
                             saveCheatState = 3;
                             ++cheatIndex;
                         } else {
                             cheatIndex = 0;
                             saveCheatState = -1;
                         }
-                    } else if (keyBits == cheatCodeA[cheatIndex]) {
+                    } else if (keyBits == cheatWin[cheatIndex]) {
                         saveCheatState = 0;
                         ++cheatIndex;
-                    } else if (keyBits == cheatCodeB[cheatIndex]) {
+                    } else if (keyBits == cheatLose[cheatIndex]) {
                         saveCheatState = 1;
                         ++cheatIndex;
-                    } else if (keyBits == cheatCodeC[cheatIndex]) {
+                    } else if (keyBits == cheatEndPeriod[cheatIndex]) {
                         saveCheatState = 2;
                         ++cheatIndex;
-                    } else if (keyBits == cheatCodeE[cheatIndex]) {
+                    } else if (keyBits == cheatClearScores[cheatIndex]) {
                         saveCheatState = 4;
                         ++cheatIndex;
                     } else {
@@ -7821,31 +7821,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveCheatState = -1;
                     }
 
-                    cheatLast = saveCheatState;
-                } else if (keyBits == cheatCodeA[cheatIndex] && cheatLast == 0) {
+                    activeCheat = saveCheatState;
+                } else if (keyBits == cheatWin[cheatIndex] && activeCheat == 0) {
                     ++cheatIndex;
-                } else if (keyBits == cheatCodeB[cheatIndex] && cheatLast == 1) {
+                } else if (keyBits == cheatLose[cheatIndex] && activeCheat == 1) {
                     ++cheatIndex;
-                } else if (keyBits == cheatCodeC[cheatIndex] && cheatLast == 2) {
+                } else if (keyBits == cheatEndPeriod[cheatIndex] && activeCheat == 2) {
                     ++cheatIndex;
-                } else if (keyBits == cheatCodeD[cheatIndex] && cheatLast == 3) {
+                } else if (keyBits == cheatUnlockAll[cheatIndex] && activeCheat == 3) {
                     ++cheatIndex;
-                } else if (keyBits == cheatCodeE[cheatIndex] && cheatLast == 4) {
+                } else if (keyBits == cheatClearScores[cheatIndex] && activeCheat == 4) {
                     ++cheatIndex;
-                } else if (keyBits == cheatCodeF[cheatIndex] && cheatLast == 5) {
+                } else if (keyBits == cheatSimWins[cheatIndex] && activeCheat == 5) {
                     ++cheatIndex;
                 } else {
                     cheatIndex = 0;
-                    cheatLast = -1;
+                    activeCheat = -1;
                 }
             } else {
                 cheatIndex = 0;
-                cheatLast = -1;
+                activeCheat = -1;
             }
         }
 
         if (cheatIndex == 5) {
-            if (cheatLast == 0) {
+            if (activeCheat == 0) {
                 if (gameMode <= 4) {
                     if (teamStats[0] <= teamStats[19]) {
                         teamStats[0] = (short) (teamStats[19] + 1);
@@ -7855,9 +7855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         period = 3;
                     }
 
-                    nextSpawnTime = 1000L;
+                    gameClock = 1000L;
                 } else if (gameMode == 8) {
-                    nextSpawnTime = 1000L;
+                    gameClock = 1000L;
                     teamStats[0] = 99;
                 } else if (gameMode == 16) {
                     players[5].setState(-1);
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[0].selectedSlot = 112;
                     Unit.periodScores[0] = 99;
                 }
-            } else if (cheatLast == 1 && gameMode <= 4) {
+            } else if (activeCheat == 1 && gameMode <= 4) {
                 if (teamStats[19] <= teamStats[0]) {
                     teamStats[19] = (short) (teamStats[0] + 1);
                 }
@@ -7874,15 +7874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     period = 3;
                 }
 
-                nextSpawnTime = 1000L;
-            } else if (cheatLast == 2) {
-                nextSpawnTime = 1000L;
-            } else if (cheatLast == 4 && gameMode <= 4) {
-                nextSpawnTime = 1000L;
+                gameClock = 1000L;
+            } else if (activeCheat == 2) {
+                gameClock = 1000L;
+            } else if (activeCheat == 4 && gameMode <= 4) {
+                gameClock = 1000L;
                 teamStats[0] = 0;
                 teamStats[19] = 0;
-            } else if (cheatLast == 5) {
-                hardMode = !hardMode;
+            } else if (activeCheat == 5) {
+                favourUserTeam = !favourUserTeam;
             } else {
                 saveData[14] = 5;
                 saveData[15] = 8;
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             cheatIndex = 0;
-            cheatLast = -1;
+            activeCheat = -1;
         }
     }
 
@@ -7937,18 +7937,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        busy2 = true;
+        canvasHidden = true;
     }
 
     public final void showNotify() {
-        busy2 = false;
+        canvasHidden = false;
         pressedBits = 0;
         releasedPressBits = 0;
         heldBits = 0;
         keyBits = 0;
         releasedBits = 0;
         startTime = System.currentTimeMillis();
-        if (screenId == 5 && alarmOn) {
+        if (screenId == 5 && pauseAllowed) {
             int id = gameMode < 8 || gameMode > 64 ? 22 : 23;
             setScreen(id, 0);
         }
@@ -8046,9 +8046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[15].buildFrames(0, 0, -1, -1, true);
         } else if (loadStep != 45 && loadStep != 46) {
             if (loadStep == 47) {
-                imageDataA = readChunk(openResource(stringTable[11]), 0);
+                rosterData = readChunk(openResource(stringTable[11]), 0);
             } else if (loadStep == 48) {
-                imageDataB = readChunk(openResource(stringTable[10]), 0);
+                teamStatData = readChunk(openResource(stringTable[10]), 0);
             } else if (loadStep == 49) {
                 loadConfig();
                 runAction(-1);
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadStep == 51 + preloadTrackCount) {
                 loadStep = -1;
                 screenId = 29;
-                introStep = 5;
+                inputBlockFrames = 5;
             }
         }
 
@@ -8079,12 +8079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenu() {
         runSequence(44, true);
         if (wasPressed(1025)) {
-            cursor2 = (cursor2 - 1 + 2) % 2;
+            menuCursor = (menuCursor - 1 + 2) % 2;
         } else if (wasPressed(65538)) {
-            cursor2 = (cursor2 + 1) % 2;
+            menuCursor = (menuCursor + 1) % 2;
         } else if (wasPressed(2105360)) {
-            if (cursor2 == 1) {
-                exitRequested = true;
+            if (menuCursor == 1) {
+                soundOn = true;
             }
 
             releaseSprite(17);
@@ -8377,13 +8377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   continue;
                }
 
-               if (hardMode) {
+               if (favourUserTeam) {
                   favourPlayer = true;
                }
             }
 
             byte[] result = simulateMatch(home, away);
-            // With hardMode set, a simulated loss for the team at saveData[40] becomes a win by
+            // With favourUserTeam set, a simulated loss for the team at saveData[40] becomes a win by
             // swapping the scores. A draw is left as it is.
             if (favourPlayer && (home == saveData[40] && result[1] > result[0] || away == saveData[40] && result[0] > result[1])) {
                byte tmp = result[0];
@@ -8693,18 +8693,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateMenu2() {
       runSequence(27, true);
       setClipRect(graphics, 0, 0, 176, 204);
-      playSprite(43 + cursor2, 27, 6, false);
-      if (exitRequested2) {
+      playSprite(43 + menuCursor, 27, 6, false);
+      if (exitPrompt) {
          return;
       }
 
-      if (nextScreen == 7) {
-         cursor2 = 0;
+      if (panelMenu == 7) {
+         menuCursor = 0;
          cursorRow = 0;
-         cursorTarget = -1;
-         cursorY2 = saveData[1663] == 32 || saveData[1663] == 16 ? 25 : 84;
-         cursorMaxY = cursorY2 + 15;
-         updatePanel(nextScreen);
+         panelSlide = -1;
+         panelTop = saveData[1663] == 32 || saveData[1663] == 16 ? 25 : 84;
+         panelContentY = panelTop + 15;
+         updatePanel(panelMenu);
          return;
       } else {
          if (saveData[1559] == 0) {
@@ -8712,43 +8712,43 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          sprites[11].drawFrame(graphics, 64, 89, 165, 0, 0, 0, 0, 0);
-         nextScreen = cursor2;
-         if (cursor2 == 1) {
-            nextScreen = 8;
-         } else if (cursor2 == 2) {
-            nextScreen = 9;
+         panelMenu = menuCursor;
+         if (menuCursor == 1) {
+            panelMenu = 8;
+         } else if (menuCursor == 2) {
+            panelMenu = 9;
          }
 
-         if (updatePanel(nextScreen)) {
+         if (updatePanel(panelMenu)) {
             return;
          } else {
-            playText(cursor2 == 2 ? stringTable[282] : stringTable[276 + cursor2], 27, 18, false);
+            playText(menuCursor == 2 ? stringTable[282] : stringTable[276 + menuCursor], 27, 18, false);
             playText(null, 27, 19, false);
             playText(null, 27, 20, false);
             triggerSprite(-1, -1, 27, 24);
             triggerSprite(-1, -1, 27, 23);
             if (wasPressed(2105360)) {
-               cursorTarget = -1;
-               if (cursor2 == 0) {
+               panelSlide = -1;
+               if (menuCursor == 0) {
                   // Once the round is finished, confirming entry 0 jumps to screen 7 instead of
                   // starting the animation.
                   if (saveData[1662] == 1) {
-                     cursor2 = 0;
+                     menuCursor = 0;
                      cursorRow = 0;
-                     cursorTarget = -1;
-                     cursorY2 = saveData[1663] != 32 && saveData[1663] != 16 ? 84 : 4;
-                     cursorMaxY = cursorY2 + 15;
-                     nextScreen = 7;
+                     panelSlide = -1;
+                     panelTop = saveData[1663] != 32 && saveData[1663] != 16 ? 84 : 4;
+                     panelContentY = panelTop + 15;
+                     panelMenu = 7;
                      return;
                   }
 
-                  animSteps = 1;
-                  animOffset2 = -60;
+                  badgeSlide = 1;
+                  badgeOffset = -60;
                }
 
                cursorRow = 0;
-               if (cursor2 == 1 || cursor2 == 2) {
-                  showSeasonPanel(cursor2);
+               if (menuCursor == 1 || menuCursor == 2) {
+                  showSeasonPanel(menuCursor);
                }
 
                Effects.playOnce(10);
@@ -8756,25 +8756,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Moving up wraps through six entries, skips entry 1 while the leg counter is 0,
                // and turns 3 into 2, so entry 3 is never reached. The downward branch mirrors
                // this, turning 3 into 4.
-               cursor2 = (cursor2 + 5) % 6;
-               if (cursor2 == 1 && saveData[1559] == 0) {
-                  cursor2 = (cursor2 + 5) % 6;
+               menuCursor = (menuCursor + 5) % 6;
+               if (menuCursor == 1 && saveData[1559] == 0) {
+                  menuCursor = (menuCursor + 5) % 6;
                }
 
-               if (cursor2 == 3) {
-                  cursor2 = 2;
+               if (menuCursor == 3) {
+                  menuCursor = 2;
                }
             } else if (wasPressed(16392)) {
-               cursor2 = (cursor2 + 1) % 6;
-               if (cursor2 == 1 && saveData[1559] == 0) {
-                  cursor2 = (cursor2 + 1) % 6;
+               menuCursor = (menuCursor + 1) % 6;
+               if (menuCursor == 1 && saveData[1559] == 0) {
+                  menuCursor = (menuCursor + 1) % 6;
                }
 
-               if (cursor2 == 3) {
-                  cursor2 = 4;
+               if (menuCursor == 3) {
+                  menuCursor = 4;
                }
             } else if (wasPressed(1048576)) {
-               exitRequested2 = true;
+               exitPrompt = true;
                clearInput();
             }
 
@@ -8783,57 +8783,57 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
     /**
-     * Draws one frame of the sliding info panel for menuId and handles its keys. cursorTarget -1
+     * Draws one frame of the sliding info panel for menuId and handles its keys. panelSlide -1
      * slides the panel up, 1 slides it down and 0 means it has settled. Returns false only on the
      * frame the panel has fully left at y 164, and true otherwise.
      */
     private static boolean updatePanel(int menuId) {
       // slide the panel towards its target position
-      if (cursorTarget == -1)
+      if (panelSlide == -1)
       {
-        if (cursorY2 <= layoutOffsets2[menuId][0][0])
+        if (panelTop <= panelLayouts[menuId][0][0])
         {
-          cursorTarget = 0;
+          panelSlide = 0;
         }
         else
         {
           // Slides 30 px per frame and clamps at the row 0 target. For example, from 164 to a
-          // target of 44 it goes 134, 104, 74, 44 and then settles. cursorMaxY tracks the content
+          // target of 44 it goes 134, 104, 74, 44 and then settles. panelContentY tracks the content
           // top, 15 px under the header.
-          cursorY2 -= 30;
-          if (cursorY2 < layoutOffsets2[menuId][0][0])
+          panelTop -= 30;
+          if (panelTop < panelLayouts[menuId][0][0])
           {
-            cursorY2 = layoutOffsets2[menuId][0][0];
-            cursorTarget = 0;
+            panelTop = panelLayouts[menuId][0][0];
+            panelSlide = 0;
           }
-          cursorMaxY = (cursorY2 + 15);
+          panelContentY = (panelTop + 15);
         }
       }
-      else if (cursorTarget == 1) {
+      else if (panelSlide == 1) {
         if (menuId == 0) {
-          animSteps = -1;
+          badgeSlide = -1;
         }
-        cursorY2 += 30;
-        cursorMaxY = (cursorY2 + 15);
+        panelTop += 30;
+        panelContentY = (panelTop + 15);
       }
 
       if (menuId == 0) {
-        // The menu 0 badge moves 30 px per frame in the direction of animSteps. It stops at 30
-        // going down or at -60 going up. Closing sets animSteps to -1 so the badge slides back
+        // The menu 0 badge moves 30 px per frame in the direction of badgeSlide. It stops at 30
+        // going down or at -60 going up. Closing sets badgeSlide to -1 so the badge slides back
         // out.
-        animOffset2 += 30 * animSteps;
-        if (animSteps == 1) {
-          if (animOffset2 >= 30) {
-            animOffset2 = 30;
-            animSteps = 0;
+        badgeOffset += 30 * badgeSlide;
+        if (badgeSlide == 1) {
+          if (badgeOffset >= 30) {
+            badgeOffset = 30;
+            badgeSlide = 0;
           }
         }
-        else if ((animSteps == -1) && (animOffset2 <= -60)) {
-          animOffset2 = -60;
-          animSteps = 0;
+        else if ((badgeSlide == -1) && (badgeOffset <= -60)) {
+          badgeOffset = -60;
+          badgeSlide = 0;
         }
 
-        if (saveData[46] != (difficultyLimits[saveData[41]] / 2)) {
+        if (saveData[46] != (seasonLengths[saveData[41]] / 2)) {
           if (saveData[1558] != 0)
           {
             int pairIndex = 0;
@@ -8875,10 +8875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftTeam = partner;
               }
 
-              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, badgeOffset + baseY, 0, 0, 0, 0, -1);
 
-              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
-              layoutText("-", 88, animOffset2 + baseY + 6, 16);
+              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, badgeOffset + baseY, 0, 0, 0, 0, -1);
+              layoutText("-", 88, badgeOffset + baseY + 6, 16);
             }
           } else {
             // Each byte from 1158 packs the partner index in its low six bits and a side flag in
@@ -8892,86 +8892,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftTeam = partner;
               }
 
-              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+              sprites[11].drawFrame(graphics, saveData[40], leftTeam == saveData[40] ? 50 : 106, badgeOffset + baseY, 0, 0, 0, 0, -1);
 
-              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
-              layoutText("-", 88, animOffset2 + baseY + 6, 16);
+              sprites[11].drawFrame(graphics, partner, leftTeam == saveData[40] ? 106 : 50, badgeOffset + baseY, 0, 0, 0, 0, -1);
+              layoutText("-", 88, badgeOffset + baseY + 6, 16);
             }
           }
         } else {
           // When saveData[46] equals half the difficulty limit, fixed frames 30 and 31 are shown
           // instead. Frame 30 goes on the left for indices below 15.
           if (saveData[40] < 15) {
-            sprites[11].drawFrame(graphics, 30, 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
-            sprites[11].drawFrame(graphics, 31, 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+            sprites[11].drawFrame(graphics, 30, 50, badgeOffset + baseY, 0, 0, 0, 0, -1);
+            sprites[11].drawFrame(graphics, 31, 106, badgeOffset + baseY, 0, 0, 0, 0, -1);
           } else {
-            sprites[11].drawFrame(graphics, 31, 50, animOffset2 + baseY, 0, 0, 0, 0, -1);
-            sprites[11].drawFrame(graphics, 30, 106, animOffset2 + baseY, 0, 0, 0, 0, -1);
+            sprites[11].drawFrame(graphics, 31, 50, badgeOffset + baseY, 0, 0, 0, 0, -1);
+            sprites[11].drawFrame(graphics, 30, 106, badgeOffset + baseY, 0, 0, 0, 0, -1);
           }
-          layoutText("-", 88, animOffset2 + baseY + 6, 16);
+          layoutText("-", 88, badgeOffset + baseY + 6, 16);
         }
       }
 
       // Reaching 164 means the panel has slid off. Returning false here skips the content drawing
       // and the input for this frame, but the menu 0 badge above has already been drawn.
-      if (cursorY2 >= 164)
+      if (panelTop >= 164)
       {
-        cursorY2 = 164;
-        cursorTarget = 0;
+        panelTop = 164;
+        panelSlide = 0;
 
-        if ((cursor2 == 10) || (cursor2 == 11))
+        if ((menuCursor == 10) || (menuCursor == 11))
         {
-          cursor2 = 0;
+          menuCursor = 0;
         }
 
         return false;
       }
 
-      setClipRect(graphics, 0, menuId == 0 ? cursorY2 + 15 - 4 : cursorY2, 176, menuId == 0 ? 164 - cursorY2 - 15 + 4 : 164 - cursorY2);
+      setClipRect(graphics, 0, menuId == 0 ? panelTop + 15 - 4 : panelTop, 176, menuId == 0 ? 164 - panelTop - 15 + 4 : 164 - panelTop);
 
-      sprites[11].drawFrame(graphics, 41, 88, cursorY2, 0, 0, 0, 0, -1);
+      sprites[11].drawFrame(graphics, 41, 88, panelTop, 0, 0, 0, 0, -1);
 
       if ((menuId == 0) || (menuId == 6) || (menuId == 7) || (menuId == 10) || (menuId == 11))
       {
-        layoutText(stringTable[layoutOffsets2[menuId][0][3]], 15, cursorY2 + 5, 4097);
+        layoutText(stringTable[panelLayouts[menuId][0][3]], 15, panelTop + 5, 4097);
       }
       else {
-        layoutText(stringTable[layoutOffsets2[menuId][cursorRow][3]], 15, cursorY2 + 5, 4097);
+        layoutText(stringTable[panelLayouts[menuId][cursorRow][3]], 15, panelTop + 5, 4097);
       }
       int abilitiesCounter = 0;
 
-      setClipRect(graphics, 0, cursorY2 + 15, 176, 159 - cursorY2 - 15);
+      setClipRect(graphics, 0, panelTop + 15, 176, 159 - panelTop - 15);
 
       if ((menuId == 10) || (menuId == 11))
       {
-        layoutText(menuId == 10 ? stringTable[384] : stringTable[385], 88, cursorMaxY, 856080, 160);
+        layoutText(menuId == 10 ? stringTable[384] : stringTable[385], 88, panelContentY, 856080, 160);
 
-        // The label is laid out once with drawHeader off only to measure textWidth. A red
+        // The label is laid out once with drawGlyphs off only to measure textWidth. A red
         // (0xFF0000) box, 3 px wider on each side, is then filled, and the label is drawn again
         // over it. For the right-aligned label at 162 with a textWidth of 40, the box spans x 119
         // to 165.
         if (cursorRow == 0) {
-          drawHeader = false;
-          layoutText(stringTable[273], 14, cursorMaxY + 26 - 0, 4097);
-          drawHeader = true;
+          drawGlyphs = false;
+          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4097);
+          drawGlyphs = true;
 
           graphics.setColor(16711680);
-          graphics.fillRect(11, cursorMaxY + 26 - 2 - 0 + 0, textWidth + 6, 11);
-          layoutText(stringTable[273], 14, cursorMaxY + 26 - 0, 4097);
-          layoutText(stringTable[69], 162, cursorMaxY + 26 - 0, 4128);
+          graphics.fillRect(11, panelContentY + 26 - 2 - 0 + 0, textWidth + 6, 11);
+          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4097);
+          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4128);
         }
         else {
-          drawHeader = false;
-          layoutText(stringTable[69], 162, cursorMaxY + 26 - 0, 4129);
-          drawHeader = true;
+          drawGlyphs = false;
+          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4129);
+          drawGlyphs = true;
           graphics.setColor(16711680);
-          graphics.fillRect(162 - textWidth - 3 + 0, cursorMaxY + 26 - 2 - 0 + 0, textWidth + 6, 11);
-          layoutText(stringTable[69], 162, cursorMaxY + 26 - 0, 4129);
-          layoutText(stringTable[273], 14, cursorMaxY + 26 - 0, 4096);
+          graphics.fillRect(162 - textWidth - 3 + 0, panelContentY + 26 - 2 - 0 + 0, textWidth + 6, 11);
+          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4129);
+          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4096);
         }
       }
       else if ((menuId == 8) || (menuId == 9)) {
-        int rowY = cursorMaxY;
+        int rowY = panelContentY;
         int rowShift = 0;
 
         if (menuId == 9)
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Only rows whose top lies between 55 px above the content top and 159 are drawn. rowY
           // still advances for culled rows, so the positions of the rows that follow do not
           // change.
-          if (rowY > cursorY2 + 15 - 55)
+          if (rowY > panelTop + 15 - 55)
           {
             if (rowY < 159)
             {
@@ -9075,15 +9075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (menuId == 7) {
         if (saveData[1663] == 16)
         {
-          layoutText(stringTable[326], 88, cursorMaxY + 5, 856081, 160);
+          layoutText(stringTable[326], 88, panelContentY + 5, 856081, 160);
         }
         else if (saveData[1663] == 32)
         {
-          layoutText(expandTemplate(318), 88, cursorMaxY + 5, 856081, 160);
+          layoutText(expandTemplate(318), 88, panelContentY + 5, 856081, 160);
         }
         else
         {
-          layoutText(stringTable[271], 88, cursorMaxY + 5, 4113);
+          layoutText(stringTable[271], 88, panelContentY + 5, 4113);
         }
       }
       else if (menuId == 6) {
@@ -9108,31 +9108,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (abilitiesCounter != 0) {
-          layoutText(stringTable[317], 88, cursorMaxY, 856081, 160);
+          layoutText(stringTable[317], 88, panelContentY, 856081, 160);
         }
         else
         {
-          layoutText(expandTemplate(325), 88, cursorMaxY, 856081, 160);
+          layoutText(expandTemplate(325), 88, panelContentY, 856081, 160);
         }
       }
       else if (menuId == 12) {
         if (saveData[44] == 1)
         {
-          sprites[11].drawFrame(graphics, saveData[40], 88 - sprites[11].frameWidth(saveData[40]) / 2, cursorMaxY, 0, 0, 0, 0, -1);
+          sprites[11].drawFrame(graphics, saveData[40], 88 - sprites[11].frameWidth(saveData[40]) / 2, panelContentY, 0, 0, 0, 0, -1);
 
-          layoutText(stringTable[386], 88, cursorMaxY + 30, 856081, 160);
+          layoutText(stringTable[386], 88, panelContentY + 30, 856081, 160);
         }
         else {
-          layoutText(stringTable[387], 88, cursorMaxY + 15, 856081, 160);
+          layoutText(stringTable[387], 88, panelContentY + 15, 856081, 160);
         }
       }
       else if (menuId == 13) {
         if (saveData[44] == 1)
         {
-          layoutText(stringTable[388], 88, cursorMaxY, 856081, 160);
+          layoutText(stringTable[388], 88, panelContentY, 856081, 160);
         }
         else {
-          layoutText(new StringBuffer().append(stringTable[389]).append(teamNames[(saveData[45] * 3 + 2)]).append("|0!").toString(), 88, cursorMaxY, 856081, 160);
+          layoutText(new StringBuffer().append(stringTable[389]).append(teamNames[(saveData[45] * 3 + 2)]).append("|0!").toString(), 88, panelContentY, 856081, 160);
         }
       }
       else if (menuId == 0) {
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        setClipRect(graphics, 0, cursorY2 + 15 - 5, 176, 159 - cursorY2 - 15 + 7);
+        setClipRect(graphics, 0, panelTop + 15 - 5, 176, 159 - panelTop - 15 + 7);
 
         // The two-choice row appears in two cases: with no pairs when hasMatchThisRound() allows it, or
         // with pairs while tieOpen stays 1. Otherwise cursorRow is forced to 1 and a single
@@ -9157,38 +9157,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((saveData[1558] == 0) && (hasMatchThisRound()) || ((saveData[1558] > 0) && (tieOpen == 1)))
         {
           if (cursorRow == 0) {
-            drawHeader = false;
-            layoutText(stringTable[273], 14, cursorMaxY - 0, 4097);
-            drawHeader = true;
+            drawGlyphs = false;
+            layoutText(stringTable[273], 14, panelContentY - 0, 4097);
+            drawGlyphs = true;
 
             graphics.setColor(16711680);
-            graphics.fillRect(11, cursorMaxY - 2 - 0 + 0, textWidth + 6, 11);
-            layoutText(stringTable[273], 14, cursorMaxY - 0, 4097);
-            layoutText(stringTable[69], 162, cursorMaxY - 0, 4128);
+            graphics.fillRect(11, panelContentY - 2 - 0 + 0, textWidth + 6, 11);
+            layoutText(stringTable[273], 14, panelContentY - 0, 4097);
+            layoutText(stringTable[69], 162, panelContentY - 0, 4128);
           }
           else {
-            drawHeader = false;
-            layoutText(stringTable[69], 162, cursorMaxY - 0, 4129);
-            drawHeader = true;
+            drawGlyphs = false;
+            layoutText(stringTable[69], 162, panelContentY - 0, 4129);
+            drawGlyphs = true;
             graphics.setColor(16711680);
-            graphics.fillRect(162 - textWidth - 3 + 0, cursorMaxY - 2 - 0 + 0, textWidth + 6, 11);
-            layoutText(stringTable[69], 162, cursorMaxY - 0, 4129);
-            layoutText(stringTable[273], 14, cursorMaxY - 0, 4096);
+            graphics.fillRect(162 - textWidth - 3 + 0, panelContentY - 2 - 0 + 0, textWidth + 6, 11);
+            layoutText(stringTable[69], 162, panelContentY - 0, 4129);
+            layoutText(stringTable[273], 14, panelContentY - 0, 4096);
           }
         } else {
           cursorRow = 1;
 
-          drawHeader = false;
-          layoutText(stringTable[63], 88, cursorMaxY - 0, 4113);
-          drawHeader = true;
+          drawGlyphs = false;
+          layoutText(stringTable[63], 88, panelContentY - 0, 4113);
+          drawGlyphs = true;
 
-          drawPanel(16711680, -1, 88 - textWidth / 2 - 3, cursorMaxY - 2 - 0, textWidth + 6, 11);
-          layoutText(stringTable[63], 88, cursorMaxY - 0, 4113);
+          drawPanel(16711680, -1, 88 - textWidth / 2 - 3, panelContentY - 2 - 0, textWidth + 6, 11);
+          layoutText(stringTable[63], 88, panelContentY - 0, 4113);
         }
 
         if (saveData[1558] == 0)
         {
-          if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
+          if (saveData[46] != (seasonLengths[saveData[41]] / 2))
           {
             byte partner = (byte)(saveData[(1158 + saveData[40])] & 0x3F);
 
@@ -9255,20 +9255,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
       else if ((menuId == 1) || (menuId == 2)) {
-        int rowY = cursorMaxY;
+        int rowY = panelContentY;
         int rowShift = 0;
         // Menu 1 lists from base 978 and menu 2 from base 1158. Each of the 30 bytes with bit 0x40
         // set is one row, with the partner in the low six bits. The 16-bit scores sit at base +
         // 120 + index*2 and the name indices at base + 60 + index*2. For base 978 and index 4, the
         // score is at 1106.
-        if (((menuId == 1) && (saveData[46] > 0) && (saveData[46] != (difficultyLimits[saveData[41]] / 2) + 1)) || ((menuId == 2) && (cursorRow == 0) && (saveData[47] < 2)))
+        if (((menuId == 1) && (saveData[46] > 0) && (saveData[46] != (seasonLengths[saveData[41]] / 2) + 1)) || ((menuId == 2) && (cursorRow == 0) && (saveData[47] < 2)))
         {
           int base = menuId == 1 ? 978 : 1158;
           rowShift = menuId == 1 ? 0 : 5;
           for (int team = 0; team < 30; team++) {
             if ((saveData[(base + team)] & 0x40) != 0)
             {
-              if (rowY > cursorY2 + 15 - 55)
+              if (rowY > panelTop + 15 - 55)
               {
                 if (rowY < 159)
                 {
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This extra row shows the scores at 1656 and 1658 and the name index at 1660. Confirming
         // row 1 of menu 0 writes these values when saveData[46] is at half the limit.
-        if (saveData[46] == (difficultyLimits[saveData[41]] / 2) + 1)
+        if (saveData[46] == (seasonLengths[saveData[41]] / 2) + 1)
         {
           byte leftTeam = saveData[40] < 15 ? (byte)30 : (byte)31;
           byte rightTeam = saveData[40] < 15 ? (byte)31 : (byte)30;
@@ -9348,19 +9348,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (menuId == 3)
       {
-        drawPanel(0, -1, 145, cursorY2 + 15, 2, 164 - cursorY2 - 15);
+        drawPanel(0, -1, 145, panelTop + 15, 2, 164 - panelTop - 15);
 
-        setClipRect(graphics, 0, cursorY2 + 15, 176, 164 - cursorY2 - 15);
-        layoutText(stringTable[404], 140, cursorY2 + 15, 32);
+        setClipRect(graphics, 0, panelTop + 15, 176, 164 - panelTop - 15);
+        layoutText(stringTable[404], 140, panelTop + 15, 32);
 
-        layoutText(stringTable[405], 152, cursorY2 + 15, 0);
+        layoutText(stringTable[405], 152, panelTop + 15, 0);
 
-        setClipRect(graphics, 0, cursorY2 + 15 + 20, 176, 164 - cursorY2 - 15 - 20);
+        setClipRect(graphics, 0, panelTop + 15 + 20, 176, 164 - panelTop - 15 - 20);
 
-        int rowY = cursorMaxY + 20;
+        int rowY = panelContentY + 20;
         for (int row = 0; row < 5; row++)
         {
-          if (rowY > cursorY2 + 15 - 55)
+          if (rowY > panelTop + 15 - 55)
           {
             if (rowY < 159)
             {
@@ -9387,19 +9387,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         int pageStart = cursorRow * 15;
 
-        drawPanel(0, -1, 145, cursorY2 + 15, 2, 164 - cursorY2 - 15);
+        drawPanel(0, -1, 145, panelTop + 15, 2, 164 - panelTop - 15);
 
-        setClipRect(graphics, 0, cursorY2 + 15, 176, 164 - cursorY2 - 15);
-        layoutText(stringTable[404], 140, cursorY2 + 15, 32);
+        setClipRect(graphics, 0, panelTop + 15, 176, 164 - panelTop - 15);
+        layoutText(stringTable[404], 140, panelTop + 15, 32);
 
-        layoutText(stringTable[405], 152, cursorY2 + 15, 0);
+        layoutText(stringTable[405], 152, panelTop + 15, 0);
 
-        setClipRect(graphics, 0, cursorY2 + 15 + 20, 176, 164 - cursorY2 - 15 - 20);
+        setClipRect(graphics, 0, panelTop + 15 + 20, 176, 164 - panelTop - 15 - 20);
 
-        int rowY = cursorMaxY + 20;
+        int rowY = panelContentY + 20;
         for (int row = 0; row < 15; row++)
         {
-          if (rowY > cursorY2 + 15 - 55)
+          if (rowY > panelTop + 15 - 55)
           {
             if (rowY < 159)
             {
@@ -9423,11 +9423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (menuId == 5)
       {
-        int rowY = cursorMaxY;
+        int rowY = panelContentY;
 
         for (int i = 0; i < 5; i++)
         {
-          if (rowY > cursorY2 + 15 - 55)
+          if (rowY > panelTop + 15 - 55)
           {
             if (rowY < 159)
             {
@@ -9458,18 +9458,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // scroll and page arrows once the panel has settled
-      if (cursorTarget == 0) {
+      if (panelSlide == 0) {
         // The up arrow shows while the content is scrolled above its resting top of 35. The down
         // arrow shows while the current row's height reaches past 159. The page arrows show when
         // the menu has more than one layout row.
-        if ((cursorMaxY < 35) && (menuId != 7)) {
+        if ((panelContentY < 35) && (menuId != 7)) {
           triggerSprite(0, -1, 27, 9);
         }
-        if ((menuId != 0) && (menuId != 10) && (menuId != 11) && (cursorMaxY + layoutOffsets2[menuId][cursorRow][2] > 159))
+        if ((menuId != 0) && (menuId != 10) && (menuId != 11) && (panelContentY + panelLayouts[menuId][cursorRow][2] > 159))
         {
           triggerSprite(1, -1, 27, 10);
         }
-        if (layoutOffsets2[menuId].length > 1) {
+        if (panelLayouts[menuId].length > 1) {
           triggerSprite(2, -1, 27, 11);
 
           triggerSprite(3, -1, 27, 12);
@@ -9477,7 +9477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Input is read only once the panel has settled. While it slides, every key is ignored.
-      if (cursorTarget != 0)
+      if (panelSlide != 0)
       {
         return true;
       }
@@ -9485,21 +9485,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // straight to 164, so the next frame closes them without a slide.
       if (wasPressed(1048576))
       {
-        cursorTarget = 1;
-        animSteps = 0;
-        animOffset2 = -60;
+        panelSlide = 1;
+        badgeSlide = 0;
+        badgeOffset = -60;
         if ((menuId == 0) || (menuId == 10) || (menuId == 11))
-          cursorY2 = 164;
+          panelTop = 164;
       }
       else if (wasPressed(4100))
       {
-        if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (layoutOffsets2[menuId].length > 1)))
+        if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (panelLayouts[menuId].length > 1)))
         {
-          if (layoutOffsets2[menuId].length > 1)
+          if (panelLayouts[menuId].length > 1)
           {
             // Rows wrap in both directions. With three rows, going back from 0 gives (0 - 1 + 3) %
             // 3 = 2. Menu 2 pages only while saveData[47] is below 1.
-            cursorRow = ((cursorRow - 1 + layoutOffsets2[menuId].length) % layoutOffsets2[menuId].length);
+            cursorRow = ((cursorRow - 1 + panelLayouts[menuId].length) % panelLayouts[menuId].length);
           }
         }
         // Menus 0, 10 and 11 have two choices, so the key toggles between rows 0 and 1.
@@ -9510,9 +9510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (wasPressed(16392))
       {
-        if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (layoutOffsets2[menuId].length > 1)))
+        if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (panelLayouts[menuId].length > 1)))
         {
-          cursorRow = ((cursorRow + 1) % layoutOffsets2[menuId].length);
+          cursorRow = ((cursorRow + 1) % panelLayouts[menuId].length);
         }
         if ((menuId == 0) || (menuId == 10) || (menuId == 11))
         {
@@ -9523,17 +9523,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Scrolls 5 px per held frame. It never goes above 35, and never below the point where row
         // 0's height ends at 159.
-        if (cursorMaxY < 35) {
-          cursorMaxY += 5;
-          if (cursorMaxY > 35) {
-            cursorMaxY = 35;
+        if (panelContentY < 35) {
+          panelContentY += 5;
+          if (panelContentY > 35) {
+            panelContentY = 35;
           }
         }
       } else if (isHeld(65538)) {
-        if ((menuId > 0) && (cursorMaxY + layoutOffsets2[menuId][0][2] > 159)) {
-          cursorMaxY -= 5;
-          if (cursorMaxY + layoutOffsets2[menuId][0][2] < 159) {
-            cursorMaxY = (159 - layoutOffsets2[menuId][0][2]);
+        if ((menuId > 0) && (panelContentY + panelLayouts[menuId][0][2] > 159)) {
+          panelContentY -= 5;
+          if (panelContentY + panelLayouts[menuId][0][2] < 159) {
+            panelContentY = (159 - panelLayouts[menuId][0][2]);
           }
         }
       }
@@ -9544,7 +9544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           userTeam = saveData[40];
 
           if (cursorRow == 1) {
-            if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
+            if (saveData[46] != (seasonLengths[saveData[41]] / 2))
             {
               if ((saveData[1558] > 0) || ((saveData[1558] == 0) && (saveData[47] < 2)))
               {
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             showSeasonPanel(1);
           } else if (cursorRow == 0) {
-            if (saveData[46] != (difficultyLimits[saveData[41]] / 2))
+            if (saveData[46] != (seasonLengths[saveData[41]] / 2))
             {
               if (saveData[1558] != 0) {
                 // saveData[1558] counts pairs, so twice that many bytes are searched. The parity
@@ -9676,18 +9676,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Screen 26 is used when saveData[9] is nonzero or saveData[46] is at half the limit;
             // otherwise screen 18 is used.
-            setScreen(saveData[9] == 0 && saveData[46] != (difficultyLimits[saveData[41]] / 2) ? 18 : 26, 0);
+            setScreen(saveData[9] == 0 && saveData[46] != (seasonLengths[saveData[41]] / 2) ? 18 : 26, 0);
           }
 
-          cursorY2 = 164;
+          panelTop = 164;
         } else if (menuId == 6) {
           // Uses the scan result computed while drawing this same frame.
           if (abilitiesCounter != 0)
           {
             setupKnockoutRound(8);
-            cursorTarget = 1;
-            animSteps = 0;
-            animOffset2 = -60;
+            panelSlide = 1;
+            badgeSlide = 0;
+            badgeOffset = -60;
           }
           else {
             resetSeason(true);
@@ -9695,8 +9695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(28, 0);
           }
           clearInput();
-          nextScreen = 0;
-          cursorY2 = 164;
+          panelMenu = 0;
+          panelTop = 164;
         } else if (menuId == 7) {
           if (saveData[1663] == 16)
           {
@@ -9719,35 +9719,35 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           else {
             setupKnockoutRound(saveData[1558] / 2);
-            cursorTarget = 1;
-            animSteps = 0;
-            animOffset2 = -60;
+            panelSlide = 1;
+            badgeSlide = 0;
+            badgeOffset = -60;
           }
           clearInput();
-          nextScreen = 0;
-          cursorY2 = 164;
+          panelMenu = 0;
+          panelTop = 164;
         } else if (menuId == 12)
         {
           // Without saveData[44] at 1, saveData[46] jumps to half the limit plus 5. For example, a
           // limit of 20 gives 15.
-          saveData[46] = (byte)(saveData[44] == 1 ? saveData[46] + 1 : difficultyLimits[saveData[41]] / 2 + 5);
+          saveData[46] = (byte)(saveData[44] == 1 ? saveData[46] + 1 : seasonLengths[saveData[41]] / 2 + 5);
 
           persistSaveData(true);
 
-          cursorTarget = 1;
+          panelSlide = 1;
           cursorRow = 0;
           clearInput();
-          nextScreen = 0;
-          cursorY2 = 164;
+          panelMenu = 0;
+          panelTop = 164;
         } else if (menuId == 13)
         {
           saveData[46] = (byte)(saveData[46] + 1);
 
-          cursorTarget = 1;
+          panelSlide = 1;
           cursorRow = 0;
           clearInput();
-          nextScreen = 0;
-          cursorY2 = 164;
+          panelMenu = 0;
+          panelTop = 164;
 
           persistSaveData(true);
         } else if ((menuId == 10) || (menuId == 11)) {
@@ -9756,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData[46] = (byte)(saveData[46] + 1);
 
             cursorRow = 0;
-            cursorTarget = 1;
+            panelSlide = 1;
           } else {
             gameMode = menuId == 10 ? 8 : 16;
             screenId = 19;
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           persistSaveData(true);
         }
         // When column 4 of a menu's first layout row is 1, confirming also plays effect 10.
-        if (layoutOffsets2[menuId][0][4] == 1) {
+        if (panelLayouts[menuId][0][4] == 1) {
           Effects.playOnce(10);
         }
       }
@@ -9783,7 +9783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(graphics, 0, 0, 176, 204);
         int iconIndex;
         // Cursor values 10 and 11 share item 0's icon.
-        if ((iconIndex = cursor2) == 10 || iconIndex == 11) {
+        if ((iconIndex = menuCursor) == 10 || iconIndex == 11) {
             iconIndex = 0;
         }
         playSprite(43 + iconIndex, 27, 6, false);
@@ -9794,46 +9794,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].drawFrame(graphics, 62, 89, 165, 0, 0, 0, 0, 0);
             sprites[11].drawFrame(graphics, 66, 89, 165, 0, 0, 0, 0, 0);
         }
-        if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 2) {
+        if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
             sprites[11].drawFrame(graphics, 62, 89, 165, 0, 0, 0, 0, 0);
         }
         // The window runs from half the season length to half plus two; a season length of 20
         // gives progress 10 to 12.
-        if (saveData[46] >= difficultyLimits[saveData[41]] / 2 && saveData[46] <= difficultyLimits[saveData[41]] / 2 + 2) {
+        if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2) {
             sprites[11].drawFrame(graphics, 63, 89, 165, 0, 0, 0, 0, 0);
         }
         // Once an exit is requested, no input or action is handled.
-        if (exitRequested2) {
+        if (exitPrompt) {
             return;
         }
         // A pending item 6 resets the panel and runs before the cursor is read again.
-        if (nextScreen == 6) {
-            cursor2 = 0;
+        if (panelMenu == 6) {
+            menuCursor = 0;
             cursorRow = 0;
-            cursorTarget = -1;
-            cursorY2 = 84;
-            cursorMaxY = cursorY2 + 15;
+            panelSlide = -1;
+            panelTop = 84;
+            panelContentY = panelTop + 15;
             updatePanel(6);
             return;
         }
-        nextScreen = cursor2;
-        if (cursor2 == 0) {
+        panelMenu = menuCursor;
+        if (menuCursor == 0) {
             int item;
             // At half plus one or half plus two, item 0 runs action 10 or 11 instead. With a
             // season length of 20 that means progress 11 or 12.
-            if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 1) {
+            if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
                 item = 10;
-                nextScreen = item;
-            } else if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 2) {
+                panelMenu = item;
+            } else if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
                 item = 11;
-                nextScreen = item;
+                panelMenu = item;
             }
         }
         // A true return means the action used up this frame.
-        if (updatePanel(nextScreen)) {
+        if (updatePanel(panelMenu)) {
             return;
         }
-        playText(cursor2 > 0 ? stringTable[276 + cursor2]
+        playText(menuCursor > 0 ? stringTable[276 + menuCursor]
                 : new StringBuffer().append("|0").append(stringTable[276]).append(" ").append(stringTable[399]).append(" ").append(getRemainingGames())
                 .toString(), 27, 18, false);
         playText(null, 27, 19, false);
@@ -9841,29 +9841,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerSprite(-1, -1, 27, 24);
         triggerSprite(-1, -1, 27, 23);
         if (wasPressed(2105360)) {
-            cursorTarget = -1;
-            if (cursor2 == 0) {
-                if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 1) {
-                    cursorY2 = 84;
-                    cursorMaxY = cursorY2 + 15;
-                } else if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 2) {
-                    cursorY2 = 84;
-                    cursorMaxY = cursorY2 + 15;
+            panelSlide = -1;
+            if (menuCursor == 0) {
+                if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
+                    panelTop = 84;
+                    panelContentY = panelTop + 15;
+                } else if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
+                    panelTop = 84;
+                    panelContentY = panelTop + 15;
                 } else if (saveData[47] == 2) {
-                    cursor2 = 0;
+                    menuCursor = 0;
                     cursorRow = 0;
-                    cursorTarget = -1;
-                    cursorY2 = 84;
-                    cursorMaxY = cursorY2 + 15;
-                    nextScreen = 6;
+                    panelSlide = -1;
+                    panelTop = 84;
+                    panelContentY = panelTop + 15;
+                    panelMenu = 6;
                 } else {
-                    animSteps = 1;
-                    animOffset2 = -60;
+                    badgeSlide = 1;
+                    badgeOffset = -60;
                 }
             }
             cursorRow = 0;
-            if (cursor2 == 1 || cursor2 == 2) {
-                showSeasonPanel(cursor2);
+            if (menuCursor == 1 || menuCursor == 2) {
+                showSeasonPanel(menuCursor);
             }
             Effects.playOnce(10);
             return;
@@ -9871,70 +9871,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wasPressed(4100)) {
             // Adding 5 modulo 6 steps back by one without going negative. Item 2 is skipped while
             // saveData[47] is 2.
-            cursor2 = (cursor2 + 5) % 6;
-            if (cursor2 == 2 && saveData[47] == 2) {
-                cursor2 = (cursor2 + 5) % 6;
+            menuCursor = (menuCursor + 5) % 6;
+            if (menuCursor == 2 && saveData[47] == 2) {
+                menuCursor = (menuCursor + 5) % 6;
             }
             // At progress 0, items 1 and 5 are skipped.
             if (saveData[46] == 0) {
                 int item;
-                if (cursor2 == 1) {
+                if (menuCursor == 1) {
                     item = 0;
-                    cursor2 = item;
-                } else if (cursor2 == 5) {
+                    menuCursor = item;
+                } else if (menuCursor == 5) {
                     item = 4;
-                    cursor2 = item;
+                    menuCursor = item;
                 }
             }
-            if (saveData[46] >= difficultyLimits[saveData[41]] / 2 && saveData[46] <= difficultyLimits[saveData[41]] / 2 + 2 && cursor2 == 2) {
-                cursor2 = 1;
+            if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2 && menuCursor == 2) {
+                menuCursor = 1;
             }
             // At half plus two, item 1 is skipped as well.
-            if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 2 && cursor2 == 1) {
-                cursor2 = 0;
+            if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2 && menuCursor == 1) {
+                menuCursor = 0;
                 return;
             }
         } else if (wasPressed(16392)) {
             // The forward direction applies the same skips in a different order, so both
             // directions must be changed together.
-            cursor2 = (cursor2 + 1) % 6;
+            menuCursor = (menuCursor + 1) % 6;
             if (saveData[46] == 0) {
                 int item;
-                if (cursor2 == 1) {
+                if (menuCursor == 1) {
                     item = 2;
-                    cursor2 = item;
-                } else if (cursor2 == 5) {
+                    menuCursor = item;
+                } else if (menuCursor == 5) {
                     item = 0;
-                    cursor2 = item;
+                    menuCursor = item;
                 }
             }
-            if (cursor2 == 2 && saveData[47] == 2) {
-                cursor2 = (cursor2 + 1) % 6;
+            if (menuCursor == 2 && saveData[47] == 2) {
+                menuCursor = (menuCursor + 1) % 6;
             }
-            if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 2 && cursor2 == 1) {
-                cursor2 = 2;
+            if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2 && menuCursor == 1) {
+                menuCursor = 2;
             }
-            if (saveData[46] >= difficultyLimits[saveData[41]] / 2 && saveData[46] <= difficultyLimits[saveData[41]] / 2 + 2 && cursor2 == 2) {
-                cursor2 = 3;
+            if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2 && menuCursor == 2) {
+                menuCursor = 3;
                 return;
             }
         } else if (wasPressed(1048576)) {
-            exitRequested2 = true;
+            exitPrompt = true;
             clearInput();
         }
     }
 
     private static void initSeasonPanel() {
         screenId = 37;
-        cursorY2 = 164;
-        animSteps = 0;
-        animOffset2 = -60;
+        panelTop = 164;
+        badgeSlide = 0;
+        badgeOffset = -60;
     }
 
     private static void showSeasonPanel(int item) {
         initSeasonPanel();
-        cursorTarget = -1;
-        cursor2 = item;
+        panelSlide = -1;
+        menuCursor = item;
         cursorRow = 0;
         // A zero at 1558 sizes the panel from the two pairing lists. Otherwise the rows come from
         // the count at 1558 and the shorts at 1592.
@@ -9950,17 +9950,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // At half the season length plus one the panel always shows a single row.
-                if (saveData[46] == difficultyLimits[saveData[41]] / 2 + 1) {
+                if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
                     count = 1;
                 }
                 // panel height: 45 per row plus 5 between rows
-                layoutOffsets2[list + 1][0][2] = count * 45 + 5 * (count - 1) + 0;
+                panelLayouts[list + 1][0][2] = count * 45 + 5 * (count - 1) + 0;
             }
         } else {
             byte rounds;
             // Three rows give 3 * 45 + 5 * 2 = 145.
             int height = (rounds = saveData[1558]) * 45 + 5 * (rounds - 1);
-            layoutOffsets2[9][0][2] = height;
+            panelLayouts[9][0][2] = height;
             int count = 0;
             for (int round = 0; round < saveData[1558]; round++) {
                 // A row counts when either of its two shorts is non-zero.
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                 }
             }
-            layoutOffsets2[8][0][2] = count * 45 + 5 * (count - 1);
+            panelLayouts[8][0][2] = count * 45 + 5 * (count - 1);
         }
     }
 
@@ -10118,27 +10118,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 {
                     runSequence(30, true);
-                    layoutText(stringTable[102], 50, 80, 4096 + (cursor2 == 0 ? 1 : 0));
-                    layoutText(stringTable[103], 50, 130, 4096 + (cursor2 == 1 ? 1 : 0));
+                    layoutText(stringTable[102], 50, 80, 4096 + (menuCursor == 0 ? 1 : 0));
+                    layoutText(stringTable[103], 50, 130, 4096 + (menuCursor == 1 ? 1 : 0));
                     if (wasPressed(2105360)) {
-                        if (cursor2 == 0) {
+                        if (menuCursor == 0) {
                             // Continuing reuses the team stored in the save.
                             userTeam = saveData[40];
                             initSeasonPanel();
-                            cursorTarget = 0;
+                            panelSlide = 0;
                         } else {
                             screenState = 1;
                         }
-                        cursor2 = 0;
+                        menuCursor = 0;
                         Effects.playOnce(10);
                         return;
                     }
                     if (wasPressed(65538)) {
-                        cursor2 = (cursor2 + 1) % 2;
+                        menuCursor = (menuCursor + 1) % 2;
                         return;
                     }
                     if (wasPressed(1025)) {
-                        cursor2 = (cursor2 - 1 + 2) % 2;
+                        menuCursor = (menuCursor - 1 + 2) % 2;
                         return;
                     }
                     if (wasPressed(1048576)) {
@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 triggerSprite(-1, -1, 13, 39);
                 if (wasPressed(2105360)) {
                     screenState = 3;
-                    cursor2 = 0;
+                    menuCursor = 0;
                     Effects.playOnce(10);
                     break;
                 }
@@ -10208,9 +10208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(stringTable[58 + quarterLength], 2, 22, false);
                 playText(stringTable[164 + saveData[41]], 2, 23, false);
                 playText(saveData[42] == 1 ? null : stringTable[53], 2, 24, false);
-                if (cursor2 < 5) {
-                    triggerSprite(-1, -1, 2, 25 + cursor2 * 2);
-                    triggerSprite(-1, -1, 2, 25 + cursor2 * 2 + 1);
+                if (menuCursor < 5) {
+                    triggerSprite(-1, -1, 2, 25 + menuCursor * 2);
+                    triggerSprite(-1, -1, 2, 25 + menuCursor * 2 + 1);
                 }
                 if (wasPressed(2097152)) {
                     // The settings go into saveData first because startSeason persists the save.
@@ -10218,33 +10218,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[13] = (byte) quarterLength;
                     startSeason();
                     initSeasonPanel();
-                    cursorTarget = 0;
-                    cursor2 = 0;
+                    panelSlide = 0;
+                    menuCursor = 0;
                     Effects.playOnce(10);
                 } else if (isHeld(4100)) {
-                    if (cursor2 == 0) {
+                    if (menuCursor == 0) {
                         difficulty = (difficulty - 1 + 3) % 3;
-                    } else if (cursor2 == 1) {
+                    } else if (menuCursor == 1) {
                         saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-                    } else if (cursor2 == 2) {
+                    } else if (menuCursor == 2) {
                         quarterLength = (quarterLength - 1 + 4) % 4;
-                    } else if (cursor2 == 3) {
+                    } else if (menuCursor == 3) {
                         saveData[41] = (byte) ((saveData[41] - 1 + 3) % 3);
-                    } else if (cursor2 == 4) {
+                    } else if (menuCursor == 4) {
                         saveData[42] = (byte) (saveData[42] == 1 ? 0 : 1);
                     }
                 } else if (isHeld(24600)) {
-                    if (cursor2 == 0) {
+                    if (menuCursor == 0) {
                         difficulty = (difficulty + 1) % 3;
-                    } else if (cursor2 == 1) {
+                    } else if (menuCursor == 1) {
                         saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-                    } else if (cursor2 == 2) {
+                    } else if (menuCursor == 2) {
                         quarterLength = (quarterLength + 1) % 4;
-                    } else if (cursor2 == 3) {
+                    } else if (menuCursor == 3) {
                         saveData[41] = (byte) ((saveData[41] + 1) % 3);
-                    } else if (cursor2 == 4) {
+                    } else if (menuCursor == 4) {
                         saveData[42] = (byte) (saveData[42] == 1 ? 0 : 1);
-                    } else if (cursor2 == 5 && wasPressed(8208)) {
+                    } else if (menuCursor == 5 && wasPressed(8208)) {
                         saveData[1] = (byte) difficulty;
                         saveData[13] = (byte) quarterLength;
                         persistSaveData(true);
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[13] = (byte) quarterLength;
                     persistSaveData(true);
                     screenState = 2;
-                    cursor2 = 0;
+                    menuCursor = 0;
                 } else {
                     handleCursorKeys();
                 }
@@ -10393,13 +10393,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // it from the lower-numbered team's row to choose the home side for their next
             // meeting.
             saveData[78 + teamA * 30 + teamB] = (byte) (saveData[78 + teamA * 30 + teamB] & 0xff | 8);
-            if (saveData[48 + teamA] < difficultyLimits[saveData[41]]) {
+            if (saveData[48 + teamA] < seasonLengths[saveData[41]]) {
                 saveData[48 + teamA]++;
             }
             saveData[78 + teamB * 30 + teamA] = (byte) ((saveData[78 + teamB * 30 + teamA] & 0xff) - 1);
             // Masking with 0xe7 clears bits 3 and 4 of the second team's entry.
             saveData[78 + teamB * 30 + teamA] = (byte) (saveData[78 + teamB * 30 + teamA] & 0xff & 0xe7);
-            if (saveData[48 + teamB] < difficultyLimits[saveData[41]]) {
+            if (saveData[48 + teamB] < seasonLengths[saveData[41]]) {
                 saveData[48 + teamB]++;
             }
             byte[] dest;
@@ -10455,12 +10455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getRemainingGames() {
         int remaining;
-        return remaining = difficultyLimits[saveData[41]] - saveData[48 + saveData[40]];
+        return remaining = seasonLengths[saveData[41]] - saveData[48 + saveData[40]];
     }
 
     private static boolean hasGamesLeft(byte[] gamesPlayed) {
         for (int team = 0; team < 30; team++) {
-            if (gamesPlayed[team] < difficultyLimits[saveData[41]]) {
+            if (gamesPlayed[team] < seasonLengths[saveData[41]]) {
                 return true;
             }
         }
@@ -10601,11 +10601,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (wasPressed(2105360)) {
-            if (cursor2 == 0) {
+            if (menuCursor == 0) {
                 setScreen(20, 0);
                 return;
             }
-            if (cursor2 == 1) {
+            if (menuCursor == 1) {
                 setScreen(41, 0);
                 return;
             }
@@ -10622,16 +10622,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     runSequence(20, true);
     int firstLine = 0;
     final int pageTotal = pageCounts.length;
-    for (int i = 0; i < GameCanvas.cursor2; ++i) {
+    for (int i = 0; i < GameCanvas.menuCursor; ++i) {
       firstLine += GameCanvas.pageCounts[i];
     }
     int y = 40;
-    for (int j = 0; j < GameCanvas.pageCounts[GameCanvas.cursor2]; ++j) {
+    for (int j = 0; j < GameCanvas.pageCounts[GameCanvas.menuCursor]; ++j) {
       drawPanel(0xFF0000, 0, 3, y, 10, 10);
       layoutText(GameCanvas.stringTable[293 + firstLine + j], 18, y, 790528, 160);
       y += 65;
     }
-    playText(new StringBuffer().append(GameCanvas.cursor2 + 1).append("/").append(pageTotal).toString(), 20, 8, false);
+    playText(new StringBuffer().append(GameCanvas.menuCursor + 1).append("/").append(pageTotal).toString(), 20, 8, false);
     if (wasPressed(1048576)) {
       setScreen(21, 0);
       return;
@@ -10639,18 +10639,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     int base;
     int step;
     if (wasPressed(2113544)) {
-      base = GameCanvas.cursor2;
+      base = GameCanvas.menuCursor;
       step = 1;
     } else {
       if (!wasPressed(4100)) {
         return;
       }
-      base = GameCanvas.cursor2 - 1;
+      base = GameCanvas.menuCursor - 1;
       // Adding pageTotal to cursor - 1 wraps page 0 back to the last page instead of going
       // negative.
       step = pageTotal;
     }
-    GameCanvas.cursor2 = (base + step) % pageTotal;
+    GameCanvas.menuCursor = (base + step) % pageTotal;
   }
 
   /**
@@ -10685,15 +10685,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Blocks 0 to 8 are text blocks, and block 9 is the closing line.
     for (int i = 0; i < 10; ++i) {
       if (i == 0) {
-        drawHeader = false;
+        drawGlyphs = false;
         final int lines = layoutText(GameCanvas.stringTable[374], 88, y >> 8, 856080, 156);
-        drawHeader = true;
+        drawGlyphs = true;
         // The first block gets one extra line for the string drawn under it.
         blockHeight = lines + 2;
       } else if (i != 9) {
-        drawHeader = false;
+        drawGlyphs = false;
         blockHeight = layoutText(GameCanvas.stringTable[374 + i], 88, y >> 8, 856080, 156);
-        drawHeader = true;
+        drawGlyphs = true;
       }
       // Block height in fixed point: (lines + 1) rows of 13 px, shifted left by 8.
       blockHeight = (blockHeight + 1) * 13 << 8;
@@ -10756,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (animate) {
       GameCanvas.transitioning = false;
       ++GameCanvas.messageTimer;
-      GameCanvas.itemCount2 = GameCanvas.dataBlob[start] + 1;
+      GameCanvas.menuItemCount = GameCanvas.dataBlob[start] + 1;
     }
     int pos = findEntry(screen, 0);
     // findEntry(screen, 0) points just past the entry count byte, so pos - 1 reads that count
@@ -10800,7 +10800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean selected = false;
     if ((flags & 0x4) != 0x0) {
       // A selected entry draws frame + 1. Type 1 entries with 0x4 set draw only while selected.
-      if (animate && GameCanvas.dataBlob[pos] == GameCanvas.cursor2) {
+      if (animate && GameCanvas.dataBlob[pos] == GameCanvas.menuCursor) {
         pos += 5;
         selected = true;
         ++frame;
@@ -11113,17 +11113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * itemCount2 must be non-zero here. setScreen clears it, so an animated runSequence has to run
+   * menuItemCount must be non-zero here. setScreen clears it, so an animated runSequence has to run
    * first or the modulo fails. Adding the count keeps the result non-negative: cursor 0 going back
    * wraps to count - 1.
    */
   private static void handleCursorKeys() {
     if (wasPressed(65538)) {
-      GameCanvas.cursor2 = (GameCanvas.cursor2 + 1 + GameCanvas.itemCount2) % GameCanvas.itemCount2;
+      GameCanvas.menuCursor = (GameCanvas.menuCursor + 1 + GameCanvas.menuItemCount) % GameCanvas.menuItemCount;
       clearInput();
     }
     if (wasPressed(1025)) {
-      GameCanvas.cursor2 = (GameCanvas.cursor2 - 1 + GameCanvas.itemCount2) % GameCanvas.itemCount2;
+      GameCanvas.menuCursor = (GameCanvas.menuCursor - 1 + GameCanvas.menuItemCount) % GameCanvas.menuItemCount;
       clearInput();
     }
   }
@@ -11259,8 +11259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     GameCanvas.currentScreen = screen;
-    GameCanvas.cursor2 = cursor;
-    GameCanvas.itemCount2 = 0;
+    GameCanvas.menuCursor = cursor;
+    GameCanvas.menuItemCount = 0;
     GameCanvas.messageTimer = 0;
   }
 }

@@ -87,7 +87,7 @@ public class Unit extends Entity {
 
     public void update() {
         Unit[] p = GameCanvas.players;
-        if (GameCanvas.autoPlay) {
+        if (GameCanvas.replaying) {
             replay();
             return;
         }
@@ -323,7 +323,7 @@ public class Unit extends Entity {
     static void beginFrame() {
         Unit[] p = GameCanvas.players;
         frameStarted = false;
-        if (p == null || GameCanvas.autoPlay) {
+        if (p == null || GameCanvas.replaying) {
             return;
         }
         if (!inMatch()) {
@@ -685,7 +685,7 @@ public class Unit extends Entity {
         int[] rim = attackedRim();
         int dist = rimDistance();
         boolean front = inFrontCourt();
-        int clock = GameCanvas.attackCooldown;
+        int clock = GameCanvas.shotClock;
         if (decideTime > 0) {
             decideTime--;
         } else {
@@ -694,7 +694,7 @@ public class Unit extends Entity {
             int chance = shotChance(dist);
             int tactics = teamTactics();
             boolean outside = (tactics & 32) != 0;
-            if (front && (dist < DUNK_RANGE + 2048 || clock <= 3 && GameCanvas.cleared)) {
+            if (front && (dist < DUNK_RANGE + 2048 || clock <= 3 && GameCanvas.shotClockRunning)) {
                 startShot(false);
                 return;
             }
@@ -987,18 +987,18 @@ public class Unit extends Entity {
     }
 
     /**
-     * A foul by this unit on victim, called by event 30 as the frame ends (GameCanvas.chosenSlot
+     * A foul by this unit on victim, called by event 30 as the frame ends (GameCanvas.callCode
      * holds its code, so checkState waits this frame): 4 on a shooter, 5 on a holder in his back
      * court, 6 in his front court. Free throws, where the rules give them, go to the first player
      * of the victim's side: two, three for a shot from beyond the arc. Only in a match, and not
      * while the code's rule is off.
      */
     private void foul(int code, Unit victim) {
-        if (GameCanvas.gameMode > 4 || GameCanvas.cooldownFlags[code] == 1) {
+        if (GameCanvas.gameMode > 4 || GameCanvas.rulesOff[code] == 1) {
             return;
         }
-        GameCanvas.chosenSlot = code;
-        GameCanvas.leaderIndex = victim.savedX ? 0 : 5;
+        GameCanvas.callCode = code;
+        GameCanvas.freeThrowShooter = victim.savedX ? 0 : 5;
         foulCount = code == 4 && victim.shotKind != ANIM_DUNK && victim.rimDistance() >= THREE_PT ? 3 : 2;
         playEffect(30, 1);
     }
@@ -1012,7 +1012,7 @@ public class Unit extends Entity {
      */
     private void countInKey() {
         long left = timeout;
-        if (left < 0 || !GameCanvas.attackMode || !GameCanvas.cleared || attacking()
+        if (left < 0 || !GameCanvas.clockRunning || !GameCanvas.shotClockRunning || attacking()
                 || homeCell != (facingRight ? 1 : 17)) {
             timeout = 7000L;
             return;
@@ -1029,7 +1029,7 @@ public class Unit extends Entity {
     // Keys.
 
     private boolean isUser() {
-        if (!savedX || GameCanvas.autoPlay) {
+        if (!savedX || GameCanvas.replaying) {
             return false;
         }
         if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16
@@ -1320,9 +1320,9 @@ public class Unit extends Entity {
         return d < 0 ? 0 : d > 2 ? 2 : d;
     }
 
-    // The tactic bits of this unit's team (GameCanvas.flagBits for the user's team).
+    // The tactic bits of this unit's team (GameCanvas.userTactics for the user's team).
     int teamTactics() {
-        return savedX ? GameCanvas.flagBits : GameCanvas.enemyMask;
+        return savedX ? GameCanvas.userTactics : GameCanvas.cpuTactics;
     }
 
     private void refreshSpeed() {
@@ -1403,15 +1403,15 @@ public class Unit extends Entity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Replays: while GameCanvas.gameOver records, each frame's pose goes into the ring of 50
-    // frames (shortBufferA, five shorts per unit), and autoPlay plays it back.
+    // Replays: while GameCanvas.recording records, each frame's pose goes into the ring of 50
+    // frames (replayUnitFrames, five shorts per unit), and replaying plays it back.
 
     private void record() {
-        if (!GameCanvas.gameOver || channel < 0 || channel > 9) {
+        if (!GameCanvas.recording || channel < 0 || channel > 9) {
             return;
         }
-        int at = GameCanvas.hoverIndex * 50 + channel * 5;
-        short[] buf = GameCanvas.shortBufferA;
+        int at = GameCanvas.replayEnd * 50 + channel * 5;
+        short[] buf = GameCanvas.replayUnitFrames;
         buf[at] = (short) (posX >> 4);
         buf[at + 1] = (short) (posY >> 4);
         buf[at + 2] = (short) (offsetY >> 4);
@@ -1423,8 +1423,8 @@ public class Unit extends Entity {
         if (channel < 0 || channel > 9) {
             return;
         }
-        int at = GameCanvas.bonusScore * 50 + channel * 5;
-        short[] buf = GameCanvas.shortBufferA;
+        int at = GameCanvas.replayCursor * 50 + channel * 5;
+        short[] buf = GameCanvas.replayUnitFrames;
         if (buf[at] == 0 && buf[at + 1] == 0) {
             // A frame that was never recorded.
             return;
@@ -1450,8 +1450,8 @@ public class Unit extends Entity {
             stand();
             if (GameCanvas.wasPressed(KEY_FIRE)) {
                 selectedSlot = 1;
-                GameCanvas.attackMode = true;
-                GameCanvas.deadline = GameCanvas.startTime;
+                GameCanvas.clockRunning = true;
+                GameCanvas.lastClockTime = GameCanvas.startTime;
                 GameCanvas.resetMessage();
                 placeAtSpot();
             }
@@ -1499,9 +1499,9 @@ public class Unit extends Entity {
         // 2: the ball comes back after the shot.
         stand();
         if (ball.isFinished() || ball.isOpen() && ball.offsetY == 0) {
-            if (attemptsLeft <= 0 || GameCanvas.nextSpawnTime <= 0) {
-                GameCanvas.attackMode = false;
-                GameCanvas.stageCode = 9;
+            if (attemptsLeft <= 0 || GameCanvas.gameClock <= 0) {
+                GameCanvas.clockRunning = false;
+                GameCanvas.bannerCode = 9;
                 GameCanvas.stepCount = 0;
                 selectedSlot = 100;
                 return;
@@ -1522,7 +1522,7 @@ public class Unit extends Entity {
         Board ball = GameCanvas.board;
         stand();
         if (active) {
-            posX = GameCanvas.compactScreen ? 118784 - GameCanvas.spawnTable[0] : GameCanvas.spawnTable[0];
+            posX = GameCanvas.attackingRight ? 118784 - GameCanvas.spawnTable[0] : GameCanvas.spawnTable[0];
             posY = GameCanvas.spawnTable[1];
             faceToward(attackedRim()[0]);
             int chance;
@@ -1579,7 +1579,7 @@ public class Unit extends Entity {
             Board.focusSlot = channel;
             GameCanvas.applyAction(ball.channel, 6);
         } else {
-            GameCanvas.attackCooldown = 24;
+            GameCanvas.shotClock = 24;
             for (int i = 0; i < 10; i++) {
                 GameCanvas.players[i].setState(12);
             }

@@ -9,7 +9,7 @@ public class BootTest {
     public void bootsThroughSoundPromptAndSplashToMainMenu() {
         Emulator.toMainMenu();
         // "no" at the prompt leaves sound off; the main menu runs its own script
-        assertFalse((Boolean) Emulator.get("exitRequested"));
+        assertFalse((Boolean) Emulator.get("soundOn"));
         assertEquals(28, Emulator.getInt("currentScreen"));
         String[] strings = (String[]) Emulator.get("stringTable");
         assertEquals(406, strings.length);

@@ -26,15 +26,15 @@ public class CheatCodeTest {
             assertArrayEquals(new byte[] {5, 8, 50, 1, 1, 8},
                     new byte[] {save[14], save[15], save[18], save[19], save[20], save[21]});
 
-            final boolean hard = (Boolean) Emulator.get("hardMode");
+            final boolean hard = (Boolean) Emulator.get("favourUserTeam");
             type(56, 42, 35, 35, 54); // 8 * # # 6
-            assertEquals(!hard, Emulator.get("hardMode"));
+            assertEquals(!hard, Emulator.get("favourUserTeam"));
             type(56, 42, 35, 35, 54);
-            assertEquals(hard, Emulator.get("hardMode"));
-            while (Emulator.getInt("cursor2") != 0) { // '8' also moved the menu cursor down
-                final int at = Emulator.getInt("cursor2");
+            assertEquals(hard, Emulator.get("favourUserTeam"));
+            while (Emulator.getInt("menuCursor") != 0) { // '8' also moved the menu cursor down
+                final int at = Emulator.getInt("menuCursor");
                 Emulator.press(-1);
-                Emulator.waitFor("the menu cursor to move up", () -> Emulator.getInt("cursor2") != at);
+                Emulator.waitFor("the menu cursor to move up", () -> Emulator.getInt("menuCursor") != at);
             }
         });
     }

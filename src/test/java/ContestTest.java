@@ -35,7 +35,7 @@ public class ContestTest {
             Emulator.choose(3);
             Emulator.waitFor("the contests", () -> i("screenId") == 10);
             if (c == 1) {
-                SeasonTest.pressUntil(-6, "the second contest", () -> i("cursor2") == 1);
+                SeasonTest.pressUntil(-6, "the second contest", () -> i("menuCursor") == 1);
             }
             Emulator.press(-20);
             Emulator.waitFor("the players", () -> i("currentScreen") == 11);
@@ -43,9 +43,9 @@ public class ContestTest {
             Emulator.press(-20);
             Emulator.waitFor("the tiers", () -> i("currentScreen") == 37 + c);
         }
-        while (i("cursor2") != t) {
-            final int at = i("cursor2");
-            SeasonTest.pressUntil(at < t ? -6 : -1, "the tier", () -> i("cursor2") != at);
+        while (i("menuCursor") != t) {
+            final int at = i("menuCursor");
+            SeasonTest.pressUntil(at < t ? -6 : -1, "the tier", () -> i("menuCursor") != at);
         }
         SeasonTest.pressUntil(-20, "the tutorial offer or loading", () -> i("screenId") == 21 || i("screenId") == 4);
         if (i("screenId") == 21) {
@@ -105,7 +105,7 @@ public class ContestTest {
             } finally {
                 Emulator.set("random", dice);
             }
-            Emulator.onEventThread(() -> Emulator.set("nextSpawnTime", 1000L)); // time is up
+            Emulator.onEventThread(() -> Emulator.set("gameClock", 1000L)); // time is up
             result(10);
             assertEquals("the tiers", 37, i("currentScreen"));
             assertEquals("tier 2 opens", 2, save()[15]);
@@ -156,7 +156,7 @@ public class ContestTest {
                     assertEquals("it names the player's list's new seventh", names[lineup[6]], names[lineup[i("rankBannerCode") - 26]]);
                 }
                 Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);
-                assertEquals("the cursor on the tier just played", t, i("cursor2"));
+                assertEquals("the cursor on the tier just played", t, i("menuCursor"));
                 assertEquals("only the last open tier opens the next", 1 + t, save()[14]);
                 assertEquals(t == 0 ? 100 : 2, save()[16]);
             }

@@ -115,8 +115,8 @@ final class Emulator {
             frames(2);
             press(-20);
             waitFor("the splash", 20000, () -> getInt("screenId") == 29);
-            // the splash ignores keys while introStep counts down
-            waitFor("the splash to take keys", () -> getInt("introStep") == 0);
+            // the splash ignores keys while inputBlockFrames counts down
+            waitFor("the splash to take keys", () -> getInt("inputBlockFrames") == 0);
             frames(2);
             press(-20);
             waitFor("the main menu", () -> getInt("screenId") == 3);
@@ -307,18 +307,18 @@ final class Emulator {
     }
 
     /**
-     * Moves a menu's cursor (cursor2) down to item with the down key, then presses fire. Each step
+     * Moves a menu's cursor (menuCursor) down to item with the down key, then presses fire. Each step
      * waits for the cursor to move: a slow paint (a sound starting) can span several frames.
      */
     static void choose(int item) {
-        for (int i = 0; i < 12 && getInt("cursor2") != item; i++) {
-            final int at = getInt("cursor2");
+        for (int i = 0; i < 12 && getInt("menuCursor") != item; i++) {
+            final int at = getInt("menuCursor");
             press(-6);
-            waitFor("the menu cursor to move", () -> getInt("cursor2") != at);
+            waitFor("the menu cursor to move", () -> getInt("menuCursor") != at);
             frames(1);
         }
-        if (getInt("cursor2") != item) {
-            throw new AssertionError("menu item " + item + " not reached: cursor at " + getInt("cursor2"));
+        if (getInt("menuCursor") != item) {
+            throw new AssertionError("menu item " + item + " not reached: cursor at " + getInt("menuCursor"));
         }
         press(-20);
         frames(2);

@@ -32,13 +32,13 @@ public class ExhibitionTest {
             SeasonTest.pressUntil(-20, "the away side", () -> !(Boolean) Emulator.get("selectingHome"));
             step("opponent", -5, 3);
             SeasonTest.pressUntil(-20, "the set-up", () -> i("screenId") == 14);
-            step("cursor2", -6, 2);
+            step("menuCursor", -6, 2);
             final int quarter = (i("quarterLength") + 1) % 4;
             SeasonTest.holdUntil(-5, "the quarter length", () -> i("quarterLength") == quarter);
-            step("cursor2", -6, 4);
+            step("menuCursor", -6, 4);
             SeasonTest.holdUntil(-20, "the rules", () -> i("screenId") == 16);
-            step("cursor2", -6, 2);
-            final byte[] rules = (byte[]) Emulator.get("cooldownFlags");
+            step("menuCursor", -6, 2);
+            final byte[] rules = (byte[]) Emulator.get("rulesOff");
             SeasonTest.holdUntil(-5, "the shot clock off", () -> rules[2] == 1);
             SeasonTest.pressUntil(-21, "the set-up again", () -> i("screenId") == 14);
             assertEquals("the rule is kept", 1, ((byte[]) Emulator.get("saveData"))[24]);
@@ -55,21 +55,21 @@ public class ExhibitionTest {
             byte[][] teams = (byte[][]) Emulator.get("teamRecords");
             assertEquals("team 2's first player at home", 20, teams[0][13]);
             assertEquals("team 3's away", 30, teams[1][13]);
-            final long clock = (Long) Emulator.get("nextSpawnTime");
-            final int length = ((int[]) Emulator.get("speedTable2"))[quarter];
+            final long clock = (Long) Emulator.get("gameClock");
+            final int length = ((int[]) Emulator.get("periodLengths"))[quarter];
             assertTrue("the quarter's length: " + clock, clock <= length && clock > length - 10000);
 
             // the user's side keeps the ball while the shot clock runs out
-            Emulator.waitFor("live play", 60000, () -> (Boolean) Emulator.get("cleared")
+            Emulator.waitFor("live play", 60000, () -> (Boolean) Emulator.get("shotClockRunning")
                     && Emulator.intField(Emulator.get("board"), "activeIndex") >= 0);
             Emulator.onEventThread(() -> {
                 Emulator.call(null, "applyAction", 0, 1);
-                Emulator.set("attackCooldown", 1);
+                Emulator.set("shotClock", 1);
             });
-            Emulator.waitFor("the shot clock at 0", 20000, () -> i("attackCooldown") == 0);
+            Emulator.waitFor("the shot clock at 0", 20000, () -> i("shotClock") == 0);
             final long t = (Long) Emulator.get("frameTime");
             Emulator.waitFor("a second at 0", () -> {
-                assertNotEquals("no shot-clock violation", 2, i("stageCode"));
+                assertNotEquals("no shot-clock violation", 2, i("bannerCode"));
                 return (Long) Emulator.get("frameTime") > t + 12;
             });
 

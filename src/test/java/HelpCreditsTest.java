@@ -12,7 +12,7 @@ public class HelpCreditsTest {
 
     private static void page(int code, int page) {
         Emulator.press(code);
-        Emulator.waitFor("help page " + (page + 1), () -> Emulator.getInt("cursor2") == page);
+        Emulator.waitFor("help page " + (page + 1), () -> Emulator.getInt("menuCursor") == page);
         Emulator.frames(2);
     }
 

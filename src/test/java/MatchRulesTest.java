@@ -38,9 +38,9 @@ public class MatchRulesTest {
         }
     }
 
-    /** Switches a rule of the Rules screen on or off for this match (cooldownFlags: 1 is off). */
+    /** Switches a rule of the Rules screen on or off for this match (rulesOff: 1 is off). */
     private static void rule(int k, boolean on) {
-        ((byte[]) Emulator.get("cooldownFlags"))[k] = (byte) (on ? 0 : 1);
+        ((byte[]) Emulator.get("rulesOff"))[k] = (byte) (on ? 0 : 1);
     }
 
     private static short stat(int side, int k) {
@@ -103,8 +103,8 @@ public class MatchRulesTest {
                 Emulator.press(53); // the user's throw-in
                 Emulator.frames(3);
             }
-            return Emulator.getInt("screenId") == 5 && !(Boolean) Emulator.get("autoPlay")
-                    && (Boolean) Emulator.get("cleared") && h >= 0
+            return Emulator.getInt("screenId") == 5 && !(Boolean) Emulator.get("replaying")
+                    && (Boolean) Emulator.get("shotClockRunning") && h >= 0
                     && (Emulator.intField(player(h), "menuLocked") == 0 || Emulator.intField(player(h), "menuLocked") == 7);
         });
         Emulator.frames(2);
@@ -249,8 +249,8 @@ public class MatchRulesTest {
         Emulator.waitFor("the match", () -> Emulator.getInt("screenId") == 5);
         assertEquals("not before a dead ball", order[0], ((byte[]) Emulator.get("slotOrder"))[0]);
 
-        Emulator.onEventThread(() -> Emulator.set("attackCooldown", 1));
-        Emulator.waitFor("the violation", 20000, () -> Emulator.getInt("stageCode") == 2);
+        Emulator.onEventThread(() -> Emulator.set("shotClock", 1));
+        Emulator.waitFor("the violation", 20000, () -> Emulator.getInt("bannerCode") == 2);
         Emulator.waitFor("the ball to the computer's side", 20000, () -> holder() >= 5);
         byte[] now = (byte[]) Emulator.get("slotOrder");
         assertEquals("the bench player comes on", order[5], now[0]);
@@ -261,7 +261,7 @@ public class MatchRulesTest {
     public void periodClockEndsTheQuarter() {
         waitForPlay();
         int period = Emulator.getInt("period");
-        Emulator.onEventThread(() -> Emulator.set("nextSpawnTime", 1000L));
+        Emulator.onEventThread(() -> Emulator.set("gameClock", 1000L));
         Emulator.waitFor("the quarter break", 30000, () -> Emulator.getInt("screenId") == 39);
         Emulator.frames(2);
         Emulator.waitFor("the next quarter", 30000, () -> {
@@ -272,7 +272,7 @@ public class MatchRulesTest {
             return Emulator.getInt("screenId") == 5;
         });
         assertEquals(period + 1, Emulator.getInt("period"));
-        assertTrue("a full clock", (Long) Emulator.get("nextSpawnTime") > 1000L);
+        assertTrue("a full clock", (Long) Emulator.get("gameClock") > 1000L);
     }
 
     @Test
@@ -303,7 +303,7 @@ public class MatchRulesTest {
                         Emulator.setField(player(6), "posY", Emulator.intField(player(0), "posY"));
                     }
                 });
-                return Emulator.getInt("stageCode") == 4;
+                return Emulator.getInt("bannerCode") == 4;
             });
             Emulator.keyUp(48);
             assertEquals("a foul of the computer's side", fouls + 1, stat(1, 11));
@@ -324,7 +324,7 @@ public class MatchRulesTest {
             assertEquals("a point each", user + 2, score(0));
             // the last one made, the computer's side throws in and play goes on
             Emulator.waitFor("play going on", 20000, () -> Emulator.getInt("gameMode") <= 4
-                    && holder() >= 5 && (Boolean) Emulator.get("cleared"));
+                    && holder() >= 5 && (Boolean) Emulator.get("shotClockRunning"));
             assertEquals(made + 2, stat(0, 9));
         } finally {
             rule(4, false);
@@ -349,7 +349,7 @@ public class MatchRulesTest {
 
     /** The user's player reaches for the ball from the holder's spot with '5', until a foul is called. */
     private static void reach(int times) {
-        for (int k = 0; k < times && Emulator.getInt("stageCode") < 0; k++) {
+        for (int k = 0; k < times && Emulator.getInt("bannerCode") < 0; k++) {
             Emulator.onEventThread(() -> {
                 Object me = player(Emulator.getInt("activeUnit"));
                 Emulator.setField(me, "posX", Emulator.intField(player(holder()), "posX"));
@@ -366,11 +366,11 @@ public class MatchRulesTest {
         ((short[]) Emulator.get("teamStats"))[14 + period] = (short) foulsBefore;
         int made = stat(1, 9);
         reach(20);
-        assertEquals("the reach finds the holder", 5, Emulator.getInt("stageCode"));
+        assertEquals("the reach finds the holder", 5, Emulator.getInt("bannerCode"));
         assertEquals(foulsBefore + 1, stat(0, 14 + period));
         loaded(0); // the computer's free throws go in
         Emulator.waitFor("free throws or the inbound", 20000, () -> stat(1, 9) == made + 2
-                || Emulator.getInt("stageCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "menuLocked") == 10);
+                || Emulator.getInt("bannerCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "menuLocked") == 10);
         loaded(99);
         return stat(1, 9) == made + 2;
     }
@@ -383,7 +383,7 @@ public class MatchRulesTest {
             computerHolds();
             int fouls = stat(0, 11);
             reach(5);
-            assertEquals("rules 5 and 6 off: nothing called", -1, Emulator.getInt("stageCode"));
+            assertEquals("rules 5 and 6 off: nothing called", -1, Emulator.getInt("bannerCode"));
             assertEquals(fouls, stat(0, 11));
             rule(5, true);
             rule(6, true);
@@ -426,8 +426,8 @@ public class MatchRulesTest {
                 }
             }
             Emulator.waitFor("the count in the key", () -> (Long) Emulator.field(player(me), "timeout") < 3500L);
-            Emulator.waitFor("three seconds", 15000, () -> Emulator.getInt("stageCode") == 0);
-            assertEquals(me, Emulator.getInt("attackerIndex"));
+            Emulator.waitFor("three seconds", 15000, () -> Emulator.getInt("bannerCode") == 0);
+            assertEquals(me, Emulator.getInt("offenderIndex"));
             assertEquals(fouls + 1, stat(0, 11));
             Emulator.frames(2);
             assertEquals("counted again from the start", 7000L, Emulator.field(player(me), "timeout"));
@@ -449,8 +449,8 @@ public class MatchRulesTest {
             give(0); // the user's side attacks
             int me = Emulator.getInt("activeUnit");
             int mate = me == 0 ? 1 : 0;
-            byte[] offsets = (byte[]) Emulator.get("layoutOffsets");
-            int base = Emulator.getInt("formationX") * 5;
+            byte[] offsets = (byte[]) Emulator.get("formationCells");
+            int base = Emulator.getInt("userAttackFormation") * 5;
             int ofs = (Boolean) Emulator.field(player(me), "facingRight") ? 16 : 0;
             int mine = offsets[base + Emulator.intField(player(me), "slot")] + ofs;
             Emulator.setField(player(me), "homeCell", offsets[base + Emulator.intField(player(mate), "slot")] + ofs);
@@ -460,15 +460,15 @@ public class MatchRulesTest {
         });
     }
 
-    /** The foul action (30) with no call pending (chosenSlot -1, as every frame starts) does nothing. */
+    /** The foul action (30) with no call pending (callCode -1, as every frame starts) does nothing. */
     @Test
     public void theFoulActionWithNoCallPendingDoesNothing() {
         waitForPlay();
         Emulator.onEventThread(() -> {
-            int stage = Emulator.getInt("stageCode");
-            Emulator.set("chosenSlot", -1);
+            int stage = Emulator.getInt("bannerCode");
+            Emulator.set("callCode", -1);
             Emulator.call(null, "applyAction", 0, 30);
-            assertEquals(stage, Emulator.getInt("stageCode"));
+            assertEquals(stage, Emulator.getInt("bannerCode"));
         });
     }
 

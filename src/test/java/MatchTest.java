@@ -81,10 +81,10 @@ public class MatchTest {
                 int screen = Emulator.getInt("screenId");
                 if (screen == 5) {
                     // short periods: each one, overtime too, starts its clock at 12 s
-                    if ((Long) Emulator.get("nextSpawnTime") > 12000L) {
+                    if ((Long) Emulator.get("gameClock") > 12000L) {
                         Emulator.onEventThread(() -> {
-                            if ((Long) Emulator.get("nextSpawnTime") > 12000L) {
-                                Emulator.set("nextSpawnTime", 12000L);
+                            if ((Long) Emulator.get("gameClock") > 12000L) {
+                                Emulator.set("gameClock", 12000L);
                             }
                         });
                     }

@@ -21,7 +21,7 @@ public class OptionsTest {
             Emulator.press(-20);
             Emulator.waitFor("replays changed", () -> save[2] == 1 - replays);
             Emulator.choose(1); // sound
-            Emulator.waitFor("sound on", () -> (Boolean) Emulator.get("exitRequested"));
+            Emulator.waitFor("sound on", () -> (Boolean) Emulator.get("soundOn"));
             // a sound or vibration toggle locks the next one for 10 frames, painted ones (a sound
             // starting can hold a paint over several frames)
             Emulator.waitFor("the toggle lock to end", () -> Emulator.getInt("cooldown") < 0);
@@ -41,7 +41,7 @@ public class OptionsTest {
             byte[] restored = (byte[]) Emulator.get("saveData");
             assertEquals("replays restored", 1 - replays, restored[2]);
             assertEquals("vibration restored", 1 - vibration, restored[5]);
-            assertFalse("sound is asked at every start", (Boolean) Emulator.get("exitRequested"));
+            assertFalse("sound is asked at every start", (Boolean) Emulator.get("soundOn"));
             assertNull("with sound off no music starts", Emulator.getStatic("Effects", "player"));
         });
     }

@@ -21,18 +21,18 @@ public class SeasonRulesTest {
     private static void withSeason(Runnable steps) {
         Emulator.toMainMenu();
         Emulator.keepingSaveData(() -> {
-            final Object[] kept = {Emulator.get("userTeam"), Emulator.get("gameMode"), Emulator.get("hardMode")};
+            final Object[] kept = {Emulator.get("userTeam"), Emulator.get("gameMode"), Emulator.get("favourUserTeam")};
             try {
                 Emulator.onEventThread(() -> {
                     Emulator.set("gameMode", 4);
-                    Emulator.set("hardMode", false);
+                    Emulator.set("favourUserTeam", false);
                     call("resetSeason", true);
                     steps.run();
                 });
             } finally {
                 Emulator.set("userTeam", kept[0]);
                 Emulator.set("gameMode", kept[1]);
-                Emulator.set("hardMode", kept[2]);
+                Emulator.set("favourUserTeam", kept[2]);
             }
         });
     }

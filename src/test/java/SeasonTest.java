@@ -65,7 +65,7 @@ public class SeasonTest {
         Emulator.choose(2);
         Emulator.waitFor("the season set-up", () -> i("screenId") == 6);
         if (i("screenState") == 0) { // a season is saved: "new", then SK2 confirms the reset
-            pressUntil(-6, "the cursor on new", () -> i("cursor2") == 1);
+            pressUntil(-6, "the cursor on new", () -> i("menuCursor") == 1);
             pressUntil(-20, "the reset confirm", () -> i("screenState") == 1);
             pressUntil(-22, "the team picker", () -> i("screenState") == 2);
         }
@@ -73,19 +73,19 @@ public class SeasonTest {
         pressUntil(-20, "the season options", () -> i("screenState") == 3);
         if (options) {
             holdUntil(-5, "the difficulty to change", () -> i("difficulty") == 1);
-            while (i("cursor2") != 5) {
-                final int at = i("cursor2");
-                pressUntil(-1, "the cursor to move up", () -> i("cursor2") != at);
+            while (i("menuCursor") != 5) {
+                final int at = i("menuCursor");
+                pressUntil(-1, "the cursor to move up", () -> i("menuCursor") != at);
             }
             holdUntil(-20, "the rules", () -> i("screenId") == 16);
-            final int rule = ((byte[]) Emulator.get("cooldownFlags"))[0];
-            holdUntil(-5, "the first rule to change", () -> ((byte[]) Emulator.get("cooldownFlags"))[0] != rule);
+            final int rule = ((byte[]) Emulator.get("rulesOff"))[0];
+            holdUntil(-5, "the first rule to change", () -> ((byte[]) Emulator.get("rulesOff"))[0] != rule);
             pressUntil(-21, "the season options again", () -> i("screenId") == 6 && i("screenState") == 3);
             assertEquals("the rule is kept for the season", 1 - rule, save()[31]);
         }
-        while (i("cursor2") != 3) {
-            final int at = i("cursor2");
-            pressUntil(-6, "the cursor to move", () -> i("cursor2") != at);
+        while (i("menuCursor") != 3) {
+            final int at = i("menuCursor");
+            pressUntil(-6, "the cursor to move", () -> i("menuCursor") != at);
         }
         while (save()[41] != length) {
             final int was = save()[41];
@@ -96,20 +96,20 @@ public class SeasonTest {
 
     /** Leaves the hub: SK1 opens the exit overlay, SK2 goes to the main menu. */
     static void hubToMainMenu() {
-        pressUntil(-21, "the exit overlay", () -> (Boolean) Emulator.get("exitRequested2"));
+        pressUntil(-21, "the exit overlay", () -> (Boolean) Emulator.get("exitPrompt"));
         pressUntil(-22, "the main menu", () -> i("screenId") == 3);
-        assertEquals(0, i("cursor2"));
+        assertEquals(0, i("menuCursor"));
     }
 
     /** Hub item 0 (next game), then Simulate; waits for the results panel. */
     static void simulateNextGame() {
         final int day = save()[46];
         final int leg = save()[1559];
-        pressUntil(-2, "the hub cursor on item 0", () -> i("cursor2") == 0);
-        pressUntil(-20, "the next-game panel", () -> i("cursorTarget") == 0 && i("cursorY2") < 164);
+        pressUntil(-2, "the hub cursor on item 0", () -> i("menuCursor") == 0);
+        pressUntil(-20, "the next-game panel", () -> i("panelSlide") == 0 && i("panelTop") < 164);
         pressUntil(-5, "simulate", () -> i("cursorRow") == 1);
         pressUntil(-20, "the game to be played", () -> save()[46] == day + 1 || save()[1559] == leg + 1);
-        Emulator.waitFor("the results panel", () -> i("cursor2") == 1 && i("cursorTarget") == 0);
+        Emulator.waitFor("the results panel", () -> i("menuCursor") == 1 && i("panelSlide") == 0);
     }
 
     @Test
@@ -147,15 +147,15 @@ public class SeasonTest {
             assertEquals("each fixture played once", fixtures, games);
             assertEquals("one win per game", fixtures / 2, newWins);
             assertEquals("team 1 played", 1, save[48 + 1]);
-            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            pressUntil(-21, "the panel to close", () -> i("panelTop") >= 164);
             for (int item = 2; item <= 5; item++) { // fixtures, groups, conferences, top scorers
                 final int k = item;
-                pressUntil(-5, "hub item " + k, () -> i("cursor2") == k);
-                pressUntil(-20, "panel " + k, () -> i("nextScreen") == k && i("cursorTarget") == 0 && i("cursorY2") < 164);
+                pressUntil(-5, "hub item " + k, () -> i("menuCursor") == k);
+                pressUntil(-20, "panel " + k, () -> i("panelMenu") == k && i("panelSlide") == 0 && i("panelTop") < 164);
                 if (k == 4) {
                     pressUntil(-5, "the second conference", () -> i("cursorRow") == 1);
                 }
-                pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+                pressUntil(-21, "the panel to close", () -> i("panelTop") >= 164);
             }
             hubToMainMenu();
         });
@@ -167,7 +167,7 @@ public class SeasonTest {
         Emulator.keepingSaveData(() -> {
             newSeason(2);
             simulateNextGame();
-            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            pressUntil(-21, "the panel to close", () -> i("panelTop") >= 164);
             hubToMainMenu();
             final byte[] saved = save().clone();
 
@@ -183,7 +183,7 @@ public class SeasonTest {
             simulateNextGame();
             assertEquals("day 2", 2, save()[46]);
             assertEquals("team 1's games", games, save()[48 + 1]);
-            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            pressUntil(-21, "the panel to close", () -> i("panelTop") >= 164);
             hubToMainMenu();
         });
     }
@@ -193,25 +193,25 @@ public class SeasonTest {
         Emulator.toMainMenu();
         Emulator.keepingSaveData(() -> {
             newSeason(2);
-            final boolean hard = (Boolean) Emulator.get("hardMode");
+            final boolean hard = (Boolean) Emulator.get("favourUserTeam");
             Emulator.onEventThread(() -> { // the regular season simulated at once; the always-win code keeps team 1 on top
-                Emulator.set("hardMode", true);
+                Emulator.set("favourUserTeam", true);
                 while (save()[47] != 2) {
                     Emulator.call(null, "playMatchday", false);
                 }
-                Emulator.set("hardMode", hard);
+                Emulator.set("favourUserTeam", hard);
             });
-            pressUntil(-20, "the end of the regular season", () -> i("nextScreen") == 6);
+            pressUntil(-20, "the end of the regular season", () -> i("panelMenu") == 6);
             pressUntil(-20, "the play-offs", () -> save()[1558] == 8);
             boolean inBracket = false;
             for (int k = 0; k < 16; k++) {
                 inBracket |= save()[1560 + k] == 1;
             }
             assertTrue("team 1 in the bracket", inBracket);
-            Emulator.waitFor("the panel to close", () -> i("cursorY2") >= 164);
+            Emulator.waitFor("the panel to close", () -> i("panelTop") >= 164);
             simulateNextGame();
             assertEquals("one leg", 1, save()[1559]);
-            pressUntil(-21, "the panel to close", () -> i("cursorY2") >= 164);
+            pressUntil(-21, "the panel to close", () -> i("panelTop") >= 164);
 
             final int unlocked = save()[21];
             Emulator.onEventThread(() -> { // the final just won
@@ -225,14 +225,14 @@ public class SeasonTest {
                 s[1663] = 32;
                 s[20] = 0;
             });
-            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
-            pressUntil(-20, "the champions' panel", () -> i("nextScreen") == 7);
+            pressUntil(-2, "item 0", () -> i("menuCursor") == 0);
+            pressUntil(-20, "the champions' panel", () -> i("panelMenu") == 7);
             pressUntil(-20, "the trophy", () -> save()[1663] == 64);
             assertEquals("a bonus team", unlocked + 1, save()[21]);
             pressUntil(-20, "the main menu", () -> i("screenId") == 3);
             assertEquals("the season was reset", 30, save()[40]);
             assertEquals(0, save()[1558]);
-            assertEquals(0, i("cursor2"));
+            assertEquals(0, i("menuCursor"));
         });
     }
 
@@ -247,8 +247,8 @@ public class SeasonTest {
                     Emulator.call(null, "playMatchday", false);
                 }
             });
-            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
-            pressUntil(-20, "the special game's panel", () -> i("cursorY2") < 164);
+            pressUntil(-2, "item 0", () -> i("menuCursor") == 0);
+            pressUntil(-20, "the special game's panel", () -> i("panelTop") < 164);
             pressUntil(-20, "its loading", () -> i("screenId") == 4);
             assertEquals("the two picked teams", 30, i("userTeam"));
             assertEquals(31, i("opponent"));
@@ -257,8 +257,8 @@ public class SeasonTest {
                 int screen = i("screenId");
                 if (screen == 5) {
                     Emulator.onEventThread(() -> {
-                        if ((Long) Emulator.get("nextSpawnTime") > 3000L) {
-                            Emulator.set("nextSpawnTime", 3000L);
+                        if ((Long) Emulator.get("gameClock") > 3000L) {
+                            Emulator.set("gameClock", 3000L);
                         }
                         short[] score = (short[]) Emulator.get("teamStats");
                         score[0] = (short) (score[19] + 2);
@@ -273,9 +273,9 @@ public class SeasonTest {
                 return screen == 37;
             });
             assertEquals("the day after the game", half + 1, save()[46]);
-            pressUntil(-21, "the results panel to close", () -> i("cursorY2") >= 164);
-            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
-            pressUntil(-20, "the shooting contest's offer", () -> i("nextScreen") == 10 && i("cursorY2") < 164);
+            pressUntil(-21, "the results panel to close", () -> i("panelTop") >= 164);
+            pressUntil(-2, "item 0", () -> i("menuCursor") == 0);
+            pressUntil(-20, "the shooting contest's offer", () -> i("panelMenu") == 10 && i("panelTop") < 164);
             pressUntil(-20, "its players", () -> i("currentScreen") == 11);
             pressUntil(-20, "its loading", () -> i("screenId") == 4);
             Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
@@ -284,9 +284,9 @@ public class SeasonTest {
             ContestTest.shoot(20, 37);
             assertEquals("back in the season, a day on", half + 2, save()[46]);
 
-            Emulator.waitFor("the hub", () -> i("cursorY2") >= 164);
-            pressUntil(-2, "item 0", () -> i("cursor2") == 0);
-            pressUntil(-20, "the head-to-head's offer", () -> i("nextScreen") == 11 && i("cursorY2") < 164);
+            Emulator.waitFor("the hub", () -> i("panelTop") >= 164);
+            pressUntil(-2, "item 0", () -> i("menuCursor") == 0);
+            pressUntil(-20, "the head-to-head's offer", () -> i("panelMenu") == 11 && i("panelTop") < 164);
             pressUntil(-5, "skip", () -> i("cursorRow") == 1);
             pressUntil(-20, "skipped", () -> save()[46] == half + 3);
             hubToMainMenu();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** setScreen maps a logical screen (a script id) to the screenId that drawScreen dispatches. */
 public class SetScreenTest {
-    private static final String[] STATE = {"screenId", "currentScreen", "cursor2", "messageId", "teamStats", "userTeamHome"};
+    private static final String[] STATE = {"screenId", "currentScreen", "menuCursor", "messageId", "teamStats", "userTeamHome"};
 
     /** Runs r between two paints and puts the screen state back afterwards. */
     private static void withSavedState(Runnable r) {
@@ -38,7 +38,7 @@ public class SetScreenTest {
                 setScreen(m[0], 2);
                 assertEquals("screen " + m[0], m[1], Emulator.getInt("screenId"));
                 assertEquals(m[0], Emulator.getInt("currentScreen"));
-                assertEquals(2, Emulator.getInt("cursor2"));
+                assertEquals(2, Emulator.getInt("menuCursor"));
             }
         });
     }

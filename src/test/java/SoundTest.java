@@ -33,9 +33,9 @@ public class SoundTest {
     @Test
     public void aTrackThatEndedOrFailedToStartIsStartedAnew() {
         Emulator.toMainMenu();
-        final boolean sound = (Boolean) Emulator.get("exitRequested");
+        final boolean sound = (Boolean) Emulator.get("soundOn");
         Emulator.onEventThread(() -> {
-            Emulator.set("exitRequested", true);
+            Emulator.set("soundOn", true);
             try {
                 Emulator.callStatic("Effects", "loadTrack", 5);
                 // track 5 has played to its end: the player is kept, back in PREFETCHED (300)
@@ -58,7 +58,7 @@ public class SoundTest {
             } finally {
                 Emulator.callStatic("Effects", "stopPlayer");
                 Emulator.setStatic("Effects", "player", null);
-                Emulator.set("exitRequested", sound);
+                Emulator.set("soundOn", sound);
             }
         });
     }

@@ -96,7 +96,7 @@ public class TutorialTest {
 
     /** The closing text, then back to the tutorial list and out to the main menu. */
     private static void backToTheMainMenu() {
-        Emulator.waitFor("the closing text", () -> (Boolean) Emulator.get("confirmed"));
+        Emulator.waitFor("the closing text", () -> (Boolean) Emulator.get("textLastPage"));
         SeasonTest.pressUntil(-20, "the way back", () -> i("screenId") != 5);
         Emulator.waitFor("the tutorial list", 20000, () -> i("screenId") == 42);
         SeasonTest.pressUntil(-21, "the help menu", () -> i("screenId") == 44);
