@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGlyphs = false;
             playText(null, 28, 21, false);
             drawGlyphs = true;
-            drawSprite(11, 5, frameTime, anchorX + textWidth + 5, anchorY + 0, 0, 0);
+            drawSprite(11, 5, frameTime, anchorX + textWidth + 5, anchorY, 0, 0);
         }
         if (wasPressed(2105360)) {
             // In menu 3 only key 2097152 within the confirm mask stops the run loop. The other
@@ -1156,14 +1156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveData[11] = 0;
                     persistSaveData(true);
                 }
-            } else if (menuCursor == 5 + itemShift + 0) {
+            } else if (menuCursor == 5 + itemShift) {
                 setScreen(31, 0);
-            } else if (menuCursor == 6 + itemShift + 0) {
+            } else if (menuCursor == 6 + itemShift) {
                 setScreen(21, 0);
-            } else if (menuCursor == 7 + itemShift + 0) {
+            } else if (menuCursor == 7 + itemShift) {
                 setScreen(0, 0);
-            } else if (menuCursor == 8 + itemShift + 0) {
-                setScreen(3, 8 + itemShift + 0);
+            } else if (menuCursor == 8 + itemShift) {
+                setScreen(3, 8 + itemShift);
                 messageTimer = 10;
             }
             // Reached by every confirm except the menu 3 path, which returns early.
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(graphics, 0, 0, 0, 0);
         layoutText(extraStrings[headerIndex], 88, actionPanelY + (panelHeight >> 1) - 1, 856080, 156);
         panelWidth = textWidth + 4;
-        panelHeight = textHeight + 0;
+        panelHeight = textHeight;
         actionPanelX = 88 - panelWidth / 2;
         actionPanelY = 102 - panelHeight / 2;
         int newBr;
@@ -3844,11 +3844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (visibleRows < rowCount) {
                         if (selectedRow > 0) {
-                            drawArrow(graphics, 176 / 2, firstY - 10 + 0, 16, 65535, true, false);
+                            drawArrow(graphics, 176 / 2, firstY - 10, 16, 65535, true, false);
                         }
 
                         if (selectedRow < rowCount - 1) {
-                            drawArrow(graphics, 176 / 2, firstY + visibleRows * itemWidth + 10 + 0, 16, 65535, true, true);
+                            drawArrow(graphics, 176 / 2, firstY + visibleRows * itemWidth + 10, 16, 65535, true, true);
                         }
                     }
                     int rowCenterY = firstY + (itemWidth >> 1);
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             drawGlyphs = false;
-                            layoutText(extraStrings[stringIndices[currentCategory][slot]], 0, 0, 856064, 128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2 - 0);
+                            layoutText(extraStrings[stringIndices[currentCategory][slot]], 0, 0, 856064, 128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2);
                             drawGlyphs = true;
                             int pad = 0;
 
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pad = 2;
                             }
                             layoutText(extraStrings[stringIndices[currentCategory][slot]], 24 + 1 + 2 + activeSprite.frameWidth(iconIds[currentCategory][slot]) + 2, rowCenterY - (textHeight >> 1) + 2, 4096 + pad + 851968,
-                                    128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2 - 0);
+                                    128 - activeSprite.frameWidth(iconIds[currentCategory][slot]) - 4 - 2);
                         }
                         rowCenterY += itemWidth;
                     }
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (showIcon != 0) {
-                    graphics.drawImage(backdrop, 176 / 2, textY + 0, 17);
+                    graphics.drawImage(backdrop, 176 / 2, textY, 17);
                 }
 
                 if (showSeparator != 0) {
@@ -4028,8 +4028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHighlight() {
         if (hasAction) {
             layoutPanel();
-            drawPanel(actionPanelColor, -1, actionPanelX, actionPanelY + 0, panelWidth, panelHeight);
-            layoutText(extraStrings[headerIndex], 88, actionPanelY + 0 + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 156);
+            drawPanel(actionPanelColor, -1, actionPanelX, actionPanelY, panelWidth, panelHeight);
+            layoutText(extraStrings[headerIndex], 88, actionPanelY + (panelHeight >> 1) - (textHeight >> 1) + 2, 856080, 156);
         }
     }
 
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.pendingCommand == 0 || GameCanvas.pendingCommand == 4) {
             if (GameCanvas.noiseLevel <= 0 || GameCanvas.replaying) {
                 updateShake();
-                redrawTiles(GameCanvas.cameraX + GameCanvas.shakeX, GameCanvas.cameraY + GameCanvas.shakeY + 0);
+                redrawTiles(GameCanvas.cameraX + GameCanvas.shakeX, GameCanvas.cameraY + GameCanvas.shakeY);
                 drawScene();
             }
             else {
@@ -5311,14 +5311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // get event 12.
             if ((players[offenderIndex].statValues & 0xFFFF) != 0) {
                 attackingRight = !players[offenderIndex].facingRight;
-                players[offenderIndex].playEffect(12 + 1 - 1, 1);
+                players[offenderIndex].playEffect(12, 1);
             }
 
-            players[offenderIndex].playEffect(9 + 1, 1);
+            players[offenderIndex].playEffect(10, 1);
         } else if(pendingCommand == 1) {
             setScreen(34, 0);
         } else if(pendingCommand == 2) {
-            board.playEffect(29 + 2, 1);
+            board.playEffect(31, 1);
         } else if (pendingCommand == 5) {
             walkOutIntro = false;
             if (gameMode != 8 && gameMode != 16) {
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             resetMessage();
         } else if (pendingCommand == 6) {
-            board.playEffect(16 + 1, 1);
+            board.playEffect(17, 1);
         }
 
         // Every handled command clears itself and sets pauseAllowed again, undoing requestCommand.
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageTimer++;
                 // The hint index is 184 + tutorialStep. For example, step 1 gives 185. The next
                 // string is used for the alternate hint.
-                int textIndex = 80 + 96 + 9 + tutorialStep - 1;
+                int textIndex = 184 + tutorialStep;
                 if(((tutorialStep == 7 || tutorialStep == 13) && comboBarLevel >= 1) || (tutorialStep == 12 && Unit.comboCount >= 30 && players[0].posX < 94976)) {
                     textIndex++;
                 }
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(gameMode == 64 && (players[0].selectedSlot == 91 || players[0].selectedSlot == 92 || players[0].selectedSlot == 93)) {
             // Slots 91, 92 and 93 map to prompts 258, 259 and 260.
-            showPrompt(players[0].selectedSlot == 91 ? 4 + 3 + 251 : players[0].selectedSlot == 92 ? 4 + 3 + 252 : 4 + 3 + 253);
+            showPrompt(players[0].selectedSlot == 91 ? 258 : players[0].selectedSlot == 92 ? 259 : 260);
         } else if(gameMode == 8) {
             if(players[0].selectedSlot == 0 && pendingCommand == 0) {
                 showPrompt(261);
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Effects.playTrack(soundCode, false);
     }
 
-    //copiar las 9 banderas de la ranura desde los datos guardados
+    // Copies the slot's 9 rule flags from the saved data.
     private static void loadSlotHeader(int slot) {
         byte[] data;
         int offset;
@@ -7550,38 +7550,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageAt(bufferImage, px - x, py - y);
     }
 
-    private static void drawPanel(int color, int outlineColor, int fillColor, int borderColor, int width, int height) {
+    private static void drawPanel(int fillColor, int outlineColor, int x, int y, int width, int height) {
         setClipRect(graphics, 0, 0, 176, 204);
-        if (color != -1) {
-            graphics.setColor(color);
-            graphics.fillRect(fillColor + 0, borderColor + 0, width, height);
+        if (fillColor != -1) {
+            graphics.setColor(fillColor);
+            graphics.fillRect(x, y, width, height);
         }
-        if (outlineColor != -1 && outlineColor != color) {
+        if (outlineColor != -1 && outlineColor != fillColor) {
             graphics.setColor(outlineColor);
-            graphics.drawRect(fillColor + 0, borderColor + 0, width - 1, height - 1);
+            graphics.drawRect(x, y, width - 1, height - 1);
         }
     }
 
-    private static void drawClipped(int fillColor, int borderColor, int width, int height) {
-        setClipRect(graphics, fillColor, borderColor, width, height);
-        drawPanel(0, -1, fillColor, borderColor, width, height);
+    private static void drawClipped(int x, int y, int width, int height) {
+        setClipRect(graphics, x, y, width, height);
+        drawPanel(0, -1, x, y, width, height);
         setClipRect(graphics, 0, 0, 176, 204);
     }
 
     private static void setClipRect(Graphics g, int x, int y, int width, int height) {
-        g.setClip(x + 0, y + 0, width, height);
+        g.setClip(x, y, width, height);
     }
 
     private static void drawLine(int x, int y, int xe, int ye) {
-        graphics.drawLine(x + 0, y + 0, xe + 0, ye + 0);
+        graphics.drawLine(x, y, xe, ye);
     }
 
     private static void drawImageAt(Image image, int x, int y) {
-        graphics.drawImage(image, x + 0, y + 0, 20);
+        graphics.drawImage(image, x, y, 20);
     }
 
     private static void fillRectAt(int x, int y, int width, int height) {
-        graphics.fillRect(x + 0, y + 0, width, height);
+        graphics.fillRect(x, y, width, height);
     }
 
     private static void drawScrollingText(String text, int width, int posX) {
@@ -8952,22 +8952,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 165.
         if (cursorRow == 0) {
           drawGlyphs = false;
-          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4097);
+          layoutText(stringTable[273], 14, panelContentY + 26, 4097);
           drawGlyphs = true;
 
           graphics.setColor(16711680);
-          graphics.fillRect(11, panelContentY + 26 - 2 - 0 + 0, textWidth + 6, 11);
-          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4097);
-          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4128);
+          graphics.fillRect(11, panelContentY + 26 - 2, textWidth + 6, 11);
+          layoutText(stringTable[273], 14, panelContentY + 26, 4097);
+          layoutText(stringTable[69], 162, panelContentY + 26, 4128);
         }
         else {
           drawGlyphs = false;
-          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4129);
+          layoutText(stringTable[69], 162, panelContentY + 26, 4129);
           drawGlyphs = true;
           graphics.setColor(16711680);
-          graphics.fillRect(162 - textWidth - 3 + 0, panelContentY + 26 - 2 - 0 + 0, textWidth + 6, 11);
-          layoutText(stringTable[69], 162, panelContentY + 26 - 0, 4129);
-          layoutText(stringTable[273], 14, panelContentY + 26 - 0, 4096);
+          graphics.fillRect(162 - textWidth - 3, panelContentY + 26 - 2, textWidth + 6, 11);
+          layoutText(stringTable[69], 162, panelContentY + 26, 4129);
+          layoutText(stringTable[273], 14, panelContentY + 26, 4096);
         }
       }
       else if ((menuId == 8) || (menuId == 9)) {
@@ -9158,32 +9158,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (cursorRow == 0) {
             drawGlyphs = false;
-            layoutText(stringTable[273], 14, panelContentY - 0, 4097);
+            layoutText(stringTable[273], 14, panelContentY, 4097);
             drawGlyphs = true;
 
             graphics.setColor(16711680);
-            graphics.fillRect(11, panelContentY - 2 - 0 + 0, textWidth + 6, 11);
-            layoutText(stringTable[273], 14, panelContentY - 0, 4097);
-            layoutText(stringTable[69], 162, panelContentY - 0, 4128);
+            graphics.fillRect(11, panelContentY - 2, textWidth + 6, 11);
+            layoutText(stringTable[273], 14, panelContentY, 4097);
+            layoutText(stringTable[69], 162, panelContentY, 4128);
           }
           else {
             drawGlyphs = false;
-            layoutText(stringTable[69], 162, panelContentY - 0, 4129);
+            layoutText(stringTable[69], 162, panelContentY, 4129);
             drawGlyphs = true;
             graphics.setColor(16711680);
-            graphics.fillRect(162 - textWidth - 3 + 0, panelContentY - 2 - 0 + 0, textWidth + 6, 11);
-            layoutText(stringTable[69], 162, panelContentY - 0, 4129);
-            layoutText(stringTable[273], 14, panelContentY - 0, 4096);
+            graphics.fillRect(162 - textWidth - 3, panelContentY - 2, textWidth + 6, 11);
+            layoutText(stringTable[69], 162, panelContentY, 4129);
+            layoutText(stringTable[273], 14, panelContentY, 4096);
           }
         } else {
           cursorRow = 1;
 
           drawGlyphs = false;
-          layoutText(stringTable[63], 88, panelContentY - 0, 4113);
+          layoutText(stringTable[63], 88, panelContentY, 4113);
           drawGlyphs = true;
 
-          drawPanel(16711680, -1, 88 - textWidth / 2 - 3, panelContentY - 2 - 0, textWidth + 6, 11);
-          layoutText(stringTable[63], 88, panelContentY - 0, 4113);
+          drawPanel(16711680, -1, 88 - textWidth / 2 - 3, panelContentY - 2, textWidth + 6, 11);
+          layoutText(stringTable[63], 88, panelContentY, 4113);
         }
 
         if (saveData[1558] == 0)
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The clip is reset to the full 176 by 204 screen because spriteOffsets, read as x,y
               // pairs per index, places this sprite outside the panel.
               setClipRect(graphics, 0, 0, 176, 204);
-              drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
+              drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2], spriteOffsets[leftTeam * 2 + 1], 0, 0);
 
               playText(null, 27, 15, false);
               playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             setClipRect(graphics, 0, 0, 176, 204);
-            drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2] + 0, spriteOffsets[leftTeam * 2 + 1] + 0, 0, 0);
+            drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2], spriteOffsets[leftTeam * 2 + 1], 0, 0);
 
             playText(null, 27, 15, false);
             playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
@@ -9954,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count = 1;
                 }
                 // panel height: 45 per row plus 5 between rows
-                panelLayouts[list + 1][0][2] = count * 45 + 5 * (count - 1) + 0;
+                panelLayouts[list + 1][0][2] = count * 45 + 5 * (count - 1);
             }
         } else {
             byte rounds;
