@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // held keys repeat every third frame
-            if (wasPressed(16392) || isHeld(16392) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
+            if (wasPressed(Unit.KEY_RIGHT) || isHeld(Unit.KEY_RIGHT) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
                 if (selectingHome) {
                     userTeam = (userTeam + 1) % teamCount;
                     return;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponent = (opponent + 1) % teamCount;
                 return;
             }
-            if (wasPressed(4100) || isHeld(4100) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
+            if (wasPressed(Unit.KEY_LEFT) || isHeld(Unit.KEY_LEFT) && keyRepeatFrames > 0 && keyRepeatFrames % 3 == 0) {
                 if (selectingHome) {
                     // Adding teamCount keeps the result non-negative, since Java's % keeps the
                     // sign of a negative operand.
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             persistSaveData(true);
             setScreen(saveData[8] == 0 ? 18 : 26, 0);
             Effects.playOnce(10);
-        } else if (isHeld(4100)) {
+        } else if (isHeld(Unit.KEY_LEFT)) {
             if (menuCursor == 0) {
                 // Adding 3 avoids a negative result: 0 steps back to 2.
                 difficulty = (difficulty - 1 + 3) % 3;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 quarterLength = (quarterLength + 1) % 4;
             } else if (menuCursor == 3) {
                 userTeamHome = !userTeamHome;
-            } else if (menuCursor == 4 && wasPressed(8208)) {
+            } else if (menuCursor == 4 && wasPressed(KEY_CONFIRM)) {
                 saveData[0] = (byte) difficulty;
                 saveData[12] = (byte) quarterLength;
                 persistSaveData(true);
@@ -1347,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         triggerSprite(-1, -1, 8, 31 + menuCursor * 2);
         triggerSprite(-1, -1, 8, 31 + menuCursor * 2 + 1);
-        if (isHeld(4100)) {
+        if (isHeld(Unit.KEY_LEFT)) {
             rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
-        } else if (isHeld(16392)) {
+        } else if (isHeld(Unit.KEY_RIGHT)) {
             rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
         } else if (wasPressed(1048576)) {
             if (gameMode == 4) {
@@ -1364,9 +1364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScreen(14, 4);
             }
             persistSaveData(true);
-        } else if (wasPressed(1025)) {
+        } else if (wasPressed(Unit.KEY_UP)) {
             menuCursor = (menuCursor - 1 + 8) % 8;
-        } else if (wasPressed(65538)) {
+        } else if (wasPressed(Unit.KEY_DOWN)) {
             menuCursor = (menuCursor + 1 + 8) % 8;
         } else if (!wasPressed(2105360)) {
             handleCursorKeys();
@@ -1508,12 +1508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (currentScreen == 25) {
-            if (wasPressed(4100)) {
+            if (wasPressed(Unit.KEY_LEFT)) {
                 menuCursor = (menuCursor + pageCount - 1) % pageCount;
                 clearInput();
                 return;
             }
-            if (wasPressed(16392)) {
+            if (wasPressed(Unit.KEY_RIGHT)) {
                 menuCursor = (menuCursor + 1) % pageCount;
                 clearInput();
                 return;
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playText(teamNames[userTeam * 3], 9, 101, false);
         playText(null, 9, inGame ? 77 : 76, false);
         playText(new StringBuffer().append(stringTable[289]).append("    ").append(stringTable[290]).toString(), 9, 102, false);
-        if (wasPressed(8208)) {
+        if (wasPressed(KEY_CONFIRM)) {
             if (menuCursor == -1) {
                 screenId = 5;
                 lastClockTime = startTime;
@@ -1750,21 +1750,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastClockTime = startTime;
                 return;
             }
-            if (wasPressed(4100)) {
+            if (wasPressed(Unit.KEY_LEFT)) {
                 // Adding 2 steps back one page without going negative.
                 userAttackFormation = (userAttackFormation + 2) % 3;
                 return;
             }
-            if (wasPressed(16392)) {
+            if (wasPressed(Unit.KEY_RIGHT)) {
                 userAttackFormation = (userAttackFormation + 1) % 3;
                 return;
             }
-            if (wasPressed(65538)) {
+            if (wasPressed(Unit.KEY_DOWN)) {
                 // Moving down from -1 lands on slot 0.
                 menuCursor = (menuCursor + 1 + menuItemCount) % menuItemCount;
                 clearInput();
             }
-            if (wasPressed(1025)) {
+            if (wasPressed(Unit.KEY_UP)) {
                 // Moving up from -1 first treats it as 0, so the cursor wraps to the last slot.
                 if (menuCursor == -1) {
                     menuCursor = 0;
@@ -1836,11 +1836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen(target, selection);
             // Options are written to storage only when leaving this menu.
             persistSaveData(true);
-        } else if (wasPressed(65538)) {
+        } else if (wasPressed(Unit.KEY_DOWN)) {
             menuCursor = (menuCursor + 1 + 3) % 3;
             clearInput();
         }
-        if (wasPressed(1025)) {
+        if (wasPressed(Unit.KEY_UP)) {
             menuCursor = (menuCursor - 1 + 3) % 3;
             clearInput();
         }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadStep > 25) {
             // Holds loadStep at 26 while waiting for the key, so it cannot grow further.
             loadStep = 26;
-            if (wasPressed(8208)) {
+            if (wasPressed(KEY_CONFIRM)) {
                 if (gameMode <= 4)
                     setScreen(9, -1);
                 else
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         board = new Board(2, 0);
         // The ball starts at 232 << 8, the same point used for the badge and as the centre line
         // for player start positions.
-        board.posX = 59392;
+        board.posX = Unit.CENTRE_X;
         board.posY = 39296;
         board.stateFlags = 0;
         board.speed = 0;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Custom teams in modes 8 and 16 always show badge 30.
         int badgeTeam = seasonContest && (gameMode == 8 || gameMode == 16) ? 30 : userTeamHome ? userTeam : opponent;
         courtBadge = new Entity(8, badgeTeam);
-        courtBadge.posX = 59392;
+        courtBadge.posX = Unit.CENTRE_X;
         courtBadge.posY = 39296;
         // Half the badge frame width plus one, so a 40-wide frame gives a range of -21 to 21.
         int halfWidth = (sprites[8].frameWidth(badgeTeam) >> 1) + 1;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int mirrored = userTeamHome ? index : index < 5 ? index + 5 : index - 5;
                     players[index].targetX = tunnelPositions[mirrored << 1];
                     players[index].targetY = tunnelPositions[(mirrored << 1) + 1];
-                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
+                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? Unit.CENTRE_X - (Entity.randomRange(30, 150) << 8) : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
                     players[index].posY = 55296 + (index % 5 * 60 << 8);
                 }
                 lastAction = -1;
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int mirrored = userTeamHome ? index : index < 5 ? index + 5 : index - 5;
                     players[index].targetX = positionTable[mirrored << 1];
                     players[index].targetY = positionTable[(mirrored << 1) + 1];
-                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? 59392 - (Entity.randomRange(30, 150) << 8) : 59392 + (Entity.randomRange(30, 150) << 8);
+                    players[index].posX = userTeamHome && index < 5 || !userTeamHome && index > 5 ? Unit.CENTRE_X - (Entity.randomRange(30, 150) << 8) : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
                     // Precedence makes this ((index % 5) * 60) << 8, so index 7 starts 120 << 8
                     // below 55296.
                     players[index].posY = 55296 + (index % 5 * 60 << 8);
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[5].setState(28);
                 // Only the first two players of each side are placed; players 1 and 6 stay idle at
                 // their formation spots.
-                board.posX = 59392;
+                board.posX = Unit.CENTRE_X;
                 board.stateFlags = 16384;
                 players[0].posX = positionTable[0];
                 players[0].posY = positionTable[1];
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (wasPressed(4100)) {
+                if (wasPressed(Unit.KEY_LEFT)) {
                     if (itemCount <= 1) {
                         break;
                     }
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdrop = null;
                         collectGarbage();
                     }
-                } else if (wasPressed(16392)) {
+                } else if (wasPressed(Unit.KEY_RIGHT)) {
                     if (itemCount <= 1) {
                         break;
                     }
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backdrop = null;
                         collectGarbage();
                     }
-                } else if (wasPressed(65538)) {
+                } else if (wasPressed(Unit.KEY_DOWN)) {
                     if (isList && selectedRow < rowCount - 1) {
                         selectedRow++;
 
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollStart++;
                         }
                     }
-                } else if (wasPressed(1025)) {
+                } else if (wasPressed(Unit.KEY_UP)) {
                     if (isList && selectedRow > 0) {
                         selectedRow--;
 
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.blinkCounter % 2 == 0) {
                                 drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, screenX, screenY - 69, 0, 0);
                             }
-                            if (!isHeld(256) && GameCanvas.hitState == 0) {
+                            if (!isHeld(KEY_DOWN_ROT_CCW) && GameCanvas.hitState == 0) {
                                 // The result is decided once, when key 256 is no longer held. It
                                 // is 1 only if comboBarLevel is strictly between the bounds for this
                                 // phase, and 2 otherwise. comboBarAnim must be at least 15 to index
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.comboMode == 1 || GameCanvas.comboMode == 2) {
             // On release, the row steps back by one. Rows 6 or below, or at or beyond this phase's
             // bound, end with hitState 2 and a delay of 3; other rows give hitState 1.
-            if (!GameCanvas.isHeld(256) && GameCanvas.hitState == 0) {
+            if (!GameCanvas.isHeld(KEY_DOWN_ROT_CCW) && GameCanvas.hitState == 0) {
                 if (GameCanvas.comboBarLevel > 0) {
                     GameCanvas.comboBarLevel--;
                 }
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.blinkCounter % 2 == 0) {
                 GameCanvas.drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, 102 + ((attackingRight ? 1 : -1) * 23), 51, 0, 0);
             }
-            if (GameCanvas.isHeld(256)) {
+            if (GameCanvas.isHeld(KEY_DOWN_ROT_CCW)) {
                 if (GameCanvas.hitState == 0) {
                     GameCanvas.comboBarLevel++;
                 }
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[1].flagged = false;
 
             if (!ready) {
-                if (players[1].posX > 59392) {
+                if (players[1].posX > Unit.CENTRE_X) {
                     advance = true;
                 }
             } else {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[6].flagged = false;
                 }
 
-                if(players[6].posX < 59392) {
+                if(players[6].posX < Unit.CENTRE_X) {
                     players[6].flagged = true;
                     players[6].setAnim(0, players[6].variant);
                 }
@@ -5996,8 +5996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (callCode == -1) {
                         shotClock = 24;
                         ballInFrontCourt = players[unitIndex].facingRight
-                                ? players[unitIndex].posX > 59392
-                                : players[unitIndex].posX < 59392;
+                                ? players[unitIndex].posX > Unit.CENTRE_X
+                                : players[unitIndex].posX < Unit.CENTRE_X;
                     }
                     if (!players[unitIndex].savedX) {
                         for (int i = 0; i < 10; i++) {
@@ -6081,8 +6081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bannerCode != 4
                         && bannerCode != 6
                         || (players[unitIndex].facingRight
-                        ? players[unitIndex].posX >= 59392
-                        : players[unitIndex].posX <= 59392)) {
+                        ? players[unitIndex].posX >= Unit.CENTRE_X
+                        : players[unitIndex].posX <= Unit.CENTRE_X)) {
                     shotClock = 24;
                 } else if (shotClock < 14) {
                     shotClock = 14;
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[0].active = true;
                     board.leadIndex = 0;
                     board.activeIndex = 0;
-                    players[0].posX = 59392;
+                    players[0].posX = Unit.CENTRE_X;
                     players[0].posY = 39296;
                     players[0].autoMode = attackingRight ? 1 : 3;
                     players[0].variant = attackingRight ? 0 : 1;
@@ -6367,8 +6367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 // Mirrored units face right above 59392, others below it.
                 ballInFrontCourt = players[unitIndex].facingRight
-                        ? players[unitIndex].posX > 59392
-                        : players[unitIndex].posX < 59392;
+                        ? players[unitIndex].posX > Unit.CENTRE_X
+                        : players[unitIndex].posX < Unit.CENTRE_X;
                 for (int i = 0; i < 10; i++) {
                     players[i].active = false;
                     players[i].allowBonus = 0;
@@ -6435,8 +6435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 players[unitIndex].reset();
                 ballInFrontCourt = players[unitIndex].facingRight
-                        ? players[unitIndex].posX > 59392
-                        : players[unitIndex].posX < 59392;
+                        ? players[unitIndex].posX > Unit.CENTRE_X
+                        : players[unitIndex].posX < Unit.CENTRE_X;
                 locked = true;
                 if (differ(userTeamHome, players[unitIndex].savedX)) {
                     int i = 0;
@@ -6655,8 +6655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to 9 do. All others start above it. The offset is a roll of 30 to 150
                         // shifted left 8, from 7680 to 38400.
                         players[i].posX = userTeamHome && i < 5 || !userTeamHome && i > 5
-                                ? 59392 - (Entity.randomRange(30, 150) << 8)
-                                : 59392 + (Entity.randomRange(30, 150) << 8);
+                                ? Unit.CENTRE_X - (Entity.randomRange(30, 150) << 8)
+                                : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
                         // barIcon steps by 60 << 8 = 15360 per position in the group, so unit 7
                         // gets 55296 + 30720 = 86016.
                         players[i].posY = 55296 + (i % 5 * 60 << 8);
@@ -6717,8 +6717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         entity.targetY = table2[(index2 << 1) + 1];
                         players[i].posX = userTeamHome && i < 5 || !userTeamHome && i > 5
-                                ? 59392 - (Entity.randomRange(30, 150) << 8)
-                                : 59392 + (Entity.randomRange(30, 150) << 8);
+                                ? Unit.CENTRE_X - (Entity.randomRange(30, 150) << 8)
+                                : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
                         Unit unit = players[i];
                         unit.posY = 55296 + (i % 5 * 60 << 8);
                         players[i].selectedSlot = 302;
@@ -6812,8 +6812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!ballInFrontCourt) {
           if(board.hasSelection()) {
             ballInFrontCourt = players[board.activeIndex].facingRight
-              ? players[board.activeIndex].posX > 59392
-              : players[board.activeIndex].posX < 59392;
+              ? players[board.activeIndex].posX > Unit.CENTRE_X
+              : players[board.activeIndex].posX < Unit.CENTRE_X;
           }
         } else if(rulesOff[3] == 0 && board.hasSelection()
             && (players[board.activeIndex].facingRight
@@ -6951,9 +6951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 32;
     }
     // Mirrors around 59392. For example, 80000 becomes 38784 and then gets 16 added to its zone.
-    if(value >= 59392) {
+    if(value >= Unit.CENTRE_X) {
       mirrored = true;
-      value = 59392 - (value - 59392);
+      value = Unit.CENTRE_X - (value - Unit.CENTRE_X);
     }
     int zoneIndex;
     if(phase <= 28448) {
@@ -7261,10 +7261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     for(int o = from; o <= to; o++) {
       if(o != unit) {
         lastIdx = o;
-        if(!differ(players[unit].facingRight, players[unit].posX > 59392)
+        if(!differ(players[unit].facingRight, players[unit].posX > Unit.CENTRE_X)
             || !differ(players[unit].facingRight, players[o].posX >= players[unit].posX)) {
-          if(differ(players[unit].facingRight, players[unit].posX < 59392)
-              && differ(players[o].facingRight, players[o].posX > 59392)) {
+          if(differ(players[unit].facingRight, players[unit].posX < Unit.CENTRE_X)
+              && differ(players[o].facingRight, players[o].posX > Unit.CENTRE_X)) {
             blocked++;
           } else {
             int score = players[o].scoreFor(votes[players[unit].savedX ? o : o - 5]);
@@ -7927,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyBits = releasedBits = 0;
 
         if ((screenId == 13 || screenId == 17 || screenId == 6)
-                && (isHeld(4100) || isHeld(16392))) {
+                && (isHeld(Unit.KEY_LEFT) || isHeld(Unit.KEY_RIGHT))) {
             ++keyRepeatFrames;
         }
 
@@ -8078,9 +8078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenu() {
         runSequence(44, true);
-        if (wasPressed(1025)) {
+        if (wasPressed(Unit.KEY_UP)) {
             menuCursor = (menuCursor - 1 + 2) % 2;
-        } else if (wasPressed(65538)) {
+        } else if (wasPressed(Unit.KEY_DOWN)) {
             menuCursor = (menuCursor + 1) % 2;
         } else if (wasPressed(2105360)) {
             if (menuCursor == 1) {
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                Effects.playOnce(10);
-            } else if (wasPressed(4100)) {
+            } else if (wasPressed(Unit.KEY_LEFT)) {
                // Moving up wraps through six entries, skips entry 1 while the leg counter is 0,
                // and turns 3 into 2, so entry 3 is never reached. The downward branch mirrors
                // this, turning 3 into 4.
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (menuCursor == 3) {
                   menuCursor = 2;
                }
-            } else if (wasPressed(16392)) {
+            } else if (wasPressed(Unit.KEY_RIGHT)) {
                menuCursor = (menuCursor + 1) % 6;
                if (menuCursor == 1 && saveData[1559] == 0) {
                   menuCursor = (menuCursor + 1) % 6;
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((menuId == 0) || (menuId == 10) || (menuId == 11))
           panelTop = 164;
       }
-      else if (wasPressed(4100))
+      else if (wasPressed(Unit.KEY_LEFT))
       {
         if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (panelLayouts[menuId].length > 1)))
         {
@@ -9508,7 +9508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           cursorRow = ((cursorRow + 1) % 2);
         }
       }
-      else if (wasPressed(16392))
+      else if (wasPressed(Unit.KEY_RIGHT))
       {
         if (((menuId == 2) && (saveData[47] < 1)) || ((menuId != 2) && (panelLayouts[menuId].length > 1)))
         {
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           cursorRow = ((cursorRow + 1) % 2);
         }
       }
-      else if (isHeld(1025))
+      else if (isHeld(Unit.KEY_UP))
       {
         // Scrolls 5 px per held frame. It never goes above 35, and never below the point where row
         // 0's height ends at 159.
@@ -9529,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelContentY = 35;
           }
         }
-      } else if (isHeld(65538)) {
+      } else if (isHeld(Unit.KEY_DOWN)) {
         if ((menuId > 0) && (panelContentY + panelLayouts[menuId][0][2] > 159)) {
           panelContentY -= 5;
           if (panelContentY + panelLayouts[menuId][0][2] < 159) {
@@ -9868,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.playOnce(10);
             return;
         }
-        if (wasPressed(4100)) {
+        if (wasPressed(Unit.KEY_LEFT)) {
             // Adding 5 modulo 6 steps back by one without going negative. Item 2 is skipped while
             // saveData[47] is 2.
             menuCursor = (menuCursor + 5) % 6;
@@ -9894,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor = 0;
                 return;
             }
-        } else if (wasPressed(16392)) {
+        } else if (wasPressed(Unit.KEY_RIGHT)) {
             // The forward direction applies the same skips in a different order, so both
             // directions must be changed together.
             menuCursor = (menuCursor + 1) % 6;
@@ -10133,11 +10133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Effects.playOnce(10);
                         return;
                     }
-                    if (wasPressed(65538)) {
+                    if (wasPressed(Unit.KEY_DOWN)) {
                         menuCursor = (menuCursor + 1) % 2;
                         return;
                     }
-                    if (wasPressed(1025)) {
+                    if (wasPressed(Unit.KEY_UP)) {
                         menuCursor = (menuCursor - 1 + 2) % 2;
                         return;
                     }
@@ -10188,8 +10188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // A held key repeats on every third tick of keyRepeatCount.
-                if (!wasPressed(4100) && (!isHeld(4100) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
-                    if (!wasPressed(16392) && (!isHeld(16392) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
+                if (!wasPressed(Unit.KEY_LEFT) && (!isHeld(Unit.KEY_LEFT) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
+                    if (!wasPressed(Unit.KEY_RIGHT) && (!isHeld(Unit.KEY_RIGHT) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
                         if (wasPressed(1048576)) {
                             setScreen(28, 0);
                             return;
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     panelSlide = 0;
                     menuCursor = 0;
                     Effects.playOnce(10);
-                } else if (isHeld(4100)) {
+                } else if (isHeld(Unit.KEY_LEFT)) {
                     if (menuCursor == 0) {
                         difficulty = (difficulty - 1 + 3) % 3;
                     } else if (menuCursor == 1) {
@@ -10244,7 +10244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveData[41] = (byte) ((saveData[41] + 1) % 3);
                     } else if (menuCursor == 4) {
                         saveData[42] = (byte) (saveData[42] == 1 ? 0 : 1);
-                    } else if (menuCursor == 5 && wasPressed(8208)) {
+                    } else if (menuCursor == 5 && wasPressed(KEY_CONFIRM)) {
                         saveData[1] = (byte) difficulty;
                         saveData[13] = (byte) quarterLength;
                         persistSaveData(true);
@@ -10642,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       base = GameCanvas.menuCursor;
       step = 1;
     } else {
-      if (!wasPressed(4100)) {
+      if (!wasPressed(Unit.KEY_LEFT)) {
         return;
       }
       base = GameCanvas.menuCursor - 1;
@@ -11118,11 +11118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * wraps to count - 1.
    */
   private static void handleCursorKeys() {
-    if (wasPressed(65538)) {
+    if (wasPressed(Unit.KEY_DOWN)) {
       GameCanvas.menuCursor = (GameCanvas.menuCursor + 1 + GameCanvas.menuItemCount) % GameCanvas.menuItemCount;
       clearInput();
     }
-    if (wasPressed(1025)) {
+    if (wasPressed(Unit.KEY_UP)) {
       GameCanvas.menuCursor = (GameCanvas.menuCursor - 1 + GameCanvas.menuItemCount) % GameCanvas.menuItemCount;
       clearInput();
     }
