@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The ball. offsetY is its height above the court; activeIndex is the player holding it and
- * leadIndex the last one who did, -1 for none.
+ * The ball. offsetY is its height above the court; holderIndex is the player holding it and
+ * lastHolderIndex the last one who did, -1 for none.
  *
  * stateFlags: 1 held, 2 passed, 4 shot, 8 loose (a rebound or a block), 16 with 2 the inbound
  * pass of action 14, 0x20 a basket going through the net, 0x1000 the last shot has reached the
  * basket, 0x2000 out of bounds, 0x4000 a jump ball. A pass, a shot or a loose ball has no
- * holder (activeIndex -1); each outcome is raised through GameCanvas.applyAction.
+ * holder (holderIndex -1); each outcome is raised through GameCanvas.applyAction.
  */
 public class Board extends Entity {
 
@@ -22,7 +22,7 @@ public class Board extends Entity {
             replay();
             return;
         }
-        if (flagged) {
+        if (scripted) {
             // Held by the tutorial script.
             moveDx = 0;
             record();
@@ -35,7 +35,7 @@ public class Board extends Entity {
         }
         if (hasFlag(0x4000)) {
             updateTip();
-        } else if (hasFlag(1) && activeIndex != -1) {
+        } else if (hasFlag(1) && holderIndex != -1) {
             updateHeld();
         } else if (hasFlag(2)) {
             updatePass();
@@ -65,17 +65,17 @@ public class Board extends Entity {
 
     /**
      * Callers clear with 0, then set 1 (taken), 2 (passed), 4 (shot) or 18 (the pass of action
-     * 14). Once the ball leaves the hand it has no holder; leadIndex keeps who threw it.
+     * 14). Once the ball leaves the hand it has no holder; lastHolderIndex keeps who threw it.
      */
-    public void clearSlot(int state) {
+    public void setStateFlags(int state) {
         stateFlags = state;
         elapsedTicks = 0;
         flightTime = 0;
         if ((state & 6) != 0) {
-            if (activeIndex != -1) {
-                leadIndex = activeIndex;
+            if (holderIndex != -1) {
+                lastHolderIndex = holderIndex;
             }
-            activeIndex = -1;
+            holderIndex = -1;
             startX = posX;
             startY = posY;
             startZ = offsetY;
@@ -86,9 +86,9 @@ public class Board extends Entity {
      * The receiver of a pass; kind is 2 when the passer plays animation 134 (a lob), otherwise
      * 0. The flight takes longer the farther it goes.
      */
-    public void setSlot(int unitIndex, int kind) {
+    public void setReceiver(int unitIndex, int kind) {
         receiver = unitIndex;
-        passer = leadIndex;
+        passer = lastHolderIndex;
         passKind = kind;
         interceptTried = 0;
         Unit r = GameCanvas.players[unitIndex];
@@ -104,19 +104,19 @@ public class Board extends Entity {
     }
 
     /**
-     * Takes the shooter's getSpriteId() when a shot is released (action 4): decides at once
+     * Takes the shooter's getShotKind() when a shot is released (action 4): decides at once
      * whether it is blocked or goes in, counts the attempt and sends the ball to the rim. The
      * players go for the rebound under the basket (action 18).
      */
-    public void setSpriteId(int spriteId) {
+    public void shoot(int spriteId) {
         Unit[] p = GameCanvas.players;
-        int shooter = leadIndex;
+        int shooter = lastHolderIndex;
         if (shooter < 0) {
             return;
         }
         Unit s = p[shooter];
         shotKind = spriteId;
-        int[] rim = Unit.rimOf(s.facingRight);
+        int[] rim = Unit.rimOf(s.attacksRight);
         rimX = rim[0];
         rimY = rim[1];
         rimZ = rim[2];
@@ -128,7 +128,7 @@ public class Board extends Entity {
         }
         Unit.shotTaker = shooter;
         // A defender in the air next to the shooter may block it.
-        int from = s.savedX ? 5 : 0;
+        int from = s.firstTeam ? 5 : 0;
         for (int i = from; i < from + 5; i++) {
             Unit d = p[i];
             int dx = d.posX - s.posX;
@@ -138,16 +138,16 @@ public class Board extends Entity {
                 if (spriteId == Unit.ANIM_SHOOT) {
                     chance -= 4;
                 }
-                if (!d.savedX) {
+                if (!d.firstTeam) {
                     chance += (Unit.difficultyLevel() - 1) * 5;
                 }
                 if (Entity.randomRange(0, 100) < chance) {
                     GameCanvas.addStat(i, 8, 1);
-                    GameCanvas.adjustCounter(d.savedX, 8);
+                    GameCanvas.adjustCounter(d.firstTeam, 8);
                     stateFlags = 8;
                     shotMade = false;
-                    looseFrom(s.facingRight ? -1 : 1, 1);
-                    leadIndex = i;
+                    looseFrom(s.attacksRight ? -1 : 1, 1);
+                    lastHolderIndex = i;
                     GameCanvas.applyAction(channel, 18);
                     return;
                 }
@@ -158,21 +158,21 @@ public class Board extends Entity {
         GameCanvas.applyAction(channel, 18);
     }
 
-    public boolean hasSelection() {
-        return activeIndex != -1;
+    public boolean hasHolder() {
+        return holderIndex != -1;
     }
 
     /**
      * Loose: a rebound, a blocked shot, or a ball rolling out.
      */
-    public boolean isOpen() {
+    public boolean isLoose() {
         return hasFlag(8);
     }
 
     /**
      * In a pass.
      */
-    public boolean isCursorOn() {
+    public boolean isPassing() {
         return hasFlag(2);
     }
 
@@ -190,9 +190,9 @@ public class Board extends Entity {
      * A jump ball at x, y: the ball goes up between the two players nearest it.
      */
     void toss(int x, int y) {
-        clearSlot(0x4000);
-        activeIndex = -1;
-        leadIndex = -1;
+        setStateFlags(0x4000);
+        holderIndex = -1;
+        lastHolderIndex = -1;
         posX = x;
         posY = y;
         offsetY = 0;
@@ -205,11 +205,11 @@ public class Board extends Entity {
     void giveTo(int unitIndex) {
         Unit[] p = GameCanvas.players;
         for (int i = 0; i < 10; i++) {
-            p[i].active = i == unitIndex;
+            p[i].hasBall = i == unitIndex;
         }
-        clearSlot(1);
-        activeIndex = unitIndex;
-        leadIndex = unitIndex;
+        setStateFlags(1);
+        holderIndex = unitIndex;
+        lastHolderIndex = unitIndex;
         updateHeld();
     }
 
@@ -219,14 +219,14 @@ public class Board extends Entity {
      */
     void throwAtRim(int unitIndex, int chance) {
         Unit s = GameCanvas.players[unitIndex];
-        int[] rim = Unit.rimOf(s.facingRight);
+        int[] rim = Unit.rimOf(s.attacksRight);
         rimX = rim[0];
         rimY = rim[1];
         rimZ = rim[2];
         shotKind = Unit.ANIM_SHOOT;
-        shotPoints = GameCanvas.gameMode == 8 || Unit.freeKickPending ? 1 : 0;
-        clearSlot(4);
-        leadIndex = unitIndex;
+        shotPoints = GameCanvas.gameMode == 8 || Unit.takingFreeThrows ? 1 : 0;
+        setStateFlags(4);
+        lastHolderIndex = unitIndex;
         shotMade = Entity.randomRange(0, 100) < chance;
         startFlight(s.rimDistance(), false);
     }
@@ -254,11 +254,11 @@ public class Board extends Entity {
 
     // In a hand: in front of the holder, bounced while he moves, high in a shot or an inbound.
     private void updateHeld() {
-        Unit h = GameCanvas.players[activeIndex];
+        Unit h = GameCanvas.players[holderIndex];
         int dir = h.variant == 0 ? 1 : -1;
         posX = h.posX + dir * 1280;
         posY = h.posY + 256;
-        int st = h.menuLocked;
+        int st = h.state;
         if (st == 27 || st == 10 || st == 3 || st == 15 || h.offsetY > 0) {
             offsetY = h.offsetY + 12288;
         } else if (h.moveDx != 0 || h.moveDy != 0) {
@@ -285,7 +285,7 @@ public class Board extends Entity {
         int arc = passKind == 2 ? 12800 : passKind == 1 ? 6400 : 1536;
         place(destX, destY, destZ, arc);
         if (flightTime >= flightLength) {
-            if (passer >= 0 && p[passer].savedX == r.savedX && !hasFlag(16)) {
+            if (passer >= 0 && p[passer].firstTeam == r.firstTeam && !hasFlag(16)) {
                 assistFrom = passer;
                 assistTime = 90;
             } else {
@@ -298,24 +298,24 @@ public class Board extends Entity {
                 || !Unit.inMatch()) {
             return;
         }
-        int from = p[passer].savedX ? 5 : 0;
+        int from = p[passer].firstTeam ? 5 : 0;
         for (int i = from; i < from + 5; i++) {
             Unit d = p[i];
             int dx = d.posX - posX;
             int dy = d.posY - posY;
-            if ((interceptTried & 1 << i) != 0 || d.menuLocked == -1 || d.flagged
+            if ((interceptTried & 1 << i) != 0 || d.state == -1 || d.scripted
                     || dx < -1792 || dx > 1792 || dy < -1280 || dy > 1280) {
                 continue;
             }
             interceptTried |= 1 << i;
             int chance = 10 + (d.rating(Unit.R_STEAL) - p[passer].rating(Unit.R_PASS)) / 3;
-            if (!d.savedX) {
+            if (!d.firstTeam) {
                 chance += (Unit.difficultyLevel() - 1) * 6;
             }
             if (Entity.randomRange(0, 100) < chance) {
                 GameCanvas.addStat(i, 7, 1);
                 GameCanvas.addStat(passer, 10, 1);
-                GameCanvas.adjustCounter(d.savedX, 8);
+                GameCanvas.adjustCounter(d.firstTeam, 8);
                 assistFrom = -1;
                 GameCanvas.applyAction(i, 1);
                 return;
@@ -331,7 +331,7 @@ public class Board extends Entity {
             return;
         }
         Unit[] p = GameCanvas.players;
-        int shooter = leadIndex;
+        int shooter = lastHolderIndex;
         if (shotMade) {
             stateFlags = 0x20 | 0x1000;
             flightTime = 0;
@@ -356,15 +356,15 @@ public class Board extends Entity {
                 GameCanvas.addStat(shooter, 6, 1);
             }
             if (assistFrom >= 0 && assistTime > 0 && assistFrom != shooter
-                    && p[assistFrom].savedX == s.savedX) {
+                    && p[assistFrom].firstTeam == s.firstTeam) {
                 GameCanvas.addStat(assistFrom, 5, 1);
             }
             assistFrom = -1;
-            GameCanvas.adjustCounter(s.savedX, shotPoints == 3 || shotKind == Unit.ANIM_DUNK ? 15 : 10);
+            GameCanvas.adjustCounter(s.firstTeam, shotPoints == 3 || shotKind == Unit.ANIM_DUNK ? 15 : 10);
             Board.focusSlot = shooter;
             GameCanvas.applyAction(shooter, 26);
             for (int i = 0; i < 10; i++) {
-                if (p[i].menuLocked == 12) {
+                if (p[i].state == 12) {
                     p[i].setState(0);
                 }
             }
@@ -395,7 +395,7 @@ public class Board extends Entity {
             }
         }
         if (flightTime == 22) {
-            playEffect(11, 0);
+            postAction(11, 0);
         }
     }
 
@@ -420,7 +420,7 @@ public class Board extends Entity {
         if (hasFlag(0x2000)) {
             flightTime++;
             if (flightTime == 16 && Unit.inMatch() && GameCanvas.gameClock > 0) {
-                GameCanvas.applyAction(leadIndex >= 0 ? leadIndex : 0, 3);
+                GameCanvas.applyAction(lastHolderIndex >= 0 ? lastHolderIndex : 0, 3);
             }
             return;
         }
@@ -440,7 +440,7 @@ public class Board extends Entity {
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < 10; i++) {
             Unit u = p[i];
-            if (u.menuLocked == -1 || u.menuLocked == 27 || u.flagged
+            if (u.state == -1 || u.state == 27 || u.scripted
                     || offsetY > 8192 + u.offsetY) {
                 continue;
             }
@@ -456,7 +456,7 @@ public class Board extends Entity {
             }
         }
         if (best >= 0) {
-            if (hasFlag(0x1000) || leadIndex >= 0 && p[leadIndex].savedX != p[best].savedX) {
+            if (hasFlag(0x1000) || lastHolderIndex >= 0 && p[lastHolderIndex].firstTeam != p[best].firstTeam) {
                 GameCanvas.addStat(best, 4, 1);
             }
             GameCanvas.applyAction(best, 1);
@@ -487,12 +487,12 @@ public class Board extends Entity {
         int sb = p[b].rating(Unit.R_INSIDE) + p[b].rating(Unit.R_REBOUND) + Entity.randomRange(0, 60);
         // The tutorial's script wants the first team to win it.
         int winner = sa >= sb || GameCanvas.gameMode == 32 ? a : b;
-        int to = p[winner].findNearestIndex(p[winner].savedX, winner, false);
+        int to = p[winner].findNearestIndex(p[winner].firstTeam, winner, false);
         GameCanvas.applyAction(winner, 0);
         stateFlags = 0;
-        leadIndex = winner;
-        clearSlot(2);
-        setSlot(to, 1);
+        lastHolderIndex = winner;
+        setStateFlags(2);
+        setReceiver(to, 1);
         passer = -1;
         flightLength = 10;
         p[to].setState(11);
@@ -561,8 +561,8 @@ public class Board extends Entity {
         offsetY = GameCanvas.replayBallFrames[at + 2] << 4;
     }
 
-    public int activeIndex;
-    public int leadIndex;
+    public int holderIndex;
+    public int lastHolderIndex;
     public int speed;
     public int moveCount;
 
@@ -581,7 +581,7 @@ public class Board extends Entity {
     int startY;
     int startZ;
     int shotArc;
-    // The shot: its basket, kind (the shooter's getSpriteId), points and outcome.
+    // The shot: its basket, kind (the shooter's getShotKind), points and outcome.
     int rimX;
     int rimY;
     int rimZ;

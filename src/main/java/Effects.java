@@ -31,23 +31,23 @@ public final class Effects implements PlayerListener  {
         }
     }
 
-    static final int[] trackGroupA = new int[] {
+    static final int[] bootTracks = new int[] {
         2, 7, 10
     };
-    static final int[] trackGroupB = new int[] {
+    static final int[] matchTracks = new int[] {
         3, 4, 5, 6, 8, 
         9, 10
     };
-    static final int[] trackGroupC = new int[] {
+    static final int[] contestTracks = new int[] {
         0, 2, 3, 4, 10
     }; 
-    static final int[] trackGroupD = new int[] {
+    static final int[] trainingTracks = new int[] {
         1, 2, 3, 4, 10
     };
     public static int currentTrack = -1;
     public static Player player;
     public static byte[][] trackData = null;
-    public static boolean soundEnabled = false;
+    public static boolean titleMusicStarted = false;
     
     static {
         int[] order = new int[] {

@@ -9,16 +9,16 @@ public class Entity {
         // Set to -1 first so setAnim sees a change and resets the frame counters.
         this.animId = -1;
         looping = true;
-        flags = 0;
-        layer = -1;
-        setIndex = spriteSetIndex;
+        palette = 0;
+        rosterColumn = -1;
+        sheetIndex = spriteSetIndex;
         setAnim(animId, 0);
     }
     
     /**
      * A delay of 0 applies the action at once; any other delay queues it on the entity's channel.
      */
-    public final void playEffect(int effectId, int delay) {
+    public final void postAction(int effectId, int delay) {
         if (delay == 0) {
             GameCanvas.applyAction(channel, effectId);
             
@@ -154,7 +154,7 @@ public class Entity {
      * keeps the running frame and only sets the variant and cancels any sequence.
      */
     public final void setAnim(int animId, int newVariant) {
-        if (GameCanvas.sprites[setIndex] == null) {
+        if (GameCanvas.sprites[sheetIndex] == null) {
             this.animId = animId;
         } else {
             variant = newVariant;
@@ -175,7 +175,7 @@ public class Entity {
      * that step.
      */
     public final void setSequence(int animIdA, int animIdB, int animIdC) {
-        if (GameCanvas.sprites[setIndex] == null) {
+        if (GameCanvas.sprites[sheetIndex] == null) {
             this.animId = animIdA;
         } else {
             sequenceStep = 0;
@@ -202,10 +202,10 @@ public class Entity {
     }
 
     public void draw(Graphics g, boolean animate) {
-        if (GameCanvas.sprites[setIndex] != null) {            
+        if (GameCanvas.sprites[sheetIndex] != null) {            
             if (isOnScreen()) {
-                GameCanvas.sprites[setIndex].drawFrame(g, animId, frameIndex, toScreenX(posX), 
-                        toScreenY(posY - offsetY), variant, 0, 0, flags, layer);
+                GameCanvas.sprites[sheetIndex].drawFrame(g, animId, frameIndex, toScreenX(posX), 
+                        toScreenY(posY - offsetY), variant, 0, 0, palette, rosterColumn);
             }
             // Frames advance even while the entity is off screen.
             advanceFrame(animate);
@@ -243,7 +243,7 @@ public class Entity {
         
         int ticks;
         // A duration of 0 holds the frame indefinitely, although elapsedTicks still counts.
-        if ((ticks = GameCanvas.sprites[setIndex].getFrameDuration(animId, frameIndex)) == 0) {
+        if ((ticks = GameCanvas.sprites[sheetIndex].getFrameDuration(animId, frameIndex)) == 0) {
             return;
         }
         frameTick++;
@@ -254,7 +254,7 @@ public class Entity {
             frameTick = 0;
             frameIndex++;
                                 
-            if (frameIndex >= GameCanvas.sprites[setIndex].getFrameCount(animId)) {
+            if (frameIndex >= GameCanvas.sprites[sheetIndex].getFrameCount(animId)) {
                 // Non-looping animations stay on their last frame. animDone is true only for the
                 // update that reaches the end.
                 frameIndex = (looping) ? 0 : frameIndex - 1;
@@ -350,7 +350,7 @@ public class Entity {
         }
                         
         int relationSign = 1;
-        if (firstTeam != facingRight) {
+        if (firstTeam != attacksRight) {
             relationSign = -1;
         }
                         
@@ -387,15 +387,15 @@ public class Entity {
         return targetIndex;
     }
     
-    public int setIndex;
+    public int sheetIndex;
     public int animId;
     public int variant;
     public int frameIndex;
     public int frameTick;
     public int elapsedTicks;
     public boolean animDone;
-    public int flags;
-    public int layer;    
+    public int palette;
+    public int rosterColumn;    
     public int posX;
     public int posY;
     public int offsetY;
@@ -406,8 +406,8 @@ public class Entity {
     public int reservedA;
     public int stateFlags;
     public int weight;
-    public boolean facingRight;
-    public boolean flagged;
+    public boolean attacksRight;
+    public boolean scripted;
     public int[] hitOffsets = new int[2];
     public int[] animSequence;
     public int sequenceStep;

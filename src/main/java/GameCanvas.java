@@ -149,10 +149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] playerStats;
     static int messageId;
     /**
-     * Reading Effects.trackGroupA when GameCanvas is first loaded initializes Effects before this class
+     * Reading Effects.bootTracks when GameCanvas is first loaded initializes Effects before this class
      * finishes loading.
      */
-    static final int preloadTrackCount = Effects.trackGroupA.length;
+    static final int preloadTrackCount = Effects.bootTracks.length;
     static byte[][] teamRecords;
     public static int tipWinnerSide;
     public static int period;
@@ -643,22 +643,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs each frame while menuOpen is set (from action 0 until action 10 or 31). Free throws:
-    // event 10 leaves the players waiting (Unit.selectedBars 0); here they line up (event 10
+    // event 10 leaves the players waiting (Unit.lineupStep 0); here they line up (event 10
     // again, from -1), with the ball for freeThrowShooter, who takes them (Unit.updateFreeThrow) while
     // the others stand. The user's side takes them on screen 41 and in mode 64, the computer's
     // in the match.
     private static void resetMatch(boolean full) {
-        if (Unit.selectedBars != 0) {
+        if (Unit.lineupStep != 0) {
             return;
         }
-        Unit.selectedBars = -1;
+        Unit.lineupStep = -1;
         applyAction(offenderIndex, 10);
-        Unit.freeKickPending = true;
+        Unit.takingFreeThrows = true;
         for (int i = 0; i < 10; i++) {
             players[i].setState(-1);
         }
-        players[freeThrowShooter].selectedSlot = 91;
-        if (players[freeThrowShooter].savedX) {
+        players[freeThrowShooter].subState = 91;
+        if (players[freeThrowShooter].firstTeam) {
             screenId = 41;
         }
     }
@@ -947,15 +947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // players[activeUnit] is only read once they pass, and activeUnit must then be a valid
         // index into players.
         if (GameCanvas.wasPressed(524288) && gameMode <= 4 && (screenId == 5)
-                && !replaying && (players[activeUnit].menuLocked != 36)
-                && (players[activeUnit].menuLocked != -1) && (gameClock > 0L)) {
-            // 2147418112 is 0x7FFF0000, so this tests bits 16 through 30 of statValues.
-            if ((players[activeUnit].statValues & 2147418112) != 0) {
+                && !replaying && (players[activeUnit].state != 36)
+                && (players[activeUnit].state != -1) && (gameClock > 0L)) {
+            // 2147418112 is 0x7FFF0000, so this tests bits 16 through 30 of controlBits.
+            if ((players[activeUnit].controlBits & 2147418112) != 0) {
                 setLayout(5);
                 // -5 is ~4, so this clears only bit 2 of userTactics and keeps every other bit.
                 userTactics &= -5;
                 formationIconTimer = 0;
-            } else if (!players[activeUnit].active) {
+            } else if (!players[activeUnit].hasBall) {
                 return;
             } else {
                 setLayout(7);
@@ -969,10 +969,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int KEY_FORWARD_SOFT = 32;
     public static final int KEY_CONFIRM = 8208;
-    public static final int KEY_UP_ROT_CW = 4096;
-    public static final int KEY_DOWN_ROT_CCW = 256;
-    public static final int KEY_LEFT_SLIDE_L = 1048576;
-    public static final int SCR_HIGHSCORE = 21;
+    public static final int SHOT_DONE = 4096;
+    public static final int KEY_SHOOT = 256;
+    public static final int KEY_SOFT_LEFT = 1048576;
+    public static final int SCR_TUTORIAL_OFFER = 21;
     public static final int SCR_WARNING_DIALOG = 24;
 
 
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameClock >= 0L && callCode == -1) {
             callCode = checkState();
             if (callCode >= 0 && offenderIndex >= 0) {
-                players[offenderIndex].playEffect(30, 1);
+                players[offenderIndex].postAction(30, 1);
             }
         }
         rebuildSlotCounts();
@@ -1052,10 +1052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tickMatch() {
         animTime += 1L;
         int track;
-        if (gameMode == 16 && players[0].selectedSlot != 117 && players[0].selectedSlot != 112) {
+        if (gameMode == 16 && players[0].subState != 117 && players[0].subState != 112) {
             track = 0;
             Effects.playTrack(track, true);
-        } else if (gameMode == 8 && players[0].selectedSlot != 105 && players[0].selectedSlot != 104) {
+        } else if (gameMode == 8 && players[0].subState != 105 && players[0].subState != 104) {
             track = 1;
             Effects.playTrack(track, true);
         }
@@ -1076,9 +1076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMainMenu() {
-        if (!Effects.soundEnabled && (currentScreen == 28 || currentScreen == 29)) {
+        if (!Effects.titleMusicStarted && (currentScreen == 28 || currentScreen == 29)) {
             Effects.playTrack(7, false);
-            Effects.soundEnabled = true;
+            Effects.titleMusicStarted = true;
         }
         // without a saved game the "continue" entry is missing, so later entries shift up by one
         int itemShift = -1;
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offsetHome = 19;
         int offsetAway = 0;
         // When not flipped, the two teams swap rows and stat blocks. Offsets 0 and 19 are the two
-        // halves of statValues.
+        // halves of teamStats.
         if (!userTeamHome) {
             rowA = opponent;
             rowB = userTeam;
@@ -1995,8 +1995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedGameMode = gameMode;
             gameMode = 64;
             // Tests bits 16-30 of the flags and ignores the sign bit.
-            if ((players[0].statValues & 0x7FFF0000) != 0) {
-                attackingRight = players[0].facingRight;
+            if ((players[0].controlBits & 0x7FFF0000) != 0) {
+                attackingRight = players[0].attacksRight;
                 applyAction(0, 12);
             }
             setupMatchScene();
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte positionByte;
 
             if (seasonContest) {
-                roster = Unit.penaltyLineup;
+                roster = Unit.contestLineup;
                 menuItemCount = 10;
                 packOffset = rowIdx * 10;
                 titleIndex = (gameMode == 16) ? 120 : 118;
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (gameMode == 16) {
                     menuItemCount = saveData[14] + 5;
-                    roster = Unit.penaltyLineup;
+                    roster = Unit.contestLineup;
                     titleIndex = 120;
                     positionByte = rosterRecords[0][menuCursor][8];
                 } else {
@@ -2058,13 +2058,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(teamNames[teamRow * 3], 11, 42, false);
 
                 previewPlayer.setAttributes(rosterRecords[0][menuCursor]);
-                previewPlayer.flags = previewPlayer.depth;
-                previewPlayer.setIndex = 0;
-                previewPlayer.layer = menuCursor;
-                previewPlayer.flags = 0;
-                sprites[previewPlayer.setIndex].drawFrame(graphics,
+                previewPlayer.palette = previewPlayer.paletteBase;
+                previewPlayer.sheetIndex = 0;
+                previewPlayer.rosterColumn = menuCursor;
+                previewPlayer.palette = 0;
+                sprites[previewPlayer.sheetIndex].drawFrame(graphics,
                         previewPlayer.animId, previewPlayer.frameIndex, 126, 170,
-                        previewPlayer.variant, 0, 0, previewPlayer.flags, previewPlayer.layer);
+                        previewPlayer.variant, 0, 0, previewPlayer.palette, previewPlayer.rosterColumn);
                 previewPlayer.updateFrame();
             }
         } else if (currentScreen == 38) {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep = 0;
             } else if (currentScreen == 11) {
                 if (gameMode == 16) {
-                    contestantId = seasonContest ? (rowIdx * 10 + menuCursor) : Unit.penaltyLineup[menuCursor];
+                    contestantId = seasonContest ? (rowIdx * 10 + menuCursor) : Unit.contestLineup[menuCursor];
                     if (seasonContest) {
                         needsSetup = true;
                         // Opponent tier per difficulty: pairs 0, 2 or 4 in teamOrderA for this
@@ -2141,9 +2141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int randomSlot = Entity.randomRange(0, 2);
                     // Picks one of the two teams in the tier's pair at random. If that is the
                     // player's own team, the other team of the pair is used.
-                    rivalContestantId = Unit.penaltyLineup[levelIndex * 2 + randomSlot];
+                    rivalContestantId = Unit.contestLineup[levelIndex * 2 + randomSlot];
                     if (rivalContestantId == contestantId)
-                        rivalContestantId = Unit.penaltyLineup[1 - randomSlot + levelIndex * 2];
+                        rivalContestantId = Unit.contestLineup[1 - randomSlot + levelIndex * 2];
                     setScreen((saveData[10] == 0) ? 18 : 26, 0);
                     if (!seasonContest && saveData[16] == levelIndex) {
                         saveData[16] = 100;
@@ -2217,11 +2217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wasPressed(2105360)) {
             Effects.playOnce(10);
             previewPlayer = new Unit(0, 10);
-            // selectedSlot / 10 gives the side, and selectedSlot % 10 the slot within it.
+            // mvpSlot / 10 gives the side, and mvpSlot % 10 the slot within it.
             previewPlayer.setAttributes(rosterRecords[mvpSlot / 10][mvpSlot % 10]);
-            previewPlayer.flags = previewPlayer.depth + ((mvpSlot < 10) ? 0 : 1);
-            previewPlayer.setIndex = 0;
-            previewPlayer.layer = mvpSlot % 10;
+            previewPlayer.palette = previewPlayer.paletteBase + ((mvpSlot < 10) ? 0 : 1);
+            previewPlayer.sheetIndex = 0;
+            previewPlayer.rosterColumn = mvpSlot % 10;
             setScreen(4, 0);
         }
     }
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Home units add to teamStats 0-18 and away units to 19-37. The same amount also goes
         // into the unit's own playerStats row of 19 columns: seats 0-9 for home, 10-19 for away. A
         // statIdx of -1 adds nothing.
-        teamStats[playerIdx + (players[statIdx].savedX ? 0 : 19)] += label;
-        playerStats[(players[statIdx].savedX ? players[statIdx].layer : players[statIdx].layer + 10) * 19 + playerIdx] += label;
+        teamStats[playerIdx + (players[statIdx].firstTeam ? 0 : 19)] += label;
+        playerStats[(players[statIdx].firstTeam ? players[statIdx].rosterColumn : players[statIdx].rosterColumn + 10) * 19 + playerIdx] += label;
     }
 
     private static void drawMatchScreen() {
@@ -2247,9 +2247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i <= 11; i++)
             playText(new StringBuffer().append("").append(playerStats[mvpSlot * 19 + i]).toString(), 4, 23 + i, false);
 
-        sprites[previewPlayer.setIndex].drawFrame(graphics,
+        sprites[previewPlayer.sheetIndex].drawFrame(graphics,
                 previewPlayer.animId, previewPlayer.frameIndex, 139, 137,
-                previewPlayer.variant, 0, 0, previewPlayer.flags, previewPlayer.layer);
+                previewPlayer.variant, 0, 0, previewPlayer.palette, previewPlayer.rosterColumn);
         previewPlayer.updateFrame();
 
         if (currentScreen == 42) drawRankBanner();
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int bestScore = 0;
-        // The side with the higher statValues total is searched; on a tie the away slots 10-19 are
+        // The side with the higher teamStats total is searched; on a tie the away slots 10-19 are
         // used.
         int startIdx  = (teamStats[0] > teamStats[19]) ? 0 : 10;
         int bestIdx   = startIdx;
@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 8) sprites[5].frames[1] = null;
                 }
             } else if (loadStep == 24) {
-                int[] musicList = (gameMode == 16) ? Effects.trackGroupC :
-                        (gameMode == 8)  ? Effects.trackGroupD  :
-                                Effects.trackGroupB;
+                int[] musicList = (gameMode == 16) ? Effects.contestTracks :
+                        (gameMode == 8)  ? Effects.trainingTracks  :
+                                Effects.matchTracks;
                 // loadStep is 24 here, so the loop plays the whole list from index 0. A -1 entry
                 // stops sounds instead of starting music.
                 for (int i = loadStep - 24; i < musicList.length; i++)
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 10; slot++) {
                 // Outside modes 16 and 8, or with custom teams, a team's players are the ten
                 // consecutive ids from team id times 10, so team 3 uses ids 30 to 39.
-                int playerId = gameMode == 16 && !seasonContest ? Unit.penaltyLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : homeId * 10 + slot;
+                int playerId = gameMode == 16 && !seasonContest ? Unit.contestLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : homeId * 10 + slot;
                 rosterRecords[0][slot] = readRosterRecord(playerId);
                 // Each player id is stored as a short after the 12 copied team bytes, filling
                 // offsets 12 to 31 of the 32-byte record.
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (awayId >= 0 && awayId <= 38) {
             System.arraycopy(readStatRecord(awayId), 0, teamRecords[1], 0, 12);
             for (int slot = 0; slot < 10; slot++) {
-                int playerId = gameMode == 16 && !seasonContest ? Unit.penaltyLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : awayId * 10 + slot;
+                int playerId = gameMode == 16 && !seasonContest ? Unit.contestLineup[slot] : gameMode == 8 && !seasonContest ? Unit.trainingLineup[slot] : awayId * 10 + slot;
                 rosterRecords[1][slot] = readRosterRecord(playerId);
                 writeShortBE(teamRecords[1], 12 + slot * 2, playerId);
             }
@@ -2599,8 +2599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rightmost scroll position: map width times 8 minus 176, the width also used to centre
         // the progress bar; a width of 58 gives 288.
         maxCameraX = mapCols * 8 - 176;
-        sprites[0].paletteIndex = 4;
-        sprites[3].paletteIndex = 6;
+        sprites[0].paletteCount = 4;
+        sprites[3].paletteCount = 6;
         // startPeriod increments this, so the first period is 0.
         period = -1;
         mvpSlot = -1;
@@ -2655,10 +2655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.shotTaker = -1;
         Unit.comboCount = 0;
         Unit.tackleCount = 0;
-        Unit.foulCount = 0;
+        Unit.freeThrowCount = 0;
         Unit.foulPending = false;
-        Unit.freeKickPending = false;
-        Unit.selectedBars = 1;
+        Unit.takingFreeThrows = false;
+        Unit.lineupStep = 1;
         animTick = 0;
         // teamState must already hold at least 33 bytes, since the defaults are copied into it
         // rather than replacing it.
@@ -2686,13 +2686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean homeOnLeft = differ(userTeamHome, period == 2 || period == 3);
         for (int index = 0; index < 10; index++) {
             if (period < 4) {
-                players[index].facingRight = index < 5 ? homeOnLeft : !homeOnLeft;
+                players[index].attacksRight = index < 5 ? homeOnLeft : !homeOnLeft;
             } else {
                 // In period 4 the sides depend only on whether the user is home, not on
                 // resolveSide.
-                players[index].facingRight = index < 5 ? userTeamHome : !userTeamHome;
+                players[index].attacksRight = index < 5 ? userTeamHome : !userTeamHome;
             }
-            players[index].variant = players[index].facingRight ? 0 : 1;
+            players[index].variant = players[index].attacksRight ? 0 : 1;
             players[index].setAnim(0, players[index].variant);
             // Stamina recovers by a tenth of the maximum each period and is capped; with a maximum
             // of 1000 it rises by 100.
@@ -2728,26 +2728,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[index] = new Unit(0, 0);
             int position;
             if (index < 5) {
-                players[index].flags = 0;
-                players[index].statValues = 4;
-                players[index].savedX = true;
+                players[index].palette = 0;
+                players[index].controlBits = 4;
+                players[index].firstTeam = true;
                 position = index;
             } else {
-                players[index].flags = 1;
-                players[index].statValues = 262144;
-                players[index].savedX = false;
+                players[index].palette = 1;
+                players[index].controlBits = 262144;
+                players[index].firstTeam = false;
                 position = index - 5;
             }
             players[index].channel = index;
             players[index].turnRate = 128;
             players[index].bounds = new int[]{-2560, -1536, 2560, 1536};
             players[index].stamina = Unit.maxStamina;
-            players[index].layer = position;
+            players[index].rosterColumn = position;
             players[index].slot = position;
             players[index].setAttributes(rosterRecords[index / 5][position]);
             players[index].homePosition = position;
-            players[index].setIndex = 0;
-            players[index].flags += players[index].depth;
+            players[index].sheetIndex = 0;
+            players[index].palette += players[index].paletteBase;
             players[index].hitOffsets = new int[]{-25, 25};
         }
         units = new Unit[20];
@@ -2755,18 +2755,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index] = new Unit(0, 0);
             int offset;
             if (index < 10) {
-                units[index].flags = 0;
-                units[index].statValues = 4;
-                units[index].savedX = true;
+                units[index].palette = 0;
+                units[index].controlBits = 4;
+                units[index].firstTeam = true;
                 offset = 0;
                 units[index].slot = index;
                 // The first five squad entries of each side share ids 0 to 9 with players; the
                 // rest all get 100 (home) or 200 (away).
                 units[index].channel = index < 5 ? index : 100;
             } else {
-                units[index].flags = 1;
-                units[index].statValues = 262144;
-                units[index].savedX = false;
+                units[index].palette = 1;
+                units[index].controlBits = 262144;
+                units[index].firstTeam = false;
                 offset = 10;
                 units[index].slot = index - 10;
                 units[index].channel = index < 15 ? index - 5 : 200;
@@ -2774,12 +2774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index].turnRate = 128;
             units[index].stamina = Unit.maxStamina;
             units[index].morale = 100;
-            units[index].layer = index - offset;
+            units[index].rosterColumn = index - offset;
             // Unlike players, the squad uses all ten loaded records per team.
             units[index].setAttributes(rosterRecords[index / 10][index - offset]);
-            units[index].setIndex = 0;
-            units[index].flags += units[index].depth;
-            drawCell(units[index].savedX, units[index].setIndex, units[index].slot, units[index].skinIndex, units[index].depth);
+            units[index].sheetIndex = 0;
+            units[index].palette += units[index].paletteBase;
+            drawCell(units[index].firstTeam, units[index].sheetIndex, units[index].slot, units[index].skinIndex, units[index].paletteBase);
         }
         releaseSprite(1);
         sprites[0].buildFrames();
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         board.stateFlags = 0;
         board.speed = 0;
         // -1 means no player owns or last touched the ball.
-        board.activeIndex = board.leadIndex = -1;
+        board.holderIndex = board.lastHolderIndex = -1;
         board.channel = 12;
         board.bounds = new int[]{-768, -768, 768, 768};
         hoops = new Entity[2];
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (loadGraphics) {
                     for (int index = 0; index < preloadTrackCount; index++) {
-                        runAction(Effects.trackGroupA[index]);
+                        runAction(Effects.bootTracks[index]);
                     }
                 }
                 break;
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Precedence makes this ((index % 5) * 60) << 8, so index 7 starts 120 << 8
                     // below 55296.
                     players[index].posY = 55296 + (index % 5 * 60 << 8);
-                    players[index].selectedSlot = 301;
+                    players[index].subState = 301;
                 }
                 board.posX = -25600;
             }
@@ -3057,15 +3057,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[index].posX = -128000;
                     players[index].posY = -128000;
                 }
-                players[0].statValues = 2;
+                players[0].controlBits = 2;
                 players[0].setState(32);
-                players[0].selectedSlot = 0;
+                players[0].subState = 0;
                 players[0].posX = waypointsA[0];
                 players[0].posY = waypointsA[1];
-                players[0].active = true;
+                players[0].hasBall = true;
                 players[0].setAnim(0, players[0].variant);
                 board.stateFlags = 1;
-                board.activeIndex = board.leadIndex = 0;
+                board.holderIndex = board.lastHolderIndex = 0;
                 items = new Entity[5];
                 for (int index = 0; index < 5; index++) {
                     items[index] = new Entity(2, 6);
@@ -3088,18 +3088,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.attemptIndex = 0;
                     Unit.attemptsScored = 0;
                     Unit.attemptResults = new byte[16];
-                    Unit.periodScores = new int[12];
+                    Unit.contestScores = new int[12];
                     Unit.shotCount = 0;
                     for (int index = 0; index < 10; index++) {
                         players[index].setState(-1);
                         players[index].posX = -128000;
                         players[index].posY = -128000;
                     }
-                    players[0].statValues = 2;
+                    players[0].controlBits = 2;
                     players[0].setState(33);
                     players[0].role = 1;
                     players[5].setState(33);
-                    players[5].facingRight = true;
+                    players[5].attacksRight = true;
                     players[5].variant = 0;
                     players[5].role = 1;
                     board.stateFlags = 1;
@@ -3108,20 +3108,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // home player at index 0 does.
                     if (tutorialStep == 0) {
                         taker = 5;
-                        players[0].selectedSlot = 113;
-                        players[5].selectedSlot = 0;
+                        players[0].subState = 113;
+                        players[5].subState = 0;
                     } else {
                         taker = 0;
-                        players[5].selectedSlot = 113;
-                        players[0].selectedSlot = 114;
+                        players[5].subState = 113;
+                        players[0].subState = 114;
                     }
                     // attemptIndex was reset to 0 above, so the first kick always uses the first
                     // pair of penaltySpots.
                     players[taker].posX = contestSpots[Unit.attemptIndex << 1];
                     players[taker].posY = contestSpots[(Unit.attemptIndex << 1) + 1];
-                    players[taker].active = true;
+                    players[taker].hasBall = true;
                     players[taker].setAnim(1, players[taker].variant);
-                    board.activeIndex = board.leadIndex = taker;
+                    board.holderIndex = board.lastHolderIndex = taker;
                     items = new Entity[1];
                     items[0] = new Entity(13, Entity.randomRange(0, 2) == 0 ? 17 : 18);
                     items[0].posX = 96000;
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[index].posX = -128000;
                     players[index].posY = -128000;
                 }
-                players[0].statValues = 2;
+                players[0].controlBits = 2;
                 players[0].setState(28);
                 players[5].setState(28);
                 // Only the first two players of each side are placed; players 1 and 6 stay idle at
@@ -4061,8 +4061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSprites(int from, int to, boolean reset) {
         if (to - from == 0) {
             sprites[0] = new SpriteSheet(readChunk(openResource(stringTable[12]), 0));
-            sprites[0].paletteIndex = 4;
-            sprites[0].posX = 117;
+            sprites[0].paletteCount = 4;
+            sprites[0].sideFrames = 117;
             sprites[0].buildFrames(0, 0, -2, -1, false);
         } else if (to - from == 1) {
             sprites[1] = new SpriteSheet(readChunk(openResource(stringTable[13]), 0));
@@ -4182,11 +4182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // overwrites the previous data before drawCell reads it.
             for (int i = 9; i >= 0; --i) {
                 GameCanvas.previewPlayer.setAttributes(GameCanvas.rosterRecords[0][i]);
-                GameCanvas.previewPlayer.flags = GameCanvas.previewPlayer.depth;
-                GameCanvas.previewPlayer.setIndex = 0;
-                GameCanvas.previewPlayer.layer = i;
+                GameCanvas.previewPlayer.palette = GameCanvas.previewPlayer.paletteBase;
+                GameCanvas.previewPlayer.sheetIndex = 0;
+                GameCanvas.previewPlayer.rosterColumn = i;
                 GameCanvas.previewPlayer.stamina = 100;
-                drawCell(true, GameCanvas.previewPlayer.setIndex, GameCanvas.previewPlayer.layer, GameCanvas.previewPlayer.skinIndex, GameCanvas.previewPlayer.depth);
+                drawCell(true, GameCanvas.previewPlayer.sheetIndex, GameCanvas.previewPlayer.rosterColumn, GameCanvas.previewPlayer.skinIndex, GameCanvas.previewPlayer.paletteBase);
             }
         }
         else if (GameCanvas.loadStep == 9) {
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.screenId != 41 && !GameCanvas.replaying) {
-                if (GameCanvas.players[GameCanvas.activeUnit].statValues == 2 || GameCanvas.players[GameCanvas.activeUnit].statValues == 131072) {
+                if (GameCanvas.players[GameCanvas.activeUnit].controlBits == 2 || GameCanvas.players[GameCanvas.activeUnit].controlBits == 131072) {
                     final int screenX = Entity.toScreenX(GameCanvas.players[GameCanvas.activeUnit].posX);
                     final int screenY = Entity.toScreenY(GameCanvas.players[GameCanvas.activeUnit].posY);
                     if (!GameCanvas.players[GameCanvas.activeUnit].isOnScreen()) {
@@ -4308,11 +4308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(16, (Unit.pointerDir == -1) ? 22 : 11, GameCanvas.animTime, screenX + ((Unit.pointerDir == -1) ? 0 : (GameCanvas.userTeamHome ? 32 : -32)), (Unit.pointerDir == -1) ? (screenY - 69) : (screenY - 40), 0, 0);
                             Unit.showPointer = false;
                         }
-                        if (GameCanvas.comboMode == 3 && GameCanvas.players[GameCanvas.activeUnit].active) {
+                        if (GameCanvas.comboMode == 3 && GameCanvas.players[GameCanvas.activeUnit].hasBall) {
                             if (GameCanvas.blinkCounter % 2 == 0) {
                                 drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, screenX, screenY - 69, 0, 0);
                             }
-                            if (!isHeld(KEY_DOWN_ROT_CCW) && GameCanvas.hitState == 0) {
+                            if (!isHeld(KEY_SHOOT) && GameCanvas.hitState == 0) {
                                 // The result is decided once, when key 256 is no longer held. It
                                 // is 1 only if comboBarLevel is strictly between the bounds for this
                                 // phase, and 2 otherwise. comboBarAnim must be at least 15 to index
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectAt(0, 0, 176, 24);
                 drawStatusPanel();
             }
-            else if (GameCanvas.gameMode == 8 && GameCanvas.players[0].selectedSlot == 100) {
+            else if (GameCanvas.gameMode == 8 && GameCanvas.players[0].subState == 100) {
                 drawSprite(7, GameCanvas.saveData[6] * 16 + 15, GameCanvas.players[0].elapsedTicks, 88, 102, 0, 0);
             }
             if (tick && !GameCanvas.replaying) {
@@ -4390,10 +4390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScorePanel() {
         // The home and away scores are stored at indices 0 and 19; homeSide decides which is drawn
         // on the left.
-        final int homeIndex = GameCanvas.players[0].savedX ? 0 : 19;
-        final int awayIndex = GameCanvas.players[0].savedX ? 19 : 0;
-        final int homePalette = GameCanvas.players[0].savedX ? GameCanvas.userTeam : GameCanvas.opponent;
-        final int awayPalette = GameCanvas.players[0].savedX ? GameCanvas.opponent : GameCanvas.userTeam;
+        final int homeIndex = GameCanvas.players[0].firstTeam ? 0 : 19;
+        final int awayIndex = GameCanvas.players[0].firstTeam ? 19 : 0;
+        final int homePalette = GameCanvas.players[0].firstTeam ? GameCanvas.userTeam : GameCanvas.opponent;
+        final int awayPalette = GameCanvas.players[0].firstTeam ? GameCanvas.opponent : GameCanvas.userTeam;
         if (GameCanvas.noiseLevel > 0) {
             return;
         }
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameOffset = 0;
         int unitIndex = 5;
         int fullPanel;
-        if (GameCanvas.players[0].selectedSlot == 113) {
+        if (GameCanvas.players[0].subState == 113) {
             fullPanel = 0;
         }
         else {
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[13].drawFrame(GameCanvas.graphics, frame, 10, 130, 0, 0, 0, 0, -1);
             setClipRect(GameCanvas.graphics, 0, 0, 176, 204);
             GameCanvas.sprites[13].drawFrame(GameCanvas.graphics, 32, 10, 130, 0, 0, 0, 0, -1);
-            if (GameCanvas.players[0].selectedSlot == 115) {
+            if (GameCanvas.players[0].subState == 115) {
                 runSequence(36, false);
                 playSprite(-1, 36, 3, GameCanvas.difficulty == 0);
                 playText(null, 36, 6, false);
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(null, 36, 2, false);
                 playText(null, 36, 9, false);
             }
-            else if (GameCanvas.players[0].selectedSlot == 116) {
+            else if (GameCanvas.players[0].subState == 116) {
                 triggerEntryDefault(-1, 24, 2);
                 playText(GameCanvas.stringTable[313], 24, 3, false);
             }
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.tutorialStep != 0) {
             return;
         }
-        if (GameCanvas.players[unitIndex].menuLocked == 33 && (GameCanvas.players[unitIndex].selectedSlot == 114 || GameCanvas.players[unitIndex].selectedSlot == 109 || GameCanvas.players[unitIndex].selectedSlot == 110)) {
+        if (GameCanvas.players[unitIndex].state == 33 && (GameCanvas.players[unitIndex].subState == 114 || GameCanvas.players[unitIndex].subState == 109 || GameCanvas.players[unitIndex].subState == 110)) {
             final int firstLength = GameCanvas.sprites[13].getFrameCount(3 + frameOffset);
             final int secondLength = GameCanvas.sprites[13].getFrameCount(6 + frameOffset);
             final int fullFlag = fullPanel != 0 ? 1 : 0;
@@ -4546,34 +4546,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(0, -1, 0, 178, 176, 26);
             }
         }
-        else if (fullPanel == 0 && (GameCanvas.players[5].menuLocked != 33 || GameCanvas.players[5].selectedSlot != 111)) {
+        else if (fullPanel == 0 && (GameCanvas.players[5].state != 33 || GameCanvas.players[5].subState != 111)) {
             drawPanel(0, -1, 0, 0, 176, 26);
             drawPanel(0, -1, 0, 178, 176, 26);
         }
         if (showFirst != 0) {
-            playText(new StringBuffer().append("").append(Unit.periodScores[0]).toString(), 35, 4, false);
+            playText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 4, false);
             playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 2, false);
         }
         if (showSecond != 0) {
-            playText(new StringBuffer().append("").append(Unit.periodScores[1]).toString(), 35, 5, false);
+            playText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 5, false);
             playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 3, false);
         }
-        if (fullPanel != 0 && GameCanvas.contestPanelFrame == -1 && (GameCanvas.selectedItem == -1 || GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8) && GameCanvas.players[0].menuLocked == 33 && GameCanvas.players[0].selectedSlot != 110 && GameCanvas.players[0].selectedSlot != 116 && (GameCanvas.players[0].selectedSlot != 112 || GameCanvas.players[0].elapsedTicks != 60)) {
+        if (fullPanel != 0 && GameCanvas.contestPanelFrame == -1 && (GameCanvas.selectedItem == -1 || GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8) && GameCanvas.players[0].state == 33 && GameCanvas.players[0].subState != 110 && GameCanvas.players[0].subState != 116 && (GameCanvas.players[0].subState != 112 || GameCanvas.players[0].elapsedTicks != 60)) {
             triggerSprite(-1, -1, 35, 6);
             playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 7, false);
             playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 8, false);
-            // periodScores holds the totals in 0-1, side A per period in 2-6 and side B in 7-11.
+            // contestScores holds the totals in 0-1, side A per period in 2-6 and side B in 7-11.
             // Zero entries are left blank. A score is highlighted only when it is strictly greater
             // than the other side's.
             for (int i = 0; i < 5; ++i) {
                 if (!Unit.extraMode) {
                     playText(new StringBuffer().append("").append(i + 1).toString(), 35, 9 + i, false);
                 }
-                if (Unit.periodScores[2 + i] != 0) {
-                    playText(new StringBuffer().append("").append(Unit.periodScores[2 + i]).toString(), 35, 14 + i, Unit.periodScores[2 + i] > Unit.periodScores[7 + i]);
+                if (Unit.contestScores[2 + i] != 0) {
+                    playText(new StringBuffer().append("").append(Unit.contestScores[2 + i]).toString(), 35, 14 + i, Unit.contestScores[2 + i] > Unit.contestScores[7 + i]);
                 }
-                if (Unit.periodScores[7 + i] != 0) {
-                    playText(new StringBuffer().append("").append(Unit.periodScores[7 + i]).toString(), 35, 19 + i, Unit.periodScores[7 + i] > Unit.periodScores[2 + i]);
+                if (Unit.contestScores[7 + i] != 0) {
+                    playText(new StringBuffer().append("").append(Unit.contestScores[7 + i]).toString(), 35, 19 + i, Unit.contestScores[7 + i] > Unit.contestScores[2 + i]);
                     // In extra mode the period label is drawn as "e" only where side B has a
                     // score.
                     if (Unit.extraMode) {
@@ -4581,8 +4581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            playText(new StringBuffer().append("").append(Unit.periodScores[0]).toString(), 35, 24, Unit.periodScores[0] > Unit.periodScores[1]);
-            playText(new StringBuffer().append("").append(Unit.periodScores[1]).toString(), 35, 25, Unit.periodScores[1] > Unit.periodScores[0]);
+            playText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 24, Unit.contestScores[0] > Unit.contestScores[1]);
+            playText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 25, Unit.contestScores[1] > Unit.contestScores[0]);
         }
     }
     
@@ -4690,15 +4690,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.setScreen(34, 0);
                     } else if (GameCanvas.gameMode == 8) {
                         GameCanvas.players[0].setState(32);
-                        GameCanvas.players[0].selectedSlot = 104;
+                        GameCanvas.players[0].subState = 104;
                         GameCanvas.resetMessage();
                     }
-                } else if ((16 + GameCanvas.bannerCode < 20 || 16 + GameCanvas.bannerCode > 22) && 16 + GameCanvas.bannerCode != 16 || (GameCanvas.teamStats[14 + GameCanvas.period + (GameCanvas.players[GameCanvas.offenderIndex].savedX ? 0 : 19)] < (GameCanvas.period < 4 ? 5 : 4) && 16 + GameCanvas.bannerCode != 20)) {
+                } else if ((16 + GameCanvas.bannerCode < 20 || 16 + GameCanvas.bannerCode > 22) && 16 + GameCanvas.bannerCode != 16 || (GameCanvas.teamStats[14 + GameCanvas.period + (GameCanvas.players[GameCanvas.offenderIndex].firstTeam ? 0 : 19)] < (GameCanvas.period < 4 ? 5 : 4) && 16 + GameCanvas.bannerCode != 20)) {
                     GameCanvas.applyAction(GameCanvas.offenderIndex, 3);
                 } else {
                     GameCanvas.requestCommand(3);
                     if (16 + GameCanvas.bannerCode == 16) {
-                        GameCanvas.freeThrowShooter = GameCanvas.players[GameCanvas.offenderIndex].savedX ? 5 : 0;
+                        GameCanvas.freeThrowShooter = GameCanvas.players[GameCanvas.offenderIndex].firstTeam ? 5 : 0;
                     }
                 }
                 // bannerCode -1 ends this overlay. stepCount is reset so the next animation starts
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.contestPanelFrame >= GameCanvas.sprites[13].getFrameCount(13)) {
                     GameCanvas.triggerSprite(14, 0, 33, 0);
                     GameCanvas.runSequence(33, false);
-                    GameCanvas.playText(GameCanvas.players[0].selectedSlot != 113 ? GameCanvas.nameTable[GameCanvas.contestantId] : GameCanvas.nameTable[GameCanvas.rivalContestantId], 33, 7, false);
+                    GameCanvas.playText(GameCanvas.players[0].subState != 113 ? GameCanvas.nameTable[GameCanvas.contestantId] : GameCanvas.nameTable[GameCanvas.rivalContestantId], 33, 7, false);
                     // The thresholds 15..30 compare against contestPanelFrame itself. If the opening
                     // animation is longer than a threshold, that field appears as soon as the
                     // panel opens.
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!GameCanvas.transitioning) {
                 String str = GameCanvas.stringTable[321];
                 int i = 322;
-                // rankBannerCode ranges: 11..20 read trainingLineup[5..14], 31..40 penaltyLineup[5..14],
+                // rankBannerCode ranges: 11..20 read trainingLineup[5..14], 31..40 contestLineup[5..14],
                 // 41..60 teamNames rows 20..39. Other values keep the default text. Above 60, the
                 // line 322 text is kept.
                 if (GameCanvas.rankBannerCode < 10) {
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (GameCanvas.rankBannerCode < 30) {
                     i = 324;
                 } else if (GameCanvas.rankBannerCode <= 40) {
-                    str = GameCanvas.nameTable[Unit.penaltyLineup[(GameCanvas.rankBannerCode - 31) + 5]];
+                    str = GameCanvas.nameTable[Unit.contestLineup[(GameCanvas.rankBannerCode - 31) + 5]];
                     i = 324;
                 } else if (GameCanvas.rankBannerCode <= 60) {
                     str = GameCanvas.teamNames[(((GameCanvas.rankBannerCode - 51) + 30) * 3) + 2];
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCounters(int offset) {
         int first = 0;
         int second = 1;
-        if (!GameCanvas.players[0].savedX) {
+        if (!GameCanvas.players[0].firstTeam) {
             first = 1;
             second = 0;
         }
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.comboMode == 1 || GameCanvas.comboMode == 2) {
             // On release, the row steps back by one. Rows 6 or below, or at or beyond this phase's
             // bound, end with hitState 2 and a delay of 3; other rows give hitState 1.
-            if (!GameCanvas.isHeld(KEY_DOWN_ROT_CCW) && GameCanvas.hitState == 0) {
+            if (!GameCanvas.isHeld(KEY_SHOOT) && GameCanvas.hitState == 0) {
                 if (GameCanvas.comboBarLevel > 0) {
                     GameCanvas.comboBarLevel--;
                 }
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.blinkCounter % 2 == 0) {
                 GameCanvas.drawSprite(16, GameCanvas.comboBarAnim, GameCanvas.comboBarLevel, 102 + ((attackingRight ? 1 : -1) * 23), 51, 0, 0);
             }
-            if (GameCanvas.isHeld(KEY_DOWN_ROT_CCW)) {
+            if (GameCanvas.isHeld(KEY_SHOOT)) {
                 if (GameCanvas.hitState == 0) {
                     GameCanvas.comboBarLevel++;
                 }
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.menuCursor == 1) {
                 GameCanvas.gameMode = 16;
                 GameCanvas.tutorialStep = 12;
-                GameCanvas.contestantId = Unit.penaltyLineup[0];
+                GameCanvas.contestantId = Unit.contestLineup[0];
                 GameCanvas.userTeam = 31;
                 GameCanvas.opponent = 30;
             }
@@ -5219,30 +5219,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.tutorialStep == 2) {
             single = true;
             // These masks clear single bits: -2 clears bit 0, -3 bit 1, -9 bit 3 and -33 bit 5.
-            Unit.flagBits &= -2;
-            Unit.flagBits &= -3;
+            Unit.tutorialBits &= -2;
+            Unit.tutorialBits &= -3;
         } else if (GameCanvas.tutorialStep == 3) {
             single = true;
-            Unit.flagBits |= 1;
+            Unit.tutorialBits |= 1;
         } else if (GameCanvas.tutorialStep == 4) {
             others = true;
-            Unit.flagBits &= -2;
-            Unit.flagBits |= 2;
-            Unit.flagBits &= -9;
-            Unit.flagBits &= -33;
+            Unit.tutorialBits &= -2;
+            Unit.tutorialBits |= 2;
+            Unit.tutorialBits &= -9;
+            Unit.tutorialBits &= -33;
         } else if (GameCanvas.tutorialStep == 5) {
             single = true;
-            Unit.flagBits |= 8;
+            Unit.tutorialBits |= 8;
         } else if (GameCanvas.tutorialStep == 6) {
             // others skips the target, so the target is marked scripted here without resetting its
             // action.
-            GameCanvas.players[target].flagged = true;
+            GameCanvas.players[target].scripted = true;
             others = true;
-            Unit.flagBits |= 32;
-            Unit.flagBits &= -9;
+            Unit.tutorialBits |= 32;
+            Unit.tutorialBits &= -9;
         } else if (GameCanvas.tutorialStep == 7) {
             others = true;
-            Unit.flagBits &= -33;
+            Unit.tutorialBits &= -33;
         } else if (GameCanvas.tutorialStep == 9) {
             everyone = true;
             GameCanvas.players[5].resetPosition();
@@ -5261,20 +5261,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (everyone) {
             for (int index = 0; index <= 9; index++) {
-                GameCanvas.players[index].flagged = true;
+                GameCanvas.players[index].scripted = true;
             }
-            GameCanvas.board.flagged = true;
+            GameCanvas.board.scripted = true;
         }
         if (single) {
-            GameCanvas.players[target].flagged = true;
+            GameCanvas.players[target].scripted = true;
             // Enabled players get action 1, others action 0, and the facing direction is kept.
-            GameCanvas.players[target].setAnim(GameCanvas.players[target].active ? 1 : 0, GameCanvas.players[target].variant);
+            GameCanvas.players[target].setAnim(GameCanvas.players[target].hasBall ? 1 : 0, GameCanvas.players[target].variant);
         }
         if (others) {
             for (int index = 0; index <= 9; index++) {
                 if (index != target) {
-                    GameCanvas.players[index].flagged = true;
-                    GameCanvas.players[index].setAnim(GameCanvas.players[index].active ? 1 : 0, GameCanvas.players[index].variant);
+                    GameCanvas.players[index].scripted = true;
+                    GameCanvas.players[index].setAnim(GameCanvas.players[index].hasBall ? 1 : 0, GameCanvas.players[index].variant);
                 }
             }
         }
@@ -5287,9 +5287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetInputs() {
         GameCanvas.ready = true;
         for (int i = 0; i <= 9; i++) {
-            GameCanvas.players[i].flagged = false;
+            GameCanvas.players[i].scripted = false;
         }
-        GameCanvas.board.flagged = false;
+        GameCanvas.board.scripted = false;
         GameCanvas.selectItem(14);
     }
     /**
@@ -5307,18 +5307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(pendingCommand == 3) {
-            // Only when the low 16 bits of statValues are set does the unit flip attackingRight and
+            // Only when the low 16 bits of controlBits are set does the unit flip attackingRight and
             // get event 12.
-            if ((players[offenderIndex].statValues & 0xFFFF) != 0) {
-                attackingRight = !players[offenderIndex].facingRight;
-                players[offenderIndex].playEffect(12, 1);
+            if ((players[offenderIndex].controlBits & 0xFFFF) != 0) {
+                attackingRight = !players[offenderIndex].attacksRight;
+                players[offenderIndex].postAction(12, 1);
             }
 
-            players[offenderIndex].playEffect(10, 1);
+            players[offenderIndex].postAction(10, 1);
         } else if(pendingCommand == 1) {
             setScreen(34, 0);
         } else if(pendingCommand == 2) {
-            board.playEffect(31, 1);
+            board.postAction(31, 1);
         } else if (pendingCommand == 5) {
             walkOutIntro = false;
             if (gameMode != 8 && gameMode != 16) {
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             resetMessage();
         } else if (pendingCommand == 6) {
-            board.playEffect(17, 1);
+            board.postAction(17, 1);
         }
 
         // Every handled command clears itself and sets pauseAllowed again, undoing requestCommand.
@@ -5352,12 +5352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if (ready) {
-                if(players[1].menuLocked == 0 && players[1].animDone) {
+                if(players[1].state == 0 && players[1].animDone) {
                     applyCommand(2, 1);
                 }
             }
         } else if(tutorialStep == 2) {
-            players[1].flagged = false;
+            players[1].scripted = false;
 
             if (!ready) {
                 if (players[1].posX > Unit.CENTRE_X) {
@@ -5370,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if(ready) {
-                if(players[0].menuLocked == 0 && players[0].animDone) {
+                if(players[0].state == 0 && players[0].animDone) {
                     applyCommand(4, 0);
                 }
             }
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advance = true;
                 hintVisible = false;
             } else if(ready) {
-                if(players[5].menuLocked == 0 && players[5].animDone && players[5].posX < 46784) {
+                if(players[5].state == 0 && players[5].animDone && players[5].posX < 46784) {
                     hintVisible = true;
                     applyCommand(5, 5);
                 }
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(tutorialStep == 6) {
             if(!ready) {
                 if(wasPressed(KEY_CONFIRM)) {
-                    players[0].flagged = false;
+                    players[0].scripted = false;
                 }
 
                 if(players[0].animDone) {
@@ -5404,21 +5404,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hintVisible = false;
                 }
             } else if(ready) {
-                if(players[0].animDone && players[0].menuLocked == 0) {
+                if(players[0].animDone && players[0].state == 0) {
                     players[0].setState(15 + 4);
                     players[0].targetX = 101944;
                     players[0].targetY = 38912;
-                    players[0].difficulty = false;
-                } else if(players[0].menuLocked == 15 + 4 && players[0].difficulty) {
+                    players[0].atTarget = false;
+                } else if(players[0].state == 15 + 4 && players[0].atTarget) {
                     hintVisible = true;
                     applyCommand(7, 0);
                     players[0].setState(0);
                 }
             }
         } else if(tutorialStep == 7) {
-            if(!ready && isHeld(KEY_DOWN_ROT_CCW)) {
-                players[0].flagged = false;
-                board.flagged = false;
+            if(!ready && isHeld(KEY_SHOOT)) {
+                players[0].scripted = false;
+                board.scripted = false;
             }
 
             if(board.isFinished()) {
@@ -5428,18 +5428,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(ready) {
                 if(board.hasFlag(1 << 12)) {
-                    players[5].flagged = false;
-                    players[6].flagged = false;
+                    players[5].scripted = false;
+                    players[6].scripted = false;
                 }
 
                 if(players[6].posX < Unit.CENTRE_X) {
-                    players[6].flagged = true;
+                    players[6].scripted = true;
                     players[6].setAnim(0, players[6].variant);
                 }
 
-                if(players[5].posX < 46784 && players[5].animDone && players[5].menuLocked == 0) {
-                    players[5].flagged = true;
-                    players[6].flagged = true;
+                if(players[5].posX < 46784 && players[5].animDone && players[5].state == 0) {
+                    players[5].scripted = true;
+                    players[6].scripted = true;
                     players[5].setAnim(1, players[5].variant);
                     players[6].setAnim(0, players[6].variant);
                     players[0].targetIndex = -1;
@@ -5456,51 +5456,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[5].redrawNeeded = 1;
 
                 if(wasPressed(KEY_CONFIRM)) {
-                    players[0].flagged = false;
-                    players[5].flagged = false;
-                    board.flagged = false;
+                    players[0].scripted = false;
+                    players[5].scripted = false;
+                    board.scripted = false;
 
                     ready = true;
                     hintVisible = false;
                 }
             } else {
-                if(players[0].animDone && players[0].menuLocked == 0) {
-                    players[1].flagged = false;
+                if(players[0].animDone && players[0].state == 0) {
+                    players[1].scripted = false;
 
-                    players[5].flagged = true;
+                    players[5].scripted = true;
                     players[5].setAnim(0, players[5].variant);
 
                     players[0].setState(15 + 4);
                     players[0].targetX = 79880;
                     players[0].targetY = 32968;
-                    players[0].difficulty = false;
+                    players[0].atTarget = false;
 
                     players[1].setState(15 + 4);
                     players[1].targetX = 105628;
                     players[1].targetY = 37488;
-                    players[1].difficulty = false;
-                } else if(players[0].difficulty && players[1].difficulty) {
+                    players[1].atTarget = false;
+                } else if(players[0].atTarget && players[1].atTarget) {
                     hintVisible = true;
                     applyCommand(10, 0);
                 }
             }
         } else if(tutorialStep == 10) {
             if(!ready && wasPressed(KEY_CONFIRM)) {
-                // Confirm only counts while Unit.frame is in 5..6 or 14..15.
-                if (((Unit.frame >= 5 && Unit.frame <= 6) || (Unit.frame >= 14 && Unit.frame <= 15))) {
+                // Confirm only counts while Unit.dribbleBeat is in 5..6 or 14..15.
+                if (((Unit.dribbleBeat >= 5 && Unit.dribbleBeat <= 6) || (Unit.dribbleBeat >= 14 && Unit.dribbleBeat <= 15))) {
                     ready = true;
-                    players[0].flagged = false;
-                    Unit.flagBits |= (1 << 0);
+                    players[0].scripted = false;
+                    Unit.tutorialBits |= (1 << 0);
                     players[0].activate();
                 }
             }
 
-            if(players[1].menuLocked == 15) {
-                players[1].flagged = false;
+            if(players[1].state == 15) {
+                players[1].scripted = false;
             }
 
             if(ready) {
-                if(board.hasFlag(1 << 12) && players[1].menuLocked == 0) {
+                if(board.hasFlag(1 << 12) && players[1].state == 0) {
                     applyCommand(11, 0);
                     setScreen(SCR_WARNING_DIALOG, 0);
                 }
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(tutorialStep == 12) {
             hintVisible = true;
 
-            if(players[0].selectedSlot == 97 + 12 || players[0].selectedSlot == 97 + 13) {
+            if(players[0].subState == 97 + 12 || players[0].subState == 97 + 13) {
                 if(players[0].posX < 94976) {
                     ready = false;
 
@@ -5527,8 +5527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(tutorialStep == 13) {
             hintVisible = true;
 
-            if(!ready && isHeld(KEY_DOWN_ROT_CCW)) {
-                players[0].flagged = false;
+            if(!ready && isHeld(KEY_SHOOT)) {
+                players[0].scripted = false;
             }
 
             if(board.isFinished()) {
@@ -5539,8 +5539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(ready) {
-                if(board.hasFlag(KEY_UP_ROT_CW)) {
-                    if (players[0].menuLocked == 33) {
+                if(board.hasFlag(SHOT_DONE)) {
+                    if (players[0].state == 33) {
                         applyCommand(11, 0);
                         setScreen(SCR_WARNING_DIALOG, 0);
                     }
@@ -5556,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // SK1 skips the tutorial (screen 21, where handleRoundEnd gives back the match kept
         // aside), except when no match was kept (savedGameMode -1), during step 11, or while a
         // command is pending.
-        if(savedGameMode != -1 && tutorialStep != 11 && pendingCommand == 0 && wasPressed(KEY_LEFT_SLIDE_L)) {
-            screenId = SCR_HIGHSCORE;
+        if(savedGameMode != -1 && tutorialStep != 11 && pendingCommand == 0 && wasPressed(KEY_SOFT_LEFT)) {
+            screenId = SCR_TUTORIAL_OFFER;
         }
     }
 
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 transitioning = false;
             } else if(tutorialStep == 11 && showPrompt(-1)) {
-                screenId = SCR_HIGHSCORE;
+                screenId = SCR_TUTORIAL_OFFER;
             }
 
             if(savedGameMode != -1 && tutorialStep != 11) {
@@ -5608,16 +5608,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(gameMode == 64 && (players[0].selectedSlot == 91 || players[0].selectedSlot == 92 || players[0].selectedSlot == 93)) {
+        if(gameMode == 64 && (players[0].subState == 91 || players[0].subState == 92 || players[0].subState == 93)) {
             // Slots 91, 92 and 93 map to prompts 258, 259 and 260.
-            showPrompt(players[0].selectedSlot == 91 ? 258 : players[0].selectedSlot == 92 ? 259 : 260);
+            showPrompt(players[0].subState == 91 ? 258 : players[0].subState == 92 ? 259 : 260);
         } else if(gameMode == 8) {
-            if(players[0].selectedSlot == 0 && pendingCommand == 0) {
+            if(players[0].subState == 0 && pendingCommand == 0) {
                 showPrompt(261);
-            } else if(players[0].selectedSlot == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
+            } else if(players[0].subState == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
                 // Prompt 262 shows when the score reaches the level target, otherwise 263.
                 showPrompt(teamStats[0] >= Unit.targets[levelIndex] ? 262 : 263);
-            } else if(players[0].selectedSlot == 99) {
+            } else if(players[0].subState == 99) {
                 runSequence(43, true);
                 // If runSequence started a transition, the rest of the HUD is skipped this frame.
                 if (transitioning) {
@@ -5627,11 +5627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(stringTable[238 + levelIndex], 43, 4, false);
             }
         } else if(gameMode == 16) {
-            if(players[5].selectedSlot == 0 && pendingCommand == 0) {
+            if(players[5].subState == 0 && pendingCommand == 0) {
                 showPrompt(264);
-            } else if(players[0].selectedSlot == 112 && players[0].elapsedTicks == 60) {
-                showPrompt(Unit.periodScores[0] > Unit.periodScores[1] ? 265 : 266);
-            } else if(players[5].selectedSlot == 108) {
+            } else if(players[0].subState == 112 && players[0].elapsedTicks == 60) {
+                showPrompt(Unit.contestScores[0] > Unit.contestScores[1] ? 265 : 266);
+            } else if(players[5].subState == 108) {
                 runSequence(43, true);
                 if (transitioning) {
                     return;
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playText(nameTable[rivalContestantId], 43, 1, false);
             }
         } else if(gameMode <= 4) {
-            if(players[0].selectedSlot == 305) {
+            if(players[0].subState == 305) {
                 runSequence(43, true);
                 if (transitioning) {
                     return;
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(gameMode == 16 || gameMode == 64) {
             if(gameMode == 16) {
-                if(players[0].selectedSlot != 97 + 16) {
+                if(players[0].subState != 97 + 16) {
                     drawSprite(16, 12, frameTime, 347 - cameraX, boardOrder[Unit.stageIndex] - cameraY, 0, 0);
                 }
             }
@@ -5935,11 +5935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int soundCode;
         switch (action) {
             case 0: {
-                // tipWinnerSide is 0 for a savedX unit, 1 otherwise.
-                tipWinnerSide = players[unitIndex].savedX ? 0 : 1;
+                // tipWinnerSide is 0 for a firstTeam unit, 1 otherwise.
+                tipWinnerSide = players[unitIndex].firstTeam ? 0 : 1;
                 for (int i = 0; i < 10; i++) {
                     // Units in state 28 keep it.
-                    if (players[i].menuLocked != 28) {
+                    if (players[i].state != 28) {
                         players[i].setState(0);
                     }
                     players[i].markTarget = -1;
@@ -5954,11 +5954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 for (int i = 0; i < 10; i++) {
-                    if (i != unitIndex && players[i].active) {
-                        players[i].active = false;
+                    if (i != unitIndex && players[i].hasBall) {
+                        players[i].hasBall = false;
                         Unit unit;
                         int state;
-                        if (players[i].menuLocked == 25) {
+                        if (players[i].state == 25) {
                             unit = players[i];
                             state = 1;
                         } else {
@@ -5970,101 +5970,101 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 players[unitIndex].setAnim(4);
-                players[unitIndex].paletteMode = board.isOpen() ? 3 : 0;
+                players[unitIndex].paletteMode = board.isLoose() ? 3 : 0;
                 // The countdown is set to 10 only when the cursor is on and the active unit shares
-                // this unit's savedX side.
-                if (board.isCursorOn()
-                        && board.activeIndex != -1
-                        && players[board.activeIndex].savedX == players[unitIndex].savedX) {
+                // this unit's firstTeam side.
+                if (board.isPassing()
+                        && board.holderIndex != -1
+                        && players[board.holderIndex].firstTeam == players[unitIndex].firstTeam) {
                     Board.countdown = 10;
                 }
-                board.clearSlot(0);
-                board.clearSlot(1);
-                board.leadIndex = unitIndex;
-                board.activeIndex = unitIndex;
-                players[unitIndex].active = true;
+                board.setStateFlags(0);
+                board.setStateFlags(1);
+                board.lastHolderIndex = unitIndex;
+                board.holderIndex = unitIndex;
+                players[unitIndex].hasBall = true;
                 // A pending spawn with no chosen slot turns on attack mode.
                 if (callCode == -1 && gameClock > 0L) {
                     clockRunning = true;
                     shotClockRunning = true;
                 }
-                attackingRight = players[unitIndex].facingRight;
+                attackingRight = players[unitIndex].attacksRight;
                 // A zero low half means this unit's value sits in the high half. Action 12 swaps
                 // every unit's halves first, which moves this unit's value down into the low half.
-                if ((players[unitIndex].statValues & 0xFFFF) == 0) {
+                if ((players[unitIndex].controlBits & 0xFFFF) == 0) {
                     applyAction(unitIndex, 12);
                     if (callCode == -1) {
                         shotClock = 24;
-                        ballInFrontCourt = players[unitIndex].facingRight
+                        ballInFrontCourt = players[unitIndex].attacksRight
                                 ? players[unitIndex].posX > Unit.CENTRE_X
                                 : players[unitIndex].posX < Unit.CENTRE_X;
                     }
-                    if (!players[unitIndex].savedX) {
+                    if (!players[unitIndex].firstTeam) {
                         for (int i = 0; i < 10; i++) {
                             // Any earlier 131072 marker is demoted to 262144 before it is
                             // reassigned, so no other unit keeps 131072.
-                            if (players[i].statValues == 131072) {
-                                players[i].statValues <<= 1;
+                            if (players[i].controlBits == 131072) {
+                                players[i].controlBits <<= 1;
                             }
                         }
-                        players[players[unitIndex].findNearestIndex(true, -1, true)].statValues = 131072;
+                        players[players[unitIndex].findNearestIndex(true, -1, true)].controlBits = 131072;
                     }
                 }
-                players[unitIndex].canContinue = -1;
+                players[unitIndex].reactionDelay = -1;
                 Unit.rowCounts = 0;
-                if (players[unitIndex].savedX) {
+                if (players[unitIndex].firstTeam) {
                     for (int i = 0; i < 10; i++) {
-                        // Only savedX units are demoted here; a 2 held by a unit without savedX
+                        // Only firstTeam units are demoted here; a 2 held by a unit without firstTeam
                         // stays.
-                        if (players[i].savedX && players[i].statValues == 2) {
-                            players[i].statValues = 4;
+                        if (players[i].firstTeam && players[i].controlBits == 2) {
+                            players[i].controlBits = 4;
                         }
                     }
-                    players[unitIndex].statValues = 2;
+                    players[unitIndex].controlBits = 2;
                     Unit.animOffset = 0;
                     // Units in states -1, 4, 11, 5, 3, 27, 25 or 28 keep their state. Any other
                     // state is reset to 0 here, or set to 7 in the branch below.
-                    if (players[unitIndex].menuLocked != -1
-                            && players[unitIndex].menuLocked != 4
-                            && players[unitIndex].menuLocked != 11
-                            && players[unitIndex].menuLocked != 5
-                            && players[unitIndex].menuLocked != 3
-                            && players[unitIndex].menuLocked != 27
-                            && players[unitIndex].menuLocked != 25
-                            && players[unitIndex].menuLocked != 28) {
+                    if (players[unitIndex].state != -1
+                            && players[unitIndex].state != 4
+                            && players[unitIndex].state != 11
+                            && players[unitIndex].state != 5
+                            && players[unitIndex].state != 3
+                            && players[unitIndex].state != 27
+                            && players[unitIndex].state != 25
+                            && players[unitIndex].state != 28) {
                         players[unitIndex].setState(0);
                     }
                     players[unitIndex].targetIndex = findTarget(unitIndex, true);
                     placeUnit(unitIndex, true);
-                } else if (players[unitIndex].menuLocked != -1
-                        && players[unitIndex].menuLocked != 4
-                        && players[unitIndex].menuLocked != 11
-                        && players[unitIndex].menuLocked != 5
-                        && players[unitIndex].menuLocked != 3
-                        && players[unitIndex].menuLocked != 27
-                        && players[unitIndex].menuLocked != 25
-                        && players[unitIndex].menuLocked != 28) {
+                } else if (players[unitIndex].state != -1
+                        && players[unitIndex].state != 4
+                        && players[unitIndex].state != 11
+                        && players[unitIndex].state != 5
+                        && players[unitIndex].state != 3
+                        && players[unitIndex].state != 27
+                        && players[unitIndex].state != 25
+                        && players[unitIndex].state != 28) {
                     players[unitIndex].setState(7);
                 }
                 return;
             }
             case 2: {
-                if (!players[unitIndex].active || (players[unitIndex].statValues & 0xFFFF) == 0) {
+                if (!players[unitIndex].hasBall || (players[unitIndex].controlBits & 0xFFFF) == 0) {
                     return;
                 }
-                players[unitIndex].active = false;
-                board.clearSlot(0);
-                board.clearSlot(2);
+                players[unitIndex].hasBall = false;
+                board.setStateFlags(0);
+                board.setStateFlags(2);
                 int saved;
                 // The target's savedState is read before setState and written back after it, so
                 // the target keeps that value through the state change.
                 if (players[unitIndex].animId == 134) {
-                    board.setSlot(players[unitIndex].targetIndex, 2);
+                    board.setReceiver(players[unitIndex].targetIndex, 2);
                     saved = players[players[unitIndex].targetIndex].elapsedTicks;
                     players[players[unitIndex].targetIndex].setState(15);
-                    players[players[unitIndex].targetIndex].selectedSlot = 60;
+                    players[players[unitIndex].targetIndex].subState = 60;
                 } else {
-                    board.setSlot(players[unitIndex].targetIndex, 0);
+                    board.setReceiver(players[unitIndex].targetIndex, 0);
                     saved = players[players[unitIndex].targetIndex].elapsedTicks;
                     players[players[unitIndex].targetIndex].setState(11);
                 }
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only raised to at least 14.
                 if (bannerCode != 4
                         && bannerCode != 6
-                        || (players[unitIndex].facingRight
+                        || (players[unitIndex].attacksRight
                         ? players[unitIndex].posX >= Unit.CENTRE_X
                         : players[unitIndex].posX <= Unit.CENTRE_X)) {
                     shotClock = 24;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 noiseLevel = 0;
                 setComboMode(0);
                 int sideOffset = 0;
-                if (players[unitIndex].facingRight
+                if (players[unitIndex].attacksRight
                         ? players[unitIndex].posX > 27872
                         : players[unitIndex].posX < 90912) {
                     sideOffset = 1;
@@ -6102,8 +6102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int unitSlot = (unitIndex <= 4 ? 8 : 3) + sideOffset;
                 tickerFrame = 0;
                 processCommands();
-                if ((players[unitSlot].statValues & 0x7FFF0000) != 0) {
-                    attackingRight = players[unitSlot].facingRight;
+                if ((players[unitSlot].controlBits & 0x7FFF0000) != 0) {
+                    attackingRight = players[unitSlot].attacksRight;
                     applyAction(unitIndex, 12);
                 }
                 players[unitSlot].posX = players[unitIndex].posX;
@@ -6112,31 +6112,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                if (!players[unitIndex].active || (players[unitIndex].statValues & 0xFFFF) == 0) {
+                if (!players[unitIndex].hasBall || (players[unitIndex].controlBits & 0xFFFF) == 0) {
                     return;
                 }
-                players[unitIndex].active = false;
-                board.clearSlot(0);
-                board.clearSlot(4);
-                board.setSpriteId(players[unitIndex].getSpriteId());
-                // barFull index 0 serves savedX units, index 1 the rest.
-                Board.showBars = gaugeFull[players[unitIndex].savedX ? 0 : 1];
+                players[unitIndex].hasBall = false;
+                board.setStateFlags(0);
+                board.setStateFlags(4);
+                board.shoot(players[unitIndex].getShotKind());
+                // barFull index 0 serves firstTeam units, index 1 the rest.
+                Board.showBars = gaugeFull[players[unitIndex].firstTeam ? 0 : 1];
                 return;
             }
             case 5: {
-                if ((players[unitIndex].statValues & 0xFFFF) == 0) {
+                if ((players[unitIndex].controlBits & 0xFFFF) == 0) {
                     return;
                 }
-                players[unitIndex].statValues = 4;
-                if (players[unitIndex].menuLocked != 28
-                        && players[unitIndex].menuLocked != 19
-                        && players[unitIndex].menuLocked != 27) {
+                players[unitIndex].controlBits = 4;
+                if (players[unitIndex].state != 28
+                        && players[unitIndex].state != 19
+                        && players[unitIndex].state != 27) {
                     players[unitIndex].setState(7);
                 }
-                // The target gets 2 when this unit is savedX, otherwise 4. Its board cell is freed
-                // only for savedX.
-                players[players[unitIndex].targetIndex].statValues = players[unitIndex].savedX ? 2 : 4;
-                if (players[unitIndex].savedX && players[players[unitIndex].targetIndex].cell != -1) {
+                // The target gets 2 when this unit is firstTeam, otherwise 4. Its board cell is freed
+                // only for firstTeam.
+                players[players[unitIndex].targetIndex].controlBits = players[unitIndex].firstTeam ? 2 : 4;
+                if (players[unitIndex].firstTeam && players[players[unitIndex].targetIndex].cell != -1) {
                     cellOccupant[players[players[unitIndex].targetIndex].cell] = -1;
                 }
                 players[unitIndex].reset();
@@ -6161,11 +6161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     processCommands();
                     enqueueCommand(1, 0, 0);
                 }
-                if ((players[slot].statValues & 0x7FFF0000) != 0) {
-                    attackingRight = players[slot].facingRight;
+                if ((players[slot].controlBits & 0x7FFF0000) != 0) {
+                    attackingRight = players[slot].attacksRight;
                     applyAction(unitIndex, 12);
                 }
-                players[slot].posX = players[slot].facingRight ? 1536 : 118016;
+                players[slot].posX = players[slot].attacksRight ? 1536 : 118016;
                 players[slot].posY = 39296;
                 applyAction(slot, 13);
                 shotClock = 24;
@@ -6175,35 +6175,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                int sprite = players[unitIndex].facingRight ? 17 : 1;
-                int from = players[unitIndex].savedX ? 5 : 0;
-                int to = players[unitIndex].savedX ? 9 : 4;
-                // savedX units scan units 5 to 9, others 0 to 4, for kind 17 when mirrored or 1 if
+                int sprite = players[unitIndex].attacksRight ? 17 : 1;
+                int from = players[unitIndex].firstTeam ? 5 : 0;
+                int to = players[unitIndex].firstTeam ? 9 : 4;
+                // firstTeam units scan units 5 to 9, others 0 to 4, for kind 17 when mirrored or 1 if
                 // not. Units in state 27 are skipped.
                 for (int j = from; j <= to; j++) {
-                    if (players[j].homeCell == sprite && players[j].menuLocked != 27) {
+                    if (players[j].zone == sprite && players[j].state != 27) {
                         Unit.teamAlert = true;
                         players[j].setPhase(4);
                     }
                 }
                 return;
             }
-            // Unit.selectedBars steps: -1 goes to 2 and flushes commands, and 2 goes to 1. Both
+            // Unit.lineupStep steps: -1 goes to 2 and flushes commands, and 2 goes to 1. Both
             // then fall through to the layout below. Any other value becomes 2 on screenState 64,
             // or 0 with every other unit reset, and returns without laying out.
             case 10: {
-                if (Unit.selectedBars == -1) {
+                if (Unit.lineupStep == -1) {
                     busy = false;
-                    Unit.selectedBars = 2;
+                    Unit.lineupStep = 2;
                     lastAction = -1;
                     tickerFrame = 0;
                     processCommands();
                 } else {
-                    if (Unit.selectedBars != 2) {
+                    if (Unit.lineupStep != 2) {
                         if (gameMode == 64) {
-                            Unit.selectedBars = 2;
+                            Unit.lineupStep = 2;
                         } else {
-                            Unit.selectedBars = 0;
+                            Unit.lineupStep = 0;
                             menuOpen = true;
                             for (int i = 0; i < 10; i++) {
                                 if (i != unitIndex) {
@@ -6213,38 +6213,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    Unit.selectedBars = 1;
+                    Unit.lineupStep = 1;
                 }
                 menuOpen = false;
                 if (gameMode == 64) {
                     freeThrowShooter = 0;
-                    players[0].statValues = 2;
-                    players[0].active = true;
-                    board.leadIndex = 0;
-                    board.activeIndex = 0;
+                    players[0].controlBits = 2;
+                    players[0].hasBall = true;
+                    board.lastHolderIndex = 0;
+                    board.holderIndex = 0;
                     players[0].posX = Unit.CENTRE_X;
                     players[0].posY = 39296;
                     players[0].autoMode = attackingRight ? 1 : 3;
                     players[0].variant = attackingRight ? 0 : 1;
                     players[0].refresh();
-                    players[0].selectedSlot = 91;
+                    players[0].subState = 91;
                     setScreen(24, 0);
                     menuOpen = true;
                 } else {
                     for (int i = 0; i < 10; i++) {
                         if (i == freeThrowShooter) {
-                            players[i].active = true;
-                            board.leadIndex = i;
-                            board.activeIndex = i;
+                            players[i].hasBall = true;
+                            board.lastHolderIndex = i;
+                            board.holderIndex = i;
                         } else {
-                            players[i].active = false;
+                            players[i].hasBall = false;
                         }
                         players[i].autoMode = attackingRight ? 1 : 3;
                         players[i].variant = attackingRight ? 0 : 1;
                         players[i].setState(0);
                         Unit unit;
                         int state;
-                        if ((players[i].statValues & 0xFFFF) != 0) {
+                        if ((players[i].controlBits & 0xFFFF) != 0) {
                             int slotIdx = i;
                             // When the leader is not unit 0 or 5, it takes slot 0 or 5. Both
                             // reduce to pair 0 after % 5, and units 0 and 5 take the leader's
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int slotIdx2;
                                 if (i != 0 && i != 5) {
                                     if (i == freeThrowShooter) {
-                                        slotIdx2 = players[freeThrowShooter].savedX ? 0 : 5;
+                                        slotIdx2 = players[freeThrowShooter].firstTeam ? 0 : 5;
                                         slotIdx = slotIdx2;
                                     }
                                 } else {
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 262144 is 4 << 16, the plain value held in the high half.
                             state = 262144;
                         }
-                        unit.statValues = state;
+                        unit.controlBits = state;
                         players[i].refresh();
                     }
                     Unit unit;
@@ -6300,10 +6300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units = players;
                         leaderSlot = 0;
                     }
-                    unit.statValues = units[leaderSlot].statValues >> 1;
+                    unit.controlBits = units[leaderSlot].controlBits >> 1;
                 }
-                board.clearSlot(0);
-                board.clearSlot(1);
+                board.setStateFlags(0);
+                board.setStateFlags(1);
                 updateCamera(true);
                 return;
             }
@@ -6321,15 +6321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            // Flips every unit's statValues between its low and high 16-bit halves. A value with a
+            // Flips every unit's controlBits between its low and high 16-bit halves. A value with a
             // nonzero low half is shifted up 16, any other is shifted down 16. The marker 2
             // becomes 2 << 16 = 131072 and back, and the plain 4 becomes 262144, so the checks
             // against 2 or 131072 elsewhere test the same marker in either half.
             case 12: {
                 for (int i = 0; i < 10; i++) {
                     int value;
-                    if ((players[i].statValues & 0xFFFF) != 0) {
-                        players[i].statValues <<= 16;
+                    if ((players[i].controlBits & 0xFFFF) != 0) {
+                        players[i].controlBits <<= 16;
                         if (players[i].role == 0) {
                             value = Entity.randomRange(0, 0);
                         } else if (players[i].role == 4 || players[i].role == 3) {
@@ -6338,10 +6338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             value = Entity.randomRange(0, 0);
                         }
                     } else {
-                        // The side mask is userTactics for savedX units and cpuTactics for the rest.
+                        // The side mask is userTactics for firstTeam units and cpuTactics for the rest.
                         // Bit 16 of it forces a zero roll for roles other than 0, 3 and 4.
-                        int flagsOf = players[i].savedX ? userTactics : cpuTactics;
-                        players[i].statValues >>= 16;
+                        int flagsOf = players[i].firstTeam ? userTactics : cpuTactics;
+                        players[i].controlBits >>= 16;
                         if (players[i].role == 0) {
                             value = Entity.randomRange(5, 15);
                         } else if (players[i].role == 4 || players[i].role == 3) {
@@ -6352,11 +6352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             value = Entity.randomRange(0, 5);
                         }
                     }
-                    players[i].canContinue = value;
-                    // After the shift, a unit holding the marker always gets canContinue 0,
+                    players[i].reactionDelay = value;
+                    // After the shift, a unit holding the marker always gets reactionDelay 0,
                     // whatever was rolled above.
-                    if (players[i].statValues == 2 || players[i].statValues == 131072) {
-                        players[i].canContinue = 0;
+                    if (players[i].controlBits == 2 || players[i].controlBits == 131072) {
+                        players[i].reactionDelay = 0;
                     }
                 }
                 Unit.iconIds = 0;
@@ -6366,33 +6366,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 // Mirrored units face right above 59392, others below it.
-                ballInFrontCourt = players[unitIndex].facingRight
+                ballInFrontCourt = players[unitIndex].attacksRight
                         ? players[unitIndex].posX > Unit.CENTRE_X
                         : players[unitIndex].posX < Unit.CENTRE_X;
                 for (int i = 0; i < 10; i++) {
-                    players[i].active = false;
+                    players[i].hasBall = false;
                     players[i].allowBonus = 0;
                     players[i].setState(19);
                     players[i].overlayIndex = -1;
                 }
-                players[unitIndex].active = true;
-                players[unitIndex].setAnim(46, players[unitIndex].facingRight ? 0 : 1);
-                board.clearSlot(0);
-                board.clearSlot(1);
-                board.activeIndex = unitIndex;
-                board.leadIndex = unitIndex;
+                players[unitIndex].hasBall = true;
+                players[unitIndex].setAnim(46, players[unitIndex].attacksRight ? 0 : 1);
+                board.setStateFlags(0);
+                board.setStateFlags(1);
+                board.holderIndex = unitIndex;
+                board.lastHolderIndex = unitIndex;
                 setLayout(2);
                 players[unitIndex].setState(10);
-                // After all markers are demoted, a savedX unit takes 2 itself. Otherwise the found
+                // After all markers are demoted, a firstTeam unit takes 2 itself. Otherwise the found
                 // slot takes 131072, or unit 0 does on screenState 32.
                 for (int i = 0; i < 10; i++) {
-                    if (players[i].statValues == 2 || players[i].statValues == 131072) {
-                        players[i].statValues <<= 1;
+                    if (players[i].controlBits == 2 || players[i].controlBits == 131072) {
+                        players[i].controlBits <<= 1;
                     }
                 }
                 Unit unit;
                 int state;
-                if (players[unitIndex].savedX) {
+                if (players[unitIndex].firstTeam) {
                     unit = players[unitIndex];
                     state = 2;
                 } else {
@@ -6408,37 +6408,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit = units[slot];
                     state = 131072;
                 }
-                unit.statValues = state;
+                unit.controlBits = state;
                 updateCamera(true);
                 return;
             }
             case 14: {
-                players[unitIndex].active = false;
+                players[unitIndex].hasBall = false;
                 setLayout(3);
                 for (int i = 0; i < 10; i++) {
                     if (i != unitIndex) {
                         players[i].setState(0);
                     }
                 }
-                if (players[unitIndex].savedX) {
-                    players[unitIndex].statValues = 4;
-                    players[players[unitIndex].targetIndex].statValues = 2;
+                if (players[unitIndex].firstTeam) {
+                    players[unitIndex].controlBits = 4;
+                    players[players[unitIndex].targetIndex].controlBits = 2;
                 }
-                board.clearSlot(0);
-                board.clearSlot(18);
-                board.setSlot(players[unitIndex].targetIndex, 0);
+                board.setStateFlags(0);
+                board.setStateFlags(18);
+                board.setReceiver(players[unitIndex].targetIndex, 0);
                 int state = players[players[unitIndex].targetIndex].elapsedTicks;
                 players[players[unitIndex].targetIndex].setState(11);
                 players[players[unitIndex].targetIndex].elapsedTicks = state;
-                if (players[unitIndex].savedX && players[players[unitIndex].targetIndex].cell != -1) {
+                if (players[unitIndex].firstTeam && players[players[unitIndex].targetIndex].cell != -1) {
                     cellOccupant[players[players[unitIndex].targetIndex].cell] = -1;
                 }
                 players[unitIndex].reset();
-                ballInFrontCourt = players[unitIndex].facingRight
+                ballInFrontCourt = players[unitIndex].attacksRight
                         ? players[unitIndex].posX > Unit.CENTRE_X
                         : players[unitIndex].posX < Unit.CENTRE_X;
                 locked = true;
-                if (differ(userTeamHome, players[unitIndex].savedX)) {
+                if (differ(userTeamHome, players[unitIndex].firstTeam)) {
                     int i = 0;
                     int j = 0;
                     int k = 0;
@@ -6453,8 +6453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 for (int i = 0; i < 10; i++) {
                     players[i].setState(-1);
-                    if (players[i].statValues == 2 || players[i].statValues == 131072) {
-                        players[i].statValues <<= 1;
+                    if (players[i].controlBits == 2 || players[i].controlBits == 131072) {
+                        players[i].controlBits <<= 1;
                     }
                 }
                 return;
@@ -6478,9 +6478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundCode = -1;
                     break;
                 }
-                // Outcome order: a pending spawn resumes play through action 6. From difficulty 3
-                // up, differing entries 0 and 19 of the class's short array statValues end the
-                // match through action 27; that array is not the Unit field of the same name.
+                // Outcome order: a pending spawn resumes play through action 6. From period 3
+                // up, differing entries 0 and 19 of teamStats (the scores) end the match through
+                // action 27.
                 // Otherwise action 32 runs.
                 if (gameClock > 0L) {
                     applyAction(board.channel, 6);
@@ -6502,41 +6502,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The slot search runs on sideMenu while it is open, otherwise on hoops[1] in
                 // attackingRight and on hoops[0] if not. The second search below uses the same
                 // entity.
-                int first = (entity = board.isOpen() ? board : hoops[attackingRight ? 1 : 0])
+                int first = (entity = board.isLoose() ? board : hoops[attackingRight ? 1 : 0])
                         .findNearestIndex(true, -1, false);
-                if (players[first].menuLocked != 27
-                        && players[first].menuLocked != 12
-                        && players[first].menuLocked != 15
-                        && players[first].menuLocked != 25
-                        && players[first].menuLocked != 4
-                        && players[first].menuLocked != -1) {
+                if (players[first].state != 27
+                        && players[first].state != 12
+                        && players[first].state != 15
+                        && players[first].state != 25
+                        && players[first].state != 4
+                        && players[first].state != -1) {
                     players[first].setState(12);
-                    players[first].selectedSlot = 50;
+                    players[first].subState = 50;
                 }
                 // If the first unit does not hold the marker, all markers are demoted and its
                 // value halved, turning 4 into 2 or 262144 into 131072.
-                if (players[first].statValues != 2
-                        && players[first].statValues != 131072) {
+                if (players[first].controlBits != 2
+                        && players[first].controlBits != 131072) {
                     for (int i = 0; i < 10; i++) {
-                        if (players[i].statValues == 2 || players[i].statValues == 131072) {
-                            players[i].statValues <<= 1;
+                        if (players[i].controlBits == 2 || players[i].controlBits == 131072) {
+                            players[i].controlBits <<= 1;
                         }
                     }
-                    players[first].statValues >>= 1;
+                    players[first].controlBits >>= 1;
                 }
                 int second = entity.findNearestIndex(false, -1, false);
-                if (players[second].menuLocked != 27
-                        && players[second].menuLocked != 12
-                        && players[second].menuLocked != 15
-                        && players[second].menuLocked != 25
-                        && players[second].menuLocked != 4
-                        && players[second].menuLocked != -1) {
+                if (players[second].state != 27
+                        && players[second].state != 12
+                        && players[second].state != 15
+                        && players[second].state != 25
+                        && players[second].state != 4
+                        && players[second].state != -1) {
                     players[second].setState(12);
-                    players[second].selectedSlot = 50;
+                    players[second].subState = 50;
                 }
                 // Only the first and second units remain in state 12.
                 for (int i = 0; i < 10; i++) {
-                    if (i != first && i != second && players[i].menuLocked == 12) {
+                    if (i != first && i != second && players[i].state == 12) {
                         players[i].setState(0);
                     }
                 }
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (i <= 9) {
                     Unit unit;
                     int overlay;
-                    if (players[i].savedX != players[Board.focusSlot].savedX
+                    if (players[i].firstTeam != players[Board.focusSlot].firstTeam
                             && players[i].markTarget == Board.focusSlot) {
                         unit = players[i];
                         overlay = 170 + Entity.randomRange(0, 3);
@@ -6577,9 +6577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k <= 9; k++) {
                     Unit unit;
                     int overlay;
-                    // Units whose savedX differs from leftWins get overlay 170; the rest get 167
+                    // Units whose firstTeam differs from leftWins get overlay 170; the rest get 167
                     // plus a roll of 0 to 5.
-                    if (players[k].savedX != leftWins) {
+                    if (players[k].firstTeam != leftWins) {
                         unit = players[k];
                         overlay = 170;
                     } else {
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlay = 167 + Entity.randomRange(0, 5);
                     }
                     unit.overlayIndex = overlay;
-                    if (players[k].active) {
+                    if (players[k].hasBall) {
                         players[k].setState(0);
                         players[k].allowBonus = 0;
                     }
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processCommands();
                 enqueueCommand(1, 0, 0);
                 if (period < 4) {
-                    if (slot <= 4 && players[0].facingRight || slot > 4 && players[5].facingRight) {
+                    if (slot <= 4 && players[0].attacksRight || slot > 4 && players[5].attacksRight) {
                         cameraX = 10;
                     } else {
                         // For example, mapCols 40 gives 320 - 10 - 176 = 134.
@@ -6660,27 +6660,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // barIcon steps by 60 << 8 = 15360 per position in the group, so unit 7
                         // gets 55296 + 30720 = 86016.
                         players[i].posY = 55296 + (i % 5 * 60 << 8);
-                        players[i].selectedSlot = 303;
-                        players[i].active = false;
+                        players[i].subState = 303;
+                        players[i].hasBall = false;
                     }
                     // 2147418112 is 0x7FFF0000, the same high-half test used in cases 3 and 6. Bit
                     // 31 is not included.
-                    if ((players[slot].statValues & 2147418112) != 0) {
+                    if ((players[slot].controlBits & 2147418112) != 0) {
                         applyAction(slot, 12);
                     }
 
                     setLayout(4);
-                    players[slot].targetX = players[slot].facingRight ? 1536 : 118016;
+                    players[slot].targetX = players[slot].attacksRight ? 1536 : 118016;
                     Unit unit = players[slot];
                     unit.targetY = 39296;
-                    players[slot].active = true;
-                    board.clearSlot(0);
-                    board.clearSlot(1);
-                    board.activeIndex = slot;
-                    board.leadIndex = slot;
+                    players[slot].hasBall = true;
+                    board.setStateFlags(0);
+                    board.setStateFlags(1);
+                    board.holderIndex = slot;
+                    board.lastHolderIndex = slot;
                     menuOpen = false;
                 } else {
-                    if ((players[0].statValues & 2147418112) != 0) {
+                    if ((players[0].controlBits & 2147418112) != 0) {
                         applyAction(0, 12);
                     }
 
@@ -6721,11 +6721,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
                         Unit unit = players[i];
                         unit.posY = 55296 + (i % 5 * 60 << 8);
-                        players[i].selectedSlot = 302;
-                        players[i].active = false;
+                        players[i].subState = 302;
+                        players[i].hasBall = false;
                     }
 
-                    board.clearSlot(0);
+                    board.setStateFlags(0);
                     board.posX = -25600;
                     menuOpen = false;
                 }
@@ -6810,16 +6810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // reported on a call.
       if(gameMode <= 4) {
         if(!ballInFrontCourt) {
-          if(board.hasSelection()) {
-            ballInFrontCourt = players[board.activeIndex].facingRight
-              ? players[board.activeIndex].posX > Unit.CENTRE_X
-              : players[board.activeIndex].posX < Unit.CENTRE_X;
+          if(board.hasHolder()) {
+            ballInFrontCourt = players[board.holderIndex].attacksRight
+              ? players[board.holderIndex].posX > Unit.CENTRE_X
+              : players[board.holderIndex].posX < Unit.CENTRE_X;
           }
-        } else if(rulesOff[3] == 0 && board.hasSelection()
-            && (players[board.activeIndex].facingRight
-              ? players[board.activeIndex].posX < 57344
-              : players[board.activeIndex].posX > 61440) ) {
-          offenderIndex = board.activeIndex;
+        } else if(rulesOff[3] == 0 && board.hasHolder()
+            && (players[board.holderIndex].attacksRight
+              ? players[board.holderIndex].posX < 57344
+              : players[board.holderIndex].posX > 61440) ) {
+          offenderIndex = board.holderIndex;
           return 3;
         }
         if(shotClockRunning) {
@@ -6833,12 +6833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               shotClock = 0;
             } else {
               shotClock = 0;
-              offenderIndex = board.activeIndex;
+              offenderIndex = board.holderIndex;
               return 2;
             }
           } else if(shotClock <= 16 && !ballInFrontCourt
-                    && board.hasSelection() && rulesOff[1] == 0) {
-            offenderIndex = board.activeIndex;
+                    && board.hasHolder() && rulesOff[1] == 0) {
+            offenderIndex = board.holderIndex;
             return 1;
           }
           // Code 0 reports the lowest-indexed unit with a negative cooldown.
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void rebuildSlotCounts() {
     // Both tables are rebuilt from zero on every call. Row 32 of cellCountsA holds units in the
-    // centre band. Column 0 is for units whose savedX is true, and column 1 is for the rest.
+    // centre band. Column 0 is for units whose firstTeam is true, and column 1 is for the rest.
     cellCountsA = new byte[33][2];
     cellCountsB = new byte[13][2];
     for(int slot = 0; slot <= 9; slot++) {
@@ -6893,8 +6893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           || (gameMode == 16 && (slot == 0 || slot == 5))
           || ((gameMode == 8 || gameMode == 64) && slot == 0)
           || (gameMode == 32 && (slot == 0 || slot == 1 || slot == 5 || slot ==6)) ) {
-        players[slot].homeCell = getZoneIndex(players[slot].posX, players[slot].posY);
-        cellCountsA[players[slot].homeCell][players[slot].savedX ? 0 : 1]++;
+        players[slot].zone = getZoneIndex(players[slot].posX, players[slot].posY);
+        cellCountsA[players[slot].zone][players[slot].firstTeam ? 0 : 1]++;
       }
     }
     for(int cell = 0; cell <= 31; cell++) {
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int layoutMode;
-    if((players[0].statValues & 0x7fff0000) != 0) {
+    if((players[0].controlBits & 0x7fff0000) != 0) {
       layoutMode = userTactics;
     } else {
       layoutMode = cpuTactics;
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         lineup = 0;
       }
-      if((players[0].statValues & 0x7fff0000) != 0) {
+      if((players[0].controlBits & 0x7fff0000) != 0) {
         // The formation value is group*3+lineup. Only the lineup part changes, for example 7 with
         // lineup 2 becomes 8. Returning early when it already matches avoids re-running
         // setLayout(6).
@@ -7042,15 +7042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
         for(int i = 0; i<10; i++) {
           int cell;
-          if((players[i].statValues & 0xFFFF) != 0) {
-            int offset = players[i].facingRight ? 16 : 0;
+          if((players[i].controlBits & 0xFFFF) != 0) {
+            int offset = players[i].attacksRight ? 16 : 0;
             cell = formationCells[60 + players[i].slot] + offset;
             // Offsets here can reach past 31 once the 16 is added. For example, 20+16 becomes 4.
             if(cell > 31) {
               cell -= 32;
             }
           } else {
-            int offset = players[i].facingRight ? 0 : 16;
+            int offset = players[i].attacksRight ? 0 : 16;
             cell = formationCells[15 + players[i].slot] + offset;
           }
           players[i].targetX = cellCoords[cell << 1];
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void placeUnit(int unit, boolean useZone) {
-    currentCell = useZone ? getZoneIndex(players[unit].posX, players[unit].posY) : players[unit].homeCell;
+    currentCell = useZone ? getZoneIndex(players[unit].posX, players[unit].posY) : players[unit].zone;
     // Any other unit in the target cell is evicted first.
     if(cellOccupant[currentCell] != unit && cellOccupant[currentCell] != -1) {
       players[cellOccupant[currentCell]].leaveCell();
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The new occupant is written last, so clearing the old cell or the home cell cannot erase it
     // when they are the same cell.
-    cellOccupant[players[unit].homeCell] = -1;
+    cellOccupant[players[unit].zone] = -1;
     cellOccupant[currentCell] = (byte) unit;
     players[unit].cell = currentCell;
   }
@@ -7100,16 +7100,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cell;
     if(mode == 0) {
       int baseFormation;
-      if((players[0].statValues & 0xFFFF) != 0) {
+      if((players[0].controlBits & 0xFFFF) != 0) {
         baseFormation = userAttackFormation;
       } else {
         baseFormation = cpuAttackFormation;
       }
       for(int u = 0; u < 10; u++) {
-        if((players[u].statValues & 0xFFFF) == 0 || players[u].statValues == 2) {
+        if((players[u].controlBits & 0xFFFF) == 0 || players[u].controlBits == 2) {
           players[u].cell = -1;
         } else {
-          int ofs = players[u].facingRight ? 16 : 0;
+          int ofs = players[u].attacksRight ? 16 : 0;
           cell = formationCells[baseFormation * 5 + players[u].slot] + ofs;
           players[u].cell = cell;
           cellOccupant[cell] = (byte) u;
@@ -7119,12 +7119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if(mode == 1) {
       // Only units 0..4 are placed. The active unit keeps its home cell.
       int formation = userAttackFormation;
-      int ofs = players[activeUnit].facingRight ? 16 : 0;
-      int homeCell = players[activeUnit].homeCell;
+      int ofs = players[activeUnit].attacksRight ? 16 : 0;
+      int homeCell = players[activeUnit].zone;
       int leaderCell = formationCells[formation * 5 + players[activeUnit].slot] + ofs;
       cellOccupant[homeCell] = (byte) activeUnit;
       for(int u = 0; u <= 4; u++) {
-        if((players[u].statValues & 0xFFFF) == 0 || u == activeUnit) {
+        if((players[u].controlBits & 0xFFFF) == 0 || u == activeUnit) {
           continue;
         }
         cell = formationCells[formation * 5 + players[u].slot] + ofs;
@@ -7141,8 +7141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if(mode == 12) {
       for(int u = 0; u < 10; u++) {
-        if((players[u].statValues & 0xFFFF) != 0) {
-          int ofs = players[u].facingRight ? 16 : 0;
+        if((players[u].controlBits & 0xFFFF) != 0) {
+          int ofs = players[u].attacksRight ? 16 : 0;
           // mode*5 is 60, the same offsets block that setLayout case 4 uses.
           cell = formationCells[mode * 5 + players[u].slot] + ofs;
           if(cell > 31) {
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int u;
     if(mode == 100) {
       for(u = 0; u < 10; u++) {
-        if((players[u].statValues & 0x7fff0000) != 0) {
+        if((players[u].controlBits & 0x7fff0000) != 0) {
           players[u].linkFront = -1;
           players[u].linkLead = -1;
           players[u].linkRear = -1;
@@ -7178,14 +7178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if(mode == 3) {
       int formation;
-      if((players[0].statValues & 0x7fff0000) != 0) {
+      if((players[0].controlBits & 0x7fff0000) != 0) {
         formation = userDefenceFormation;
       } else {
         formation = cpuDefenceFormation;
       }
       for(u = 0; u < 10; u++) {
-        if((players[u].statValues & 0x7fff0000) != 0) {
-          int ofs = players[u].facingRight ? 0 : 16;
+        if((players[u].controlBits & 0x7fff0000) != 0) {
+          int ofs = players[u].attacksRight ? 0 : 16;
           int cell = formationCells[formation * 5 + players[u].slot] + ofs;
           // Cells past 32 are clamped to the centre cell.
           if(cell > 32) {
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void moveUnit(int unit, int x1, int y1, int x2, int y2) {
-    int sign = players[unit].facingRight ? 1 : -1;
+    int sign = players[unit].attacksRight ? 1 : -1;
     players[unit].moved = false;
     // Shifted by 8 to match the 8 fractional bits that positions carry, as updateCamera's >>8
     // shows.
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int findTarget(int unit, boolean allowFallback) {
     // An existing pick on the same side takes precedence over all scoring.
-    if(Unit.pickIndex >= 0 && players[Unit.pickIndex].savedX == players[unit].savedX) {
+    if(Unit.pickIndex >= 0 && players[Unit.pickIndex].firstTeam == players[unit].firstTeam) {
       return Unit.pickIndex;
     }
     if(gameMode == 32) {
@@ -7238,13 +7238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int bestScore = 0;
     int lastIdx = 0;
     int blocked = 0;
-    int from = players[unit].savedX ? 0 : 5;
-    int to = players[unit].savedX ? 4 : 9;
+    int from = players[unit].firstTeam ? 0 : 5;
+    int to = players[unit].firstTeam ? 4 : 9;
     int[] dist = new int[5];
     int[] votes = new int[5];
 
     for(int j = from; j <= to; j++) {
-      dist[players[unit].savedX ? j : j - 5] = Entity.distSquared(
+      dist[players[unit].firstTeam ? j : j - 5] = Entity.distSquared(
         players[unit].posX, players[unit].posY, players[j].posX, players[j].posY);
     }
     // Each pair gives one vote to the nearer unit, and a tie goes to the later one. The unit's own
@@ -7261,13 +7261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     for(int o = from; o <= to; o++) {
       if(o != unit) {
         lastIdx = o;
-        if(!differ(players[unit].facingRight, players[unit].posX > Unit.CENTRE_X)
-            || !differ(players[unit].facingRight, players[o].posX >= players[unit].posX)) {
-          if(differ(players[unit].facingRight, players[unit].posX < Unit.CENTRE_X)
-              && differ(players[o].facingRight, players[o].posX > Unit.CENTRE_X)) {
+        if(!differ(players[unit].attacksRight, players[unit].posX > Unit.CENTRE_X)
+            || !differ(players[unit].attacksRight, players[o].posX >= players[unit].posX)) {
+          if(differ(players[unit].attacksRight, players[unit].posX < Unit.CENTRE_X)
+              && differ(players[o].attacksRight, players[o].posX > Unit.CENTRE_X)) {
             blocked++;
           } else {
-            int score = players[o].scoreFor(votes[players[unit].savedX ? o : o - 5]);
+            int score = players[o].scoreFor(votes[players[unit].firstTeam ? o : o - 5]);
             // bestScore starts at 0, so a candidate must score above zero to be chosen.
             if(score > bestScore) {
               bestScore = score;
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-     boolean leftFacing = players[0].facingRight;
+     boolean leftFacing = players[0].attacksRight;
      int velY;
      int targetX = board.posX >> 8;
      int targetY = board.posY >> 8;
@@ -7315,12 +7315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        targetY = players[0].posY >> 8;
        velX = players[0].moveDx >> 8;
        velY = players[0].moveDy >> 8;
-     } else if(board.hasSelection()) {
-       targetX = players[board.activeIndex].posX >> 8;
-       targetY = players[board.activeIndex].posY >> 8;
-       velX = players[board.activeIndex].moveDx >> 8;
-       velY = players[board.activeIndex].moveDy >> 8;
-       if(players[board.activeIndex].menuLocked == 25 || players[board.activeIndex].menuLocked == 10) {
+     } else if(board.hasHolder()) {
+       targetX = players[board.holderIndex].posX >> 8;
+       targetY = players[board.holderIndex].posY >> 8;
+       velX = players[board.holderIndex].moveDx >> 8;
+       velY = players[board.holderIndex].moveDy >> 8;
+       if(players[board.holderIndex].state == 25 || players[board.holderIndex].state == 10) {
          autoScroll = false;
          velX = velX < 0 ? -4 : 4;
        } else {
@@ -7862,8 +7862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (gameMode == 16) {
                     players[5].setState(-1);
                     players[0].setState(33);
-                    players[0].selectedSlot = 112;
-                    Unit.periodScores[0] = 99;
+                    players[0].subState = 112;
+                    Unit.contestScores[0] = 99;
                 }
             } else if (activeCheat == 1 && gameMode <= 4) {
                 if (teamStats[19] <= teamStats[0]) {
@@ -8053,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadConfig();
                 runAction(-1);
             } else if (loadStep >= 50 && loadStep < 50 + preloadTrackCount) {
-                runAction(Effects.trackGroupA[loadStep - 50]);
+                runAction(Effects.bootTracks[loadStep - 50]);
             } else if (loadStep == 51 + preloadTrackCount) {
                 loadStep = -1;
                 screenId = 29;
@@ -8090,16 +8090,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseSprite(17);
             Effects.playOnce(10);
             screenId = 0;
-            Effects.soundEnabled = false;
+            Effects.titleMusicStarted = false;
             clearInput();
             frameTime = 0L;
         }
     }
 
     private static void updateSplash() {
-        if (!Effects.soundEnabled) {
+        if (!Effects.titleMusicStarted) {
             Effects.playTrack(7, false);
-            Effects.soundEnabled = true;
+            Effects.titleMusicStarted = true;
         }
 
         drawPanel(2173801, -1, 0, 0, 176, 204);
@@ -10700,7 +10700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 52224 is 204 px, the screen bottom, so only blocks overlapping the screen are drawn.
       if (i == 0 && y < 52224 && y + blockHeight > 0) {
         final int lines = layoutText(GameCanvas.stringTable[374], 88, y >> 8, 856080, 156);
-        layoutText(new StringBuffer().append(GameCanvas.stringTable[373]).append(" ").append(GloftKBPB.unit).toString(), 88, (y >> 8) + 13 * (lines + 1), 856081, 156);
+        layoutText(new StringBuffer().append(GameCanvas.stringTable[373]).append(" ").append(GloftKBPB.versionText).toString(), 88, (y >> 8) + 13 * (lines + 1), 856081, 156);
       } else if (i != 9 && y < 52224 && y + blockHeight > 0) {
         layoutText(GameCanvas.stringTable[374 + i], 88, y >> 8, 856080, 156);
       } else if (i == 9 && y < 52224) {
@@ -11210,7 +11210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 28: {
         GameCanvas.screenId = 3;
-        Effects.soundEnabled = false;
+        Effects.titleMusicStarted = false;
         break;
       }
       case 19: {

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftKBPB extends MIDlet {
 
     // version text shown on the credits screen
-    static String unit = "";
+    static String versionText = "";
 
     static GameCanvas canvas;
 
@@ -19,7 +19,7 @@ public final class GloftKBPB extends MIDlet {
         // back on the display; showNotify then reopens the pause screen.
         if (GloftKBPB.canvas == null) {
             String version = getAppProperty("MIDlet-Version");
-            GloftKBPB.unit = version == null ? "" : version;
+            GloftKBPB.versionText = version == null ? "" : version;
             GloftKBPB.canvas = new GameCanvas(this);
         } else {
             Display.getDisplay(this).setCurrent(GloftKBPB.canvas);

@@ -30,9 +30,9 @@ public final class SpriteSheet {
     // number of frames in the sheet
     public int frameCount;
     // number of palettes the cache holds; set it before the first build to change it
-    public int paletteIndex;
+    public int paletteCount;
     // player sheet only: frames per side among the head slots, 0 elsewhere
-    public int posX;
+    public int sideFrames;
 
     // per frame {w, h, ox, oy, PNG start, PNG length}
     private int[][] box;
@@ -121,9 +121,9 @@ public final class SpriteSheet {
         }
     }
 
-    // Makes every image still missing in the paletteIndex palettes, then drops the PNG data.
+    // Makes every image still missing in the paletteCount palettes, then drops the PNG data.
     public void buildFrames() {
-        for (int p = 0; p < paletteIndex; p++) {
+        for (int p = 0; p < paletteCount; p++) {
             buildFrames(p, 0, -1, -1, false);
         }
         data = null;
@@ -147,8 +147,8 @@ public final class SpriteSheet {
     // to palette 0. On the player sheet, with a roster column (block >= 0), frames below posX
     // stand for the slots of side pal & 1: 0-5 its shared frames, 6-16 column block's head.
     public void drawFrame(Graphics g, int f, int x, int y, int flip, int dx, int dy, int pal, int block) {
-        if (posX > 0 && block >= 0 && f < posX) {
-            f += (pal & 1) * posX + (f < 6 ? 0 : block * 11);
+        if (sideFrames > 0 && block >= 0 && f < sideFrames) {
+            f += (pal & 1) * sideFrames + (f < 6 ? 0 : block * 11);
             pal = 0;
         }
         Image img = image(pal, f);
@@ -205,12 +205,12 @@ public final class SpriteSheet {
 
     private void setPalettes(int[][] list) {
         System.arraycopy(list, 0, palettes, 0, list.length);
-        paletteIndex = list.length > 0 ? list.length : 1;
+        paletteCount = list.length > 0 ? list.length : 1;
     }
 
     private Image[] cache() {
         if (frames == null) {
-            frames = new Image[paletteIndex * frameCount];
+            frames = new Image[paletteCount * frameCount];
         }
         return frames;
     }

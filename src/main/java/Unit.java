@@ -1,12 +1,12 @@
 /**
  * A player actor. players 0-4 are one team and 5-9 the other; the same class holds the 20-entry
  * roster (GameCanvas.units, 0-9 and 10-19 by team) and the portrait of the player screens
- * (GameCanvas.previewPlayer). For a drawn unit, flags is the palette (team 0/1 plus depth) and layer
- * the roster column 0-9 whose head frames it wears.
+ * (GameCanvas.previewPlayer). For a drawn unit, palette is the palette (team 0/1 plus
+ * paletteBase) and rosterColumn the roster column 0-9 whose head frames it wears.
  *
- * On court, facingRight means the unit's team attacks toward +x, so its target basket is
+ * On court, attacksRight means the unit's team attacks toward +x, so its target basket is
  * GameCanvas.hoops[1] and the one it defends hoops[0]; variant is the sprite's own facing (0 right,
- * 1 left). The team of players 0-4 is the user's: its unit whose statValues is 2 (attack) or
+ * 1 left). The team of players 0-4 is the user's: its unit whose controlBits is 2 (attack) or
  * 131072 (defence) moves with the keys, every other unit plays by itself.
  */
 public class Unit extends Entity {
@@ -26,11 +26,11 @@ public class Unit extends Entity {
     /**
      * Reads a 14-byte player record: byte 0 is the position 0-4, byte 1 the palette base and
      * byte 2 the head row in sprite sheet 1. The record is kept for its ratings, bytes 5 to 13.
-     * The caller sets flags and layer.
+     * The caller sets palette and rosterColumn.
      */
     public void setAttributes(byte[] record) {
         attributes = record;
-        depth = record[1];
+        paletteBase = record[1];
         skinIndex = record[2];
         role = record[0] % 5;
         if (role < 0) {
@@ -46,8 +46,8 @@ public class Unit extends Entity {
     public void assignSlot(byte rosterIndex) {
         Unit entry = GameCanvas.units[rosterIndex];
         setAttributes(entry.attributes);
-        flags = entry.flags;
-        layer = entry.layer;
+        palette = entry.palette;
+        rosterColumn = entry.rosterColumn;
         stamina = entry.stamina;
         refreshSpeed();
     }
@@ -63,25 +63,25 @@ public class Unit extends Entity {
      * The timer restarts; callers that want to keep it save and restore elapsedTicks around the
      * call. A jump in progress is cut short, except for a shot, which only the shooter ends.
      */
-    public void setState(int state) {
-        menuLocked = state;
+    public void setState(int newState) {
+        state = newState;
         elapsedTicks = 0;
         stateTime = 0;
         decideTime = 0;
         fireTime = 0;
-        if (state != 27 && state != 5 && state != 12 && state != 15) {
+        if (newState != 27 && newState != 5 && newState != 12 && newState != 15) {
             jumpLength = 0;
             offsetY = 0;
         }
-        if (state == 19 || state == 35 || state == 36) {
-            difficulty = false;
-            if (state != 19) {
+        if (newState == 19 || newState == 35 || newState == 36) {
+            atTarget = false;
+            if (newState != 19) {
                 overlayIndex = -1;
             }
-        } else if (state == 11 || state == 15) {
+        } else if (newState == 11 || newState == 15) {
             setAnim(ANIM_CATCH);
-        } else if (state == -1 && overlayIndex <= 0) {
-            setAnim(active ? ANIM_HOLD : ANIM_IDLE);
+        } else if (newState == -1 && overlayIndex <= 0) {
+            setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE);
         }
     }
 
@@ -92,7 +92,7 @@ public class Unit extends Entity {
             return;
         }
         stateTime++;
-        if (flagged) {
+        if (scripted) {
             // Held by the tutorial script, which also chose the pose.
             moveDx = 0;
             moveDy = 0;
@@ -104,7 +104,7 @@ public class Unit extends Entity {
         moveDx = 0;
         moveDy = 0;
         updateJump();
-        if (selectedSlot >= 91 && selectedSlot <= 93) {
+        if (subState >= 91 && subState <= 93) {
             updateFreeThrow();
             record();
             return;
@@ -120,8 +120,8 @@ public class Unit extends Entity {
             record();
             return;
         }
-        reversed = variant != (facingRight ? 0 : 1);
-        switch (menuLocked) {
+        reversed = variant != (attacksRight ? 0 : 1);
+        switch (state) {
             case -1:
                 stand();
                 break;
@@ -160,7 +160,7 @@ public class Unit extends Entity {
                 updatePlay();
                 break;
         }
-        if (overlayIndex > 0 && !active && menuLocked != 27) {
+        if (overlayIndex > 0 && !hasBall && state != 27) {
             // A reaction after a basket or at the final whistle: stand and play it.
             posX = oldX;
             posY = oldY;
@@ -169,7 +169,7 @@ public class Unit extends Entity {
             setAnim(overlayIndex);
             looping = false;
         }
-        if (menuLocked == 0 || menuLocked == 7 || menuLocked == 12 || menuLocked == 28) {
+        if (state == 0 || state == 7 || state == 12 || state == 28) {
             separate(p);
         }
         if (GameCanvas.gameMode <= 4) {
@@ -203,9 +203,9 @@ public class Unit extends Entity {
      */
     public void refresh() {
         refreshSpeed();
-        if (menuLocked != 27 && menuLocked != 3 && menuLocked != 5 && jumpLength == 0
+        if (state != 27 && state != 3 && state != 5 && jumpLength == 0
                 && overlayIndex <= 0) {
-            setAnim(active ? ANIM_HOLD : ANIM_IDLE, variant);
+            setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE, variant);
         }
     }
 
@@ -214,13 +214,13 @@ public class Unit extends Entity {
      * stepping onto the court if it threw the ball in from outside.
      */
     public void reset() {
-        if (menuLocked != -1 && menuLocked != 28) {
+        if (state != -1 && state != 28) {
             setState(0);
         }
         offsetY = 0;
         jumpLength = 0;
         int[] pt = Entity.clampToPlayfield(posX, posY);
-        targetX = pt[0] + (facingRight ? 2560 : -2560);
+        targetX = pt[0] + (attacksRight ? 2560 : -2560);
         targetY = pt[1];
         clampTarget();
     }
@@ -239,7 +239,7 @@ public class Unit extends Entity {
         offsetY = 0;
         jumpLength = 0;
         setState(0);
-        setAnim(active ? ANIM_HOLD : ANIM_IDLE, facingRight ? 0 : 1);
+        setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE, attacksRight ? 0 : 1);
     }
 
     /**
@@ -257,7 +257,7 @@ public class Unit extends Entity {
      * The kind of shot in hand, handed to the ball when it is released: ANIM_DUNK for a dunk or
      * lay-up, ANIM_SHOOT for a jump shot.
      */
-    public int getSpriteId() {
+    public int getShotKind() {
         return shotKind;
     }
 
@@ -267,8 +267,8 @@ public class Unit extends Entity {
      * target.
      */
     public int scoreFor(int votes) {
-        if (flagged || active || (menuLocked != 0 && menuLocked != 7 && menuLocked != 19
-                && menuLocked != 28) || jumpLength > 0 || overlayIndex > 0) {
+        if (scripted || hasBall || (state != 0 && state != 7 && state != 19
+                && state != 28) || jumpLength > 0 || overlayIndex > 0) {
             return 0;
         }
         int open = nearestOpponentDistance();
@@ -299,7 +299,7 @@ public class Unit extends Entity {
     public void applyMove() {
         moved = true;
         clampTarget();
-        difficulty = false;
+        atTarget = false;
     }
 
     /**
@@ -307,7 +307,7 @@ public class Unit extends Entity {
      */
     public void leaveCell() {
         cell = -1;
-        int away = (facingRight ? -1 : 1) * Entity.randomRange(10, 30);
+        int away = (attacksRight ? -1 : 1) * Entity.randomRange(10, 30);
         targetX = posX + (away << 8);
         targetY = posY + (Entity.randomRange(-20, 20) << 8);
         clampTarget();
@@ -335,24 +335,24 @@ public class Unit extends Entity {
             }
         }
         Unit user = p[GameCanvas.activeUnit];
-        showMarker = user.menuLocked != -1 && user.menuLocked != 35 && user.menuLocked != 36;
+        showMarker = user.state != -1 && user.state != 35 && user.state != 36;
         // The dribble beat: the ball is in the hand at 5-6 and 14-15.
-        frame = (int) (GameCanvas.frameTime % 18);
+        dribbleBeat = (int) (GameCanvas.frameTime % 18);
         if (GameCanvas.gameMode <= 4) {
             startPlay(p);
         }
     }
 
-    // All ten walk to their places in state 36; selectedSlot says what comes next: 301 the
+    // All ten walk to their places in state 36; subState says what comes next: 301 the
     // presentation (305) and the jump ball, 302 the jump ball (overtime), 303 an inbound by the
     // unit holding the ball. 304 waits for the tossed ball.
     private static void startPlay(Unit[] p) {
         int waiting = 0;
         int arrived = 0;
         for (int i = 0; i < 10; i++) {
-            if (p[i].menuLocked == 36) {
+            if (p[i].state == 36) {
                 waiting++;
-                if (p[i].difficulty) {
+                if (p[i].atTarget) {
                     arrived++;
                 }
             }
@@ -362,7 +362,7 @@ public class Unit extends Entity {
             return;
         }
         flowTime++;
-        int step = p[0].selectedSlot;
+        int step = p[0].subState;
         if (step == 304) {
             return;
         }
@@ -374,12 +374,12 @@ public class Unit extends Entity {
             for (int i = 0; i < 10; i++) {
                 p[i].posX = p[i].targetX;
                 p[i].posY = p[i].targetY;
-                p[i].difficulty = true;
+                p[i].atTarget = true;
             }
         }
         if (step == 301) {
             for (int i = 0; i < 10; i++) {
-                p[i].selectedSlot = 305;
+                p[i].subState = 305;
             }
             flowTime = 0;
         } else if (step == 305) {
@@ -388,15 +388,15 @@ public class Unit extends Entity {
             }
         } else if (step == 302) {
             startTip(p);
-        } else if (step == 303 && GameCanvas.board.activeIndex >= 0) {
-            GameCanvas.applyAction(GameCanvas.board.activeIndex, 13);
+        } else if (step == 303 && GameCanvas.board.holderIndex >= 0) {
+            GameCanvas.applyAction(GameCanvas.board.holderIndex, 13);
         }
     }
 
     private static void startTip(Unit[] p) {
         for (int i = 0; i < 10; i++) {
-            p[i].selectedSlot = 304;
-            p[i].variant = p[i].facingRight ? 0 : 1;
+            p[i].subState = 304;
+            p[i].variant = p[i].attacksRight ? 0 : 1;
         }
         GameCanvas.board.toss(CENTRE_X, (p[0].posY + p[5].posY) >> 1);
     }
@@ -406,9 +406,9 @@ public class Unit extends Entity {
 
     // 0, 7 and 28: play, with or without the ball, in attack or defence.
     private void updatePlay() {
-        if (canContinue > 0) {
+        if (reactionDelay > 0) {
             // The reaction delay after a change of possession.
-            canContinue--;
+            reactionDelay--;
             stand();
             return;
         }
@@ -417,19 +417,19 @@ public class Unit extends Entity {
             if (aiPhase == 4) {
                 // Out of the key, toward the sideline nearer to the unit.
                 int[] rim = defendedRim();
-                step(rim[0] + (facingRight ? 16000 : -16000), posY < rim[1] ? 28000 : 52000,
+                step(rim[0] + (attacksRight ? 16000 : -16000), posY < rim[1] ? 28000 : 52000,
                         speed);
                 return;
             }
-            if (!active) {
+            if (!hasBall) {
                 stand();
                 return;
             }
         }
-        if (active && selectedSlot == 60) {
+        if (hasBall && subState == 60) {
             // A lob caught (GameCanvas marks its receiver 60): straight up for a dunk when near
             // the basket.
-            selectedSlot = 0;
+            subState = 0;
             if (rimDistance() < DUNK_RANGE + 3000) {
                 startShot(false);
                 return;
@@ -440,13 +440,13 @@ public class Unit extends Entity {
             return;
         }
         boolean user = isUser();
-        if (active) {
+        if (hasBall) {
             if (user) {
                 userWithBall();
             } else {
                 cpuWithBall();
             }
-        } else if (GameCanvas.board.isOpen() && !GameCanvas.board.hasFlag(0x2000)
+        } else if (GameCanvas.board.isLoose() && !GameCanvas.board.hasFlag(0x2000)
                 && nearestOfTeamToBall() == channel) {
             // A loose ball nobody of this team goes for yet.
             if (user && moveByKeys(speed)) {
@@ -466,8 +466,8 @@ public class Unit extends Entity {
     // 3: the pass leaves the hand on the third frame.
     private void updatePass() {
         stand();
-        if (stateTime == 3 && active) {
-            playEffect(2, 0);
+        if (stateTime == 3 && hasBall) {
+            postAction(2, 0);
         }
         if (stateTime >= 7) {
             setState(0);
@@ -478,10 +478,10 @@ public class Unit extends Entity {
     private void updateDefenceJump() {
         stand();
         Board ball = GameCanvas.board;
-        if (stateTime == 3 && ball.hasSelection() && !ball.hasFlag(4)) {
-            Unit holder = GameCanvas.players[ball.activeIndex];
-            if (holder.savedX != savedX && near(holder, 2816, 1536) && holder.menuLocked != 10) {
-                if (holder.menuLocked != 27) {
+        if (stateTime == 3 && ball.hasHolder() && !ball.hasFlag(4)) {
+            Unit holder = GameCanvas.players[ball.holderIndex];
+            if (holder.firstTeam != firstTeam && near(holder, 2816, 1536) && holder.state != 10) {
+                if (holder.state != 27) {
                     trySteal(holder);
                 } else if (Entity.randomRange(0, 100) < FOUL_ON_SHOT) {
                     // The hand meets the shooter's arm before the ball leaves it.
@@ -500,13 +500,13 @@ public class Unit extends Entity {
         stand();
         setAnim(ANIM_INBOUND);
         Unit[] p = GameCanvas.players;
-        if (!active || stateTime < 20) {
+        if (!hasBall || stateTime < 20) {
             return;
         }
         int ready = 0;
-        int from = savedX ? 0 : 5;
+        int from = firstTeam ? 0 : 5;
         for (int i = from; i < from + 5; i++) {
-            if (i != channel && (p[i].menuLocked != 19 || p[i].difficulty)) {
+            if (i != channel && (p[i].state != 19 || p[i].atTarget)) {
                 ready++;
             }
         }
@@ -523,20 +523,20 @@ public class Unit extends Entity {
         if (target < 0) {
             target = GameCanvas.findTarget(channel, true);
         }
-        if (target < 0 || target == channel || p[target].savedX != savedX) {
-            target = findNearestIndex(savedX, channel, false);
+        if (target < 0 || target == channel || p[target].firstTeam != firstTeam) {
+            target = findNearestIndex(firstTeam, channel, false);
         }
         targetIndex = target;
         setAnim(ANIM_PASS);
-        playEffect(14, 0);
+        postAction(14, 0);
     }
 
     // 11 and 15: waits for a pass, facing the ball; 15 (a lob) jumps for it on the spot.
     private void updateReceive() {
         Board ball = GameCanvas.board;
         faceToward(ball.posX);
-        if (active) {
-            if (stateTime > 2 || menuLocked == 11) {
+        if (hasBall) {
+            if (stateTime > 2 || state == 11) {
                 // Back to play in state 0, either side: the tutorial waits for its computer
                 // player there once he has the ball.
                 setState(0);
@@ -544,17 +544,17 @@ public class Unit extends Entity {
             stand();
             return;
         }
-        if (!ball.isCursorOn()) {
+        if (!ball.isPassing()) {
             // The pass went elsewhere.
-            setState(savedX ? 0 : 7);
+            setState(firstTeam ? 0 : 7);
             return;
         }
-        if (menuLocked == 15 && jumpLength == 0 && ball.flightLeft() <= 6) {
+        if (state == 15 && jumpLength == 0 && ball.flightLeft() <= 6) {
             startJump(ANIM_JUMP, 8192, 12);
         }
         // A step toward the ball keeps a defender from cutting in; a lob is awaited on the spot.
         int dx = ball.posX - posX;
-        if (menuLocked == 11 && (dx > 2560 || dx < -2560)) {
+        if (state == 11 && (dx > 2560 || dx < -2560)) {
             step(posX + (dx > 0 ? 1024 : -1024), posY, speed >> 1);
         } else {
             stand();
@@ -566,7 +566,7 @@ public class Unit extends Entity {
     private void updateRebound() {
         Board ball = GameCanvas.board;
         if (ball.hasFlag(1) || ball.hasFlag(2) || ball.hasFlag(0x20) || ball.hasFlag(0x2000)) {
-            setState(active ? (savedX ? 0 : 7) : 0);
+            setState(hasBall ? (firstTeam ? 0 : 7) : 0);
             return;
         }
         if (isUser() && moveByKeys(speed)) {
@@ -584,35 +584,35 @@ public class Unit extends Entity {
         chaseBall();
     }
 
-    // 19, 35 and 36: walks to targetX, targetY; difficulty marks the arrival.
+    // 19, 35 and 36: walks to targetX, targetY; atTarget marks the arrival.
     private void updateWalk() {
-        if (difficulty) {
+        if (atTarget) {
             stand();
             Board ball = GameCanvas.board;
             if (ball.posX > 0) {
                 faceToward(ball.posX);
             } else {
-                variant = facingRight ? 0 : 1;
+                variant = attacksRight ? 0 : 1;
             }
-            setAnim(active ? ANIM_HOLD : ANIM_IDLE);
+            setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE);
             return;
         }
-        if (step(targetX, targetY, menuLocked == 19 ? speed : speed)) {
-            difficulty = true;
+        if (step(targetX, targetY, state == 19 ? speed : speed)) {
+            atTarget = true;
         }
-        setAnim(active ? ANIM_DRIBBLE : ANIM_RUN);
+        setAnim(hasBall ? ANIM_DRIBBLE : ANIM_RUN);
     }
 
     // 27: a shot. The unit jumps; a dunk carries it to the rim. The ball leaves the hand at the
     // release (action 4); the state ends on landing.
     private void updateShot() {
-        if (!active && !released) {
+        if (!hasBall && !released) {
             // Lost the ball in the air (blocked or stripped).
             released = true;
         }
         if (shotKind == ANIM_DUNK && !released) {
             int[] rim = attackedRim();
-            step(rim[0] + (facingRight ? -1536 : 1536), rim[1], speed + 256);
+            step(rim[0] + (attacksRight ? -1536 : 1536), rim[1], speed + 256);
         }
         setAnim(shotKind);
         looping = false;
@@ -633,7 +633,7 @@ public class Unit extends Entity {
             }
         }
         if (jumpLength == 0) {
-            setState(active ? (savedX ? 0 : 7) : 0);
+            setState(hasBall ? (firstTeam ? 0 : 7) : 0);
         }
     }
 
@@ -667,7 +667,7 @@ public class Unit extends Entity {
                 target = GameCanvas.findTarget(channel, true);
             }
             if (target < 0 || target == channel) {
-                target = findNearestIndex(savedX, channel, false);
+                target = findNearestIndex(firstTeam, channel, false);
             }
             startPass(target);
         } else if (fireTime >= 5) {
@@ -725,14 +725,14 @@ public class Unit extends Entity {
             }
             if (stateTime > 8 && Entity.randomRange(0, 100) < passWish) {
                 int target = GameCanvas.findTarget(channel, false);
-                if (target >= 0 && target != channel && GameCanvas.players[target].savedX == savedX) {
+                if (target >= 0 && target != channel && GameCanvas.players[target].firstTeam == firstTeam) {
                     startPass(target);
                     return;
                 }
             }
             // Where to dribble: up the court, then toward the basket, away from the nearest
             // defender.
-            int side = facingRight ? 1 : -1;
+            int side = attacksRight ? 1 : -1;
             if (!front) {
                 driveX = CENTRE_X + side * Entity.randomRange(8000, 20000);
                 driveY = posY + (Entity.randomRange(-20, 20) << 8);
@@ -793,7 +793,7 @@ public class Unit extends Entity {
         // A defender close enough may jump with the shooter.
         Unit def = nearestOpponent();
         if (def != null && !def.isUser() && def.jumpLength == 0 && near(def, 3584, 2048)
-                && (def.menuLocked == 0 || def.menuLocked == 7)
+                && (def.state == 0 || def.state == 7)
                 && Entity.randomRange(0, 100) < 25 + def.rating(R_BLOCK) / 3 + difficultyLevel() * 8
                         - 8) {
             def.setState(5);
@@ -803,8 +803,8 @@ public class Unit extends Entity {
 
     private void releaseShot() {
         released = true;
-        if (active) {
-            playEffect(4, 0);
+        if (hasBall) {
+            postAction(4, 0);
         }
     }
 
@@ -833,15 +833,15 @@ public class Unit extends Entity {
             // Control goes to the teammate nearest the ball; the nearest one reaches for it.
             int best = nearestOfTeamToBall();
             if (best != channel && best >= 0 && GameCanvas.gameMode != 32) {
-                statValues = 262144;
-                p[best].statValues = 131072;
+                controlBits = 262144;
+                p[best].controlBits = 131072;
                 p[best].fireTime = best > channel ? -1 : 0;
                 GameCanvas.activeUnit = best;
                 return;
             }
-            if (ball.hasSelection() && !ball.hasFlag(4)) {
-                Unit holder = p[ball.activeIndex];
-                if (holder.savedX != savedX && near(holder, 2816, 1536) && holder.menuLocked != 10) {
+            if (ball.hasHolder() && !ball.hasFlag(4)) {
+                Unit holder = p[ball.holderIndex];
+                if (holder.firstTeam != firstTeam && near(holder, 2816, 1536) && holder.state != 10) {
                     trySteal(holder);
                     // After the catch pose of a won ball: the tutorial looks for the reach.
                     setAnim(ANIM_STEAL);
@@ -864,9 +864,9 @@ public class Unit extends Entity {
         } else {
             decideTime = Entity.randomRange(50, 120);
             int r = Entity.randomRange(0, 100);
-            if (r < 25 && ball.hasSelection() && GameCanvas.players[ball.activeIndex].inFrontCourt()) {
+            if (r < 25 && ball.hasHolder() && GameCanvas.players[ball.holderIndex].inFrontCourt()) {
                 int[] rim = attackedRim();
-                targetX = rim[0] + (facingRight ? -1 : 1) * Entity.randomRange(4000, 9000);
+                targetX = rim[0] + (attacksRight ? -1 : 1) * Entity.randomRange(4000, 9000);
                 targetY = rim[1] + (Entity.randomRange(-30, 30) << 8);
                 clampTarget();
             } else if (r < 70) {
@@ -892,7 +892,7 @@ public class Unit extends Entity {
     private void cpuDefend() {
         Unit[] p = GameCanvas.players;
         Board ball = GameCanvas.board;
-        if (markTarget < 0 || markTarget > 9 || p[markTarget].savedX == savedX) {
+        if (markTarget < 0 || markTarget > 9 || p[markTarget].firstTeam == firstTeam) {
             markTarget = channel < 5 ? channel + 5 : channel - 5;
         }
         Unit man = p[markTarget];
@@ -900,8 +900,8 @@ public class Unit extends Entity {
         int tactics = teamTactics();
         int destX;
         int destY;
-        Unit holder = ball.hasSelection() ? p[ball.activeIndex] : null;
-        if (holder != null && holder.savedX == savedX) {
+        Unit holder = ball.hasHolder() ? p[ball.holderIndex] : null;
+        if (holder != null && holder.firstTeam == firstTeam) {
             holder = null;
         }
         if ((tactics & 2) != 0 && (tactics & 1) == 0) {
@@ -912,7 +912,7 @@ public class Unit extends Entity {
                 destY = holder.posY + (rim[1] - holder.posY) / 5;
             }
         } else {
-            int share = man.active ? 5 : 3;
+            int share = man.hasBall ? 5 : 3;
             destX = man.posX + (rim[0] - man.posX) * share / 16;
             destY = man.posY + (rim[1] - man.posY) * share / 16;
             if ((tactics & 4) == 0) {
@@ -925,7 +925,7 @@ public class Unit extends Entity {
         }
         // Defenders react a little late on the easy level.
         int spd = speed - (2 - difficultyLevel()) * 96;
-        if (man.active) {
+        if (man.hasBall) {
             spd += 128;
         }
         if (step(destX, destY, spd)) {
@@ -936,8 +936,8 @@ public class Unit extends Entity {
         faceToward(man.posX);
         keepIn();
         // A reach for the ball.
-        if (holder != null && holder == man && near(holder, 2560, 1280) && holder.menuLocked != 27
-                && holder.menuLocked != 10 && !holder.flagged) {
+        if (holder != null && holder == man && near(holder, 2560, 1280) && holder.state != 27
+                && holder.state != 10 && !holder.scripted) {
             if (stealTime > 0) {
                 stealTime--;
             } else {
@@ -964,11 +964,11 @@ public class Unit extends Entity {
     // ball handling, and the difficulty for the computer's side.
     private void trySteal(Unit holder) {
         int chance = 9 + (rating(R_STEAL) - holder.rating(R_HANDLE)) / 4;
-        if (holder.flagged) {
+        if (holder.scripted) {
             // The tutorial holds the holder still for the user to take the ball.
             chance = 100;
         }
-        if (!savedX) {
+        if (!firstTeam) {
             chance += (difficultyLevel() - 1) * 5;
         }
         if (chance < 3) {
@@ -978,7 +978,7 @@ public class Unit extends Entity {
         if (roll < chance) {
             GameCanvas.addStat(channel, 7, 1);
             GameCanvas.addStat(holder.channel, 10, 1);
-            GameCanvas.adjustCounter(savedX, 8);
+            GameCanvas.adjustCounter(firstTeam, 8);
             GameCanvas.applyAction(channel, 1);
         } else if (roll >= 100 - FOUL_ON_REACH) {
             // The reach finds the holder instead of the ball.
@@ -998,9 +998,9 @@ public class Unit extends Entity {
             return;
         }
         GameCanvas.callCode = code;
-        GameCanvas.freeThrowShooter = victim.savedX ? 0 : 5;
-        foulCount = code == 4 && victim.shotKind != ANIM_DUNK && victim.rimDistance() >= THREE_PT ? 3 : 2;
-        playEffect(30, 1);
+        GameCanvas.freeThrowShooter = victim.firstTeam ? 0 : 5;
+        freeThrowCount = code == 4 && victim.shotKind != ANIM_DUNK && victim.rimDistance() >= THREE_PT ? 3 : 2;
+        postAction(30, 1);
     }
 
     /**
@@ -1013,15 +1013,15 @@ public class Unit extends Entity {
     private void countInKey() {
         long left = timeout;
         if (left < 0 || !GameCanvas.clockRunning || !GameCanvas.shotClockRunning || attacking()
-                || homeCell != (facingRight ? 1 : 17)) {
+                || zone != (attacksRight ? 1 : 17)) {
             timeout = 7000L;
             return;
         }
         timeout -= GameCanvas.elapsed;
         if (timeout < 0) {
-            foulCount = 1;
+            freeThrowCount = 1;
         } else if (left >= 3500 && timeout < 3500) {
-            GameCanvas.applyAction(savedX ? 5 : 0, 7);
+            GameCanvas.applyAction(firstTeam ? 5 : 0, 7);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class Unit extends Entity {
     // Keys.
 
     private boolean isUser() {
-        if (!savedX || GameCanvas.replaying) {
+        if (!firstTeam || GameCanvas.replaying) {
             return false;
         }
         if (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16
@@ -1037,7 +1037,7 @@ public class Unit extends Entity {
             // The tutorial's lessons on defence are player 0's.
             return channel == 0;
         }
-        return statValues == 2 || statValues == 131072;
+        return controlBits == 2 || controlBits == 131072;
     }
 
     // Moves with the direction keys; y moves slower, as the court is seen at a slant.
@@ -1107,7 +1107,7 @@ public class Unit extends Entity {
         Unit[] p = GameCanvas.players;
         int best = -1;
         int bestScore = Integer.MIN_VALUE;
-        int from = savedX ? 0 : 5;
+        int from = firstTeam ? 0 : 5;
         for (int i = from; i < from + 5; i++) {
             if (i == channel) {
                 continue;
@@ -1145,9 +1145,9 @@ public class Unit extends Entity {
     private void stand() {
         moveDx = 0;
         moveDy = 0;
-        if (jumpLength == 0 && overlayIndex <= 0 && menuLocked != 10 && menuLocked != 3
-                && menuLocked != 11 && menuLocked != 15) {
-            setAnim(active ? ANIM_HOLD : ANIM_IDLE);
+        if (jumpLength == 0 && overlayIndex <= 0 && state != 10 && state != 3
+                && state != 11 && state != 15) {
+            setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class Unit extends Entity {
     private void separate(Unit[] p) {
         for (int i = 0; i < 10; i++) {
             Unit o = p[i];
-            if (o == this || o.menuLocked == -1 || o.menuLocked == 10) {
+            if (o == this || o.state == -1 || o.state == 10) {
                 continue;
             }
             int dx = posX - o.posX;
@@ -1173,12 +1173,12 @@ public class Unit extends Entity {
                     dx = channel < i ? -1 : 1;
                 }
                 posX += dx > 0 ? 192 : -192;
-                if (o.active) {
+                if (o.hasBall) {
                     posY += dy >= 0 ? 128 : -128;
                 }
             }
         }
-        if (menuLocked != 10) {
+        if (state != 10) {
             keepIn();
         }
     }
@@ -1217,20 +1217,20 @@ public class Unit extends Entity {
     }
 
     boolean attacking() {
-        return (statValues & 0xFFFF) != 0;
+        return (controlBits & 0xFFFF) != 0;
     }
 
     boolean inFrontCourt() {
-        return facingRight ? posX > CENTRE_X : posX < CENTRE_X;
+        return attacksRight ? posX > CENTRE_X : posX < CENTRE_X;
     }
 
     // The basket this unit's team attacks: x, y and the rim height.
     int[] attackedRim() {
-        return rimOf(facingRight);
+        return rimOf(attacksRight);
     }
 
     int[] defendedRim() {
-        return rimOf(!facingRight);
+        return rimOf(!attacksRight);
     }
 
     static int[] rimOf(boolean right) {
@@ -1248,9 +1248,9 @@ public class Unit extends Entity {
         Unit[] p = GameCanvas.players;
         Unit best = null;
         int bestDist = Integer.MAX_VALUE;
-        int from = savedX ? 5 : 0;
+        int from = firstTeam ? 5 : 0;
         for (int i = from; i < from + 5; i++) {
-            if (p[i].menuLocked == -1 && inMatch()) {
+            if (p[i].state == -1 && inMatch()) {
                 continue;
             }
             int d = approxDistance(p[i].posX - posX, (p[i].posY - posY) << 1);
@@ -1273,12 +1273,12 @@ public class Unit extends Entity {
         Board ball = GameCanvas.board;
         int best = -1;
         int bestDist = Integer.MAX_VALUE;
-        int from = savedX ? 0 : 5;
+        int from = firstTeam ? 0 : 5;
         for (int i = from; i < from + 5; i++) {
-            if (p[i].menuLocked == -1 || p[i].menuLocked == 27) {
+            if (p[i].state == -1 || p[i].state == 27) {
                 continue;
             }
-            if (p[i].menuLocked == 12 && i != channel) {
+            if (p[i].state == 12 && i != channel) {
                 // A teammate already goes for it.
                 return i;
             }
@@ -1303,16 +1303,16 @@ public class Unit extends Entity {
         return r > 99 ? 99 : r;
     }
 
-    // The tutorial (mode 32) lets the user pass only while bit 0 of flagBits is set and shoot
+    // The tutorial (mode 32) lets the user pass only while bit 0 of tutorialBits is set and shoot
     // only while bit 1 is.
     private static boolean allows(int bit) {
-        return GameCanvas.gameMode != 32 || (flagBits & bit) != 0;
+        return GameCanvas.gameMode != 32 || (tutorialBits & bit) != 0;
     }
 
     // A match or the tutorial, rather than a contest. The free throws are played as a contest
     // is: the ball goes to nobody, and Board counts a basket as one point.
     static boolean inMatch() {
-        return (GameCanvas.gameMode <= 4 || GameCanvas.gameMode == 32) && !freeKickPending;
+        return (GameCanvas.gameMode <= 4 || GameCanvas.gameMode == 32) && !takingFreeThrows;
     }
 
     static int difficultyLevel() {
@@ -1322,7 +1322,7 @@ public class Unit extends Entity {
 
     // The tactic bits of this unit's team (GameCanvas.userTactics for the user's team).
     int teamTactics() {
-        return savedX ? GameCanvas.userTactics : GameCanvas.cpuTactics;
+        return firstTeam ? GameCanvas.userTactics : GameCanvas.cpuTactics;
     }
 
     private void refreshSpeed() {
@@ -1330,7 +1330,7 @@ public class Unit extends Entity {
         if (maxStamina > 0) {
             base = base * (80 + 20 * stamina / maxStamina) / 100;
         }
-        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[savedX ? 0 : 1]) {
+        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[firstTeam ? 0 : 1]) {
             base += 128;
         }
         speed = base;
@@ -1393,10 +1393,10 @@ public class Unit extends Entity {
         if (maxStamina > 0 && stamina < maxStamina >> 2) {
             chance -= 8;
         }
-        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[savedX ? 0 : 1]) {
+        if (GameCanvas.gaugeFull != null && GameCanvas.gaugeFull[firstTeam ? 0 : 1]) {
             chance += 12;
         }
-        if (!savedX) {
+        if (!firstTeam) {
             chance += (difficultyLevel() - 1) * 6;
         }
         return chance < 3 ? 3 : chance > 95 ? 95 : chance;
@@ -1446,10 +1446,10 @@ public class Unit extends Entity {
     // result prompt, 105 leaving.
     private void updateTraining() {
         Board ball = GameCanvas.board;
-        if (selectedSlot == 0) {
+        if (subState == 0) {
             stand();
             if (GameCanvas.wasPressed(KEY_FIRE)) {
-                selectedSlot = 1;
+                subState = 1;
                 GameCanvas.clockRunning = true;
                 GameCanvas.lastClockTime = GameCanvas.startTime;
                 GameCanvas.resetMessage();
@@ -1457,19 +1457,19 @@ public class Unit extends Entity {
             }
             return;
         }
-        if (selectedSlot == 104 || selectedSlot == 105) {
+        if (subState == 104 || subState == 105) {
             stand();
             // The result prompt shows while elapsedTicks stays 0: the pose is held.
             frameTick = -1;
-            if (selectedSlot == 104 && stateTime > 10 && GameCanvas.wasPressed(KEY_FIRE)) {
-                selectedSlot = 105;
+            if (subState == 104 && stateTime > 10 && GameCanvas.wasPressed(KEY_FIRE)) {
+                subState = 105;
                 GameCanvas.selectItem(GameCanvas.teamStats[0] >= targets[GameCanvas.levelIndex] ? 7 : 8);
             }
             return;
         }
-        if (selectedSlot == 1) {
-            if (!active) {
-                selectedSlot = 2;
+        if (subState == 1) {
+            if (!hasBall) {
+                subState = 2;
                 return;
             }
             if (jumpLength == 0 && (GameCanvas.wasPressed(KEY_FIRE) || GameCanvas.wasPressed(KEY_SHOOT))) {
@@ -1488,7 +1488,7 @@ public class Unit extends Entity {
                     released = true;
                     // A set shot with nobody guarding: easier than in a match.
                     ball.throwAtRim(channel, shotChance(rimDistance()) + 20);
-                    active = false;
+                    hasBall = false;
                     attemptsLeft--;
                 }
             } else if (jumpLength == 0) {
@@ -1498,21 +1498,21 @@ public class Unit extends Entity {
         }
         // 2: the ball comes back after the shot.
         stand();
-        if (ball.isFinished() || ball.isOpen() && ball.offsetY == 0) {
+        if (ball.isFinished() || ball.isLoose() && ball.offsetY == 0) {
             if (attemptsLeft <= 0 || GameCanvas.gameClock <= 0) {
                 GameCanvas.clockRunning = false;
                 GameCanvas.bannerCode = 9;
                 GameCanvas.stepCount = 0;
-                selectedSlot = 100;
+                subState = 100;
                 return;
             }
             attemptIndex = (25 - attemptsLeft) / 5;
             placeAtSpot();
-            selectedSlot = 1;
+            subState = 1;
         }
     }
 
-    // 91-93, selectedSlot 90 + the attempt: the free throws, foulCount of them, from the spot the
+    // 91-93, subState 90 + the attempt: the free throws, freeThrowCount of them, from the spot the
     // line-up of GameCanvas event 10 gives the shooter. The user's (mode 64): 0 held, and let go
     // with the marker in the middle (GameCanvas.hitState 1); the computer's, in the match, after a
     // moment, at its shooting rating. A made one counts a point (Board) and stat 9. After the
@@ -1521,12 +1521,12 @@ public class Unit extends Entity {
     private void updateFreeThrow() {
         Board ball = GameCanvas.board;
         stand();
-        if (active) {
+        if (hasBall) {
             posX = GameCanvas.attackingRight ? 118784 - GameCanvas.spawnTable[0] : GameCanvas.spawnTable[0];
             posY = GameCanvas.spawnTable[1];
             faceToward(attackedRim()[0]);
             int chance;
-            if (savedX) {
+            if (firstTeam) {
                 GameCanvas.activeUnit = channel;
                 if (GameCanvas.comboMode != 3) {
                     if (GameCanvas.wasPressed(KEY_SHOOT)) {
@@ -1550,18 +1550,18 @@ public class Unit extends Entity {
             }
             startJump(ANIM_SHOOT, 6144, 14);
             ball.throwAtRim(channel, chance);
-            active = false;
+            hasBall = false;
             return;
         }
-        if (!ball.isFinished() && !(ball.isOpen() && ball.offsetY == 0)) {
+        if (!ball.isFinished() && !(ball.isLoose() && ball.offsetY == 0)) {
             return;
         }
         boolean made = ball.lastShotMade();
         if (made) {
             GameCanvas.addStat(channel, 9, 1);
         }
-        if (selectedSlot - 90 < foulCount) {
-            selectedSlot++;
+        if (subState - 90 < freeThrowCount) {
+            subState++;
             stateTime = 0;
             GameCanvas.resetMessage();
             ball.giveTo(channel);
@@ -1569,9 +1569,9 @@ public class Unit extends Entity {
         }
         // Back to the match: its mode (kept in savedGameMode by screen 41), and the next line-up
         // starts from event 10 again.
-        selectedSlot = 0;
-        freeKickPending = false;
-        selectedBars = 1;
+        subState = 0;
+        takingFreeThrows = false;
+        lineupStep = 1;
         if (GameCanvas.gameMode == 64) {
             GameCanvas.gameMode = GameCanvas.savedGameMode;
         }
@@ -1588,17 +1588,17 @@ public class Unit extends Entity {
 
     private void placeAtSpot() {
         int spot = attemptIndex % 5;
-        posX = GameCanvas.trainingSpots[spot << 1] + (facingRight ? -2048 : 2048);
+        posX = GameCanvas.trainingSpots[spot << 1] + (attacksRight ? -2048 : 2048);
         posY = GameCanvas.trainingSpots[(spot << 1) + 1] + 2048;
-        facingRight = true;
+        attacksRight = true;
         variant = 0;
-        active = true;
+        hasBall = true;
         GameCanvas.board.giveTo(channel);
         setAnim(ANIM_HOLD);
     }
 
     // 33, the head-to-head contest (mode 16): players 0 and 5 take turns of five shots from the
-    // spots of GameCanvas.contestSpots; the taker's selectedSlot is 1 while aiming and 2 while the
+    // spots of GameCanvas.contestSpots; the taker's subState is 1 while aiming and 2 while the
     // ball flies, the other's 113. After five rounds (or a tie, an extra round) the totals
     // decide; sub-state 112 shows the result prompt.
     private void updateContest() {
@@ -1614,32 +1614,32 @@ public class Unit extends Entity {
             return;
         }
         Unit other = p[5];
-        Unit taker = other.selectedSlot == 113 ? this : other;
-        if (selectedSlot == 112 || selectedSlot == 117) {
+        Unit taker = other.subState == 113 ? this : other;
+        if (subState == 112 || subState == 117) {
             // The result prompt shows once elapsedTicks is 60; the pose is held so that only
             // this count moves it.
             frameTick = -1;
-            if (selectedSlot == 112 && elapsedTicks < 60) {
+            if (subState == 112 && elapsedTicks < 60) {
                 elapsedTicks++;
-            } else if (selectedSlot == 112 && GameCanvas.wasPressed(KEY_FIRE)) {
-                selectedSlot = 117;
-                GameCanvas.selectItem(periodScores[0] > periodScores[1] ? 7 : 8);
+            } else if (subState == 112 && GameCanvas.wasPressed(KEY_FIRE)) {
+                subState = 117;
+                GameCanvas.selectItem(contestScores[0] > contestScores[1] ? 7 : 8);
             }
             return;
         }
-        if (other.selectedSlot == 0) {
+        if (other.subState == 0) {
             // The opening prompt.
             if (GameCanvas.wasPressed(KEY_FIRE)) {
                 GameCanvas.resetMessage();
-                other.selectedSlot = 113;
-                selectedSlot = 1;
+                other.subState = 113;
+                subState = 1;
                 giveContestBall(this);
             }
             return;
         }
         Unit shooter = taker == this ? this : other;
         int side = shooter == this ? 0 : 1;
-        if (shooter.selectedSlot == 1) {
+        if (shooter.subState == 1) {
             boolean user = shooter == this;
             if (user) {
                 if (shooter.jumpLength == 0 && (GameCanvas.wasPressed(KEY_FIRE) || GameCanvas.wasPressed(KEY_SHOOT))) {
@@ -1660,30 +1660,30 @@ public class Unit extends Entity {
                 shooter.quality = off <= 1 ? 12 : -6 * off;
                 shooter.released = true;
                 ball.throwAtRim(shooter.channel, shooter.shotChance(shooter.rimDistance()) + 20);
-                shooter.active = false;
-                shooter.selectedSlot = 2;
+                shooter.hasBall = false;
+                shooter.subState = 2;
                 shotCount++;
             }
             return;
         }
-        if (shooter.selectedSlot == 2 && (ball.isFinished() || ball.isOpen() && ball.offsetY == 0)) {
+        if (shooter.subState == 2 && (ball.isFinished() || ball.isLoose() && ball.offsetY == 0)) {
             boolean made = ball.lastShotMade();
             int round = attemptIndex;
             if (made) {
-                periodScores[side]++;
-                periodScores[2 + side * 5 + (round < 5 ? round : 4)]++;
+                contestScores[side]++;
+                contestScores[2 + side * 5 + (round < 5 ? round : 4)]++;
                 attemptsScored++;
             }
             if (shotCount < 5 * (round + 1)) {
                 giveContestBall(shooter);
-                shooter.selectedSlot = 1;
+                shooter.subState = 1;
                 return;
             }
             // The turn ends: the other side shoots, or the round ends.
-            shooter.selectedSlot = 113;
+            shooter.subState = 113;
             Unit next = shooter == this ? other : this;
             if (next == other) {
-                next.selectedSlot = 1;
+                next.subState = 1;
                 shotCount = 5 * round;
                 giveContestBall(next);
                 return;
@@ -1691,45 +1691,45 @@ public class Unit extends Entity {
             attemptIndex++;
             matchPhase = attemptIndex < 5 ? attemptIndex : 4;
             stageIndex = attemptIndex % 5;
-            boolean decided = attemptIndex >= 5 && periodScores[0] != periodScores[1]
+            boolean decided = attemptIndex >= 5 && contestScores[0] != contestScores[1]
                     || attemptIndex >= 8;
             if (decided) {
-                selectedSlot = 112;
+                subState = 112;
                 elapsedTicks = 0;
-                other.selectedSlot = 113;
+                other.subState = 113;
                 return;
             }
             extraMode = attemptIndex >= 5;
-            selectedSlot = 1;
+            subState = 1;
             giveContestBall(this);
         }
     }
 
-    // Contest practice (tutorial steps 12 and 13): a run-up to the basket, selectedSlot 109 on
+    // Contest practice (tutorial steps 12 and 13): a run-up to the basket, subState 109 on
     // the way and 110 in the air. Each press of 5 on the way adds to comboCount, which wears
     // off; from 30 on, 0 held takes off for the dunk. A run-up that reaches the basket without
     // it starts again.
     private void updateDunkPractice(Board ball) {
         int[] rim = attackedRim();
-        if (selectedSlot == 110) {
+        if (subState == 110) {
             if (jumpLength > 0) {
                 step(rim[0] - 1536, rim[1], 1024);
-                if (active && jumpTime >= jumpLength - 4) {
-                    active = false;
+                if (hasBall && jumpTime >= jumpLength - 4) {
+                    hasBall = false;
                     ball.throwAtRim(channel, 100);
                 }
             } else if (ball.isFinished() && stateTime > 60) {
-                selectedSlot = 0;
+                subState = 0;
             }
             return;
         }
-        if (selectedSlot != 109) {
+        if (subState != 109) {
             posX = GameCanvas.contestSpots[0];
             posY = rim[1];
-            facingRight = true;
+            attacksRight = true;
             variant = 0;
             comboCount = 0;
-            selectedSlot = 109;
+            subState = 109;
             ball.giveTo(channel);
             setAnim(ANIM_HOLD);
             return;
@@ -1740,7 +1740,7 @@ public class Unit extends Entity {
             comboCount--;
         }
         if (comboCount >= 30 && GameCanvas.isHeld(KEY_SHOOT)) {
-            selectedSlot = 110;
+            subState = 110;
             stateTime = 0;
             startJump(ANIM_DUNK, 10240, 12);
             return;
@@ -1750,7 +1750,7 @@ public class Unit extends Entity {
             setAnim(ANIM_DRIBBLE);
         }
         if (posX >= rim[0] - 2048) {
-            selectedSlot = 0;
+            subState = 0;
         }
     }
 
@@ -1758,9 +1758,9 @@ public class Unit extends Entity {
         int spot = attemptIndex % 5;
         u.posX = GameCanvas.contestSpots[spot << 1];
         u.posY = GameCanvas.contestSpots[(spot << 1) + 1];
-        u.facingRight = true;
+        u.attacksRight = true;
         u.variant = 0;
-        u.active = true;
+        u.hasBall = true;
         u.stateTime = 0;
         u.jumpLength = 0;
         u.offsetY = 0;
@@ -1816,19 +1816,19 @@ public class Unit extends Entity {
     static final int R_BLOCK = 7;
 
     // The state set by setState, and its sub-state or script step.
-    public int menuLocked;
-    public int selectedSlot;
+    public int state;
+    public int subState;
     // Two 16-bit halves: the low one is set while the unit's team attacks, the high one while it
     // defends (action 12 swaps them). 4 is a plain player and 2 the controlled one.
-    public int statValues;
+    public int controlBits;
     // Holds the ball.
-    public boolean active;
+    public boolean hasBall;
     // Plays for the team of units 0-4.
-    public boolean savedX;
+    public boolean firstTeam;
     public int targetIndex;
     public int markTarget;
     public int cell;
-    public int homeCell;
+    public int zone;
     // The formation slot 0-4.
     public int slot;
     public int linkFront;
@@ -1838,19 +1838,19 @@ public class Unit extends Entity {
     public boolean moved;
     public long timeout;
     public int role;
-    public int canContinue;
+    public int reactionDelay;
     public int allowBonus;
     public int redrawNeeded;
     public int autoMode;
     public int paletteMode;
     public int overlayIndex;
     // Set once the walk of state 19 reaches targetX, targetY.
-    public boolean difficulty;
+    public boolean atTarget;
     public int stamina;
     public int morale;
     public int turnRate;
     public int homePosition;
-    public int depth;
+    public int paletteBase;
     public int skinIndex;
     public int speed;
     // Read by Entity.findNearestIndex: the unit faces away from the basket it attacks.
@@ -1870,7 +1870,7 @@ public class Unit extends Entity {
     int jumpTime;
     int jumpLength;
     int jumpHeight;
-    // The shot in hand: its animation (getSpriteId), whether it has left the hand, and the
+    // The shot in hand: its animation (getShotKind), whether it has left the hand, and the
     // timing bonus in percent.
     int shotKind = ANIM_SHOOT;
     boolean released;
@@ -1893,10 +1893,10 @@ public class Unit extends Entity {
     // The first ten make the team when teams are not custom; entries from 5 on are unlocked one
     // by one; in mode 16 entries 2k and 2k+1 are the opponents of tier k. Chosen values: one
     // player each from the even teams (mode 16) and the odd teams (mode 8).
-    static final int[] penaltyLineup = new int[] {2, 22, 42, 62, 82, 102, 122, 142, 162, 182, 202, 222, 242, 262, 282};
+    static final int[] contestLineup = new int[] {2, 22, 42, 62, 82, 102, 122, 142, 162, 182, 202, 222, 242, 262, 282};
     static final int[] trainingLineup = new int[] {11, 31, 51, 71, 91, 111, 131, 151, 171, 191, 211, 231, 251, 271, 291};
     // Contest scores: totals in 0-1, side A per round in 2-6, side B in 7-11; new for each contest.
-    static int[] periodScores = new int[12];
+    static int[] contestScores = new int[12];
     // Training target score of each level 0-7.
     static final int[] targets = new int[] {8, 10, 11, 12, 13, 14, 15, 16};
     // Entries 12-15 are shown on the info panel.
@@ -1919,9 +1919,9 @@ public class Unit extends Entity {
     static int tackleCount;
     // The free throws the last foul gives, and whether they are being taken (GameCanvas.resetMatch
     // to updateFreeThrow).
-    static int foulCount;
+    static int freeThrowCount;
     static boolean foulPending;
-    static boolean freeKickPending;
+    static boolean takingFreeThrows;
     static boolean controlsLocked;
     // The hint over the controlled player shows while hintStep is 0-4.
     static int hintStep = -1;
@@ -1933,9 +1933,9 @@ public class Unit extends Entity {
     static int revealHeight;
     static int timeLeft;
     // Tutorial restriction bits.
-    static int flagBits;
+    static int tutorialBits;
     // The dribble beat, 0-17 (beginFrame).
-    static int frame;
+    static int dribbleBeat;
     static int category;
     static int flag;
     static boolean resetPending;
@@ -1946,7 +1946,7 @@ public class Unit extends Entity {
     // The free throws' line-up (GameCanvas event 10 and resetMatch): 0 while it waits, -1 to lay
     // it out, then 2, and 1 once the throws are taken or a period starts; any other value than 0
     // leaves the players be.
-    static int selectedBars = 1;
+    static int lineupStep = 1;
     static boolean teamAlert;
     static int rowCounts;
     static int animOffset;

@@ -53,7 +53,7 @@ public class ContestTest {
         }
         Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
         SeasonTest.pressUntil(-20, "the contest", () -> i("screenId") == 5);
-        Emulator.waitFor("the opening prompt", () -> unit(c == 0 ? 0 : 5, "selectedSlot") == 0);
+        Emulator.waitFor("the opening prompt", () -> unit(c == 0 ? 0 : 5, "subState") == 0);
     }
 
     /**
@@ -68,8 +68,8 @@ public class ContestTest {
 
     /** The shooting contest's result, taken with fire; waits for the screen it leads to. */
     static void result(int screen) {
-        Emulator.waitFor("the result", 20000, () -> unit(0, "selectedSlot") == 104);
-        SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 105);
+        Emulator.waitFor("the result", 20000, () -> unit(0, "subState") == 104);
+        SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "subState") == 105);
         Emulator.waitFor("screen " + screen, 20000, () -> i("screenId") == screen);
         Emulator.frames(2);
     }
@@ -94,12 +94,12 @@ public class ContestTest {
             final Object dice = Emulator.get("random");
             MatchRulesTest.loaded(0); // every shot goes in
             try {
-                SeasonTest.pressUntil(53, "the clock to start", () -> unit(0, "selectedSlot") == 1);
+                SeasonTest.pressUntil(53, "the clock to start", () -> unit(0, "subState") == 1);
                 final Object shooter = ((Object[]) Emulator.get("players"))[0];
                 for (int n = 1; n <= 10; n++) { // the target of tier 1, shot by shot with 5
                     final int made = n;
-                    Emulator.waitFor("the ball", 20000, () -> (Boolean) Emulator.field(shooter, "active"));
-                    SeasonTest.pressUntil(53, "shot " + n, () -> !(Boolean) Emulator.field(shooter, "active"));
+                    Emulator.waitFor("the ball", 20000, () -> (Boolean) Emulator.field(shooter, "hasBall"));
+                    SeasonTest.pressUntil(53, "shot " + n, () -> !(Boolean) Emulator.field(shooter, "hasBall"));
                     Emulator.waitFor("basket " + n, 20000, () -> ((short[]) Emulator.get("teamStats"))[0] == made);
                 }
             } finally {
@@ -124,7 +124,7 @@ public class ContestTest {
             assertEquals("the retry page", 1, i("currentScreen"));
             assertEquals(0, save()[15]);
             SeasonTest.pressUntil(-22, "the retry", () -> i("screenId") == 5);
-            assertEquals("a new contest", 0, unit(0, "selectedSlot"));
+            assertEquals("a new contest", 0, unit(0, "subState"));
             assertEquals(0, ((short[]) Emulator.get("teamStats"))[0]);
             assertEquals(25, Emulator.getStatic("Unit", "attemptsLeft"));
             shoot(0, 45);
@@ -140,19 +140,19 @@ public class ContestTest {
             Emulator.onEventThread(() -> {
                 save()[14] = 1;
                 save()[16] = 100;
-                ((int[]) Emulator.getStatic("Unit", "periodScores"))[1] = 99; // as a lost contest leaves it
+                ((int[]) Emulator.getStatic("Unit", "contestScores"))[1] = 99; // as a lost contest leaves it
             });
             for (int t = 0; t < 2; t++) { // a tier below the last open one, then the last
                 play(1, t);
-                assertEquals(0, ((int[]) Emulator.getStatic("Unit", "periodScores"))[1]);
+                assertEquals(0, ((int[]) Emulator.getStatic("Unit", "contestScores"))[1]);
                 keys(42, 35, 53, 54, 35); // cheat A: the contest is won
-                Emulator.waitFor("the result", () -> unit(0, "selectedSlot") == 112 && unit(0, "elapsedTicks") >= 60);
-                SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "selectedSlot") == 117);
+                Emulator.waitFor("the result", () -> unit(0, "subState") == 112 && unit(0, "elapsedTicks") >= 60);
+                SeasonTest.pressUntil(-20, "the result to be taken", () -> unit(0, "subState") == 117);
                 if (t == 1) {
                     Emulator.waitFor("the new player's banner", () -> i("rankBannerCode") >= 0);
                     assertEquals("over the contest", 5, i("screenId"));
                     String[] names = (String[]) Emulator.get("nameTable");
-                    int[] lineup = (int[]) Emulator.getStatic("Unit", "penaltyLineup");
+                    int[] lineup = (int[]) Emulator.getStatic("Unit", "contestLineup");
                     assertEquals("it names the player's list's new seventh", names[lineup[6]], names[lineup[i("rankBannerCode") - 26]]);
                 }
                 Emulator.waitFor("the tiers", 20000, () -> i("screenId") == 10 && i("currentScreen") == 38);

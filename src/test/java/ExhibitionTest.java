@@ -61,7 +61,7 @@ public class ExhibitionTest {
 
             // the user's side keeps the ball while the shot clock runs out
             Emulator.waitFor("live play", 60000, () -> (Boolean) Emulator.get("shotClockRunning")
-                    && Emulator.intField(Emulator.get("board"), "activeIndex") >= 0);
+                    && Emulator.intField(Emulator.get("board"), "holderIndex") >= 0);
             Emulator.onEventThread(() -> {
                 Emulator.call(null, "applyAction", 0, 1);
                 Emulator.set("shotClock", 1);

@@ -88,7 +88,7 @@ public class MatchRulesTest {
     }
 
     private static int holder() {
-        return Emulator.intField(ball(), "activeIndex");
+        return Emulator.intField(ball(), "holderIndex");
     }
 
     /** Live play: the match screen, no replay, a side holds the ball and the shot clock runs. */
@@ -99,13 +99,13 @@ public class MatchRulesTest {
                 Emulator.frames(3);
             }
             int h = holder();
-            if (h >= 0 && h < 5 && Emulator.intField(player(h), "menuLocked") == 10) {
+            if (h >= 0 && h < 5 && Emulator.intField(player(h), "state") == 10) {
                 Emulator.press(53); // the user's throw-in
                 Emulator.frames(3);
             }
             return Emulator.getInt("screenId") == 5 && !(Boolean) Emulator.get("replaying")
                     && (Boolean) Emulator.get("shotClockRunning") && h >= 0
-                    && (Emulator.intField(player(h), "menuLocked") == 0 || Emulator.intField(player(h), "menuLocked") == 7);
+                    && (Emulator.intField(player(h), "state") == 0 || Emulator.intField(player(h), "state") == 7);
         });
         Emulator.frames(2);
     }
@@ -118,8 +118,8 @@ public class MatchRulesTest {
     /** Puts player i at distance dx in front of the basket its side attacks, level with it. */
     private static void place(int i, int dx) {
         Object u = player(i);
-        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(u, "facingRight") ? 1 : 0];
-        int dir = (Boolean) Emulator.field(u, "facingRight") ? -1 : 1;
+        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(u, "attacksRight") ? 1 : 0];
+        int dir = (Boolean) Emulator.field(u, "attacksRight") ? -1 : 1;
         Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + dir * dx);
         Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
     }
@@ -298,7 +298,7 @@ public class MatchRulesTest {
             Emulator.keyDown(48);
             Emulator.waitFor("the foul on the shooter", () -> {
                 Emulator.onEventThread(() -> {
-                    if (Emulator.intField(player(6), "menuLocked") != 5) {
+                    if (Emulator.intField(player(6), "state") != 5) {
                         Emulator.setField(player(6), "posX", Emulator.intField(player(0), "posX") + 1500);
                         Emulator.setField(player(6), "posY", Emulator.intField(player(0), "posY"));
                     }
@@ -313,8 +313,8 @@ public class MatchRulesTest {
             for (int k = 1; k <= 2; k++) {
                 final int attempt = 90 + k;
                 Emulator.waitFor("free throw " + k, () -> Emulator.getInt("gameMode") == 64
-                        && Emulator.intField(player(0), "selectedSlot") == attempt
-                        && (Boolean) Emulator.field(player(0), "active"));
+                        && Emulator.intField(player(0), "subState") == attempt
+                        && (Boolean) Emulator.field(player(0), "hasBall"));
                 Emulator.keyDown(48);
                 Emulator.frames(3);
                 Emulator.keyUp(48);
@@ -370,7 +370,7 @@ public class MatchRulesTest {
         assertEquals(foulsBefore + 1, stat(0, 14 + period));
         loaded(0); // the computer's free throws go in
         Emulator.waitFor("free throws or the inbound", 20000, () -> stat(1, 9) == made + 2
-                || Emulator.getInt("bannerCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "menuLocked") == 10);
+                || Emulator.getInt("bannerCode") < 0 && holder() >= 5 && Emulator.intField(player(holder()), "state") == 10);
         loaded(99);
         return stat(1, 9) == made + 2;
     }
@@ -408,14 +408,14 @@ public class MatchRulesTest {
         final int me = Emulator.getInt("activeUnit");
         try {
             Emulator.onEventThread(() -> {
-                Emulator.setField(player(7), "flagged", true); // the holder stays put
+                Emulator.setField(player(7), "scripted", true); // the holder stays put
                 ((short[]) Emulator.get("teamStats"))[14 + Emulator.getInt("period")] = 0;
             });
             // the user's player, who moves only with the keys, outside the key he defends, then in it
             for (int dx : new int[] {20000, 5000}) {
                 Emulator.onEventThread(() -> {
                     Object u = player(me);
-                    boolean right = (Boolean) Emulator.field(u, "facingRight");
+                    boolean right = (Boolean) Emulator.field(u, "attacksRight");
                     Object rim = ((Object[]) Emulator.get("hoops"))[right ? 0 : 1];
                     Emulator.setField(u, "posX", Emulator.intField(rim, "posX") + (right ? dx : -dx));
                     Emulator.setField(u, "posY", Emulator.intField(rim, "posY"));
@@ -432,7 +432,7 @@ public class MatchRulesTest {
             Emulator.frames(2);
             assertEquals("counted again from the start", 7000L, Emulator.field(player(me), "timeout"));
         } finally {
-            Emulator.setField(player(7), "flagged", false);
+            Emulator.setField(player(7), "scripted", false);
             rule(0, false);
         }
     }
@@ -451,9 +451,9 @@ public class MatchRulesTest {
             int mate = me == 0 ? 1 : 0;
             byte[] offsets = (byte[]) Emulator.get("formationCells");
             int base = Emulator.getInt("userAttackFormation") * 5;
-            int ofs = (Boolean) Emulator.field(player(me), "facingRight") ? 16 : 0;
+            int ofs = (Boolean) Emulator.field(player(me), "attacksRight") ? 16 : 0;
             int mine = offsets[base + Emulator.intField(player(me), "slot")] + ofs;
-            Emulator.setField(player(me), "homeCell", offsets[base + Emulator.intField(player(mate), "slot")] + ofs);
+            Emulator.setField(player(me), "zone", offsets[base + Emulator.intField(player(mate), "slot")] + ofs);
             Emulator.call(null, "layoutUnits", 1);
             assertEquals(mine, Emulator.intField(player(mate), "cell"));
             assertEquals(mate, ((byte[]) Emulator.get("cellOccupant"))[mine]);

@@ -39,13 +39,13 @@ public class MatchTest {
             return;
         }
         Object me = players[Emulator.getInt("activeUnit")];
-        if (Emulator.intField(me, "menuLocked") == 10) {
+        if (Emulator.intField(me, "state") == 10) {
             holdArrows(0);
             Emulator.press(53);
             return;
         }
-        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(me, "facingRight") ? 1 : 0];
-        Object goal = (Boolean) Emulator.field(me, "active") ? rim : ball;
+        Object rim = ((Object[]) Emulator.get("hoops"))[(Boolean) Emulator.field(me, "attacksRight") ? 1 : 0];
+        Object goal = (Boolean) Emulator.field(me, "hasBall") ? rim : ball;
         int dx = Emulator.intField(goal, "posX") - Emulator.intField(me, "posX");
         int dy = Emulator.intField(goal, "posY") - Emulator.intField(me, "posY");
         if (goal == rim && Math.abs(dx) < 9000 && Math.abs(dy) < 4000) {

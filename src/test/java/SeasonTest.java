@@ -280,7 +280,7 @@ public class SeasonTest {
             pressUntil(-20, "its loading", () -> i("screenId") == 4);
             Emulator.waitFor("loading to end", 30000, () -> i("loadStep") >= 26);
             pressUntil(-20, "the contest", () -> i("screenId") == 5);
-            Emulator.waitFor("the opening prompt", () -> ContestTest.unit(0, "selectedSlot") == 0);
+            Emulator.waitFor("the opening prompt", () -> ContestTest.unit(0, "subState") == 0);
             ContestTest.shoot(20, 37);
             assertEquals("back in the season, a day on", half + 2, save()[46]);
 

@@ -35,7 +35,7 @@ public class TutorialTest {
             }
             int step = i("tutorialStep");
             boolean ready = (Boolean) Emulator.get("ready");
-            int holder = Emulator.intField(Emulator.get("board"), "activeIndex");
+            int holder = Emulator.intField(Emulator.get("board"), "holderIndex");
             if (step == 2) {
                 SeasonTest.holdUntil(-5, "the centre line", () -> i("tutorialStep") != 2);
             } else if (step == 4) {
@@ -59,7 +59,7 @@ public class TutorialTest {
                     }
                 }
                 Emulator.frames(1);
-                if ((Boolean) Emulator.field(unit(5), "flagged")) {
+                if ((Boolean) Emulator.field(unit(5), "scripted")) {
                     Emulator.press(-20);
                 }
             } else if (step == 7) {
@@ -68,7 +68,7 @@ public class TutorialTest {
                 Emulator.keyUp(48);
             } else if (step == 10) {
                 // The press counts on beats 5-6 and 14-15.
-                if (!ready && (Integer) Emulator.getStatic("Unit", "frame") == 4) {
+                if (!ready && (Integer) Emulator.getStatic("Unit", "dribbleBeat") == 4) {
                     Emulator.press(-20);
                 }
                 Emulator.frames(1);
