@@ -238,7 +238,7 @@ public final class Effects implements PlayerListener  {
                 Effects.indexTable = null;
                 Effects.dataStream = null;
             }
-            GameCanvas.refresh();
+            GameCanvas.yieldThread();
         } catch (Exception ex) {
         }
     }

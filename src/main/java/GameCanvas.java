@@ -624,15 +624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keep-alive after each load step and stream close. It runs inside paint, so it only yields:
      * no drawing and no state change.
      */
-    static void refresh() {
+    static void yieldThread() {
         Thread.yield();
     }
 
     // One match frame: the step, then the pause and set keys, then the return that catches the
     // screens 9, 10 and 21 set during this frame.
-    private static void drawStartScreen() {
+    private static void runMatchFrame() {
         tickMatch();
-        handleHeldKeys();
+        handleMatchKeys();
         handleRoundEnd();
     }
 
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // again, from -1), with the ball for freeThrowShooter, who takes them (Unit.updateFreeThrow) while
     // the others stand. The user's side takes them on screen 41 and in mode 64, the computer's
     // in the match.
-    private static void resetMatch(boolean full) {
+    private static void lineUpFreeThrows(boolean full) {
         if (Unit.lineupStep != 0) {
             return;
         }
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                updateMenu();
+                updateSoundPrompt();
                 break;
 
             case 3:
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                drawStartScreen();
+                runMatchFrame();
                 break;
 
             case 6:
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                drawRosterScreen();
+                updateContestMenu();
                 break;
 
             case 14:
@@ -739,15 +739,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 19:
-                runStage();
+                loadContestRoster();
                 break;
 
             case 21:
-                handleResultInput();
+                updateTutorialOffer();
                 break;
 
             case 22:
-                drawMatchScreen();
+                updateMvpScreen();
                 break;
 
             case 25:
@@ -767,8 +767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.extraStrings == null) {
                     GameCanvas.extraStrings = loadStrings("/IGP0.bin", 1);
                 }
-                paintScreen();
-                tick();
+                paintPortal();
+                updatePortal();
                 break;
 
             case 33:
@@ -793,13 +793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (saveData[1558] == 0) {
                        updateSeasonMenu();
                     } else if (saveData[1663] < 64) {
-                        updateMenu2();
+                        updatePlayoffMenu();
                      } else {
                         runSequence(27, true);
-                        playSprite(43, 27, 6, false);
+                        drawScriptImage(43, 27, 6, false);
                         rankBannerCode = 50 + saveData[21];
-                        drawRankBanner();
-                        playText(null, 27, 19, false);
+                        drawUnlockBanner();
+                        drawScriptText(null, 27, 19, false);
                         if (wasPressed(2105360)) {
                             // The save data is reset before persistSaveData(true), so the reset
                             // contents are what gets written.
@@ -812,16 +812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (saveData[1558] == 0) {
                     updateSeasonMenu();
-                    triggerEntryDefault(-1, 27, 21);
-                    playText(null, 27, 22, false);
-                    playText(GameCanvas.stringTable[62], 27, 19,false);
-                    playText(GameCanvas.stringTable[65], 27, 20,false);
+                    drawScriptBox(-1, 27, 21);
+                    drawScriptText(null, 27, 22, false);
+                    drawScriptText(GameCanvas.stringTable[62], 27, 19,false);
+                    drawScriptText(GameCanvas.stringTable[65], 27, 20,false);
                  } else {
-                    updateMenu2();
-                   triggerEntryDefault(-1, 27, 21);
-                   playText(null, 27, 22, false);
-                   playText(GameCanvas.stringTable[62], 27, 19,false);
-                   playText(GameCanvas.stringTable[65], 27, 20,false);
+                    updatePlayoffMenu();
+                   drawScriptBox(-1, 27, 21);
+                   drawScriptText(null, 27, 22, false);
+                   drawScriptText(GameCanvas.stringTable[62], 27, 19,false);
+                   drawScriptText(GameCanvas.stringTable[65], 27, 20,false);
                 }
                 // Both keys clear exitPrompt and the input bits, so the same press is not seen
                 // again on the next paint.
@@ -840,25 +840,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 39:
-                drawHeader2();
+                updatePeriodBreak();
                 break;
             case 40:
                 updateInfoScreen();
                 break;
             case 41:
-                drawSelectionScreen();
+                updateFreeThrowScreen();
                 break;
 
             case 42:
-                handleTitleInput();
+                updateTutorialMenu();
                 break;
 
             case 44:
-                updateModeMenu();
+                updateHelpMenu();
                 break;
 
             case 45:
-                drawIntroScreen();
+                updateRetryScreen();
                 break;
         }
     }
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleHeldKeys() {
+    private static void handleMatchKeys() {
         if (GameCanvas.wasPressed(2097152) && GameCanvas.pauseAllowed && screenId == 5) {
             // A gameMode from 8 to 64 inclusive leads to screen 23, and every other value leads to
             // 22.
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tickMatch clears eventTarget every tick, so at most one lookup runs per frame, and only
         // while eventTime is non-negative.
         if (gameClock >= 0L && callCode == -1) {
-            callCode = checkState();
+            callCode = updateClockAndRules();
             if (callCode >= 0 && offenderIndex >= 0) {
                 players[offenderIndex].postAction(30, 1);
             }
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (wasPressed(1048576) && replayCursor != (replayEnd - 1 + 50) % 50) {
                 replayCursor = (replayEnd - 1 - 1 + 50) % 50;
             }
-            drawScrollBanner();
+            updateReplay();
             resetRowCache(true);
         }
         updateCamera(false);
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.playTrack(track, true);
         }
         if (menuOpen) {
-            resetMatch(false);
+            lineUpFreeThrows(false);
         }
         // These per-frame flags are set before prepareFrame and the update, after any pending
         // reset.
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // && binds tighter: mode 32 always runs the set-piece step, and mode 16 only while
         // setPiecePhase is non-zero.
         if (gameMode == 32 || gameMode == 16 && tutorialStep != 0) {
-            updateStage();
+            updateTutorial();
         }
         updateMatch();
     }
@@ -1094,10 +1094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         runSequence(menuId, true);
         if (currentScreen != 28) {
             runSequence(currentScreen, true);
-            triggerSprite(-1, -1, 28, 2);
+            drawScriptAnim(-1, -1, 28, 2);
         } else if (saveData[11] == 1 && hasPortalItems) {
             drawGlyphs = false;
-            playText(null, 28, 21, false);
+            drawScriptText(null, 28, 21, false);
             drawGlyphs = true;
             drawSprite(11, 5, frameTime, anchorX + textWidth + 5, anchorY, 0, 0);
         }
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.playOnce(10);
             if (menuCursor == 0) {
                 gameMode = 2;
-                loadSlotHeader(0);
+                loadRuleFlags(0);
                 difficulty = saveData[0];
                 quarterLength = saveData[12];
                 userTeam = Entity.randomRange(0, 30);
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 userTeam = 0;
                 opponent = 1;
                 selectingHome = true;
-                loadSlotHeader(0);
+                loadRuleFlags(0);
                 difficulty = saveData[0];
                 quarterLength = saveData[12];
             } else if (menuCursor == 2) {
@@ -1144,14 +1144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     persistSaveData(true);
                 }
                 menuCursor = 0;
-                loadSlotHeader(1);
+                loadRuleFlags(1);
                 difficulty = saveData[1];
                 quarterLength = saveData[13];
             } else if (menuCursor == 3) {
                 seasonContest = false;
                 setScreen(10, 0);
             } else if (menuCursor == 4 && hasPortalItems) {
-                enterMenu();
+                openPortal();
                 if (saveData[11] == 1) {
                     saveData[11] = 0;
                     persistSaveData(true);
@@ -1189,40 +1189,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamCount = 38;
         }
         runSequence(16, true);
-        triggerEntryDefault(-1, 16, 15);
-        triggerEntryDefault(-1, 16, 5);
-        playText(selectingHome ? null : stringTable[129], 16, 4, false);
+        drawScriptBox(-1, 16, 15);
+        drawScriptBox(-1, 16, 5);
+        drawScriptText(selectingHome ? null : stringTable[129], 16, 4, false);
         // teamNames holds three strings per team, and the first one is the displayed name.
-        playText(teamNames[userTeam * 3], 16, 29, false);
+        drawScriptText(teamNames[userTeam * 3], 16, 29, false);
         for (int stat = 0; stat < 7; stat++) {
-            triggerEntryDefault(-1, 16, 30 + stat);
+            drawScriptBox(-1, 16, 30 + stat);
             // Team stats 12-18 are the seven values shown as gauges.
-            triggerEntry(readStatRecord(userTeam)[12 + stat], 16, 37 + stat, 1);
-            playText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 16, 74 + stat, false);
+            drawScriptBox(readStatRecord(userTeam)[12 + stat], 16, 37 + stat, 1);
+            drawScriptText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 16, 74 + stat, false);
             if (stat < 5) {
                 // Five icons centred on the current team wrap around the list: team 0 of 30 shows
                 // 28, 29, 0, 1, 2.
-                playSprite((userTeam - 2 + stat + teamCount) % teamCount, 16, 17 + stat, false);
+                drawScriptImage((userTeam - 2 + stat + teamCount) % teamCount, 16, 17 + stat, false);
             }
         }
         if (selectingHome) {
-            triggerSprite(-1, -1, 16, 68);
-            triggerSprite(-1, -1, 16, 69);
+            drawScriptAnim(-1, -1, 16, 68);
+            drawScriptAnim(-1, -1, 16, 69);
         }
         for (int row = 0; row < 5; row++) {
-            playSprite((opponent - 2 + row + teamCount) % teamCount, 16, 7 + row, false);
+            drawScriptImage((opponent - 2 + row + teamCount) % teamCount, 16, 7 + row, false);
         }
-        playText(teamNames[opponent * 3], 16, 67, false);
+        drawScriptText(teamNames[opponent * 3], 16, 67, false);
         for (int stat = 0; stat < 7; stat++) {
-            triggerEntryDefault(-1, 16, 46 + stat);
+            drawScriptBox(-1, 16, 46 + stat);
             // The away stat gauges use item ids 60-66 while the home side is being chosen and
             // 53-59 otherwise.
-            triggerEntryDefault(readStatRecord(opponent)[12 + stat], 16, (selectingHome ? 60 : 53) + stat);
-            playText(new StringBuffer().append("").append(readStatRecord(opponent)[12 + stat]).toString(), 16, 81 + stat, false);
+            drawScriptBox(readStatRecord(opponent)[12 + stat], 16, (selectingHome ? 60 : 53) + stat);
+            drawScriptText(new StringBuffer().append("").append(readStatRecord(opponent)[12 + stat]).toString(), 16, 81 + stat, false);
         }
         if (!selectingHome) {
-            triggerSprite(-1, -1, 16, 70);
-            triggerSprite(-1, -1, 16, 71);
+            drawScriptAnim(-1, -1, 16, 70);
+            drawScriptAnim(-1, -1, 16, 71);
         }
         if (wasPressed(2105360)) {
             if (selectingHome) {
@@ -1273,13 +1273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMatchSetup() {
         runSequence(14, true);
-        playText(stringTable[55 + difficulty], 14, 18, false);
-        playText(saveData[2] == 1 ? null : stringTable[53], 14, 19, false);
-        playText(stringTable[58 + quarterLength], 14, 20, false);
-        playText(userTeamHome ? null : stringTable[170], 14, 32, false);
-        triggerSprite(-1, -1, 14, 23 + menuCursor * 2);
-        triggerSprite(-1, -1, 14, 23 + menuCursor * 2 + 1);
-        triggerEntryDefault(-1, 14, 17);
+        drawScriptText(stringTable[55 + difficulty], 14, 18, false);
+        drawScriptText(saveData[2] == 1 ? null : stringTable[53], 14, 19, false);
+        drawScriptText(stringTable[58 + quarterLength], 14, 20, false);
+        drawScriptText(userTeamHome ? null : stringTable[170], 14, 32, false);
+        drawScriptAnim(-1, -1, 14, 23 + menuCursor * 2);
+        drawScriptAnim(-1, -1, 14, 23 + menuCursor * 2 + 1);
+        drawScriptBox(-1, 14, 17);
         setClipRect(graphics, 0, 0, 176, 204);
         // Teams 30-38 are shown with tens 1 and ones 10-18, e.g. team 34 gives 1 and 14.
         courtSet = (userTeamHome ? userTeam : opponent) / 10;
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             courtSet = 1;
             courtVariant += 10;
         }
-        playSprite(courtSet, 14, 22, false);
+        drawScriptImage(courtSet, 14, 22, false);
         // Difficulty and time option live only in fields until one of these exits writes them to
         // settings.
         if (wasPressed(2097152)) {
@@ -1343,10 +1343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only eight rules are shown, but nine bytes are copied below, so ruleFlags needs at least
         // nine entries.
         for (int rule = 0; rule < 8; rule++) {
-            playText(rulesOff[rule] == 0 ? null : stringTable[53], 8, 23 + rule, false);
+            drawScriptText(rulesOff[rule] == 0 ? null : stringTable[53], 8, 23 + rule, false);
         }
-        triggerSprite(-1, -1, 8, 31 + menuCursor * 2);
-        triggerSprite(-1, -1, 8, 31 + menuCursor * 2 + 1);
+        drawScriptAnim(-1, -1, 8, 31 + menuCursor * 2);
+        drawScriptAnim(-1, -1, 8, 31 + menuCursor * 2 + 1);
         if (isHeld(Unit.KEY_LEFT)) {
             rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
         } else if (isHeld(Unit.KEY_RIGHT)) {
@@ -1402,26 +1402,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pages = 6;
             }
             pageCount = pages;
-            playText(stringTable[textId], 25, 4, false);
-            playText(stringTable[textId + 1], 25, 7, false);
+            drawScriptText(stringTable[textId], 25, 4, false);
+            drawScriptText(stringTable[textId + 1], 25, 7, false);
             // pageCount stays 0 outside menu 25. The modulo uses below are reached only in menu
             // 25, so they never divide by zero.
             if (pageCount > 1) {
-                playText(new StringBuffer().append(menuCursor + 1).append("/").append(pageCount).toString(), 25, 11, false);
-                playText(null, 25, 9, false);
-                triggerSprite(-1, -1, 25, 13);
+                drawScriptText(new StringBuffer().append(menuCursor + 1).append("/").append(pageCount).toString(), 25, 11, false);
+                drawScriptText(null, 25, 9, false);
+                drawScriptAnim(-1, -1, 25, 13);
                 itemX = -1;
                 itemY = -1;
                 menuId = 25;
                 itemId = 14;
-                triggerSprite(itemX, itemY, menuId, itemId);
+                drawScriptAnim(itemX, itemY, menuId, itemId);
             }
         } else if (currentScreen == 3) {
             itemX = -1;
             itemY = -1;
             menuId = 3;
             itemId = 2;
-            triggerSprite(itemX, itemY, menuId, itemId);
+            drawScriptAnim(itemX, itemY, menuId, itemId);
         }
         if (transitioning) {
             clearInput();
@@ -1526,14 +1526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTacticsMenu() {
         runSequence(40, true);
         // Six flag bits, one per tactic icon.
-        playSprite(-1, 40, 8, (userTactics & 1) != 0);
-        playSprite(-1, 40, 9, (userTactics & 2) != 0);
-        playSprite(-1, 40, 10, (userTactics & 4) != 0);
-        playSprite(-1, 40, 11, (userTactics & 8) != 0);
-        playSprite(-1, 40, 12, (userTactics & 0x10) != 0);
-        playSprite(-1, 40, 13, (userTactics & 0x20) != 0);
-        playText(teamNames[userTeam * 3], 40, 25, false);
-        playText(stringTable[283 + menuCursor], 40, 28, false);
+        drawScriptImage(-1, 40, 8, (userTactics & 1) != 0);
+        drawScriptImage(-1, 40, 9, (userTactics & 2) != 0);
+        drawScriptImage(-1, 40, 10, (userTactics & 4) != 0);
+        drawScriptImage(-1, 40, 11, (userTactics & 8) != 0);
+        drawScriptImage(-1, 40, 12, (userTactics & 0x10) != 0);
+        drawScriptImage(-1, 40, 13, (userTactics & 0x20) != 0);
+        drawScriptText(teamNames[userTeam * 3], 40, 25, false);
+        drawScriptText(stringTable[283 + menuCursor], 40, 28, false);
         if (wasPressed(2105360)) {
             int flags;
             int bit;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLineupMenu() {
         if (!inGame) {
-            triggerEntryDefault(-1, 9, 0);
+            drawScriptBox(-1, 9, 0);
         }
         runSequence(9, true);
         menuItemCount = 10;
@@ -1591,21 +1591,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot < 5 && menuCursor == slot) {
                 cursorFrame += slot + 1;
             }
-            playSprite(-1, 9, 5 + slot, menuCursor == slot || markedSlot == slot);
+            drawScriptImage(-1, 9, 5 + slot, menuCursor == slot || markedSlot == slot);
             if (markedSlot == slot) {
                 highlightBonus = 2;
             }
-            playText(nameTable[nameId], 9, 28 + slot, slot < 5);
+            drawScriptText(nameTable[nameId], 9, 28 + slot, slot < 5);
             highlightBonus = 0;
             // Unsubstituted players show an icon from their first stat byte plus 28. Substituted
             // ones show 43 on the bench or 44 on the field.
-            playSprite(pendingSubs[slot] == 0 ? rosterRecords[0][slotOrder[slot]][0] + 28 : slot >= 5 ? 43 : 44, 9, 38 + slot, false);
+            drawScriptImage(pendingSubs[slot] == 0 ? rosterRecords[0][slotOrder[slot]][0] + 28 : slot >= 5 ? 43 : 44, 9, 38 + slot, false);
         }
         highlightOffset = 0;
-        triggerSprite(cursorFrame, -1, 9, 4);
+        drawScriptAnim(cursorFrame, -1, 9, 4);
         for (int page = 0; page < 3; page++) {
-            playSprite(-1, 9, 25 + page, userAttackFormation == page);
-            playText(null, 9, 71 + page, false);
+            drawScriptImage(-1, 9, 25 + page, userAttackFormation == page);
+            drawScriptText(null, 9, 71 + page, false);
         }
         // menuCursor is -1 while the resume entry is selected, and no stats are shown then.
         if (menuCursor >= 0) {
@@ -1613,14 +1613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int stat = 0; stat < 7; stat++) {
                 byte value = rosterRecords[0][slotOrder[menuCursor]][5 + stat];
                 if (markedSlot == -1) {
-                    triggerEntryDefault(-1, 9, 48 + stat);
-                    triggerEntryDefault(value, 9, 55 + stat);
-                    playText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, false);
+                    drawScriptBox(-1, 9, 48 + stat);
+                    drawScriptBox(value, 9, 55 + stat);
+                    drawScriptText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, false);
                 } else {
                     byte otherValue = rosterRecords[0][slotOrder[markedSlot]][5 + stat];
-                    playText(new StringBuffer().append("").append(otherValue).toString(), 9, 94 + stat, otherValue > value);
-                    playText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, value > otherValue);
-                    triggerEntryDefault(-1, 9, 87 + stat);
+                    drawScriptText(new StringBuffer().append("").append(otherValue).toString(), 9, 94 + stat, otherValue > value);
+                    drawScriptText(new StringBuffer().append("").append(value).toString(), 9, 80 + stat, value > otherValue);
+                    drawScriptBox(-1, 9, 87 + stat);
                     // comparison gauge: 50 is equal, moving towards the better player
                     int barValue;
                     if (otherValue != value) {
@@ -1647,14 +1647,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The colour applies to this one comparison gauge and is reset to 0 right
                     // after.
                     highlightTint = 587294;
-                    triggerEntryDefault(gaugeValue, 9, 87 + stat);
+                    drawScriptBox(gaugeValue, 9, 87 + stat);
                     highlightTint = 0;
                 }
             }
         }
-        playText(teamNames[userTeam * 3], 9, 101, false);
-        playText(null, 9, inGame ? 77 : 76, false);
-        playText(new StringBuffer().append(stringTable[289]).append("    ").append(stringTable[290]).toString(), 9, 102, false);
+        drawScriptText(teamNames[userTeam * 3], 9, 101, false);
+        drawScriptText(null, 9, inGame ? 77 : 76, false);
+        drawScriptText(new StringBuffer().append(stringTable[289]).append("    ").append(stringTable[290]).toString(), 9, 102, false);
         if (wasPressed(KEY_CONFIRM)) {
             if (menuCursor == -1) {
                 screenId = 5;
@@ -1792,9 +1792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         runSequence(currentScreen, true);
         // Option values are drawn only when the menu is not already marked dirty.
         if (!transitioning) {
-            playText(saveData[2] == 1 ? null : stringTable[53], menuId, optionItem, false);
-            playText(soundOn ? null : stringTable[53], menuId, soundItem, false);
-            playText(saveData[5] == 1 ? null : stringTable[53], menuId, vibrationItem, false);
+            drawScriptText(saveData[2] == 1 ? null : stringTable[53], menuId, optionItem, false);
+            drawScriptText(soundOn ? null : stringTable[53], menuId, soundItem, false);
+            drawScriptText(saveData[5] == 1 ? null : stringTable[53], menuId, vibrationItem, false);
         }
         if (wasPressed(2105360) && cooldown < 0) {
             if (menuCursor == 0) {
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHeader2() {
+    private static void updatePeriodBreak() {
         resetRowCache(true);
         Effects.playTrack(period != 1 ? 5 : 6, true);
         runSequence(34, true);
@@ -1867,37 +1867,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (period) {
             case 0:
-                playText(null, 34, 4, false);
+                drawScriptText(null, 34, 4, false);
                 break;
             case 1:
-                playText(null, 34, 24, false);
+                drawScriptText(null, 34, 24, false);
                 break;
             case 2:
-                playText(null, 34, 25, false);
+                drawScriptText(null, 34, 25, false);
                 break;
             case 3:
-                playText(null, 34, 26, false);
+                drawScriptText(null, 34, 26, false);
                 break;
             case 4:
-                playText(null, 34, 27, false);
+                drawScriptText(null, 34, 27, false);
         }
 
 
-        playSprite(rowA, 34, 5, false);
-        playSprite(rowB, 34, 6, false);
-        playText(teamNames[rowA * 3 + 2], 34, 22, false);
-        playText(teamNames[rowB * 3 + 2], 34, 23, false);
+        drawScriptImage(rowA, 34, 5, false);
+        drawScriptImage(rowB, 34, 6, false);
+        drawScriptText(teamNames[rowA * 3 + 2], 34, 22, false);
+        drawScriptText(teamNames[rowB * 3 + 2], 34, 23, false);
 
-        playText(new StringBuffer().append("").append(teamStats[offsetAway + 0]).toString(), 34, 12, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetAway + 4]).toString(), 34, 13, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetAway + 7]).toString(), 34, 14, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetAway + 8]).toString(), 34, 15, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetAway + 9]).toString(), 34, 16, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetHome + 0]).toString(), 34, 17, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetHome + 4]).toString(), 34, 18, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetHome + 7]).toString(), 34, 19, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetHome + 8]).toString(), 34, 20, false);
-        playText(new StringBuffer().append("").append(teamStats[offsetHome + 9]).toString(), 34, 21, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetAway + 0]).toString(), 34, 12, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetAway + 4]).toString(), 34, 13, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetAway + 7]).toString(), 34, 14, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetAway + 8]).toString(), 34, 15, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetAway + 9]).toString(), 34, 16, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetHome + 0]).toString(), 34, 17, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetHome + 4]).toString(), 34, 18, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetHome + 7]).toString(), 34, 19, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetHome + 8]).toString(), 34, 20, false);
+        drawScriptText(new StringBuffer().append("").append(teamStats[offsetHome + 9]).toString(), 34, 21, false);
 
 
         // messageTimer is lowered by 5 only for the check and the text drawn under it, then
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer -= 5;
         if (messageTimer > 0 && !transitioning) {
             textPaged = true;
-            playText(expandTemplate(messageId), 6, 1, false);
+            drawScriptText(expandTemplate(messageId), 6, 1, false);
             textPaged = false;
         }
         messageTimer = saveMsg;
@@ -1981,13 +1981,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return tmpl;
     }
 
-    private static void drawSelectionScreen() {
+    private static void updateFreeThrowScreen() {
         Effects.playTrack(selectionTrack, true);
         paintFrame(false);
         clearSelection();
 
-        triggerEntryDefault(-1, 12, 0);
-        playText(null, 12, 1, false);
+        drawScriptBox(-1, 12, 0);
+        drawScriptText(null, 12, 1, false);
 
         if (wasPressed(2105360)) {
             screenId = 5;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawRosterScreen() {
+    private static void updateContestMenu() {
         // Without seasonContest the team row is fixed at 31.
         byte rowIdx = seasonContest ? saveData[40] : 31;
         runSequence(currentScreen, true);
@@ -2041,21 +2041,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor row is drawn 4 pixels higher. The offset is cleared after the
                     // loop so later draws are not shifted.
                     highlightOffset = (menuCursor == i) ? -4 : 0;
-                    playSprite(-1, 11, 2 + i, menuCursor == i);
+                    drawScriptImage(-1, 11, 2 + i, menuCursor == i);
                     int nameIdx = seasonContest ? (packOffset + i) : roster[i];
                     // Entries past menuItemCount are shown as "????" and get no sprite.
-                    playText((i < menuItemCount) ? nameTable[nameIdx] : "????",
+                    drawScriptText((i < menuItemCount) ? nameTable[nameIdx] : "????",
                             11, 12 + i, false);
                     if (i < menuItemCount)
-                        playSprite(rosterRecords[0][i][0] + 28, 11, 23 + i, false);
+                        drawScriptImage(rosterRecords[0][i][0] + 28, 11, 23 + i, false);
                 }
                 highlightOffset = 0;
-                playText(stringTable[titleIndex], 11, 35, false);
-                triggerEntryDefault(positionByte, 11, 34);
-                playText(new StringBuffer().append("").append(positionByte).toString(), 11, 46, false);
+                drawScriptText(stringTable[titleIndex], 11, 35, false);
+                drawScriptBox(positionByte, 11, 34);
+                drawScriptText(new StringBuffer().append("").append(positionByte).toString(), 11, 46, false);
 
                 int teamRow = seasonContest ? rowIdx : (roster[menuCursor] / 10);
-                playText(teamNames[teamRow * 3], 11, 42, false);
+                drawScriptText(teamNames[teamRow * 3], 11, 42, false);
 
                 previewPlayer.setAttributes(rosterRecords[0][menuCursor]);
                 previewPlayer.palette = previewPlayer.paletteBase;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuItemCount = saveData[14] + 1;
                 if (menuItemCount > 5) menuItemCount = 5;
                 for (int i = 0; i < 5; i++) {
-                    playText(null, 38, 9 + i, i == menuCursor);
+                    drawScriptText(null, 38, 9 + i, i == menuCursor);
                     if (i >= menuItemCount)
                         drawSprite(11, 8, frameTime, 88 + textWidth / 2 + 5, anchorY, 0, 0);
                     else if (i == saveData[16])
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItemCount = saveData[15] + 1;
             if (menuItemCount > 8) menuItemCount = 8;
             for (int i = 0; i < 8; i++) {
-                playText(null, 37, 13 + i, i == menuCursor);
+                drawScriptText(null, 37, 13 + i, i == menuCursor);
                 if (i >= menuItemCount)
                     drawSprite(11, 8, frameTime, anchorX + textWidth + 5, anchorY, 0, 0);
                 else if (i == saveData[17])
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (needsSetup) {
-                resetStage();
+                releasePreviewPlayer();
                 userTeam = rowIdx;
                 opponent = 30;
                 tutorialStep = 0;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 10) {
                 setScreen(28, 0);
             } else if (currentScreen == 11) {
-                resetStage();
+                releasePreviewPlayer();
                 if (seasonContest) {
                     initSeasonPanel();
                     menuCursor = 0;
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawIntroScreen() {
+    private static void updateRetryScreen() {
         runSequence(1, true);
         if (wasPressed(2097152)) {
             initMatch();
@@ -2235,24 +2235,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerStats[(players[statIdx].firstTeam ? players[statIdx].rosterColumn : players[statIdx].rosterColumn + 10) * 19 + playerIdx] += label;
     }
 
-    private static void drawMatchScreen() {
+    private static void updateMvpScreen() {
         runSequence(4, currentScreen == 4);
 
         int label = (mvpSlot < 10) ? userTeam : opponent;
         int nameIdx = readUShortBE(teamRecords[mvpSlot / 10], 12 + mvpSlot % 10 * 2);
 
-        playText(nameTable[nameIdx], 4, 20, false);
-        playSprite(label, 4, 22, false);
+        drawScriptText(nameTable[nameIdx], 4, 20, false);
+        drawScriptImage(label, 4, 22, false);
 
         for (int i = 0; i <= 11; i++)
-            playText(new StringBuffer().append("").append(playerStats[mvpSlot * 19 + i]).toString(), 4, 23 + i, false);
+            drawScriptText(new StringBuffer().append("").append(playerStats[mvpSlot * 19 + i]).toString(), 4, 23 + i, false);
 
         sprites[previewPlayer.sheetIndex].drawFrame(graphics,
                 previewPlayer.animId, previewPlayer.frameIndex, 139, 137,
                 previewPlayer.variant, 0, 0, previewPlayer.palette, previewPlayer.rosterColumn);
         previewPlayer.updateFrame();
 
-        if (currentScreen == 42) drawRankBanner();
+        if (currentScreen == 42) drawUnlockBanner();
 
         if (wasPressed(2105360)) {
             boolean sameScreen = true;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamRecords = null;
                 teamStats = null;
                 playerStats = null;
-                resetStage();
+                releasePreviewPlayer();
             } else {
                 Effects.playTrack(2, false);
                 setScreen(42, 0);
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int pickWinner() {
+    private static int pickMvp() {
         for (int i = 0; i < 20; i++) {
             // Rewrites column 2 as a percentage of column 1 and column 13 as a percentage of
             // column 12 for all 20 slots, in place. A second call would scale already-scaled
@@ -2368,15 +2368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         runSequence(26, true);
 
         if (loadStep <= 25) {
-            triggerEntryDefault(-1, 26, 5);
+            drawScriptBox(-1, 26, 5);
             // Progress as a percentage of 25 steps: step 10 shows 40.
-            triggerEntryDefault(loadStep * 100 / 25, 26, 7);
+            drawScriptBox(loadStep * 100 / 25, 26, 7);
         } else if (frameTime % 8L < 5L) {
-            playText(null, 26, 8, false);
+            drawScriptText(null, 26, 8, false);
         }
 
         setClipRect(graphics, 0, 0, 176, 204);
-        playText(stringTable[messageId], 26, 6, false);
+        drawScriptText(stringTable[messageId], 26, 6, false);
 
         updateLoading();
 
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only every fourth frame performs one load step. The other frames just redraw, and
         // nothing loads unless screenId is 4 and canvasHidden is false.
         if (frameCounter % 4 != 0) {
-            refresh();
+            yieldThread();
         } else if (screenId == 4 && !canvasHidden) {
             if (loadStep == 0) {
                 releaseMenuResources();
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loadStep is 24 here, so the loop plays the whole list from index 0. A -1 entry
                 // stops sounds instead of starting music.
                 for (int i = loadStep - 24; i < musicList.length; i++)
-                    runAction(musicList[i]);
+                    prepareTrack(musicList[i]);
             } else if (loadStep == 1) {
                 viewTop = 24;
                 viewHeight = 180;
@@ -2489,9 +2489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(tileMap, 4, tileMap, 0, tileMap.length - 4);
                 } catch (Exception e) { }
             } else if (loadStep >= 5 && loadStep <= 11) {
-                updateSprites(5, loadStep, true);
+                loadPlayerSprites(5, loadStep, true);
             } else if (loadStep >= 12 && loadStep <= 20) {
-                createWidgets(12, loadStep);
+                loadMatchSprites(12, loadStep);
             } else if (loadStep == 21) {
                 initMatch();
                 if (saveData[46] != seasonLengths[saveData[41]] / 2 || gameMode != 4) {
@@ -2508,19 +2508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startPeriod();
                 setupMatchScene();
             }
-            refresh();
+            yieldThread();
             loadStep++;
         }
     }
 
-    private static void runAction(int action) {
+    private static void prepareTrack(int action) {
         if (action == -1)
             Effects.resetTracks();
         else
             Effects.loadTrack(action);
     }
 
-    private static void releaseResources() {
+    private static void stopSounds() {
         Effects.stopIfActive();
         Effects.stopPlayer();
         Effects.stopPlayer();
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[index].setAttributes(rosterRecords[index / 10][index - offset]);
             units[index].sheetIndex = 0;
             units[index].palette += units[index].paletteBase;
-            drawCell(units[index].firstTeam, units[index].sheetIndex, units[index].slot, units[index].skinIndex, units[index].paletteBase);
+            mapHeadFrames(units[index].firstTeam, units[index].sheetIndex, units[index].slot, units[index].skinIndex, units[index].paletteBase);
         }
         releaseSprite(1);
         sprites[0].buildFrames();
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (loadGraphics) {
                     for (int index = 0; index < preloadTrackCount; index++) {
-                        runAction(Effects.bootTracks[index]);
+                        prepareTrack(Effects.bootTracks[index]);
                     }
                 }
                 break;
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        refresh();
+        yieldThread();
     }
 
     private static void releaseMenuResources() {
@@ -2961,16 +2961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // one loading step every sixth frame
         if (frameCounter % 6 != 0) {
-            refresh();
+            yieldThread();
             return;
         }
         runSequence(26, true);
         if (loadStep <= 9) {
             // A negative step draws as 0% and performs nothing until it counts up to 0.
             int step = loadStep >= 0 ? loadStep : 0;
-            triggerEntryDefault(-1, 26, 5);
+            drawScriptBox(-1, 26, 5);
             // Step 9 is the last, so the bar reads step * 100 / 9 percent; step 3 shows 33.
-            triggerEntryDefault(step * 100 / 9, 26, 7);
+            drawScriptBox(step * 100 / 9, 26, 7);
         }
         performLoadingStep(releaseDataOnLoad, loadGraphicsOnLoad);
         // Step 9 has just run, so loading is finished: nextState wins over nextMenu, and both
@@ -3210,8 +3210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(16711680, -1, left + 1 + 1, y + 1 + 1, (width - 2 - 2) * value / max + 1, 3);
     }
 
-    private static void enterMenu() {
-        initResources();
+    private static void openPortal() {
+        initPortal();
         portalBarMax = 1;
     }
 
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the cursor visits.
             if (isValueEnabled(itemUrls[slot], flagBit)) {
                 itemIndices[itemCount++] = slot;
-                // "NO" or "0" still lists the item but blanks its URL, so selectItem leaves
+                // "NO" or "0" still lists the item but blanks its URL, so selectPortalItem leaves
                 // hasAction false for it.
                 if (itemUrls[slot].toUpperCase().compareTo("NO") == 0
                         || itemUrls[slot].toUpperCase().compareTo("0") == 0) {
@@ -3492,11 +3492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        // With nothing listed, tick finishes at once and paintScreen draws nothing.
+        // With nothing listed, updatePortal finishes at once and paintPortal draws nothing.
         hasPortalItems = itemCount > 0;
     }
 
-    private static void initResources() {
+    private static void initPortal() {
         activeSprite = new SpriteSheet(readChunk(openResource("/IGP.bin"), 0));
         activeSprite.buildFrames(0, 0, -1, -1, true);
 
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backBuffer = null;
             backGraphics = null;
         }
-        // A quarter-screen buffer. paintScreen tiles it across the 176x204 screen, mirroring the
+        // A quarter-screen buffer. paintPortal tiles it across the 176x204 screen, mirroring the
         // lower half.
         backBuffer = Image.createImage(88, 102);
         backGraphics = backBuffer.getGraphics();
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns true once the portal is finished or has nothing to show; false keeps it running.
      */
-    private static boolean tick() {
+    private static boolean updatePortal() {
         if (!hasPortalItems) {
             return true;
         }
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Phase 0 spans two ticks. The first selects the item and the second loads its
                 // backdrop, so the loading screen is shown in between.
                 if (phaseTimer++ == 0) {
-                    selectItem();
+                    selectPortalItem();
                 } else {
                     try {
                         // Slots 0-2 use /SP<n>.png and slot 4 uses /DEMO.png. Other slots have no
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollStart = 0;
                     selectedRow = 0;
-                    selectItem();
+                    selectPortalItem();
 
                     // Items with a backdrop go back through phase 0 so the new image is loaded.
                     if (currentItem < 3 || currentItem == 4) {
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     scrollStart = 0;
                     selectedRow = 0;
-                    selectItem();
+                    selectPortalItem();
 
                     if (currentItem < 3 || currentItem == 4) {
                         phase = 0;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Derives all per-item display state from the slot under the cursor.
      */
-    private static void selectItem() {
+    private static void selectPortalItem() {
         currentItem = itemIndices[itemCursor];
         cornerIcons = 0;
         titleIndex = 0 + currentItem;
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionPanelY = newBr;
     }
 
-    private static void paintScreen() {
+    private static void paintPortal() {
         setClipRect(graphics, 0, 0, 176, 204);
 
         if (!hasPortalItems) {
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Steps are chosen by to - from. Steps 2 and 5 reuse sprites[0], so step 0 must have run
      * first.
      */
-    private static void updateSprites(int from, int to, boolean reset) {
+    private static void loadPlayerSprites(int from, int to, boolean reset) {
         if (to - from == 0) {
             sprites[0] = new SpriteSheet(readChunk(openResource(stringTable[12]), 0));
             sprites[0].paletteCount = 4;
@@ -4071,12 +4071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].remapFrames(1, 0, 5, 0);
             sprites[0].buildFrames(1, 0, -2, 0, false);
         } else if (to - from == 3) {
-            setWidgetText(true, 0);
+            loadKitPalette(true, 0);
         } else if (to - from == 4) {
             setWidgetIcon(true, 0);
         } else if (to - from == 5) {
             if (reset) {
-                setWidgetText(false, 0);
+                loadKitPalette(false, 0);
             } else {
                 sprites[0].remapFrames(0, 117, 117, 0);
             }
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     
     // Loads the sprite sheet that belongs to the given loading step.
-    private static void createWidgets(final int base, final int step) {
+    private static void loadMatchSprites(final int base, final int step) {
         // Only offsets 0-4 and 7 load anything. Any other offset returns without effect.
         if (step - base == 1) {
             GameCanvas.sprites[2] = new SpriteSheet(readChunk(openResource(GameCanvas.stringTable[18]), 0));
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void setWidgetText(final boolean primary, final int index) {
+    private static void loadKitPalette(final boolean primary, final int index) {
         // Each focus value owns a pair of palettes, 2n and 2n+1, and userTeamHome decides which side
         // gets which. With focusX = 3, the primary side uses 6 when swapped and 7 when not.
         final int palette = primary ? (GameCanvas.userTeamHome ? (GameCanvas.userTeam * 2) : (GameCanvas.userTeam * 2 + 1)) : (GameCanvas.userTeamHome ? (GameCanvas.opponent * 2 + 1) : (GameCanvas.opponent * 2));
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[index].loadPalette(GameCanvas.stringTable[(index == 0) ? 13 : 15], 2, 0, side, 1);
     }
     
-    private static void drawCell(final boolean primary, final int target, final int column, final int row, final int palette) {
+    private static void mapHeadFrames(final boolean primary, final int target, final int column, final int row, final int palette) {
         final int side = primary ? 0 : 1;
         // Sprite 1 keeps 11 frames per row for each palette, in blocks of frameCount. The row is
         // built for a palette only the first time it is needed. Row 3 in palette 0 covers frames
@@ -4157,19 +4157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sprites[target].remapFrames(1, 6 + side * 117 + column * 11, 6 + side * 117 + column * 11 + 11 - 1, 6 + palette * GameCanvas.sprites[1].frameCount + row * 11);
     }
     
-    private static void runStage() {
+    private static void loadContestRoster() {
         // The event comes from save byte 40 only when input is allowed; otherwise it is always 31.
         final byte eventCode = GameCanvas.seasonContest ? GameCanvas.saveData[40] : 31;
         runSequence(26, true);
-        triggerEntryDefault(-1, 26, 5);
+        drawScriptBox(-1, 26, 5);
         // Progress is shown as a percentage of 13 steps, so step 6 shows 46.
-        triggerEntryDefault(GameCanvas.loadStep * 100 / 13, 26, 7);
+        drawScriptBox(GameCanvas.loadStep * 100 / 13, 26, 7);
         if (GameCanvas.loadStep == 0) {
             GameCanvas.userTeamHome = true;
             loadTeams(eventCode, -1, false);
         }
         else if (GameCanvas.loadStep >= 1 && GameCanvas.loadStep <= 7) {
-            updateSprites(1, GameCanvas.loadStep, false);
+            loadPlayerSprites(1, GameCanvas.loadStep, false);
         }
         else if (GameCanvas.loadStep == 8) {
             int kind = 191;
@@ -4179,14 +4179,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Unit dialog = new Unit(0, kind);
             GameCanvas.previewPlayer = dialog;
             // One Unit is reused for all ten cells, filled from slot 9 down to 0. Each pass
-            // overwrites the previous data before drawCell reads it.
+            // overwrites the previous data before mapHeadFrames reads it.
             for (int i = 9; i >= 0; --i) {
                 GameCanvas.previewPlayer.setAttributes(GameCanvas.rosterRecords[0][i]);
                 GameCanvas.previewPlayer.palette = GameCanvas.previewPlayer.paletteBase;
                 GameCanvas.previewPlayer.sheetIndex = 0;
                 GameCanvas.previewPlayer.rosterColumn = i;
                 GameCanvas.previewPlayer.stamina = 100;
-                drawCell(true, GameCanvas.previewPlayer.sheetIndex, GameCanvas.previewPlayer.rosterColumn, GameCanvas.previewPlayer.skinIndex, GameCanvas.previewPlayer.paletteBase);
+                mapHeadFrames(true, GameCanvas.previewPlayer.sheetIndex, GameCanvas.previewPlayer.rosterColumn, GameCanvas.previewPlayer.skinIndex, GameCanvas.previewPlayer.paletteBase);
             }
         }
         else if (GameCanvas.loadStep == 9) {
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++GameCanvas.loadStep;
     }
     
-    private static void resetStage() {
+    private static void releasePreviewPlayer() {
         GameCanvas.previewPlayer = null;
         releaseSprite(0);
     }
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.noiseLevel <= 0 || GameCanvas.replaying) {
                 updateShake();
                 redrawTiles(GameCanvas.cameraX + GameCanvas.shakeX, GameCanvas.cameraY + GameCanvas.shakeY);
-                drawScene();
+                drawCourtObjects();
             }
             else {
                 updateShake();
@@ -4503,18 +4503,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites[13].drawFrame(GameCanvas.graphics, 32, 10, 130, 0, 0, 0, 0, -1);
             if (GameCanvas.players[0].subState == 115) {
                 runSequence(36, false);
-                playSprite(-1, 36, 3, GameCanvas.difficulty == 0);
-                playText(null, 36, 6, false);
-                playSprite(-1, 36, 4, GameCanvas.difficulty == 1);
-                playText(null, 36, 7, false);
-                playSprite(-1, 36, 5, GameCanvas.difficulty == 2);
-                playText(null, 36, 8, false);
-                playText(null, 36, 2, false);
-                playText(null, 36, 9, false);
+                drawScriptImage(-1, 36, 3, GameCanvas.difficulty == 0);
+                drawScriptText(null, 36, 6, false);
+                drawScriptImage(-1, 36, 4, GameCanvas.difficulty == 1);
+                drawScriptText(null, 36, 7, false);
+                drawScriptImage(-1, 36, 5, GameCanvas.difficulty == 2);
+                drawScriptText(null, 36, 8, false);
+                drawScriptText(null, 36, 2, false);
+                drawScriptText(null, 36, 9, false);
             }
             else if (GameCanvas.players[0].subState == 116) {
-                triggerEntryDefault(-1, 24, 2);
-                playText(GameCanvas.stringTable[313], 24, 3, false);
+                drawScriptBox(-1, 24, 2);
+                drawScriptText(GameCanvas.stringTable[313], 24, 3, false);
             }
             fullPanel = 1;
             unitIndex = 0;
@@ -4531,15 +4531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the second animation. With lengths 10 and 8, ticks 0-9 play the first, 10-29
             // alternate and 30-37 play the second.
             if (GameCanvas.players[unitIndex].elapsedTicks < firstLength) {
-                triggerSprite(3 + frameOffset, GameCanvas.players[unitIndex].elapsedTicks, 35, fullFlag);
+                drawScriptAnim(3 + frameOffset, GameCanvas.players[unitIndex].elapsedTicks, 35, fullFlag);
             }
             else if (GameCanvas.players[unitIndex].elapsedTicks < firstLength + 20) {
-                triggerSprite((GameCanvas.players[unitIndex].elapsedTicks % 4 < 2) ? (5 + frameOffset) : (4 + frameOffset), 0, 35, fullFlag);
+                drawScriptAnim((GameCanvas.players[unitIndex].elapsedTicks % 4 < 2) ? (5 + frameOffset) : (4 + frameOffset), 0, 35, fullFlag);
                 showFirst = fullPanel;
                 showSecond = ((fullPanel == 0) ? 1 : 0);
             }
             else if (GameCanvas.players[unitIndex].elapsedTicks < firstLength + 20 + secondLength) {
-                triggerSprite(6 + frameOffset, GameCanvas.players[unitIndex].elapsedTicks - firstLength - 20, 35, fullFlag);
+                drawScriptAnim(6 + frameOffset, GameCanvas.players[unitIndex].elapsedTicks - firstLength - 20, 35, fullFlag);
             }
             else if (fullPanel == 0) {
                 drawPanel(0, -1, 0, 0, 176, 26);
@@ -4551,45 +4551,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(0, -1, 0, 178, 176, 26);
         }
         if (showFirst != 0) {
-            playText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 4, false);
-            playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 2, false);
+            drawScriptText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 4, false);
+            drawScriptText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 2, false);
         }
         if (showSecond != 0) {
-            playText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 5, false);
-            playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 3, false);
+            drawScriptText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 5, false);
+            drawScriptText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 3, false);
         }
         if (fullPanel != 0 && GameCanvas.contestPanelFrame == -1 && (GameCanvas.selectedItem == -1 || GameCanvas.selectedItem == 7 || GameCanvas.selectedItem == 8) && GameCanvas.players[0].state == 33 && GameCanvas.players[0].subState != 110 && GameCanvas.players[0].subState != 116 && (GameCanvas.players[0].subState != 112 || GameCanvas.players[0].elapsedTicks != 60)) {
-            triggerSprite(-1, -1, 35, 6);
-            playText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 7, false);
-            playText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 8, false);
+            drawScriptAnim(-1, -1, 35, 6);
+            drawScriptText(GameCanvas.nameTable[GameCanvas.contestantId], 35, 7, false);
+            drawScriptText(GameCanvas.nameTable[GameCanvas.rivalContestantId], 35, 8, false);
             // contestScores holds the totals in 0-1, side A per period in 2-6 and side B in 7-11.
             // Zero entries are left blank. A score is highlighted only when it is strictly greater
             // than the other side's.
             for (int i = 0; i < 5; ++i) {
                 if (!Unit.extraMode) {
-                    playText(new StringBuffer().append("").append(i + 1).toString(), 35, 9 + i, false);
+                    drawScriptText(new StringBuffer().append("").append(i + 1).toString(), 35, 9 + i, false);
                 }
                 if (Unit.contestScores[2 + i] != 0) {
-                    playText(new StringBuffer().append("").append(Unit.contestScores[2 + i]).toString(), 35, 14 + i, Unit.contestScores[2 + i] > Unit.contestScores[7 + i]);
+                    drawScriptText(new StringBuffer().append("").append(Unit.contestScores[2 + i]).toString(), 35, 14 + i, Unit.contestScores[2 + i] > Unit.contestScores[7 + i]);
                 }
                 if (Unit.contestScores[7 + i] != 0) {
-                    playText(new StringBuffer().append("").append(Unit.contestScores[7 + i]).toString(), 35, 19 + i, Unit.contestScores[7 + i] > Unit.contestScores[2 + i]);
+                    drawScriptText(new StringBuffer().append("").append(Unit.contestScores[7 + i]).toString(), 35, 19 + i, Unit.contestScores[7 + i] > Unit.contestScores[2 + i]);
                     // In extra mode the period label is drawn as "e" only where side B has a
                     // score.
                     if (Unit.extraMode) {
-                        playText("e", 35, 9 + i, false);
+                        drawScriptText("e", 35, 9 + i, false);
                     }
                 }
             }
-            playText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 24, Unit.contestScores[0] > Unit.contestScores[1]);
-            playText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 25, Unit.contestScores[1] > Unit.contestScores[0]);
+            drawScriptText(new StringBuffer().append("").append(Unit.contestScores[0]).toString(), 35, 24, Unit.contestScores[0] > Unit.contestScores[1]);
+            drawScriptText(new StringBuffer().append("").append(Unit.contestScores[1]).toString(), 35, 25, Unit.contestScores[1] > Unit.contestScores[0]);
         }
     }
     
     private static void drawInfoPanel() {
         runSequence(39, false);
-        playText(new StringBuffer().append("").append(GameCanvas.nameTable[GameCanvas.contestantId]).toString(), 39, 2, false);
-        playText(new StringBuffer().append("").append(GameCanvas.teamStats[0]).append("/").append(Unit.targets[GameCanvas.levelIndex]).toString(), 39, 3, false);
+        drawScriptText(new StringBuffer().append("").append(GameCanvas.nameTable[GameCanvas.contestantId]).toString(), 39, 2, false);
+        drawScriptText(new StringBuffer().append("").append(GameCanvas.teamStats[0]).append("/").append(Unit.targets[GameCanvas.levelIndex]).toString(), 39, 3, false);
         // The cast applies before the division, so 9000 shows as 4.
         final int seconds = (int)GameCanvas.gameClock / 2000;
         layoutText(new StringBuffer().append("").append(seconds).toString(), 22, 16, 16);
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawSprite(7, 16 + (GameCanvas.bannerCode + (GameCanvas.saveData[6] * 10)), GameCanvas.stepCount, 88, 102, 0, 0);
             GameCanvas.stepCount++;
             if (GameCanvas.stepCount >= GameCanvas.sprites[7].getFrameCount(16 + (GameCanvas.bannerCode + (GameCanvas.saveData[6] * 10)))) {
-                // 16 + bannerCode == 25 means bannerCode 9. While it plays, selectItem accepts only
+                // 16 + bannerCode == 25 means bannerCode 9. While it plays, showAnnouncement accepts only
                 // items 7 and 8.
                 if (16 + GameCanvas.bannerCode == 25) {
                     if (GameCanvas.gameMode <= 4) {
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (GameCanvas.selectedItem >= 0) {
             // In mode 32, or in mode 16 with tutorialStep pending, only item 14 may play.
-            // resetInputs selects it.
+            // completeTutorialStep selects it.
             if (GameCanvas.selectedItem != 14 && (GameCanvas.gameMode == 32 || GameCanvas.gameMode == 16 && GameCanvas.tutorialStep != 0)) {
                 GameCanvas.selectedItem = -1;
             } else {
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.adjustStat(12, 13, true);
                                     GameCanvas.adjustStat(20, 21, true);
                                     GameCanvas.adjustStat(31, 32, true);
-                                    GameCanvas.mvpSlot = GameCanvas.pickWinner();
+                                    GameCanvas.mvpSlot = GameCanvas.pickMvp();
                                 }
                                 int num = GameCanvas.mvpSlot % 10;
                                 GameCanvas.writeShortBE(GameCanvas.saveData, 1656, GameCanvas.teamStats[0]);
@@ -4777,9 +4777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.adjustStat(12, 13, true);
                                 GameCanvas.adjustStat(20, 21, true);
                                 GameCanvas.adjustStat(31, 32, true);
-                                GameCanvas.mvpSlot = GameCanvas.pickWinner();
+                                GameCanvas.mvpSlot = GameCanvas.pickMvp();
                             }
-                            // If pickWinner finds no winner, player 0 is used so winnerIndex is
+                            // If pickMvp finds no winner, player 0 is used so mvpSlot is
                             // always a valid index.
                             if (GameCanvas.mvpSlot == -1) {
                                 GameCanvas.mvpSlot = 0;
@@ -4897,9 +4897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int next;
             if (GameCanvas.contestPanelFrame < 1000) {
                 if (GameCanvas.contestPanelFrame >= GameCanvas.sprites[13].getFrameCount(13)) {
-                    GameCanvas.triggerSprite(14, 0, 33, 0);
+                    GameCanvas.drawScriptAnim(14, 0, 33, 0);
                     GameCanvas.runSequence(33, false);
-                    GameCanvas.playText(GameCanvas.players[0].subState != 113 ? GameCanvas.nameTable[GameCanvas.contestantId] : GameCanvas.nameTable[GameCanvas.rivalContestantId], 33, 7, false);
+                    GameCanvas.drawScriptText(GameCanvas.players[0].subState != 113 ? GameCanvas.nameTable[GameCanvas.contestantId] : GameCanvas.nameTable[GameCanvas.rivalContestantId], 33, 7, false);
                     // The thresholds 15..30 compare against contestPanelFrame itself. If the opening
                     // animation is longer than a threshold, that field appears as soon as the
                     // panel opens.
@@ -4914,30 +4914,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (GameCanvas.contestPanelFrame >= 15) {
-                        GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[12] + Unit.stats[15]).toString(), 33, 1, false);
+                        GameCanvas.drawScriptText(new StringBuffer().append("").append(Unit.stats[12] + Unit.stats[15]).toString(), 33, 1, false);
                     }
                     if (GameCanvas.contestPanelFrame >= 20) {
-                        GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[13]).toString(), 33, 4, false);
+                        GameCanvas.drawScriptText(new StringBuffer().append("").append(Unit.stats[13]).toString(), 33, 4, false);
                     }
                     if (GameCanvas.contestPanelFrame >= 25) {
-                        GameCanvas.playText(new StringBuffer().append("").append(Unit.stats[14]).toString(), 33, 6, false);
+                        GameCanvas.drawScriptText(new StringBuffer().append("").append(Unit.stats[14]).toString(), 33, 6, false);
                     }
                 } else {
-                    GameCanvas.triggerSprite(13, GameCanvas.contestPanelFrame, 33, 0);
+                    GameCanvas.drawScriptAnim(13, GameCanvas.contestPanelFrame, 33, 0);
                 }
                 next = GameCanvas.contestPanelFrame + 1;
             } else if (GameCanvas.contestPanelFrame - 1000 < GameCanvas.sprites[13].getFrameCount(15)) {
-                GameCanvas.triggerSprite(15, GameCanvas.contestPanelFrame - 1000, 33, 0);
+                GameCanvas.drawScriptAnim(15, GameCanvas.contestPanelFrame - 1000, 33, 0);
                 next = GameCanvas.contestPanelFrame + 1;
             } else {
                 next = -1;
             }
             GameCanvas.contestPanelFrame = next;
         }
-        GameCanvas.drawRankBanner();
+        GameCanvas.drawUnlockBanner();
     }
 
-    private static void drawRankBanner() {
+    private static void drawUnlockBanner() {
         if (GameCanvas.rankBannerCode >= 0) {
             GameCanvas.runSequence(42, true);
             // While transitioning, only the empty panel is drawn.
@@ -4960,9 +4960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (GameCanvas.rankBannerCode <= 60) {
                     str = GameCanvas.teamNames[(((GameCanvas.rankBannerCode - 51) + 30) * 3) + 2];
                 }
-                GameCanvas.playText(GameCanvas.stringTable[316], 42, 4, false);
-                GameCanvas.playText(str, 42, 3, false);
-                GameCanvas.playText(GameCanvas.stringTable[i], 42, 2, false);
+                GameCanvas.drawScriptText(GameCanvas.stringTable[316], 42, 4, false);
+                GameCanvas.drawScriptText(str, 42, 3, false);
+                GameCanvas.drawScriptText(GameCanvas.stringTable[i], 42, 2, false);
             }
         }
     }
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 always clears. Once 7 or 8 is selected, other items are ignored until it is cleared. A
      * new item restarts its animation at step 0.
      */
-    public static void selectItem(int i) {
+    public static void showAnnouncement(int i) {
         if (i == -1) {
             GameCanvas.selectedItem = i;
         } else if (GameCanvas.selectedItem != 7 && GameCanvas.selectedItem != 8) {
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleTitleInput() {
+    private static void updateTutorialMenu() {
         GameCanvas.runSequence(41, true);
         if (GameCanvas.wasPressed(1048576)) {
             GameCanvas.setScreen(21, 0);
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.handleCursorKeys();
     }
 
-    private static void handleResultInput() {
+    private static void updateTutorialOffer() {
         GameCanvas.runSequence(18, true);
         // Confirming marks this mode's completion byte in saveData and writes the records before
         // changing screen.
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The command number becomes tutorialStep. Commands without a branch here only reset the timer
      * and clear ready.
      */
-    private static void applyCommand(int command, int target) {
+    private static void setTutorialStep(int command, int target) {
         GameCanvas.messageTimer = 0;
         GameCanvas.tutorialStep = command;
         boolean others = false;
@@ -5281,16 +5281,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This undoes applyCommand's scripting on all ten players and the board. It selects item 14,
+     * This undoes setTutorialStep's scripting on all ten players and the board. It selects item 14,
      * the item still allowed while tutorialStep is set.
      */
-    private static void resetInputs() {
+    private static void completeTutorialStep() {
         GameCanvas.ready = true;
         for (int i = 0; i <= 9; i++) {
             GameCanvas.players[i].scripted = false;
         }
         GameCanvas.board.scripted = false;
-        GameCanvas.selectItem(14);
+        GameCanvas.showAnnouncement(14);
     }
     /**
      * pendingCommand holds a pending command, and 0 means none. Command 4 is turned into command 5 and
@@ -5339,21 +5339,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a step machine over tutorialStep. Each step sets advance to move on through nextStage,
      * or calls setStage itself. Steps 8 and 11 have no handling here.
      */
-    private static void updateStage() {
+    private static void updateTutorial() {
         shotClockRunning = false;
         boolean advance = false;
 
         if(tutorialStep == 0) {
             if (board.moveCount != 0) {
                 hintVisible = true;
-                applyCommand(1, 0);
+                setTutorialStep(1, 0);
             }
         } else if (tutorialStep == 1) {
             if (!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if (ready) {
                 if(players[1].state == 0 && players[1].animDone) {
-                    applyCommand(2, 1);
+                    setTutorialStep(2, 1);
                 }
             }
         } else if(tutorialStep == 2) {
@@ -5364,14 +5364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advance = true;
                 }
             } else {
-                applyCommand(3, 1);
+                setTutorialStep(3, 1);
             }
         } else if(tutorialStep == 3) {
             if(!ready && wasPressed(KEY_CONFIRM)) {
                 advance = true;
             } else if(ready) {
                 if(players[0].state == 0 && players[0].animDone) {
-                    applyCommand(4, 0);
+                    setTutorialStep(4, 0);
                 }
             }
         } else if(tutorialStep == 4) {
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(ready) {
                 if(players[5].state == 0 && players[5].animDone && players[5].posX < 46784) {
                     hintVisible = true;
-                    applyCommand(5, 5);
+                    setTutorialStep(5, 5);
                 }
             }
         } else if(tutorialStep == 5) {
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(ready) {
-                applyCommand(6, 0);
+                setTutorialStep(6, 0);
             }
         } else if(tutorialStep == 6) {
             if(!ready) {
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[0].atTarget = false;
                 } else if(players[0].state == 15 + 4 && players[0].atTarget) {
                     hintVisible = true;
-                    applyCommand(7, 0);
+                    setTutorialStep(7, 0);
                     players[0].setState(0);
                 }
             }
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(players[0].animId == 155) {
                         hintVisible = true;
-                        applyCommand(9, 0);
+                        setTutorialStep(9, 0);
                     }
                 }
             }
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[1].atTarget = false;
                 } else if(players[0].atTarget && players[1].atTarget) {
                     hintVisible = true;
-                    applyCommand(10, 0);
+                    setTutorialStep(10, 0);
                 }
             }
         } else if(tutorialStep == 10) {
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(ready) {
                 if(board.hasFlag(1 << 12) && players[1].state == 0) {
-                    applyCommand(11, 0);
+                    setTutorialStep(11, 0);
                     setScreen(SCR_WARNING_DIALOG, 0);
                 }
             }
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ready = true;
 
                         if(players[0].posX > 85760) {
-                            applyCommand(13, 0);
+                            setTutorialStep(13, 0);
                             messageTimer = 100;
                         }
                     }
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(ready) {
                 if(board.hasFlag(SHOT_DONE)) {
                     if (players[0].state == 33) {
-                        applyCommand(11, 0);
+                        setTutorialStep(11, 0);
                         setScreen(SCR_WARNING_DIALOG, 0);
                     }
                 }
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // move on to the next step
         if(advance) {
-            resetInputs();
+            completeTutorialStep();
         }
 
         // SK1 skips the tutorial (screen 21, where handleRoundEnd gives back the match kept
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(hintVisible && tutorialStep != 11) {
                 transitioning = false;
-                triggerEntryDefault(-1, 24, 2);
+                drawScriptBox(-1, 24, 2);
 
                 messageTimer++;
                 // The hint index is 184 + tutorialStep. For example, step 1 gives 185. The next
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // draw hint text
                 if (!transitioning) {
-                    playText(stringTable[textIndex], 24, 3, false);
+                    drawScriptText(stringTable[textIndex], 24, 3, false);
                     if(tutorialStep == 2) {
                         drawSprite(11, 3, animTime, 159, 102, 0, 0);
                         drawSprite(11, 3, animTime, 159, 132, 0, 0);
@@ -5603,8 +5603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(savedGameMode != -1 && tutorialStep != 11) {
-                triggerEntryDefault(-1, 24, 1);
-                playText(null, 24, 4, false);
+                drawScriptBox(-1, 24, 1);
+                drawScriptText(null, 24, 4, false);
             }
         }
 
@@ -5624,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                playText(stringTable[238 + levelIndex], 43, 4, false);
+                drawScriptText(stringTable[238 + levelIndex], 43, 4, false);
             }
         } else if(gameMode == 16) {
             if(players[5].subState == 0 && pendingCommand == 0) {
@@ -5637,9 +5637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                playText(null, 43, 3, false);
-                playText(nameTable[contestantId], 43, 2, false);
-                playText(nameTable[rivalContestantId], 43, 1, false);
+                drawScriptText(null, 43, 3, false);
+                drawScriptText(nameTable[contestantId], 43, 2, false);
+                drawScriptText(nameTable[rivalContestantId], 43, 1, false);
             }
         } else if(gameMode <= 4) {
             if(players[0].subState == 305) {
@@ -5648,11 +5648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                playText(null, 43, 3, false);
+                drawScriptText(null, 43, 3, false);
                 // Labels come three per entry, and offset 2 is the one drawn. userTeamHome exchanges
                 // which side appears on rows 2 and 1.
-                playText(teamNames[(userTeamHome ? userTeam : opponent) * 3 + 2], 43, 2, false);
-                playText(teamNames[(userTeamHome ? opponent : userTeam) * 3 + 2], 43, 1, false);
+                drawScriptText(teamNames[(userTeamHome ? userTeam : opponent) * 3 + 2], 43, 2, false);
+                drawScriptText(teamNames[(userTeamHome ? opponent : userTeam) * 3 + 2], 43, 1, false);
             }
         }
     }
@@ -5667,11 +5667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // after, so this call does not change it.
         messageTimer -= 5;
         if(messageTimer > 0) {
-            triggerEntryDefault(-1, 24, 0);
+            drawScriptBox(-1, 24, 0);
             if (!transitioning) {
                 textPaged = true;
                 // A promptIndex of -1 passes null text instead of expanding a template.
-                playText(promptIndex == -1 ? null : expandTemplate(promptIndex), 24, 5, false);
+                drawScriptText(promptIndex == -1 ? null : expandTemplate(promptIndex), 24, 5, false);
                 textPaged = false;
             }
         }
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawScrollBanner() {
+    private static void updateReplay() {
         final int height = 26;
         final int margin = 10;
 
@@ -5801,12 +5801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem = -1;
             } else {
                 pauseAllowed = true;
-                selectDefault();
+                endPeriod();
             }
         }
     }
 
-    private static void drawScene() {
+    private static void drawCourtObjects() {
         setClipRect(graphics, 0, 0, SCR_W, SCR_H);
 
         if(gameMode == 32) {
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setComboMode(0);
                 recording = true;
                 replaying = false;
-                selectItem(teamStats[0] > teamStats[19] ? 7 : 8);
+                showAnnouncement(teamStats[0] > teamStats[19] ? 7 : 8);
                 // A tie counts as false here, which picks mode 8 and sound 3.
                 boolean leftWins = teamStats[0] > teamStats[19];
                 for (int k = 0; k <= 9; k++) {
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Copies the slot's 9 rule flags from the saved data.
-    private static void loadSlotHeader(int slot) {
+    private static void loadRuleFlags(int slot) {
         byte[] data;
         int offset;
         // Slot 0 reads saveData bytes 22 to 30 and any other slot bytes 31 to 39. rulesOff
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   // Returns an event code (0-3) when something must be handled, -1 otherwise.
-  private static int checkState() {
+  private static int updateClockAndRules() {
     // elapsed is the time since the previous call, because lastClockTime is reset to startTime on every
     // path through this method.
     elapsed=0;
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // returns; no event codes are checked on that call.
       if(gameClock <= 0 && (gameMode&7) != 0) {
         if(!board.hasFlag(36)) {
-          selectDefault();
+          endPeriod();
         }
         gameClock = 0;
         lastClockTime = startTime;
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return totalSeconds % 60;
   }
 
-  public static void selectDefault() {
+  public static void endPeriod() {
     frameDelay = 80;
     int action;
     int cost;
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           dstX = 0;
           dstY = viewTop;
         } else {
-          drawCursor(x, y, 176, viewHeight - ry, 0, viewTop);
+          blitBuffer(x, y, 176, viewHeight - ry, 0, viewTop);
           srcX = x;
           srcY = 0;
           srcW = 176;
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           dstY = viewTop + viewHeight - ry;
         }
       } else if(ry > y) {
-        drawCursor(x, y, 176 - rx, viewHeight, 0, viewTop);
+        blitBuffer(x, y, 176 - rx, viewHeight, 0, viewTop);
         srcX = 0;
         srcY = y;
         srcW = rx;
@@ -7487,9 +7487,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dstX = 176 - rx;
         dstY = viewTop;
       } else {
-        drawCursor(x, y, 176 - rx, viewHeight - ry, 0, viewTop);
-        drawCursor(x, 0, 176 - rx, ry, 0, viewTop + viewHeight - ry);
-        drawCursor(0, y, rx, viewHeight - ry, 176 - rx, viewTop);
+        blitBuffer(x, y, 176 - rx, viewHeight - ry, 0, viewTop);
+        blitBuffer(x, 0, 176 - rx, ry, 0, viewTop + viewHeight - ry);
+        blitBuffer(0, y, rx, viewHeight - ry, 176 - rx, viewTop);
         srcX = 0;
         srcY = 0;
         srcW = rx;
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dstX = 176 - rx;
         dstY = viewTop + viewHeight - ry;
       }
-      drawCursor(srcX, srcY, srcW, srcH, dstX, dstY);
+      blitBuffer(srcX, srcY, srcW, srcH, dstX, dstY);
   }
 
     // Draws map tiles into the wrapping off-screen buffer.
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCursor(int x, int y, int width, int height, int px, int py) {
+    private static void blitBuffer(int x, int y, int width, int height, int px, int py) {
         setClipRect(graphics, px, py, width, height);
         drawImageAt(bufferImage, px - x, py - y);
     }
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[5].load(stringTable[40], 3);
             sprites[5].buildFrames();
         } else if (loadStep == 2) {
-            loadTextData();
+            loadScreenScripts();
         } else if (loadStep == 40) {
             sprites[11] = new SpriteSheet(readChunk(openResource(stringTable[48]), 0));
             sprites[11].buildFrames(0, 0, -1, -1, true);
@@ -8051,9 +8051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 teamStatData = readChunk(openResource(stringTable[10]), 0);
             } else if (loadStep == 49) {
                 loadConfig();
-                runAction(-1);
+                prepareTrack(-1);
             } else if (loadStep >= 50 && loadStep < 50 + preloadTrackCount) {
-                runAction(Effects.bootTracks[loadStep - 50]);
+                prepareTrack(Effects.bootTracks[loadStep - 50]);
             } else if (loadStep == 51 + preloadTrackCount) {
                 loadStep = -1;
                 screenId = 29;
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         clearInput();
-        refresh();
+        yieldThread();
         if (loadStep >= 1) {
             drawPanel(0, -1, 0, 0, 176, 204);
             drawSprite(17, 0, loadStep - 1, 88, 102, 0, 0);
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++loadStep;
     }
 
-    private static void updateMenu() {
+    private static void updateSoundPrompt() {
         runSequence(44, true);
         if (wasPressed(Unit.KEY_UP)) {
             menuCursor = (menuCursor - 1 + 2) % 2;
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        refresh();
+        yieldThread();
     }
 
     static void vibrate() {
@@ -8190,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static int sumRow(int row, int start, int end) {
+    private static int countWins(int row, int start, int end) {
         int total = 0;
 
         for (int i = start; i < end; ++i) {
@@ -8200,19 +8200,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return total;
     }
 
-    private static int getRemaining(int idx) {
-        int total = sumRow(idx, 0, 30);
+    private static int getLosses(int idx) {
+        int total = countWins(idx, 0, 30);
         return saveData[48 + idx] - total;
     }
 
     private static int compareRank(int first, int second) {
-        int firstTotal = sumRow(first, 0, 30);
-        int secondTotal = sumRow(second, 0, 30);
+        int firstTotal = countWins(first, 0, 30);
+        int secondTotal = countWins(second, 0, 30);
         if (firstTotal < secondTotal) {
             return 0;
         } else if (firstTotal == secondTotal) {
-            firstTotal = sumRow(first, first < 15 ? 0 : 15, first < 15 ? 15 : 30);
-            secondTotal = sumRow(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
+            firstTotal = countWins(first, first < 15 ? 0 : 15, first < 15 ? 15 : 30);
+            secondTotal = countWins(second, second < 15 ? 0 : 15, second < 15 ? 15 : 30);
             if (firstTotal < secondTotal) {
                 return 0;
             } else if (firstTotal == secondTotal) {
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      adjustStat(12, 13, true);
                      adjustStat(20, 21, true);
                      adjustStat(31, 32, true);
-                     mvpSlot = pickWinner();
+                     mvpSlot = pickMvp();
                   }
 
                   int scorerIndex = mvpSlot % 10;
@@ -8550,7 +8550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                adjustStat(12, 13, true);
                adjustStat(20, 21, true);
                adjustStat(31, 32, true);
-               mvpSlot = pickWinner();
+               mvpSlot = pickMvp();
             }
 
             // This falls back to player 0 when pickScorer gave no scorer.
@@ -8690,10 +8690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 4;
    }
 
-   private static void updateMenu2() {
+   private static void updatePlayoffMenu() {
       runSequence(27, true);
       setClipRect(graphics, 0, 0, 176, 204);
-      playSprite(43 + menuCursor, 27, 6, false);
+      drawScriptImage(43 + menuCursor, 27, 6, false);
       if (exitPrompt) {
          return;
       }
@@ -8722,11 +8722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (updatePanel(panelMenu)) {
             return;
          } else {
-            playText(menuCursor == 2 ? stringTable[282] : stringTable[276 + menuCursor], 27, 18, false);
-            playText(null, 27, 19, false);
-            playText(null, 27, 20, false);
-            triggerSprite(-1, -1, 27, 24);
-            triggerSprite(-1, -1, 27, 23);
+            drawScriptText(menuCursor == 2 ? stringTable[282] : stringTable[276 + menuCursor], 27, 18, false);
+            drawScriptText(null, 27, 19, false);
+            drawScriptText(null, 27, 20, false);
+            drawScriptAnim(-1, -1, 27, 24);
+            drawScriptAnim(-1, -1, 27, 23);
             if (wasPressed(2105360)) {
                panelSlide = -1;
                if (menuCursor == 0) {
@@ -9205,21 +9205,21 @@ public final class GameCanvas extends Canvas implements Runnable {
               setClipRect(graphics, 0, 0, 176, 204);
               drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2], spriteOffsets[leftTeam * 2 + 1], 0, 0);
 
-              playText(null, 27, 15, false);
-              playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
+              drawScriptText(null, 27, 15, false);
+              drawScriptText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-              playText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
+              drawScriptText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
             }
 
           }
           else if (saveData[40] < 15) {
-            playText(null, 27, 15, false);
-            playText(teamNames[92], 27, 16, false);
-            playText(teamNames[95], 27, 17, false);
+            drawScriptText(null, 27, 15, false);
+            drawScriptText(teamNames[92], 27, 16, false);
+            drawScriptText(teamNames[95], 27, 17, false);
           } else {
-            playText(null, 27, 15, false);
-            playText(teamNames[95], 27, 16, false);
-            playText(teamNames[92], 27, 17, false);
+            drawScriptText(null, 27, 15, false);
+            drawScriptText(teamNames[95], 27, 16, false);
+            drawScriptText(teamNames[92], 27, 17, false);
           }
 
         }
@@ -9245,10 +9245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             setClipRect(graphics, 0, 0, 176, 204);
             drawSprite(11, 4, frameTime, spriteOffsets[leftTeam * 2], spriteOffsets[leftTeam * 2 + 1], 0, 0);
 
-            playText(null, 27, 15, false);
-            playText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
+            drawScriptText(null, 27, 15, false);
+            drawScriptText(teamNames[((leftTeam == saveData[40] ? saveData[40] : partner) * 3 + 2)], 27, 16, false);
 
-            playText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
+            drawScriptText(teamNames[((leftTeam == saveData[40] ? partner : saveData[40]) * 3 + 2)], 27, 17, false);
           }
 
         }
@@ -9373,9 +9373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
               layoutText(teamNames[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
-              layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
+              layoutText(new StringBuffer().append("").append(countWins(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
-              layoutText(new StringBuffer().append("").append(getRemaining(team)).toString(), 152, rowY + 27 - 3, 4096);
+              layoutText(new StringBuffer().append("").append(getLosses(team)).toString(), 152, rowY + 27 - 3, 4096);
             }
 
           }
@@ -9411,9 +9411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               sprites[11].drawFrame(graphics, team, 30, rowY, 0, 0, 0, 0, -1);
               layoutText(teamNames[(team * 3 + 2)], 30, rowY + 27 - 3, 4096 + (team == saveData[40] ? 1 : 0));
 
-              layoutText(new StringBuffer().append("").append(sumRow(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
+              layoutText(new StringBuffer().append("").append(countWins(team, 0, 30)).toString(), 140, rowY + 27 - 3, 4129);
 
-              layoutText(new StringBuffer().append("").append(getRemaining(team)).toString(), 152, rowY + 27 - 3, 4096);
+              layoutText(new StringBuffer().append("").append(getLosses(team)).toString(), 152, rowY + 27 - 3, 4096);
             }
 
           }
@@ -9450,11 +9450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if ((menuId != 6) && (menuId != 7) && (menuId != 12) && (menuId != 13))
       {
-        playText(null, 27, 20, false);
+        drawScriptText(null, 27, 20, false);
       }
       if ((menuId == 0) || (menuId == 6) || (menuId == 7) || (menuId == 10) || (menuId == 11) || (menuId == 12) || (menuId == 13))
       {
-        playText(null, 27, 19, false);
+        drawScriptText(null, 27, 19, false);
       }
 
       // scroll and page arrows once the panel has settled
@@ -9463,16 +9463,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // arrow shows while the current row's height reaches past 159. The page arrows show when
         // the menu has more than one layout row.
         if ((panelContentY < 35) && (menuId != 7)) {
-          triggerSprite(0, -1, 27, 9);
+          drawScriptAnim(0, -1, 27, 9);
         }
         if ((menuId != 0) && (menuId != 10) && (menuId != 11) && (panelContentY + panelLayouts[menuId][cursorRow][2] > 159))
         {
-          triggerSprite(1, -1, 27, 10);
+          drawScriptAnim(1, -1, 27, 10);
         }
         if (panelLayouts[menuId].length > 1) {
-          triggerSprite(2, -1, 27, 11);
+          drawScriptAnim(2, -1, 27, 11);
 
-          triggerSprite(3, -1, 27, 12);
+          drawScriptAnim(3, -1, 27, 12);
         }
       }
 
@@ -9786,7 +9786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((iconIndex = menuCursor) == 10 || iconIndex == 11) {
             iconIndex = 0;
         }
-        playSprite(43 + iconIndex, 27, 6, false);
+        drawScriptImage(43 + iconIndex, 27, 6, false);
         if (saveData[47] == 2) {
             sprites[11].drawFrame(graphics, 63, 89, 165, 0, 0, 0, 0, 0);
         }
@@ -9833,13 +9833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (updatePanel(panelMenu)) {
             return;
         }
-        playText(menuCursor > 0 ? stringTable[276 + menuCursor]
+        drawScriptText(menuCursor > 0 ? stringTable[276 + menuCursor]
                 : new StringBuffer().append("|0").append(stringTable[276]).append(" ").append(stringTable[399]).append(" ").append(getRemainingGames())
                 .toString(), 27, 18, false);
-        playText(null, 27, 19, false);
-        playText(null, 27, 20, false);
-        triggerSprite(-1, -1, 27, 24);
-        triggerSprite(-1, -1, 27, 23);
+        drawScriptText(null, 27, 19, false);
+        drawScriptText(null, 27, 20, false);
+        drawScriptAnim(-1, -1, 27, 24);
+        drawScriptAnim(-1, -1, 27, 23);
         if (wasPressed(2105360)) {
             panelSlide = -1;
             if (menuCursor == 0) {
@@ -10156,7 +10156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // come back as 0.
                     resetSeason(true);
                     persistSaveData(true);
-                    loadSlotHeader(1);
+                    loadRuleFlags(1);
                     difficulty = saveData[1];
                     quarterLength = saveData[13];
                     Effects.playOnce(10);
@@ -10169,18 +10169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 runSequence(13, true);
-                playText(teamNames[userTeam * 3], 13, 13, false);
+                drawScriptText(teamNames[userTeam * 3], 13, 13, false);
                 for (int stat = 0; stat < 7; stat++) {
-                    triggerEntryDefault(readStatRecord(userTeam)[12 + stat], 13, 28 + stat);
+                    drawScriptBox(readStatRecord(userTeam)[12 + stat], 13, 28 + stat);
                     if (stat < 5) {
                         // Five icons are centred on the selection, and adding 30 keeps the index
                         // positive. Team 0 shows 28, 29, 0, 1, 2.
-                        playSprite((userTeam - 2 + stat + 30) % 30, 13, 8 + stat, false);
+                        drawScriptImage((userTeam - 2 + stat + 30) % 30, 13, 8 + stat, false);
                     }
-                    playText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 13, 41 + stat, false);
+                    drawScriptText(new StringBuffer().append("").append(readStatRecord(userTeam)[12 + stat]).toString(), 13, 41 + stat, false);
                 }
-                triggerSprite(-1, -1, 13, 40);
-                triggerSprite(-1, -1, 13, 39);
+                drawScriptAnim(-1, -1, 13, 40);
+                drawScriptAnim(-1, -1, 13, 39);
                 if (wasPressed(2105360)) {
                     screenState = 3;
                     menuCursor = 0;
@@ -10203,14 +10203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 runSequence(2, true);
-                playText(stringTable[55 + difficulty], 2, 20, false);
-                playText(saveData[2] == 1 ? null : stringTable[53], 2, 21, false);
-                playText(stringTable[58 + quarterLength], 2, 22, false);
-                playText(stringTable[164 + saveData[41]], 2, 23, false);
-                playText(saveData[42] == 1 ? null : stringTable[53], 2, 24, false);
+                drawScriptText(stringTable[55 + difficulty], 2, 20, false);
+                drawScriptText(saveData[2] == 1 ? null : stringTable[53], 2, 21, false);
+                drawScriptText(stringTable[58 + quarterLength], 2, 22, false);
+                drawScriptText(stringTable[164 + saveData[41]], 2, 23, false);
+                drawScriptText(saveData[42] == 1 ? null : stringTable[53], 2, 24, false);
                 if (menuCursor < 5) {
-                    triggerSprite(-1, -1, 2, 25 + menuCursor * 2);
-                    triggerSprite(-1, -1, 2, 25 + menuCursor * 2 + 1);
+                    drawScriptAnim(-1, -1, 2, 25 + menuCursor * 2);
+                    drawScriptAnim(-1, -1, 2, 25 + menuCursor * 2 + 1);
                 }
                 if (wasPressed(2097152)) {
                     // The settings go into saveData first because startSeason persists the save.
@@ -10533,7 +10533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The save data is split over two record stores: 1000 bytes in "NBA", the remaining 664 in "NBA2".
     static void persistSaveData(boolean save) {
         try {
-            releaseResources();
+            stopSounds();
             // The two part sizes must add up to the 1664 bytes of saveData.
             byte[] part1 = new byte[1000];
             byte[] part2 = new byte[664];
@@ -10594,7 +10594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateModeMenu() {
+    private static void updateHelpMenu() {
         runSequence(21, true);
         if (wasPressed(1048576)) {
             setScreen(28, 0);
@@ -10631,7 +10631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       layoutText(GameCanvas.stringTable[293 + firstLine + j], 18, y, 790528, 160);
       y += 65;
     }
-    playText(new StringBuffer().append(GameCanvas.menuCursor + 1).append("/").append(pageTotal).toString(), 20, 8, false);
+    drawScriptText(new StringBuffer().append(GameCanvas.menuCursor + 1).append("/").append(pageTotal).toString(), 20, 8, false);
     if (wasPressed(1048576)) {
       setScreen(21, 0);
       return;
@@ -10726,7 +10726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * bytes), then size - 90 bytes of script. The size covers the offset table and the script but
    * not itself. Any exception is swallowed, so dataBlob stays unset if the read fails.
    */
-  private static void loadTextData() {
+  private static void loadScreenScripts() {
     GameCanvas.offsetTable = new short[45];
     try {
       final DataInputStream stream = openResource(GameCanvas.stringTable[52]);
@@ -10824,7 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return next;
       }
       if (type == 0) {
-        drawBox(pos);
+        drawLineEntry(pos);
       }
       else if (type == 2 || type == 3) {
         drawText(type, pos, null, flags);
@@ -10877,7 +10877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The end point is stored relative to the anchor, not as an absolute position.
    */
-  private static void drawBox(int pos) {
+  private static void drawLineEntry(int pos) {
     GameCanvas.anchorX = readShortBE(GameCanvas.dataBlob, pos);
     pos += 2;
     GameCanvas.anchorY = readShortBE(GameCanvas.dataBlob, pos);
@@ -11023,7 +11023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The play/trigger helpers re-read one entry's header and do nothing if the entry is missing or
    * its type does not match.
    */
-  private static void playText(final String text, final int screen, final int entry, final boolean flag) {
+  private static void drawScriptText(final String text, final int screen, final int entry, final boolean flag) {
     int pos;
     if ((pos = findEntry(screen, entry)) != -1) {
       ++pos;
@@ -11040,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void triggerEntry(final int percent, final int screen, final int entry, final int align) {
+  private static void drawScriptBox(final int percent, final int screen, final int entry, final int align) {
     int pos;
     if ((pos = findEntry(screen, entry)) != -1) {
       ++pos;
@@ -11057,11 +11057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void triggerEntryDefault(final int percent, final int screen, final int entry) {
-    triggerEntry(percent, screen, entry, 0);
+  private static void drawScriptBox(final int percent, final int screen, final int entry) {
+    drawScriptBox(percent, screen, entry, 0);
   }
 
-  private static void triggerSprite(final int frame, final int time, final int screen, final int entry) {
+  private static void drawScriptAnim(final int frame, final int time, final int screen, final int entry) {
     int pos;
     if ((pos = findEntry(screen, entry)) != -1) {
       ++pos;
@@ -11085,7 +11085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void playSprite(final int frame, final int screen, final int entry, final boolean nextFrame) {
+  private static void drawScriptImage(final int frame, final int screen, final int entry, final boolean nextFrame) {
     int pos;
     if ((pos = findEntry(screen, entry)) != -1) {
       ++pos;

@@ -19,9 +19,10 @@ import javax.microedition.lcdui.game.Sprite;
  *       palette 0 lists the K colours as painted in the PNGs; palette p paints colour i of
  *       palette 0 as its own colour i. load and loadPalette read the same list from other chunks.
  *
- * frames caches the images, palette p frame f at p * frameCount + f. The player sheet (posX > 0)
- * keeps its first 2 * posX frames blank: GameCanvas fills them with remapFrames, per side s six
- * shared frames at s * posX and then 11 head frames per roster column (drawCell).
+ * frames caches the images, palette p frame f at p * frameCount + f. The player sheet
+ * (sideFrames > 0) keeps its first 2 * sideFrames frames blank: GameCanvas fills them with
+ * remapFrames, per side s six shared frames at s * sideFrames and then 11 head frames per roster
+ * column (mapHeadFrames).
  */
 public final class SpriteSheet {
 
@@ -144,7 +145,7 @@ public final class SpriteSheet {
     }
 
     // Draws frame f; flip bit 0 mirrors it about x. A palette without an image for f falls back
-    // to palette 0. On the player sheet, with a roster column (block >= 0), frames below posX
+    // to palette 0. On the player sheet, with a roster column (block >= 0), frames below sideFrames
     // stand for the slots of side pal & 1: 0-5 its shared frames, 6-16 column block's head.
     public void drawFrame(Graphics g, int f, int x, int y, int flip, int dx, int dy, int pal, int block) {
         if (sideFrames > 0 && block >= 0 && f < sideFrames) {

@@ -988,7 +988,7 @@ public class Unit extends Entity {
 
     /**
      * A foul by this unit on victim, called by event 30 as the frame ends (GameCanvas.callCode
-     * holds its code, so checkState waits this frame): 4 on a shooter, 5 on a holder in his back
+     * holds its code, so updateClockAndRules waits this frame): 4 on a shooter, 5 on a holder in his back
      * court, 6 in his front court. Free throws, where the rules give them, go to the first player
      * of the victim's side: two, three for a shot from beyond the arc. Only in a match, and not
      * while the code's rule is off.
@@ -1006,7 +1006,7 @@ public class Unit extends Entity {
     /**
      * The defenders' three seconds: while the shot clock runs and the other side has the ball,
      * timeout counts down by GameCanvas.elapsed as long as this unit stands in the key it defends
-     * (zone 1 or 17), and checkState calls code 0 once it is below 0, with one free throw in the
+     * (zone 1 or 17), and updateClockAndRules calls code 0 once it is below 0, with one free throw in the
      * bonus. Anywhere else, and after its call, it starts again at 7000 (3.5 seconds of the
      * clock). Halfway, action 7 warns the defenders in that key.
      */
@@ -1463,7 +1463,7 @@ public class Unit extends Entity {
             frameTick = -1;
             if (subState == 104 && stateTime > 10 && GameCanvas.wasPressed(KEY_FIRE)) {
                 subState = 105;
-                GameCanvas.selectItem(GameCanvas.teamStats[0] >= targets[GameCanvas.levelIndex] ? 7 : 8);
+                GameCanvas.showAnnouncement(GameCanvas.teamStats[0] >= targets[GameCanvas.levelIndex] ? 7 : 8);
             }
             return;
         }
@@ -1623,7 +1623,7 @@ public class Unit extends Entity {
                 elapsedTicks++;
             } else if (subState == 112 && GameCanvas.wasPressed(KEY_FIRE)) {
                 subState = 117;
-                GameCanvas.selectItem(contestScores[0] > contestScores[1] ? 7 : 8);
+                GameCanvas.showAnnouncement(contestScores[0] > contestScores[1] ? 7 : 8);
             }
             return;
         }
@@ -1917,7 +1917,7 @@ public class Unit extends Entity {
     static int actionCounter;
     static int comboCount;
     static int tackleCount;
-    // The free throws the last foul gives, and whether they are being taken (GameCanvas.resetMatch
+    // The free throws the last foul gives, and whether they are being taken (GameCanvas.lineUpFreeThrows
     // to updateFreeThrow).
     static int freeThrowCount;
     static boolean foulPending;
@@ -1943,7 +1943,7 @@ public class Unit extends Entity {
     static boolean tutorialCue;
     // A pass target forced on its own team; -1 for none.
     static int pickIndex = -1;
-    // The free throws' line-up (GameCanvas event 10 and resetMatch): 0 while it waits, -1 to lay
+    // The free throws' line-up (GameCanvas event 10 and lineUpFreeThrows): 0 while it waits, -1 to lay
     // it out, then 2, and 1 once the throws are taken or a period starts; any other value than 0
     // leaves the players be.
     static int lineupStep = 1;

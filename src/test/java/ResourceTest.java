@@ -29,8 +29,8 @@ public class ResourceTest {
     }
 
     // screen and entry argument positions of the script calls
-    private static final String[][] CALLS = {{"playText", "1", "2"}, {"playSprite", "1", "2"},
-            {"triggerEntry", "1", "2"}, {"triggerEntryDefault", "1", "2"}, {"triggerSprite", "2", "3"}};
+    private static final String[][] CALLS = {{"drawScriptText", "1", "2"}, {"drawScriptImage", "1", "2"},
+            {"drawScriptBox", "1", "2"}, {"drawScriptAnim", "2", "3"}};
 
     /** Every (screen, entry) pair written as literals in GameCanvas's script calls has an entry. */
     @Test
