@@ -2226,13 +2226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void addStat(int statIdx, int playerIdx, int label) {
-        if (statIdx == -1) return;
+    static void addStat(int player, int stat, int amount) {
+        if (player == -1) return;
         // Home units add to teamStats 0-18 and away units to 19-37. The same amount also goes
         // into the unit's own playerStats row of 19 columns: seats 0-9 for home, 10-19 for away. A
-        // statIdx of -1 adds nothing.
-        teamStats[playerIdx + (players[statIdx].firstTeam ? 0 : 19)] += label;
-        playerStats[(players[statIdx].firstTeam ? players[statIdx].rosterColumn : players[statIdx].rosterColumn + 10) * 19 + playerIdx] += label;
+        // player of -1 adds nothing.
+        teamStats[stat + (players[player].firstTeam ? 0 : 19)] += amount;
+        playerStats[(players[player].firstTeam ? players[player].rosterColumn : players[player].rosterColumn + 10) * 19 + stat] += amount;
     }
 
     private static void updateMvpScreen() {
@@ -5842,16 +5842,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawSprite(int spriteIndex, int animationId, long s, int x, int y, int shadowType, int shine) {
+    public static void drawSprite(int spriteIndex, int animationId, long time, int x, int y, int palette, int flip) {
         if(sprites[spriteIndex] != null) {
             // draw frame
-            int frameOrder = (int)(s % sprites[spriteIndex].getFrameCount(animationId));
+            int frameOrder = (int)(time % sprites[spriteIndex].getFrameCount(animationId));
             int id = sprites[spriteIndex].getFrame(animationId, frameOrder);
             sprites[spriteIndex].drawFrame(
                     graphics, animationId, id,
                     x,
                     y,
-                    shine, 0, 0, shadowType, -1);
+                    flip, 0, 0, palette, -1);
         }
     }
 
@@ -6871,16 +6871,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void endPeriod() {
     frameDelay = 80;
+    int unit;
     int action;
-    int cost;
     if(period >= 3 && teamStats[0] != teamStats[19]) {
-      action = 0;
-      cost = 27;
+      unit = 0;
+      action = 27;
     } else {
-      action = board.channel;
-      cost = 32;
+      unit = board.channel;
+      action = 32;
     }
-    applyAction(action, cost);
+    applyAction(unit, action);
   }
 
   private static void rebuildSlotCounts() {
@@ -6943,53 +6943,53 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Positions past the centre line are mirrored and mapped to zones 16..31; the centre band is zone 32.
-  private static int getZoneIndex(int value, int phase) {
+  private static int getZoneIndex(int x, int y) {
     boolean mirrored = false;
     // The centre band is tested before mirroring, so these values never reach the half-field
     // zones.
-    if(value >= 46784 && value <= 72000) {
+    if(x >= 46784 && x <= 72000) {
       return 32;
     }
     // Mirrors around 59392. For example, 80000 becomes 38784 and then gets 16 added to its zone.
-    if(value >= Unit.CENTRE_X) {
+    if(x >= Unit.CENTRE_X) {
       mirrored = true;
-      value = Unit.CENTRE_X - (value - Unit.CENTRE_X);
+      x = Unit.CENTRE_X - (x - Unit.CENTRE_X);
     }
     int zoneIndex;
-    if(phase <= 28448) {
-      zoneIndex = (value <= 27872) ? 6 : 7;
-    } else if(phase <= 32968) {
-      if(value <= 16840) {
+    if(y <= 28448) {
+      zoneIndex = (x <= 27872) ? 6 : 7;
+    } else if(y <= 32968) {
+      if(x <= 16840) {
         zoneIndex = 0;
-      } else if(value <= 27872) {
+      } else if(x <= 27872) {
         zoneIndex = 3;
-      } else if(value <= 38904) {
+      } else if(x <= 38904) {
         zoneIndex = 8;
       } else {
         zoneIndex = 9;
       }
-    } else if(phase <= 42008) {
-      if(value <= 16840) {
+    } else if(y <= 42008) {
+      if(x <= 16840) {
         zoneIndex = 1;
-      } else if(value <= 27872) {
+      } else if(x <= 27872) {
         zoneIndex = 4;
-      } else if(value <= 38904) {
+      } else if(x <= 38904) {
         zoneIndex = 10;
       } else {
         zoneIndex = 11;
       }
-    } else if(phase <= 48336) {
-      if(value <= 16840) {
+    } else if(y <= 48336) {
+      if(x <= 16840) {
         zoneIndex = 2;
-      } else if(value <= 27872) {
+      } else if(x <= 27872) {
         zoneIndex = 5;
-      } else if(value <= 38904) {
+      } else if(x <= 38904) {
         zoneIndex = 12;
       } else {
         zoneIndex = 13;
       }
     } else {
-      zoneIndex = (value <= 27872) ? 14 : 15;
+      zoneIndex = (x <= 27872) ? 14 : 15;
     }
     if(mirrored) {
       zoneIndex += 16;
@@ -7198,13 +7198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static void moveUnit(int unit, int x1, int y1, int x2, int y2) {
+  public static void moveUnit(int unit, int minDx, int maxDx, int minDy, int maxDy) {
     int sign = players[unit].attacksRight ? 1 : -1;
     players[unit].moved = false;
     // Shifted by 8 to match the 8 fractional bits that positions carry, as updateCamera's >>8
     // shows.
-    int fx = Entity.randomRange(x1, y1) << 8;
-    int fy = Entity.randomRange(x2, y2) << 8;
+    int fx = Entity.randomRange(minDx, maxDx) << 8;
+    int fy = Entity.randomRange(minDy, maxDy) << 8;
     // A unit follows its lead first, then its cell, then its partner. With none of these set, it
     // keeps its target and moved stays false.
     if(players[unit].linkLead != -1) {
@@ -7545,9 +7545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void blitBuffer(int x, int y, int width, int height, int px, int py) {
-        setClipRect(graphics, px, py, width, height);
-        drawImageAt(bufferImage, px - x, py - y);
+    private static void blitBuffer(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        setClipRect(graphics, dstX, dstY, width, height);
+        drawImageAt(bufferImage, dstX - srcX, dstY - srcY);
     }
 
     private static void drawPanel(int fillColor, int outlineColor, int x, int y, int width, int height) {
@@ -7584,19 +7584,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x, y, width, height);
     }
 
-    private static void drawScrollingText(String text, int width, int posX) {
+    private static void drawScrollingText(String text, int y, int align) {
         drawGlyphs = false;
-        layoutText(text, 0, 0, posX);
+        layoutText(text, 0, 0, align);
         drawGlyphs = true;
         int offset = (int) (-frameTime % ((textWidth + 40) / 2)) * 2;
         while (offset < 176) {
-            layoutText(text, offset, width, posX);
+            layoutText(text, offset, y, align);
             offset += textWidth + 40;
         }
     }
 
-    private static int layoutText(String text, int x, int y, int n) {
-        return layoutText(text, x, y, n, 1000);
+    private static int layoutText(String text, int x, int y, int align) {
+        return layoutText(text, x, y, align, 1000);
     }
 
     private static int layoutText(String text, int x, int y, int align, int bound) {
@@ -7994,8 +7994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data[pos] & 255 | (data[pos + 1] & 255) << 8;
     }
 
-    public static boolean differ(boolean equal, boolean flag) {
-        return equal != flag;
+    public static boolean differ(boolean first, boolean flag) {
+        return first != flag;
     }
 
     private static void runLoadStep() {
@@ -10319,7 +10319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // teamA == -1 builds the schedule matrix; otherwise records a game between teamA and teamB.
-    private static void updateSchedule(int teamA, int teamB, boolean firstWon, int round) {
+    private static void updateSchedule(int teamA, int teamB, boolean firstWon, int scorer) {
         // Games per pair for season types 0/1/2: different halves (index / 15) 2/2/1, same group
         // of five (index / 5) 3/2/1, same half but a different five 4/2/1. Both entries of a pair
         // get the same count. For example, teams 3 and 7 share a half but not a five, so they meet
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bits 5-7 count wins against that opponent, and adding 32 raises the count by one.
             // With at most four games per pair the count cannot wrap.
             dest[destIndex] = (byte) ((src[srcBase + srcOffset] & 0xff) + 32 & 0xff);
-            saveData[1188 + round]++;
+            saveData[1188 + scorer]++;
         }
     }
 
