@@ -88,9 +88,7 @@ public final class Effects implements PlayerListener  {
         
         if (trackIndex > -1 && GameCanvas.soundOn) {
             if (Effects.trackData == null || Effects.trackData[trackIndex] != null) {
-                // 400 is Player.STARTED, so currentPlayerState equals desiredPlayerState only
-                // while a track is actually playing.
-                int desiredPlayerState = 400;
+                // currentPlayerState is Player.STARTED only while a track is actually playing.
                 int currentPlayerState = 0;
                 
                 if (inPlayback) {
@@ -100,10 +98,10 @@ public final class Effects implements PlayerListener  {
                 // Tracks 0 and 1 loop, so asking for one that is already playing leaves it running
                 // instead of restarting it.
                 if ((trackIndex != 1 && trackIndex != 0) || Effects.currentTrack != trackIndex || 
-                        (Effects.player == null || currentPlayerState != desiredPlayerState)) {
+                        (Effects.player == null || currentPlayerState != Player.STARTED)) {
                     // Track 10 is only played while screenId is 36.
                     if (trackIndex != 10 || GameCanvas.screenId == 36) {
-                        if (Effects.player == null || currentPlayerState != desiredPlayerState || Effects.currentTrack != trackIndex) {
+                        if (Effects.player == null || currentPlayerState != Player.STARTED || Effects.currentTrack != trackIndex) {
                             // play midi
                             Effects.stopPlayer();
                             
@@ -141,7 +139,7 @@ public final class Effects implements PlayerListener  {
     }
 
     /**
-     * Tears the player down along the MIDP state order: stop takes STARTED to PREFETCHED (300),
+     * Tears the player down along the MIDP state order: stop takes STARTED to PREFETCHED,
      * deallocate frees resources from there, then close. The yields give the player's thread time
      * to finish each change. An early return leaves currentTrack untouched.
      */
@@ -154,15 +152,15 @@ public final class Effects implements PlayerListener  {
             Effects.player.removePlayerListener(GameCanvas.soundManager);
             
             if (Effects.player != null) {
-                if (Effects.player.getState() == 400) {
+                if (Effects.player.getState() == Player.STARTED) {
                     Effects.player.stop();
                 }
                 
-                if (Effects.player.getState() != 300) {
+                if (Effects.player.getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
 
-                if (Effects.player.getState() == 300) {
+                if (Effects.player.getState() == Player.PREFETCHED) {
                     Effects.player.deallocate();
                     Thread.yield();
                 }
