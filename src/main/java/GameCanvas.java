@@ -871,7 +871,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((GameCanvas.screenId == 9) || (GameCanvas.screenId == 10) || (GameCanvas.screenId == 21)) {
             GameCanvas.loadStep = 0;
-            GameCanvas.loadStep = 0;
 
             if (GameCanvas.screenId == 21) {
                 if (GameCanvas.savedGameMode != -1) {
@@ -3448,8 +3447,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (operatorUrl.length() > 0) {
-                Object unused = null;
-
                 // Reads the OPER entry of category 2 the same way loadCategory will.
                 String ctx = useUrlTemplate
                         ? formatParameter(midlet.getAppProperty("IGP-CATEGORIES"), categoryKeys[2][4],
@@ -3821,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Row height is the larger of 26 and the first row's icon height, plus
                     // padding. Index 0 is valid because a category is listed only with at least
                     // one row.
-                    int itemWidth = 0 + Math.max(26, activeSprite.frameHeight(iconIds[currentCategory][valueIndices[currentCategory][0]]));
+                    int itemWidth = Math.max(26, activeSprite.frameHeight(iconIds[currentCategory][valueIndices[currentCategory][0]]));
                     int rowY = contentY;
 
                     if (currentCategory == 2) {
@@ -3840,7 +3837,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The leftover space is split evenly: 32 + ((162 - 136) >> 1) + 5 = 50.
                     int firstY = rowY + ((avail - visibleRows * itemWidth >> 1) + 5);
-                    int unusedOffset = 0;
 
 					if (visibleRows < rowCount) {
                         if (selectedRow > 0) {
@@ -5405,11 +5401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if(ready) {
                 if(players[0].animDone && players[0].state == 0) {
-                    players[0].setState(15 + 4);
+                    players[0].setState(19);
                     players[0].targetX = 101944;
                     players[0].targetY = 38912;
                     players[0].atTarget = false;
-                } else if(players[0].state == 15 + 4 && players[0].atTarget) {
+                } else if(players[0].state == 19 && players[0].atTarget) {
                     hintVisible = true;
                     setTutorialStep(7, 0);
                     players[0].setState(0);
@@ -5470,12 +5466,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[5].scripted = true;
                     players[5].setAnim(0, players[5].variant);
 
-                    players[0].setState(15 + 4);
+                    players[0].setState(19);
                     players[0].targetX = 79880;
                     players[0].targetY = 32968;
                     players[0].atTarget = false;
 
-                    players[1].setState(15 + 4);
+                    players[1].setState(19);
                     players[1].targetX = 105628;
                     players[1].targetY = 37488;
                     players[1].atTarget = false;
@@ -5835,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(gameMode == 16 || gameMode == 64) {
             if(gameMode == 16) {
-                if(players[0].subState != 97 + 16) {
+                if(players[0].subState != 113) {
                     drawSprite(16, 12, frameTime, 347 - cameraX, boardOrder[Unit.stageIndex] - cameraY, 0, 0);
                 }
             }
@@ -6438,15 +6434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ? players[unitIndex].posX > Unit.CENTRE_X
                         : players[unitIndex].posX < Unit.CENTRE_X;
                 locked = true;
-                if (differ(userTeamHome, players[unitIndex].firstTeam)) {
-                    int i = 0;
-                    int j = 0;
-                    int k = 0;
-                    int m = 0;
-                    if (period >= 3) {
-                        return;
-                    }
-                }
                 return;
             }
             // Puts every unit in state -1 and demotes markers 2 and 131072 to 4 and 262144.

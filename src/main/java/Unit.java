@@ -597,7 +597,7 @@ public class Unit extends Entity {
             setAnim(hasBall ? ANIM_HOLD : ANIM_IDLE);
             return;
         }
-        if (step(targetX, targetY, state == 19 ? speed : speed)) {
+        if (step(targetX, targetY, speed)) {
             atTarget = true;
         }
         setAnim(hasBall ? ANIM_DRIBBLE : ANIM_RUN);
