@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 260: 260 * 394 = 102440, / 545 = 187, << 8 = 47872, + 59392 = 107264. For spotDistances[1] = 140
      * the result is 85248. spotDistances must stay declared above this line.
      */
-    static final int[] waypointsA = new int[] { 59392
+    static final int[] shootingSpots = new int[] { 59392
                     + ((GameCanvas.spotDistances[0] * 394) / 545 << 8),
             26368,
             59392
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + ((GameCanvas.spotDistances[4] * 394) / 545 << 8),
             55296 };
     /**
-     * Built from waypointsA, so it must stay declared below it. Static fields initialize in text
-     * order, and above it waypointsA would still be null here. The offsets are 6400 (25 << 8) and
-     * 3328 (13 << 8), on the same 256 scale as waypointsA.
+     * Built from shootingSpots, so it must stay declared below it. Static fields initialize in
+     * text order, and above it shootingSpots would still be null here. The offsets are 6400
+     * (25 << 8) and 3328 (13 << 8), on the same 256 scale as shootingSpots.
      */
-    static final int[] trainingSpots = new int[] { waypointsA[0] - 6400,
-            waypointsA[1] - 3328, waypointsA[2] - 6400, waypointsA[3] - 3328,
-            waypointsA[4], waypointsA[5] - 3328, waypointsA[6] + 6400,
-            waypointsA[7] - 3328, waypointsA[8] + 6400, waypointsA[9] - 3328 };
+    static final int[] trainingSpots = new int[] { shootingSpots[0] - 6400,
+            shootingSpots[1] - 3328, shootingSpots[2] - 6400, shootingSpots[3] - 3328,
+            shootingSpots[4], shootingSpots[5] - 3328, shootingSpots[6] + 6400,
+            shootingSpots[7] - 3328, shootingSpots[8] + 6400, shootingSpots[9] - 3328 };
     static final int[] contestSpots = new int[] { 39680, 38912, 59392, 28928,
             59392, 52224, 66560, 28928, 66560, 52224 };
     static final int[] boardOrder = new int[] { 152, 138, 175, 138, 175 };
@@ -361,8 +361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             -1, -1, -1, -1, -1, -1,
 
             -1, -1, -1 };
-    static byte[][] cellCountsA;
-    static byte[][] cellCountsB;
+    static byte[][] zoneCounts;
+    static byte[][] cellRowCounts;
 
     static final byte[] cellTable = new byte[] {
             2, 0, 6, 1, 4, 0, 2,
@@ -2878,8 +2878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 items = null;
                 slotOrder = null;
                 pendingSubs = null;
-                cellCountsA = null;
-                cellCountsB = null;
+                zoneCounts = null;
+                cellRowCounts = null;
                 eventQueue = null;
                 commandQueue = null;
                 gaugeLevels = null;
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[0].controlBits = 2;
                 players[0].setState(32);
                 players[0].subState = 0;
-                players[0].posX = waypointsA[0];
-                players[0].posY = waypointsA[1];
+                players[0].posX = shootingSpots[0];
+                players[0].posY = shootingSpots[1];
                 players[0].hasBall = true;
                 players[0].setAnim(0, players[0].variant);
                 board.stateFlags = 1;
@@ -6871,22 +6871,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void rebuildSlotCounts() {
-    // Both tables are rebuilt from zero on every call. Row 32 of cellCountsA holds units in the
+    // Both tables are rebuilt from zero on every call. Row 32 of zoneCounts holds units in the
     // centre band. Column 0 is for units whose firstTeam is true, and column 1 is for the rest.
-    cellCountsA = new byte[33][2];
-    cellCountsB = new byte[13][2];
+    zoneCounts = new byte[33][2];
+    cellRowCounts = new byte[13][2];
     for(int slot = 0; slot <= 9; slot++) {
       if(gameMode == 2 || gameMode == 1 || gameMode == 4
           || (gameMode == 16 && (slot == 0 || slot == 5))
           || ((gameMode == 8 || gameMode == 64) && slot == 0)
           || (gameMode == 32 && (slot == 0 || slot == 1 || slot == 5 || slot ==6)) ) {
         players[slot].zone = getZoneIndex(players[slot].posX, players[slot].posY);
-        cellCountsA[players[slot].zone][players[slot].firstTeam ? 0 : 1]++;
+        zoneCounts[players[slot].zone][players[slot].firstTeam ? 0 : 1]++;
       }
     }
     for(int cell = 0; cell <= 31; cell++) {
       if(cellOccupant[cell] != -1) {
-        cellCountsB[getCellRow(cell)][cellOccupant[cell] <= 4 ? 0 : 1]++;
+        cellRowCounts[getCellRow(cell)][cellOccupant[cell] <= 4 ? 0 : 1]++;
       }
     }
 
