@@ -1378,10 +1378,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateInfoMenu() {
         runSequence(currentScreen, true);
         int pageCount = 0;
-        int itemX;
-        int itemY;
-        int menuId;
-        int itemId;
         if (currentScreen == 25) {
             int textId;
             int pages;
@@ -1409,18 +1405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScriptText(new StringBuffer().append(menuCursor + 1).append("/").append(pageCount).toString(), 25, 11, false);
                 drawScriptText(null, 25, 9, false);
                 drawScriptAnim(-1, -1, 25, 13);
-                itemX = -1;
-                itemY = -1;
-                menuId = 25;
-                itemId = 14;
-                drawScriptAnim(itemX, itemY, menuId, itemId);
+                drawScriptAnim(-1, -1, 25, 14);
             }
         } else if (currentScreen == 3) {
-            itemX = -1;
-            itemY = -1;
-            menuId = 3;
-            itemId = 2;
-            drawScriptAnim(itemX, itemY, menuId, itemId);
+            drawScriptAnim(-1, -1, 3, 2);
         }
         if (transitioning) {
             clearInput();
@@ -1534,33 +1522,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScriptText(teamNames[userTeam * 3], 40, 25, false);
         drawScriptText(stringTable[283 + menuCursor], 40, 28, false);
         if (wasPressed(2105360)) {
-            int flags;
-            int bit;
             // Indices 2-5 each flip a single bit, 4 through 32.
             if (menuCursor != 0 && menuCursor != 1) {
                 if (menuCursor == 2) {
-                    flags = userTactics;
-                    bit = 4;
-                    userTactics = flags ^ bit;
+                    userTactics ^= 4;
                 } else if (menuCursor == 3) {
-                    flags = userTactics;
-                    bit = 8;
-                    userTactics = flags ^ bit;
+                    userTactics ^= 8;
                 } else if (menuCursor == 4) {
-                    flags = userTactics;
-                    bit = 16;
-                    userTactics = flags ^ bit;
+                    userTactics ^= 16;
                 } else if (menuCursor == 5) {
-                    flags = userTactics;
-                    bit = 32;
-                    userTactics = flags ^ bit;
+                    userTactics ^= 32;
                 }
             } else {
                 // the first two entries toggle both of the first two flags together
                 userTactics ^= 1;
-                flags = userTactics;
-                bit = 2;
-                userTactics = flags ^ bit;
+                userTactics ^= 2;
             }
             Effects.playOnce(10);
             return;
@@ -1680,9 +1656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At least one of the two must be on the field. Two bench players only clear
                     // the selection below.
                     if (first < 5 || second < 5) {
-                        byte[] target;
-                        int targetIndex;
-                        byte newValue;
                         if (first < 5 && second < 5) {
                             // both on the field: swap their positions
                             int firstField = units[slotOrder[menuCursor]].channel;
@@ -1691,10 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             players[secondField].slot = menuCursor;
                             byte temp = slotOrder[menuCursor];
                             slotOrder[menuCursor] = slotOrder[markedSlot];
-                            target = slotOrder;
-                            targetIndex = markedSlot;
-                            newValue = temp;
-                            target[targetIndex] = newValue;
+                            slotOrder[markedSlot] = temp;
                         } else {
                             int benchSlot;
                             int fieldSlot;
@@ -1711,10 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enqueueCommand(2, fieldSlot, benchSlot);
                                 if (first != second) {
                                     pendingSubs[benchSlot] = 1;
-                                    target = pendingSubs;
-                                    targetIndex = fieldSlot;
-                                    newValue = 1;
-                                    target[targetIndex] = newValue;
+                                    pendingSubs[fieldSlot] = 1;
                                 }
                             } else {
                                 // The outgoing player keeps the field player's stamina and gets
@@ -1727,10 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 players[fieldIndex].assignSlot(slotOrder[benchSlot]);
                                 byte temp = slotOrder[menuCursor];
                                 slotOrder[menuCursor] = slotOrder[markedSlot];
-                                target = slotOrder;
-                                targetIndex = markedSlot;
-                                newValue = temp;
-                                target[targetIndex] = newValue;
+                                slotOrder[markedSlot] = temp;
                             }
                         }
                     }
@@ -3950,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints a triangle in white, then a smaller one inside it in color. reversed flips the
      * pointing direction.
      */
-    private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean upward, boolean reversed) {
+    private static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean vertical, boolean reversed) {
         int dir = reversed ? -1 : 1;
 
         // Forces an odd size so the tip has a centre pixel: 16 becomes 15, half 7.
@@ -3959,7 +3923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(16777215);
         int half = size >> 1;
-        Graphics gfxA;
         int x1;
         int y1;
         int x2;
@@ -3968,8 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y3;
         int yEnd;
 
-		if (upward) {
-            gfxA = graphics;
+		if (vertical) {
             x1 = x;
             y1 = y;
             x2 = x - half;
@@ -3978,7 +3940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             y3 = y;
             yEnd = dir * half;
         } else {
-            gfxA = graphics;
             x1 = x;
             y1 = y;
             x2 = x - dir * half;
@@ -3987,10 +3948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             y3 = y;
             yEnd = half;
         }
-        gfxA.fillTriangle(x1, y1, x2, y2, x3, y3 + yEnd);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3 + yEnd);
         graphics.setColor(color);
 
-		Graphics gfxB;
         int x4;
         int y4;
         int x5;
@@ -3999,8 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y6;
         int step;
 
-		if (upward) {
-            gfxB = graphics;
+		if (vertical) {
             x4 = x;
             y4 = y + dir;
             x5 = x - half + 2;
@@ -4009,7 +3968,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             y6 = y + dir * half;
             step = dir;
         } else {
-            gfxB = graphics;
             x4 = x - dir;
             y4 = y;
             x5 = x - dir * half + dir;
@@ -4018,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y6 = y + half;
             step = 2;
         }
-        gfxB.fillTriangle(x4, y4, x5, y5, x6, y6 - step);
+        graphics.fillTriangle(x4, y4, x5, y5, x6, y6 - step);
     }
 
     private static void drawHighlight() {
@@ -9805,15 +9763,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         panelMenu = menuCursor;
         if (menuCursor == 0) {
-            int item;
             // At half plus one or half plus two, item 0 runs action 10 or 11 instead. With a
             // season length of 20 that means progress 11 or 12.
             if (saveData[46] == seasonLengths[saveData[41]] / 2 + 1) {
-                item = 10;
-                panelMenu = item;
+                panelMenu = 10;
             } else if (saveData[46] == seasonLengths[saveData[41]] / 2 + 2) {
-                item = 11;
-                panelMenu = item;
+                panelMenu = 11;
             }
         }
         // A true return means the action used up this frame.
@@ -9864,13 +9819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // At progress 0, items 1 and 5 are skipped.
             if (saveData[46] == 0) {
-                int item;
                 if (menuCursor == 1) {
-                    item = 0;
-                    menuCursor = item;
+                    menuCursor = 0;
                 } else if (menuCursor == 5) {
-                    item = 4;
-                    menuCursor = item;
+                    menuCursor = 4;
                 }
             }
             if (saveData[46] >= seasonLengths[saveData[41]] / 2 && saveData[46] <= seasonLengths[saveData[41]] / 2 + 2 && menuCursor == 2) {
@@ -9886,13 +9838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // directions must be changed together.
             menuCursor = (menuCursor + 1) % 6;
             if (saveData[46] == 0) {
-                int item;
                 if (menuCursor == 1) {
-                    item = 2;
-                    menuCursor = item;
+                    menuCursor = 2;
                 } else if (menuCursor == 5) {
-                    item = 0;
-                    menuCursor = item;
+                    menuCursor = 0;
                 }
             }
             if (menuCursor == 2 && saveData[47] == 2) {
@@ -9975,26 +9924,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int ratingA = offenseA / 100;
         int ratingB = offenseB / 100;
-        byte[] target;
-        int index;
-        byte current;
         int low;
         // The stronger side's lower bound is raised by the rating gap. With ratings 12 and 9, the
         // first team adds Entity.randomRange(13, 22) and the second Entity.randomRange(10, 19).
         if (ratingA > ratingB) {
             result[0] += Entity.randomRange(10 + ratingA - ratingB, 10 + ratingA);
-            target = result;
-            index = 1;
-            current = target[index];
             low = 10;
         } else {
             result[0] += Entity.randomRange(10, 10 + ratingA);
-            target = result;
-            index = 1;
-            current = target[index];
             low = 10 + ratingB - ratingA;
         }
-        target[index] = (byte) (current + Entity.randomRange(low, 10 + ratingB));
+        result[1] += Entity.randomRange(low, 10 + ratingB);
         int defenseA = 0;
         int defenseB = 0;
         for (int player = 0; player < 10; player++) {
@@ -10441,8 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getRemainingGames() {
-        int remaining;
-        return remaining = seasonLengths[saveData[41]] - saveData[48 + saveData[40]];
+        return seasonLengths[saveData[41]] - saveData[48 + saveData[40]];
     }
 
     private static boolean hasGamesLeft(byte[] gamesPlayed) {
