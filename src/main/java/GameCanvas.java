@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other cases, so the order of steps inside each case matters. Unlisted codes do nothing.
      */
     public static void applyAction(int unitIndex, int action) {
-        int soundCode;
+        int track;
         switch (action) {
             case 0: {
                 // tipWinnerSide is 0 for a firstTeam unit, 1 otherwise.
@@ -5910,17 +5910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     if (i != unitIndex && players[i].hasBall) {
                         players[i].hasBall = false;
-                        Unit unit;
-                        int state;
+                        int phase;
                         if (players[i].state == 25) {
-                            unit = players[i];
-                            state = 1;
+                            phase = 1;
                         } else {
                             players[i].setState(0);
-                            unit = players[i];
-                            state = players[i].allowBonus > 0 ? 3 : 2;
+                            phase = players[i].allowBonus > 0 ? 3 : 2;
                         }
-                        unit.setPhase(state);
+                        players[i].setPhase(phase);
                     }
                 }
                 players[unitIndex].setAnim(4);
@@ -6196,8 +6193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[i].autoMode = attackingRight ? 1 : 3;
                         players[i].variant = attackingRight ? 0 : 1;
                         players[i].setState(0);
-                        Unit unit;
-                        int state;
+                        int marker;
                         if ((players[i].controlBits & 0xFFFF) != 0) {
                             int slotIdx = i;
                             // When the leader is not unit 0 or 5, it takes slot 0 or 5. Both
@@ -6205,18 +6201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pair. With leader 3, unit 3 spawns at pair 0 and units 0 and 5 at
                             // pair 3.
                             if (freeThrowShooter != 0 && freeThrowShooter != 5) {
-                                int slotIdx2;
                                 if (i != 0 && i != 5) {
                                     if (i == freeThrowShooter) {
-                                        slotIdx2 = players[freeThrowShooter].firstTeam ? 0 : 5;
-                                        slotIdx = slotIdx2;
+                                        slotIdx = players[freeThrowShooter].firstTeam ? 0 : 5;
                                     }
                                 } else {
-                                    slotIdx2 = freeThrowShooter;
-                                    slotIdx = slotIdx2;
+                                    slotIdx = freeThrowShooter;
                                 }
                             }
-                            // Spawn entries come in pairs, gameMode then barIcon, at (slotIdx % 5)
+                            // Spawn entries come in pairs, x then y, at (slotIdx % 5)
                             // * 2, because % binds before <<. With attackingRight the first value
                             // is mirrored as 118784 - v, a reflection about 59392, which is half
                             // of 118784. v = 51712 gives 67072.
@@ -6224,8 +6217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ? spawnTable[slotIdx % 5 << 1]
                                     : 118784 - spawnTable[slotIdx % 5 << 1];
                             players[i].posY = spawnTable[(slotIdx % 5 << 1) + 1];
-                            unit = players[i];
-                            state = 4;
+                            marker = 4;
                         } else {
                             // Units whose low half is zero use pairs 5 to 9 instead, so unit 7
                             // reads entries 14 and 15. spawnTable needs at least 20 entries.
@@ -6233,28 +6225,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ? spawnTable[i % 5 + 5 << 1]
                                     : 118784 - spawnTable[i % 5 + 5 << 1];
                             players[i].posY = spawnTable[(i % 5 + 5 << 1) + 1];
-                            unit = players[i];
                             // 262144 is 4 << 16, the plain value held in the high half.
-                            state = 262144;
+                            marker = 262144;
                         }
-                        unit.controlBits = state;
+                        players[i].controlBits = marker;
                         players[i].refresh();
                     }
-                    Unit unit;
-                    Unit[] units;
                     int leaderSlot;
                     // Halving turns the plain 4 into the marker 2, or 262144 into 131072. A leader
                     // above 4 leaves unit 0 with the marker instead.
                     if (freeThrowShooter <= 4) {
-                        unit = players[freeThrowShooter];
-                        units = players;
                         leaderSlot = freeThrowShooter;
                     } else {
-                        unit = players[0];
-                        units = players;
                         leaderSlot = 0;
                     }
-                    unit.controlBits = units[leaderSlot].controlBits >> 1;
+                    players[leaderSlot].controlBits = players[leaderSlot].controlBits >> 1;
                 }
                 board.setStateFlags(0);
                 board.setStateFlags(1);
@@ -6345,24 +6330,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 Unit unit;
-                int state;
+                int marker;
                 if (players[unitIndex].firstTeam) {
                     unit = players[unitIndex];
-                    state = 2;
+                    marker = 2;
                 } else {
-                    Unit[] units;
                     int slot;
                     if (gameMode != 32) {
-                        units = players;
                         slot = players[unitIndex].findNearestIndex(true, -1, false);
                     } else {
-                        units = players;
                         slot = 0;
                     }
-                    unit = units[slot];
-                    state = 131072;
+                    unit = players[slot];
+                    marker = 131072;
                 }
-                unit.controlBits = state;
+                unit.controlBits = marker;
                 updateCamera(true);
                 return;
             }
@@ -6381,9 +6363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.setStateFlags(0);
                 board.setStateFlags(18);
                 board.setReceiver(players[unitIndex].targetIndex, 0);
-                int state = players[players[unitIndex].targetIndex].elapsedTicks;
+                int savedTicks = players[players[unitIndex].targetIndex].elapsedTicks;
                 players[players[unitIndex].targetIndex].setState(11);
-                players[players[unitIndex].targetIndex].elapsedTicks = state;
+                players[players[unitIndex].targetIndex].elapsedTicks = savedTicks;
                 if (players[unitIndex].firstTeam && players[players[unitIndex].targetIndex].cell != -1) {
                     cellOccupant[players[players[unitIndex].targetIndex].cell] = -1;
                 }
@@ -6420,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : (replayStart + 30 < (replayMark & 0xFFFF)
                             ? ((replayMark & 0xFFFF) + 50 - 30) % 50
                             : replayStart);
-                    soundCode = -1;
+                    track = -1;
                     break;
                 }
                 // Outcome order: a pending spawn resumes play through action 6. From period 3
@@ -6490,17 +6472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26: {
                 int i = 0;
                 while (i <= 9) {
-                    Unit unit;
                     int overlay;
                     if (players[i].firstTeam != players[Board.focusSlot].firstTeam
                             && players[i].markTarget == Board.focusSlot) {
-                        unit = players[i];
                         overlay = 170 + Entity.randomRange(0, 3);
                     } else {
-                        unit = players[i];
                         overlay = 0;
                     }
-                    unit.overlayIndex = overlay;
+                    players[i].overlayIndex = overlay;
                     i++;
                 }
                 // This is set after the loop so the focus unit's overlay replaces the value the
@@ -6520,24 +6499,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A tie counts as false here, which picks mode 8 and sound 3.
                 boolean leftWins = teamStats[0] > teamStats[19];
                 for (int k = 0; k <= 9; k++) {
-                    Unit unit;
                     int overlay;
                     // Units whose firstTeam differs from leftWins get overlay 170; the rest get 167
                     // plus a roll of 0 to 5.
                     if (players[k].firstTeam != leftWins) {
-                        unit = players[k];
                         overlay = 170;
                     } else {
-                        unit = players[k];
                         overlay = 167 + Entity.randomRange(0, 5);
                     }
-                    unit.overlayIndex = overlay;
+                    players[k].overlayIndex = overlay;
                     if (players[k].hasBall) {
                         players[k].setState(0);
                         players[k].allowBonus = 0;
                     }
                 }
-                soundCode = leftWins ? 4 : 3;
+                track = leftWins ? 4 : 3;
                 break;
             }
             case 30: {
@@ -6696,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reached only from case 27 and the saveData branch of case 17; every other case returns
         // before this.
-        Effects.playTrack(soundCode, false);
+        Effects.playTrack(track, false);
     }
 
     // Copies the slot's 9 rule flags from the saved data.
