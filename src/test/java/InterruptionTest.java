@@ -13,6 +13,7 @@ public class InterruptionTest {
     private static void interrupt(Runnable whileHidden) {
         final Displayable game = Emulator.currentDisplayable();
         Emulator.onEventThread(() -> Display.getDisplay(Emulator.midlet()).setCurrent(new Form("Call")));
+        Emulator.waitFor("the game hidden", () -> (Boolean) Emulator.get("canvasHidden"));
         whileHidden.run();
         Emulator.onEventThread(() -> Display.getDisplay(Emulator.midlet()).setCurrent(game));
     }
