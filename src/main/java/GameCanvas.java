@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if (wasPressed(1048576)) {
+                if (wasPressed(KEY_SOFT_LEFT)) {
                     GameCanvas.exitPrompt = false;
                     clearInput();
                     break;
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // again after the controller update. Each later phase therefore starts from resolved
         // positions.
         rebuildSlotCounts();
-        // tickMatch clears eventTarget every tick, so at most one lookup runs per frame, and only
-        // while eventTime is non-negative.
+        // tickMatch clears callCode every tick, so at most one lookup runs per frame, and only
+        // while gameClock is non-negative.
         if (gameClock >= 0L && callCode == -1) {
             callCode = updateClockAndRules();
             if (callCode >= 0 && offenderIndex >= 0) {
@@ -1020,11 +1020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // replay positions are kept in a ring buffer of 50 entries
         if (recording) {
             // Entry n uses index 2n for x and 2n+1 for y. The position is stored before
-            // stepSimulation moves anything this frame.
+            // anything moves this frame.
             savedPositions[replayEnd << 1] = (short) cameraX;
             savedPositions[(replayEnd << 1) + 1] = (short) cameraY;
         }
-        // Passes false only when key 2097152 is pressed, skipping is allowed and gameState is 5.
+        // Passes false only when key 2097152 is pressed, skipping is allowed and screenId is 5.
         paintFrame(!wasPressed(2097152) || !pauseAllowed || screenId != 5);
         if (recording) {
             // Adding 50 before the modulo has no effect here: 49 wraps to 0.
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (replaying) {
             // With replayEnd 0 the test position is 49 and the cursor is moved to 48. The jump is
             // skipped when the cursor already sits on the last recorded entry.
-            if (wasPressed(1048576) && replayCursor != (replayEnd - 1 + 50) % 50) {
+            if (wasPressed(KEY_SOFT_LEFT) && replayCursor != (replayEnd - 1 + 50) % 50) {
                 replayCursor = (replayEnd - 1 - 1 + 50) % 50;
             }
             updateReplay();
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.frameStarted = true;
         callCode = -1;
         prepareFrame();
-        // && binds tighter: mode 32 always runs the set-piece step, and mode 16 only while
-        // setPiecePhase is non-zero.
+        // && binds tighter: mode 32 always runs the tutorial step, and mode 16 only while
+        // tutorialStep is non-zero.
         if (gameMode == 32 || gameMode == 16 && tutorialStep != 0) {
             updateTutorial();
         }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep = 0;
             return;
         }
-        if (wasPressed(1048576)) {
+        if (wasPressed(KEY_SOFT_LEFT)) {
             if (currentScreen == 3) {
                 setScreen(28, 0);
                 return;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponent = (opponent - 1 + teamCount) % teamCount;
                 return;
             }
-            if (!wasPressed(1048576)) {
+            if (!wasPressed(KEY_SOFT_LEFT)) {
                 return;
             }
             // Back from the home side returns to the main menu. From the away side it only returns
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 difficulty = (difficulty - 1 + 3) % 3;
             } else if (menuCursor == 1) {
                 // settings[2] is toggled in place and reaches storage only with the next
-                // saveSettings.
+                // persistSaveData.
                 saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
             } else if (menuCursor == 2) {
                 quarterLength = (quarterLength - 1 + 4) % 4;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 persistSaveData(true);
                 setScreen(8, 0);
             }
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             saveData[0] = (byte) difficulty;
             saveData[12] = (byte) quarterLength;
             persistSaveData(true);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRulesMenu() {
         runSequence(8, true);
-        // Only eight rules are shown, but nine bytes are copied below, so ruleFlags needs at least
+        // Only eight rules are shown, but nine bytes are copied below, so rulesOff needs at least
         // nine entries.
         for (int rule = 0; rule < 8; rule++) {
             drawScriptText(rulesOff[rule] == 0 ? null : stringTable[53], 8, 23 + rule, false);
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
         } else if (isHeld(Unit.KEY_RIGHT)) {
             rulesOff[menuCursor] = (byte) (rulesOff[menuCursor] == 1 ? 0 : 1);
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             if (gameMode == 4) {
                 screenId = 6;
                 screenState = 3;
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Back from a submenu returns to the pause menu for the current mode. Back from the pause
         // menu itself resumes play.
-        if (wasPressed(1048576)) {
+        if (wasPressed(KEY_SOFT_LEFT)) {
             if (currentScreen != 22 && currentScreen != 23) {
                 setScreen(gameMode >= 8 && gameMode <= 64 ? 23 : 22, 0);
                 return;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Effects.playOnce(10);
             return;
         }
-        if (wasPressed(1048576)) {
+        if (wasPressed(KEY_SOFT_LEFT)) {
             setScreen(22, 0);
             return;
         }
@@ -1554,9 +1554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         runSequence(9, true);
         menuItemCount = 10;
-        // Field slots add their position plus one to statPage*6, and bench slots leave the base.
+        // Field slots add their position plus one to userAttackFormation*6, and bench slots leave the base.
         // e.g. page 1 with slot 3 gives frame 10.
-        int cursorFrame = 0 + userAttackFormation * 6;
+        int cursorFrame = userAttackFormation * 6;
         for (int slot = 0; slot < 10; slot++) {
             // Each player's name index is a 16-bit value at offset 12 + 2*player in the first data
             // table.
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (inGame && wasPressed(1048576)) {
+            if (inGame && wasPressed(KEY_SOFT_LEFT)) {
                 setScreen(22, 0);
                 return;
             }
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuCursor == 1) {
                 Effects.playOnce(10);
             }
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             int target;
             int selection;
             if (currentScreen == 5) {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Effects.stopIfActive();
                 requestCommand(2);
                 screenId = 5;
-                // The random 0 or 1 is later passed to Effects.playSound as the sound to play on
+                // The random 0 or 1 is later passed to Effects.playTrack as the track to play on
                 // the selection screen.
                 selectionTrack = (Entity.randomRange(0, 2) == 0) ? 0 : 1;
             } else {
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tmpl.charAt(pos) == '~') {
                 // The character after '~' must be a digit and '~' must never be the last
                 // character, or charAt(pos + 1) throws. Keys 0-3, 7 and 8 have their own sources
-                // and any other digit falls through to findPlayerSlot().
+                // and any other digit falls through to getConferenceRank().
                 int key = tmpl.charAt(pos + 1) - 48;
                 String replacement;
                 if (key == 0)      replacement = teamNames[rowA * 3];
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     contestantId = seasonContest ? (rowIdx * 10 + menuCursor) : Unit.contestLineup[menuCursor];
                     if (seasonContest) {
                         needsSetup = true;
-                        // Opponent tier per difficulty: pairs 0, 2 or 4 in teamOrderA for this
+                        // Opponent tier per difficulty: pairs 0, 2 or 4 in Unit.contestLineup for this
                         // mode, indices 0, 3 or 7 for the other.
                         levelIndex = (difficulty == 0) ? 0 : ((difficulty == 1) ? 2 : 4);
                     } else {
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             Effects.playOnce(10);
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             if (currentScreen == 10) {
                 setScreen(28, 0);
             } else if (currentScreen == 11) {
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenId = 5;
             lastClockTime = startTime;
             Effects.playOnce(10);
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             inputBlockFrames = 5;
             releaseDataOnLoad = true;
             loadGraphicsOnLoad = true;
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rowA = userTeam * 3;
                 int rowB = opponent * 3;
                 // Drops every menu label except the three entries of each of the two playing
-                // teams. Later code may only index teamNames with focusX or focusY rows.
+                // teams. Later code may only index teamNames with userTeam or opponent rows.
                 for (int i = 0; i < totalCount; i++)
                     if (i != rowA && i != rowA + 1 && i != rowA + 2 &&
                             i != rowB && i != rowB + 1 && i != rowB + 2)
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.takingFreeThrows = false;
         Unit.lineupStep = 1;
         animTick = 0;
-        // teamState must already hold at least 33 bytes, since the defaults are copied into it
+        // cellOccupant must already hold at least 33 bytes, since the defaults are copied into it
         // rather than replacing it.
         System.arraycopy(emptyOccupants, 0, cellOccupant, 0, 33);
         shotClock = 24;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[index].attacksRight = index < 5 ? homeOnLeft : !homeOnLeft;
             } else {
                 // In period 4 the sides depend only on whether the user is home, not on
-                // resolveSide.
+                // homeOnLeft.
                 players[index].attacksRight = index < 5 ? userTeamHome : !userTeamHome;
             }
             players[index].variant = players[index].attacksRight ? 0 : 1;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScriptBox(step * 100 / 9, 26, 7);
         }
         performLoadingStep(releaseDataOnLoad, loadGraphicsOnLoad);
-        // Step 9 has just run, so loading is finished: nextState wins over nextMenu, and both
+        // Step 9 has just run, so loading is finished: loadingTarget wins over menuAfterLoad, and both
         // flags and targets are reset so the next load starts clean.
         if (loadStep >= 9) {
             if (loadingTarget >= 0) {
@@ -3067,8 +3067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[5].role = 1;
                     board.stateFlags = 1;
                     int taker;
-                    // With kickoffTeam 0 the away player at index 5 takes the kick; otherwise the
-                    // home player at index 0 does.
+                    // With tutorialStep 0 the player at index 5 takes the shot; otherwise player 0
+                    // does.
                     if (tutorialStep == 0) {
                         taker = 5;
                         players[0].subState = 113;
@@ -3078,8 +3078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[5].subState = 113;
                         players[0].subState = 114;
                     }
-                    // attemptIndex was reset to 0 above, so the first kick always uses the first
-                    // pair of penaltySpots.
+                    // attemptIndex was reset to 0 above, so the first shot always uses the first
+                    // pair of contestSpots.
                     players[taker].posX = contestSpots[Unit.attemptIndex << 1];
                     players[taker].posY = contestSpots[(Unit.attemptIndex << 1) + 1];
                     players[taker].hasBall = true;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     items = new Entity[1];
                     items[0] = new Entity(13, Entity.randomRange(0, 2) == 0 ? 17 : 18);
                     items[0].posX = 96000;
-                    // The subtraction binds tighter than the shift, giving (penaltyGoal[0] - 10)
+                    // The subtraction binds tighter than the shift, giving (boardOrder[0] - 10)
                     // << 8.
                     items[0].posY = boardOrder[0] - 10 << 8;
                     items[0].hitOffsets = new int[]{-20, 20};
@@ -3096,8 +3096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit.attemptDone = false;
                     difficulty = 0;
                     updateCamera(true);
-                    // This return, like the one for mode 64, skips the kickoffTeam reset, so the
-                    // shootout keeps the side chosen before the scene.
+                    // This return, like the one for mode 64, skips the tutorialStep reset at the
+                    // end, so the contest keeps the step set before the scene.
                     return;
                 }
                 if (gameMode != 32) {
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ? formatParameter(midlet.getAppProperty(prop), suffix, fallback)
                     : midlet
                     .getAppProperty(new StringBuffer().append(prop == "IGP-DEMOS" ? "URL-DEMO-" : "URL-").append(suffix).toString());
-            // Only values that pass isFlagEnabled get the slot listed. Listing order is the order
+            // Only values that pass isValueEnabled get the slot listed. Listing order is the order
             // the cursor visits.
             if (isValueEnabled(itemUrls[slot], flagBit)) {
                 itemIndices[itemCount++] = slot;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (wasPressed(1048576)) {
+                if (wasPressed(KEY_SOFT_LEFT)) {
                     phase = 3;
                     break;
                 }
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loaded for it.
                 GameCanvas.sprites[7] = GameCanvas.sprites[12];
                 // Modes 8 and 16 with input allowed always use palette 30. Otherwise userTeamHome
-                // decides whether focusX or focusY gives the palette.
+                // decides whether userTeam or opponent gives the palette.
                 final int palette = (GameCanvas.seasonContest && (GameCanvas.gameMode == 8 || GameCanvas.gameMode == 16)) ? 30 : (GameCanvas.userTeamHome ? GameCanvas.userTeam : GameCanvas.opponent);
                 GameCanvas.sprites[8] = new SpriteSheet(readChunk(openResource(GameCanvas.stringTable[26]), 0));
                 // Palettes from 30 upward are halved past 30. For example 34 becomes 32 and 31
@@ -4086,8 +4086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void loadKitPalette(final boolean primary, final int index) {
-        // Each focus value owns a pair of palettes, 2n and 2n+1, and userTeamHome decides which side
-        // gets which. With focusX = 3, the primary side uses 6 when swapped and 7 when not.
+        // Each team n owns a pair of palettes, 2n and 2n+1, and userTeamHome decides which side
+        // gets which. With userTeam 3, the primary side uses 6 when swapped and 7 when not.
         final int palette = primary ? (GameCanvas.userTeamHome ? (GameCanvas.userTeam * 2) : (GameCanvas.userTeam * 2 + 1)) : (GameCanvas.userTeamHome ? (GameCanvas.opponent * 2 + 1) : (GameCanvas.opponent * 2));
         final int side = primary ? 0 : 1;
         GameCanvas.sprites[index].loadPalette(GameCanvas.stringTable[(index == 0) ? 13 : 15], 1, palette, side, 0);
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Redraws only the HUD values that changed since they were last drawn.
     private static void drawScorePanel() {
-        // The home and away scores are stored at indices 0 and 19; homeSide decides which is drawn
+        // The home and away scores are stored at indices 0 and 19; players[0].firstTeam decides which is drawn
         // on the left.
         final int homeIndex = GameCanvas.players[0].firstTeam ? 0 : 19;
         final int awayIndex = GameCanvas.players[0].firstTeam ? 19 : 0;
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte from = GameCanvas.commandQueue[i * 3 + 1];
                 final byte to = GameCanvas.commandQueue[i * 3 + 2];
                 // slotOrder must be read before the swap below. The leaving unit takes the
-                // player's profile and playerIndex 100, the arriving unit gets the owner, and then
+                // player's profile and channel 100, the arriving unit gets the owner, and then
                 // the two slot entries trade places.
                 final int owner = GameCanvas.units[GameCanvas.slotOrder[from]].channel;
                 GameCanvas.units[GameCanvas.slotOrder[from]].stamina = GameCanvas.players[owner].stamina;
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for the stored difficulty. saveData[46] is then incremented, so this
                             // branch runs once per limit.
                             if (GameCanvas.saveData[46] == GameCanvas.seasonLengths[GameCanvas.saveData[41]] / 2) {
-                                // winnerIndex -1 means the stats have not been adjusted yet. The
+                                // mvpSlot -1 means the stats have not been adjusted yet. The
                                 // adjustStat calls therefore run only once per result.
                                 if (GameCanvas.mvpSlot == -1) {
                                     GameCanvas.adjustStat(1, 2, true);
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int num = GameCanvas.mvpSlot % 10;
                                 GameCanvas.writeShortBE(GameCanvas.saveData, 1656, GameCanvas.teamStats[0]);
                                 GameCanvas.writeShortBE(GameCanvas.saveData, 1658, GameCanvas.teamStats[19]);
-                                // On a tied score, the name comes from nameBytes[1]. Each name
+                                // On a tied score, the name comes from teamRecords[1]. Each name
                                 // index is an unsigned big-endian short at byte 12 + 2 * slot.
                                 GameCanvas.writeShortBE(GameCanvas.saveData, 1660, GameCanvas.readUShortBE(GameCanvas.teamStats[0] > GameCanvas.teamStats[19] ? GameCanvas.teamRecords[0] : GameCanvas.teamRecords[1], 12 + (num * 2)));
                                 byte[] bArr = GameCanvas.saveData;
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTutorialMenu() {
         GameCanvas.runSequence(41, true);
-        if (GameCanvas.wasPressed(1048576)) {
+        if (GameCanvas.wasPressed(KEY_SOFT_LEFT)) {
             GameCanvas.setScreen(21, 0);
             return;
         }
@@ -5290,8 +5290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This is a step machine over tutorialStep. Each step sets advance to move on through nextStage,
-     * or calls setStage itself. Steps 8 and 11 have no handling here.
+     * This is a step machine over tutorialStep. Each step sets advance to move on through
+     * completeTutorialStep, or calls setTutorialStep itself. Steps 8 and 11 have no handling here.
      */
     private static void updateTutorial() {
         shotClockRunning = false;
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean invertSprites = (screenId == 5 && pendingCommand != 4) || screenId == 41;
 
         if(courtBadge != null) {
-            // A non-zero savedState acts as a frame delay. The box is hidden and counts down until
+            // A non-zero elapsedTicks acts as a frame delay. The box is hidden and counts down until
             // it reaches 0.
             if(courtBadge.elapsedTicks == 0) {
                 courtBadge.draw(graphics, invertSprites);
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.setStateFlags(0);
                 board.setStateFlags(2);
                 int saved;
-                // The target's savedState is read before setState and written back after it, so
+                // The target's elapsedTicks is read before setState and written back after it, so
                 // the target keeps that value through the state change.
                 if (players[unitIndex].animId == 134) {
                     board.setReceiver(players[unitIndex].targetIndex, 2);
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board.setStateFlags(0);
                 board.setStateFlags(4);
                 board.shoot(players[unitIndex].getShotKind());
-                // barFull index 0 serves firstTeam units, index 1 the rest.
+                // gaugeFull index 0 serves firstTeam units, index 1 the rest.
                 Board.showBars = gaugeFull[players[unitIndex].firstTeam ? 0 : 1];
                 return;
             }
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 Entity entity;
-                // The slot search runs on sideMenu while it is open, otherwise on hoops[1] in
+                // The slot search runs on the ball while it is loose, otherwise on hoops[1] in
                 // attackingRight and on hoops[0] if not. The second search below uses the same
                 // entity.
                 int first = (entity = board.isLoose() ? board : hoops[attackingRight ? 1 : 0])
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         players[i].posX = userTeamHome && i < 5 || !userTeamHome && i > 5
                                 ? Unit.CENTRE_X - (Entity.randomRange(30, 150) << 8)
                                 : Unit.CENTRE_X + (Entity.randomRange(30, 150) << 8);
-                        // barIcon steps by 60 << 8 = 15360 per position in the group, so unit 7
+                        // posY steps by 60 << 8 = 15360 per position in the group, so unit 7
                         // gets 55296 + 30720 = 86016.
                         players[i].posY = 55296 + (i % 5 * 60 << 8);
                         players[i].subState = 303;
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sorts six groups of five at 1488..1517, swapping a pair when compareTeams returns 0, then
+    * Sorts six groups of five at 1488..1517, swapping a pair when compareRank returns 0, then
     * builds the thirty-slot bracket at 1518..1547.
     */
    private static void sortGroupsAndSeed() {
@@ -8474,7 +8474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                mvpSlot = pickMvp();
             }
 
-            // This falls back to player 0 when pickScorer gave no scorer.
+            // This falls back to player 0 when pickMvp gave no scorer.
             if (mvpSlot == -1) {
                mvpSlot = 0;
             }
@@ -8694,7 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (menuCursor == 3) {
                   menuCursor = 4;
                }
-            } else if (wasPressed(1048576)) {
+            } else if (wasPressed(KEY_SOFT_LEFT)) {
                exitPrompt = true;
                clearInput();
             }
@@ -9404,7 +9404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Closing starts the slide down and puts the badge back at -60. Menus 0, 10 and 11 jump
       // straight to 164, so the next frame closes them without a slide.
-      if (wasPressed(1048576))
+      if (wasPressed(KEY_SOFT_LEFT))
       {
         panelSlide = 1;
         badgeSlide = 0;
@@ -9534,7 +9534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               userTeam = saveData[40];
             }
             else {
-              // Each nameBytes row fills exactly 32 bytes: the 12-byte readStatRecord result, then
+              // Each teamRecords row fills exactly 32 bytes: the 12-byte readStatRecord result, then
               // ten 16-bit record numbers from offset 12 (12 + 10*2 = 32). The side of
               // saveData[40] decides which sorted list fills slot 0.
               teamRecords = new byte[2][32];
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor = 3;
                 return;
             }
-        } else if (wasPressed(1048576)) {
+        } else if (wasPressed(KEY_SOFT_LEFT)) {
             exitPrompt = true;
             clearInput();
         }
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuCursor = (menuCursor - 1 + 2) % 2;
                         return;
                     }
-                    if (wasPressed(1048576)) {
+                    if (wasPressed(KEY_SOFT_LEFT)) {
                         setScreen(28, 0);
                         return;
                     }
@@ -10065,7 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Effects.playOnce(10);
                     return;
                 }
-                if (wasPressed(1048576)) {
+                if (wasPressed(KEY_SOFT_LEFT)) {
                     screenState = 0;
                     return;
                 }
@@ -10090,10 +10090,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Effects.playOnce(10);
                     break;
                 }
-                // A held key repeats on every third tick of keyRepeatCount.
+                // A held key repeats on every third tick of keyRepeatFrames.
                 if (!wasPressed(Unit.KEY_LEFT) && (!isHeld(Unit.KEY_LEFT) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
                     if (!wasPressed(Unit.KEY_RIGHT) && (!isHeld(Unit.KEY_RIGHT) || keyRepeatFrames <= 0 || keyRepeatFrames % 3 != 0)) {
-                        if (wasPressed(1048576)) {
+                        if (wasPressed(KEY_SOFT_LEFT)) {
                             setScreen(28, 0);
                             return;
                         }
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         persistSaveData(true);
                         setScreen(8, 0);
                     }
-                } else if (wasPressed(1048576)) {
+                } else if (wasPressed(KEY_SOFT_LEFT)) {
                     saveData[1] = (byte) difficulty;
                     saveData[13] = (byte) quarterLength;
                     persistSaveData(true);
@@ -10491,14 +10491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateInfoScreen() {
         runSequence(19, true);
-        if (wasPressed(1048576)) {
+        if (wasPressed(KEY_SOFT_LEFT)) {
             setScreen(28, 0);
         }
     }
 
     private static void updateHelpMenu() {
         runSequence(21, true);
-        if (wasPressed(1048576)) {
+        if (wasPressed(KEY_SOFT_LEFT)) {
             setScreen(28, 0);
             return;
         }
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       y += 65;
     }
     drawScriptText(new StringBuffer().append(GameCanvas.menuCursor + 1).append("/").append(pageTotal).toString(), 20, 8, false);
-    if (wasPressed(1048576)) {
+    if (wasPressed(KEY_SOFT_LEFT)) {
       setScreen(21, 0);
       return;
     }
@@ -10573,7 +10573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (GameCanvas.loadStep == 2) {
       layoutText(GameCanvas.stringTable[383], 88, 102, 856080, 156);
     }
-    if (wasPressed(1048576)) {
+    if (wasPressed(KEY_SOFT_LEFT)) {
       setScreen(28, 0);
     }
   }
