@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int KEY_SHOOT = 256;
     public static final int KEY_SOFT_LEFT = 1048576;
     public static final int SCR_TUTORIAL_OFFER = 21;
-    public static final int SCR_WARNING_DIALOG = 24;
+    public static final int SCR_NEW_PROMPT = 24;
 
 
 
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(ready) {
-                if(board.hasFlag(1 << 12)) {
+                if(board.hasFlag(SHOT_DONE)) {
                     players[5].scripted = false;
                     players[6].scripted = false;
                 }
@@ -5454,9 +5454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(ready) {
-                if(board.hasFlag(1 << 12) && players[1].state == 0) {
+                if(board.hasFlag(SHOT_DONE) && players[1].state == 0) {
                     setTutorialStep(11, 0);
-                    setScreen(SCR_WARNING_DIALOG, 0);
+                    setScreen(SCR_NEW_PROMPT, 0);
                 }
             }
         } else if(tutorialStep == 12) {
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(board.hasFlag(SHOT_DONE)) {
                     if (players[0].state == 33) {
                         setTutorialStep(11, 0);
-                        setScreen(SCR_WARNING_DIALOG, 0);
+                        setScreen(SCR_NEW_PROMPT, 0);
                     }
                 }
             }
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[0].variant = attackingRight ? 0 : 1;
                     players[0].refresh();
                     players[0].subState = 91;
-                    setScreen(24, 0);
+                    setScreen(SCR_NEW_PROMPT, 0);
                     menuOpen = true;
                 } else {
                     for (int i = 0; i < 10; i++) {
