@@ -5333,7 +5333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advance = true;
                 hintVisible = false;
             } else if(ready) {
-                if(players[5].state == 0 && players[5].animDone && players[5].posX < 46784) {
+                // Unit 5 is frozen for the steal, so he has to hold the ball.
+                if(players[5].state == 0 && players[5].animDone && players[5].posX < 46784
+                        && board.holderIndex == 5) {
                     hintVisible = true;
                     setTutorialStep(5, 5);
                 }
@@ -5386,12 +5388,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     players[6].scripted = false;
                 }
 
-                if(players[6].posX < Unit.CENTRE_X) {
+                // Unit 6 is held out of the play, but not with the ball.
+                if(players[6].posX < Unit.CENTRE_X && board.holderIndex != 6) {
                     players[6].scripted = true;
                     players[6].setAnim(0, players[6].variant);
                 }
 
-                if(players[5].posX < 46784 && players[5].animDone && players[5].state == 0) {
+                // Unit 5 is frozen for the steal only while he holds the ball (scripted: frozen
+                // already, the steal has taken it).
+                if(players[5].posX < 46784 && players[5].animDone && players[5].state == 0
+                        && (board.holderIndex == 5 || players[5].scripted)) {
                     players[5].scripted = true;
                     players[6].scripted = true;
                     players[5].setAnim(1, players[5].variant);
