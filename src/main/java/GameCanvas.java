@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int SCR_W = 176;
     private static final int SCR_H = 204;
 
-    public static final int KEY_FORWARD_SOFT = 32;
+    public static final int BALL_IN_NET = 32;
     public static final int KEY_CONFIRM = 8208;
     public static final int SHOT_DONE = 4096;
     public static final int KEY_SHOOT = 256;
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(gameMode == 8) {
             if(players[0].subState == 0 && pendingCommand == 0) {
                 showPrompt(261);
-            } else if(players[0].subState == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(KEY_FORWARD_SOFT)))) {
+            } else if(players[0].subState == 104 && players[0].elapsedTicks == 0 && (board.elapsedTicks > 30 || (board.hasFlag(0x1) && !board.hasFlag(0x4) && !board.hasFlag(BALL_IN_NET)))) {
                 // Prompt 262 shows when the score reaches the level target, otherwise 263.
                 showPrompt(teamStats[0] >= Unit.targets[levelIndex] ? 262 : 263);
             } else if(players[0].subState == 99) {
