@@ -26,7 +26,9 @@ public class MatchRulesTest {
         Emulator.choose(0);
         Emulator.waitFor("the match", 40000, () -> {
             int screen = Emulator.getInt("screenId");
-            if (screen != 5 && screen != 8) {
+            // nothing while the main menu is still shown: a key that lands on the offer after it
+            // would start the tutorial
+            if (screen != 5 && screen != 8 && screen != 3) {
                 // no tutorial; past the loading hint; start from the line-up
                 Emulator.press(screen == 21 ? -21 : screen == 35 ? -22 : -20);
                 Emulator.frames(3);

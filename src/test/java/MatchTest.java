@@ -100,8 +100,9 @@ public class MatchTest {
                         break;
                     }
                     // skip the tutorial offer, start from the line-up, then go on with '5'; keys
-                    // pressed while loading would pass the next screen unseen
-                    if (screen != 8) {
+                    // pressed while loading would pass the next screen unseen, and one pressed
+                    // while the main menu is still shown could land on the offer
+                    if (screen != 8 && screen != 3) {
                         Emulator.press(screen == 21 ? -21 : screen == 14 ? -22 : 53);
                     }
                     pause(250);
